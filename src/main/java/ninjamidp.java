@@ -1,0 +1,1214 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class ninjamidp extends MIDlet {
+    public ninjamidp() {
+        this.offscreenImg = null;
+        this.firstTime = false;
+        this.itemImgs = null;
+        this.itemTab = 0;
+        this.helpMsg = null;
+        this.display = 0;
+        this.screenChanged = false;
+        this.isPausing = false;
+        this.middle = true;
+        this.sound = false;
+        this.now_playing = 99;
+        this.current_intent = 99;
+        this.midis = new byte[3][];
+        this.players = new Player[3];
+        this.first = true;
+        this.money = 0;
+        this.story_level = 0;
+        this.imgs1 = null;
+        this.imgs_go_on = null;
+        this.imgs_option_off = null;
+        this.imgs_option_on = null;
+        this.imgs_help = null;
+        this.imgs2 = null;
+        this.imgs_return_game = null;
+        this.imgs_exit_game = null;
+        this.imgs_menu_pen = null;
+        this.menu_status = 0;
+        this.menu_tab = 0;
+        this.help_step = 0;
+        this.k = 0;
+        this.storyLines = null;
+        this.mycontinue3 = null;
+        this.cheng = null;
+        this.life_buou = null;
+        this.number = null;
+        this.go = true;
+        this.gmcanvas3 = null;
+        this.gmcanvas2 = null;
+        this.gmcanvas = null;
+        this.glass_run = null;
+        this.type_screen = 0;
+        this.key_alive = false;
+        this.player_hp = 4;
+        this.ui_imgs = new Image[6];
+        this.activeScreen = 0;
+        this.random = new Random();
+        // Must run before loadImg, because loadImages checksums every rebuilt chunk with crcTable.
+        this.makeCrcTable();
+        this.offscreenImg = Image.createImage(176, 208);
+        this.offscreenGc = this.offscreenImg.getGraphics();
+        this.type_screen = 1;
+        this.loadMidis();
+        this.gmcanvas = new GameCanvas(this);
+        this.gmcanvas2 = new GameCanvas2(this);
+        this.gmcanvas3 = new GameCanvas3(this);
+        this.glass_run = new GEvenSel();
+        this.loadImg();
+    }
+
+    public void loadMidis() {
+        try {
+            // Buffer sizes must equal each resource's byte length, or readFully fails. A failure
+            // is swallowed and leaves later tracks null, and because midis[0] is already set, no
+            // later call retries.
+            if (this.midis[0] == null) {
+                this.midis[0] = new byte[2946];
+                DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("0" + ".mid"));
+                dis.readFully(this.midis[0]);
+                dis.close();
+                dis = null;
+                this.midis[1] = new byte[3115];
+                dis = new DataInputStream(this.getClass().getResourceAsStream("1" + ".mid"));
+                dis.readFully(this.midis[1]);
+                dis.close();
+                dis = null;
+                this.midis[2] = new byte[5910];
+                dis = new DataInputStream(this.getClass().getResourceAsStream("2" + ".mid"));
+                dis.readFully(this.midis[2]);
+                dis.close();
+                dis = null;
+            }
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public void play(int firstStart, String playerType) {
+        // Cleared before the attempt, so a failed start still counts as playing in playSound's
+        // check.
+        this.middle = false;
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(this.midis[firstStart]);
+            this.players[firstStart] = Manager.createPlayer(bais, playerType);
+            this.players[firstStart].realize();
+            // Repeats the track 255 times rather than indefinitely.
+            this.players[firstStart].setLoopCount(255);
+            this.players[firstStart].start();
+            bais.close();
+            bais = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public void stopPlay() {
+        try {
+            // now_playing starts at 99 to mean nothing played yet. The clamp keeps the index
+            // inside players.
+            if (this.now_playing > 2) {
+                this.now_playing = 2;
+            }
+            if (this.players[this.now_playing] != null) {
+                // Marking the track as stopped lets playSound restart the same track later.
+                this.middle = true;
+                this.players[this.now_playing].stop();
+                this.players[this.now_playing].close();
+                this.players[this.now_playing] = null;
+                System.gc();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * switch_value selects which canvas flag gates playback: 1 is gmcanvas.sound, 2 is
+     * gmcanvas3.go and 3 is gmcanvas2.go. A track restarts only when it differs from the current
+     * one or the last one was stopped.
+     */
+    public void playSound(int music, int switch_value) {
+        if ((switch_value == 1 && this.gmcanvas.sound
+                || switch_value == 2 && this.gmcanvas3.go
+                || switch_value == 3 && this.gmcanvas2.go)
+                && (music != this.now_playing || this.middle)) {
+            this.stopPlay();
+            try {
+                // Gives the closed player time to release the device before a new one starts.
+                Thread.sleep(250L);
+            } catch (Exception e) {
+            }
+            switch (music) {
+            case 0: {
+                this.play(0, "audio/midi");
+                break;
+            }
+            case 1: {
+                this.play(1, "audio/midi");
+                break;
+            }
+            case 2: {
+                this.play(2, "audio/midi");
+                break;
+            }
+            }
+            // Set even for values outside 0..2, which start nothing. stopPlay clamps such values
+            // to 2.
+            this.now_playing = music;
+        }
+        // The requested track is remembered even when sound is off, so turning sound back on in
+        // the options menu can resume it.
+        this.current_intent = music;
+    }
+
+    public void makeCrcTable() {
+        // CRC-32 lookup table used to checksum the rebuilt PNG chunks
+        try {
+            // The table is written inside the inner loop, but only the value after the eighth
+            // shift is kept for each entry.
+            for (int i = 0; i < 256; ++i) {
+                int c = i;
+                for (int j = 0; j < 8; ++j) {
+                    if ((c & 1) == 1) {
+                        c = 0xedb88320 ^ c >>> 1;
+                    } else {
+                        c >>>= 1;
+                    }
+                    ninjamidp.crcTable[i] = c;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void startApp() {
+        // The first start goes straight to screen code 7. A resume restores the sound flag on
+        // whichever canvas activeScreen names.
+        if (!this.isPausing) {
+            this.firstTime = true;
+            this.sound = true;
+            this.xinXi(7);
+        } else {
+            switch (this.activeScreen) {
+            case 1: {
+                this.gmcanvas.sound = this.sound;
+                Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas);
+                break;
+            }
+            case 2: {
+                this.gmcanvas3.go = this.sound;
+                this.menu_tab = 0;
+                Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas3);
+                break;
+            }
+            case 3: {
+                this.gmcanvas2.go = this.sound;
+                Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
+                break;
+            }
+            }
+            this.isPausing = false;
+        }
+    }
+
+    /**
+     * Stops music and clears each canvas's sound flag so nothing restarts during the pause.
+     * isPausing also holds my_writeing in place.
+     */
+    public void pauseApp() {
+        this.stopPlay();
+        switch (this.activeScreen) {
+        case 1: {
+            this.gmcanvas.sound = false;
+            break;
+        }
+        case 2: {
+            this.gmcanvas3.isPausing = true;
+            this.gmcanvas3.go = false;
+            this.menu_tab = 0;
+            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas3);
+            break;
+        }
+        case 3: {
+            this.gmcanvas2.front = true;
+            this.menu_tab = 0;
+            this.gmcanvas2.go = false;
+            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
+            break;
+        }
+        }
+        this.isPausing = true;
+    }
+
+    public void destroyApp(final boolean unconditional) {
+    }
+
+    public void loadImg() {
+        this.ui_imgs = this.loadImages("/ui/ui_img.dat");
+        this.itemImgs = this.loadImages("/item/item_img.dat");
+    }
+
+    public void drawFailurePage(final Graphics g, final int n) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(155, 0, 0);
+        g.drawString("\u6e38\u620f\u7ed3\u675f", 58, 98, 20);
+    }
+
+    public void continuegame(final Graphics graphics, final int n) {
+        this.drawPanelShort(graphics, 161 + n, 38, 156);
+        // These images are loaded on first use and released by destroyContinue.
+        if (this.mycontinue3 == null) {
+            this.mycontinue3 = this.myimage("/continue.png");
+            this.cheng = this.myimage("/cheng.png");
+            this.life_buou = this.myimage("/life_buou.png");
+            this.number = this.myimage("/number.png");
+        }
+        graphics.drawImage(this.mycontinue3, n + 42, 74, 20);
+        graphics.setClip(n + 95, 107, 14, 17);
+        // number.png is a strip of 14-pixel digits shown through a 14x17 clip. Shifting it left by
+        // 14 * (player_hp - 1) shows the matching digit, e.g. player_hp 4 shifts by 42.
+        graphics.drawImage(this.number, n + 95 - 14 * (this.player_hp - 1), 107, 20);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(this.life_buou, n + 56, 107, 20);
+        graphics.drawImage(this.cheng, n + 77, 109, 20);
+    }
+
+    public void destroyContinue() {
+        if (this.mycontinue3 != null) {
+            this.mycontinue3 = null;
+            this.cheng = null;
+            this.life_buou = null;
+            this.number = null;
+        }
+    }
+
+    /**
+     * Only drops the references. garment reloads them on its next call because it checks
+     * imgs_go_on.
+     */
+    public void destroyImgs() {
+        if (this.imgs_go_on != null) {
+            this.imgs_go_on = null;
+            this.imgs_option_on = null;
+            this.imgs_option_off = null;
+            this.imgs_help = null;
+            this.imgs_return_game = null;
+            this.imgs_exit_game = null;
+            this.imgs_menu_pen = null;
+        }
+    }
+
+    /**
+     * type_screen here is an input code, and 0 means draw only. Returns 0 to stay in the menu, 1
+     * for tab 0 or code 1048576, and 2 or 3 for tabs 3 and 4. Drawing happens only when 0 is
+     * returned.
+     */
+    public int garment(final Graphics graphics, final int type_screen, final int n) {
+        if (this.imgs_go_on == null) {
+            this.imgs_go_on = this.myimage("/ui/go_on.png");
+            this.imgs_option_on = this.myimage("/ui/option_on.png");
+            this.imgs_option_off = this.myimage("/ui/option_off.png");
+            this.imgs_help = this.myimage("/ui/help.png");
+            this.imgs_return_game = this.myimage("/ui/resume.png");
+            this.imgs_exit_game = this.myimage("/ui/exit.png");
+            this.imgs_menu_pen = this.myimage("/ui/pen.png");
+        }
+        int return4 = 0;
+        if (type_screen != 0) {
+            // menu_status 0 is the five-entry main menu (tab 0..4). Status 1 shows story pages
+            // 0..8. Status 2 shows item pages 0..6.
+            switch (this.menu_status) {
+            case 0: {
+                if (type_screen == 256) {
+                    if (this.menu_tab < 4) {
+                        ++this.menu_tab;
+                        break;
+                    }
+                    break;
+                } else if (type_screen == 4096) {
+                    if (this.menu_tab > 0) {
+                        --this.menu_tab;
+                        break;
+                    }
+                    break;
+                } else if (type_screen == 17) {
+                    this.menu_status = 2;
+                    this.helpMsg = new String[] { "\u5728\u5730\u9762\u884c\u8d70\u7684\u72b6\u6001\u4e0b", "\u6309 7\u952e\u8fdb\u5165\u5377\u8f74\u9053\u5177", "\u754c\u9762\uff0c\u6309 9\u952e\u8fdb\u5165\u4e00", "\u822c\u9053\u5177\u754c\u9762", "",
+                            "\u4e0b\u9762\u4ecb\u7ecd\u5404\u79cd\u9053\u5177\u3002" };
+                    this.itemTab = 0;
+                    break;
+                } else if (type_screen == 65536 || type_screen == 16777216) {
+                    switch (this.menu_tab) {
+                    case 0: {
+                        return4 = 1;
+                        break;
+                    }
+                    case 1: {
+                        // Toggling sound also updates the gate flag of the calling canvas, so
+                        // playSound sees the new state.
+                        this.sound = !this.sound;
+                        if (n == 2) {
+                            this.gmcanvas3.go = this.sound;
+                        } else if (n == 3) {
+                            this.gmcanvas2.go = this.sound;
+                        }
+                        if (this.sound) {
+                            this.playSound(this.current_intent, n);
+                            break;
+                        }
+                        this.stopPlay();
+                        break;
+                    }
+                    case 2: {
+                        this.menu_status = 1;
+                        this.help_step = 0;
+                        this.storyLines = new String[] { "        \u3010\u6e38\u620f\u4ecb\u7ecd\u3011", "\u5728\u7eb7\u4e71\u7684\u6218\u56fd\u65f6\u4ee3\uff0c", "\u4f60\u4f5c\u4e3a\u4e00\u540d\u5fcd\u8005\uff0c", "\u7528\u4f60\u90a3\u719f\u7ec3\u7684\u8eab\u624b",
+                                "\u548c\u5f3a\u529b\u7684\u5fcd\u672f\uff0c", "\u4e3a\u767e\u59d3\u94f2\u9664\u6076\u8d3c\uff0c", "\u4f60\u7684\u5fcd\u672f\u5929\u4e0b\u7b2c\u4e00\uff0c" };
+                        break;
+                    }
+                    case 3: {
+                        return4 = 2;
+                        break;
+                    }
+                    case 4: {
+                        return4 = 3;
+                        break;
+                    }
+                    }
+                    break;
+                } else if (type_screen == 1048576) {
+                    return4 = 1;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (type_screen == 16) {
+                    if (this.help_step < 8) {
+                        ++this.help_step;
+                    }
+                } else if (type_screen == 1) {
+                    if (this.help_step > 0) {
+                        --this.help_step;
+                    }
+                } else if (type_screen == 1048576) {
+                    this.menu_status = 0;
+                }
+                if (this.help_step == 0) {
+                    this.storyLines = new String[] { "        \u3010\u6e38\u620f\u4ecb\u7ecd\u3011", "\u5728\u7eb7\u4e71\u7684\u6218\u56fd\u65f6\u4ee3\uff0c", "\u4f60\u4f5c\u4e3a\u4e00\u540d\u5fcd\u8005\uff0c", "\u7528\u4f60\u90a3\u719f\u7ec3\u7684\u8eab\u624b", "\u548c\u5f3a\u529b\u7684\u5fcd\u672f\uff0c",
+                            "\u4e3a\u767e\u59d3\u94f2\u9664\u6076\u8d3c\uff0c", "\u4f60\u7684\u5fcd\u672f\u5929\u4e0b\u7b2c\u4e00\uff0c" };
+                    break;
+                } else if (this.help_step == 1) {
+                    this.storyLines = new String[] { "\u6240\u5411\u62ab\u9761\u3002", "", "        \u3010\u64cd\u4f5c\u8bf4\u660e\u3011", "\u65b9\u5411\u952e\u62162,4,6,8\u952e\uff1a", "\u63a7\u5236\u65b9\u5411\uff0c\u9009\u62e9\u9009\u9879\uff1b",
+                            " 5\u952e\u6216\u786e\u5b9a\u952e\uff1a\u786e\u8ba4", "\u9009\u9879\uff1b\u53f3\u8f6f\u952e\uff1a\u547c\u51fa" };
+                    break;
+                } else if (this.help_step == 2) {
+                    this.storyLines = new String[] { "\u7cfb\u7edf\u83dc\u5355\u3002\u5de6\u8f6f\u952e\uff1a", "\u53d6\u6d88\u3002\u5728\u7cfb\u7edf\u83dc\u5355\u51fa", "\u73b0\u7684\u65f6\u5019\u6309 0\u952e\u8fdb\u5165", "\u9053\u5177\u8bf4\u660e\uff1b\u6e38\u620f\u4e2d\u65b9",
+                            "\u5411\u952e\u63a7\u5236\u4eba\u7269\u79fb\u52a8\uff1b", " *\u952e\u6253\u5f00\u548c\u5173\u95ed\u5c0f\u5730", "\u56fe\uff1b #\u952e\u53ef\u4ee5\u8df3\u5230\u4eba" };
+                    break;
+                } else if (this.help_step == 3) {
+                    this.storyLines = new String[] { "\u7269\u524d\u65b9\u4e00\u5b9a\u8303\u56f4\u91cc\u5899", "\u4e0a\u6216\u8005\u540c\u6837\u4ece\u5899\u4e0a\u9762", "\u8df3\u4e0b\u6765\u3002\u4eba\u7269\u5904\u4e8e\u884c", "\u8d70\u72b6\u6001\u7684\u65f6\u5019\u6309 7\u6216",
+                            "\u8005 9\u952e\u53ef\u4ee5\u8fdb\u5165\u6216\u8005", "\u9000\u51fa\u9053\u5177\u4f7f\u7528\u72b6\u6001\uff0c", "\u8fd9\u4e2a\u65f6\u5019\u6309\u5de6\u53f3\u952e\u9009" };
+                    break;
+                } else if (this.help_step == 4) {
+                    this.storyLines = new String[] { "\u62e9\u9053\u5177\u6309\u786e\u5b9a\u952e\u4f7f\u7528", "\u9053\u5177\u3002\u5728\u98de\u6a90\u8d70\u58c1\u5173", "\u5361\u4e2d\uff0c\u6309\u5de6\u53f3\u952e\u9009\u62e9", "\u94a9\u722a\u629b\u51fa\u65b9\u5411\uff0c\u786e\u5b9a",
+                            "\u952e\u629b\u51fa\u94a9\u722a\uff0c\u94a9\u722a\u94a9", "\u4f4f\u623f\u6a90\u4eba\u7269\u5c31\u81ea\u52a8\u6cbf", "\u94a9\u722a\u65b9\u5411\u98de\u8eab\u4e0a\u53bb\u3002" };
+                    break;
+                } else if (this.help_step == 5) {
+                    this.storyLines = new String[] { "        \u3010\u5173\u4e8e\u53d1\u884c\u3011", "\u793a\u4f8b\u516c\u53f8\u4ee3\u7406\u53d1\u884c", "\u53d1\u884c\u5546\u7f51\u7ad9:http://", "publisher.example",
+                            "\u5ba2\u670d\u7535\u8bdd:", "000-00000000", "\u5ba2\u670dEmail:" };
+                    break;
+                } else if (this.help_step == 6) {
+                    this.storyLines = new String[] { "support@publisher.example" };
+                    break;
+                } else if (this.help_step == 7) {
+                    this.storyLines = new String[] { "        \u3010\u5185\u5bb9\u63d0\u4f9b\u3011", "\u793a\u4f8b\u5de5\u4f5c\u5ba4\uff1a", "\u81f4\u529b\u4e8e\u5168\u65b9\u4f4d\u591a\u5e73", "\u53f0\u65e0\u7ebf\u589e\u503c\u670d\u52a1\u7684\u5185",
+                            "\u5bb9\u63d0\u4f9b\u5546\u3002", "URL:http://", "www.studio.example/" };
+                    break;
+                } else if (this.help_step == 8) {
+                    this.storyLines = new String[] { "        \u3010\u5236\u4f5c\u56e2\u961f\u3011", "\u76d1\u5236\uff1a\u5f20\u4e09", "\u7b56\u5212\uff1a\u674e\u56db", "\u7a0b\u5e8f\uff1a\u738b\u4e94", "\u7f8e\u672f\uff1a\u94b1\u516d",
+                            "\u6d4b\u8bd5\uff1a\u5468\u4e03,\u5434\u516b", "\u90d1\u4e5d\uff0c\u9648\u4e00\uff0c\u5218\u4e8c" };
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (type_screen == 16) {
+                    if (this.itemTab < 6) {
+                        ++this.itemTab;
+                    }
+                } else if (type_screen == 1) {
+                    if (this.itemTab > 0) {
+                        --this.itemTab;
+                    }
+                } else if (type_screen == 1048576) {
+                    this.menu_status = 0;
+                }
+                if (this.itemTab == 0) {
+                    this.helpMsg = new String[] { "\u5728\u5730\u9762\u884c\u8d70\u7684\u72b6\u6001\u4e0b", "\u6309 7\u952e\u8fdb\u5165\u5377\u8f74\u9053\u5177", "\u754c\u9762\uff0c\u6309 9\u952e\u8fdb\u5165\u4e00", "\u822c\u9053\u5177\u754c\u9762",
+                            "", "\u4e0b\u9762\u4ecb\u7ecd\u5404\u79cd\u9053\u5177\u3002" };
+                    break;
+                } else if (this.itemTab == 1) {
+                    this.helpMsg = new String[] { "\u540d\u79f0\uff1a\u5175\u7cae\u4e38", "\u4f5c\u7528\uff1a\u56de\u590d\u90e8\u5206\u4f53\u529b", "\u77ac\u95f4\u53d1\u6325\u6548\u679c" };
+                    break;
+                } else if (this.itemTab == 2) {
+                    this.helpMsg = new String[] { "\u540d\u79f0\uff1a\u4e00\u5806\u91d1\u5e01", "\u4f5c\u7528\uff1a\u7528\u6765\u5438\u5f15\u4eba\u5f62", "\u654c\u4eba\u7684\u6ce8\u610f\u529b\uff0c\u4f7f\u5176", "\u5bb9\u6613\u88ab\u6697\u6740\u548c\u65b9\u4fbf\u4f60",
+                            "\u6f5c\u5165\u3002" };
+                    break;
+                } else if (this.itemTab == 3) {
+                    this.helpMsg = new String[] { "\u540d\u79f0\uff1a\u8089\u9aa8\u5934", "\u4f5c\u7528\uff1a\u5730\u7403\u4eba\u90fd\u77e5\u9053", "\u4ec0\u4e48\uff1f\u4f60\u662f\u706b\u661f\u4eba\uff1f", "......",
+                            "\u6ce8\u610f\u542c\u597d\u4e86\uff0c\u9aa8\u5934\u662f", "\u5438\u5f15\u72d7\u7684\u6ce8\u610f\u529b\u7684" };
+                    break;
+                } else if (this.itemTab == 4) {
+                    this.helpMsg = new String[] { "\u540d\u79f0\uff1a\u9690\u8eab\u5377\u8f74", "\u4f5c\u7528\uff1a\u53d1\u52a8\u9690\u8eab\u672f\uff0c", "\u4f7f\u654c\u4eba\u5728\u4e00\u5b9a\u65f6\u95f4\u5185",
+                            "\u65e0\u6cd5\u53d1\u73b0\u4f60\uff0c\u4f46\u662f\u4f60", "\u672c\u8eab\u4e5f\u65e0\u6cd5\u79fb\u52a8" };
+                    break;
+                } else if (this.itemTab == 5) {
+                    this.helpMsg = new String[] { "\u540d\u79f0\uff1a\u96f7\u51fb\u5377\u8f74", "\u4f5c\u7528\uff1a\u53d1\u52a8\u96f7\u7535\u653b\u51fb", "\u5a01\u529b\u5de8\u5927\uff0c\u5c0f\u5fc3\u4f7f\u7528" };
+                    break;
+                } else if (this.itemTab == 6) {
+                    this.helpMsg = new String[] { "\u540d\u79f0\uff1a\u624b\u91cc\u5251", "\u4f5c\u7528\uff1a\u8fd8\u9700\u8981\u8bf4\u660e\u5417", "\u81ea\u7136\u662f\u7167\u7740\u654c\u4eba\u7684\u8111", "\u888b\u4e22\u8fc7\u53bb\uff0c\u53ea\u8981\u4e0d\u7838",
+                            "\u5230\u82b1\u82b1\u8349\u8349\u5c31\u53ef\u4ee5\uff0c", "\u8981\u6ce8\u610f\u73af\u4fdd" };
+                    break;
+                }
+                break;
+            }
+            }
+        }
+        if (return4 == 0) {
+            switch (this.menu_status) {
+            case 0: {
+                this.drawPanelLong(graphics, 186, 0, 196);
+                // The selected entry is drawn 3 pixels higher. Anchor 24 is TOP | RIGHT.
+                graphics.drawImage(this.imgs_go_on, 142, 80 - ((this.menu_tab == 0) ? 3 : 0), 24);
+                if (this.sound) {
+                    graphics.drawImage(this.imgs_option_on, 120, 77 - ((this.menu_tab == 1) ? 3 : 0), 24);
+                } else {
+                    graphics.drawImage(this.imgs_option_off, 120, 77 - ((this.menu_tab == 1) ? 3 : 0), 24);
+                }
+                graphics.drawImage(this.imgs_help, 98, 80 - ((this.menu_tab == 2) ? 3 : 0), 24);
+                graphics.drawImage(this.imgs_return_game, 76, 80 - ((this.menu_tab == 3) ? 3 : 0), 24);
+                graphics.drawImage(this.imgs_exit_game, 54, 80 - ((this.menu_tab == 4) ? 3 : 0), 24);
+                break;
+            }
+            case 1: {
+                this.drawPanelLong(graphics, 186, 0, 196);
+                graphics.setColor(0, 0, 0);
+                for (int i = 0; i < this.storyLines.length; ++i) {
+                    graphics.drawString(this.storyLines[i], 20, 40 + i * 20, 20);
+                }
+                break;
+            }
+            case 2: {
+                this.drawPanelLong(graphics, 186, 0, 196);
+                if (this.itemTab != 0) {
+                    // Item pages 1..6 use itemImgs[0..5], so the item set needs at least six
+                    // images.
+                    graphics.drawImage(this.itemImgs[this.itemTab - 1], 20, 40, 20);
+                } else {
+                    graphics.drawString("        \u3010\u9053\u5177\u7cfb\u7edf\u3011", 20, 40, 20);
+                }
+                graphics.setColor(0, 0, 0);
+                for (int i = 0; i < this.helpMsg.length; ++i) {
+                    graphics.drawString(this.helpMsg[i], 20, 60 + i * 20, 20);
+                }
+                break;
+            }
+            }
+        }
+        return return4;
+    }
+
+    public void my_writeing(final Graphics os, final Thread currentThread, int n, final String s) {
+        // Unroll the panel first
+        int j = 0;
+        // The panel opens in 12-pixel steps, 0, 12, … up to 180, with 120 ms between frames. The
+        // width that passes 179 is drawn but not followed by a sleep.
+        while (true) {
+            os.setColor(0, 0, 0);
+            os.fillRect(0, 0, 176, 208);
+            this.drawPanelLong(os, 185, 0, j);
+            if (j >= 179) {
+                break;
+            }
+            j += 12;
+            try {
+                Thread.sleep(120L);
+            } catch (Exception ex) {
+            }
+            // n picks which canvas shows the off-screen frame: 0 is gmcanvas3, 1 is gmcanvas2 and
+            // 2 is gmcanvas.
+            switch (n) {
+            case 0: {
+                this.gmcanvas3.draw_PixMap();
+                break;
+            }
+            case 1: {
+                this.gmcanvas2.draw_PixMap();
+                break;
+            }
+            case 2: {
+                this.gmcanvas.draw_PixMap();
+                break;
+            }
+            }
+        }
+        // Then write the text one character at a time, seven per column, six columns per page
+        int n2 = 0;
+        int k = 0;
+        // Runs until the last character of s is drawn or go is cleared elsewhere. s must not be
+        // empty, since the first substring call needs at least one character.
+        while (this.go) {
+            // While paused, the writer idles in 500 ms steps without advancing k.
+            if (this.isPausing) {
+                try {
+                    Thread.sleep(500L);
+                } catch (Exception e) {
+                }
+                continue;
+            }
+            // Every 42 characters the text area is repainted with the parchment colour and the
+            // page counter n2 advances.
+            if (k % 42 == 0) {
+                os.setColor(225, 209, 175);
+                os.fillRect(36, 31, 129, 154);
+                ++n2;
+            }
+            os.setColor(0, 0, 0);
+            // Text runs in vertical columns from right to left: seven characters per column and
+            // six columns, so 42 per page. For example, k = 8 is column 1, row 1, giving x = 131
+            // and y = 58. Anchor 24 is TOP | RIGHT.
+            this.bianPoint(os, s.substring(k, k + 1), 113 - 18 * (k % 42 / 7) + 36, 7 + 20 * (k % 7) + 31, n2);
+            switch (n) {
+            case 0: {
+                this.gmcanvas3.draw_PixMap();
+                break;
+            }
+            case 1: {
+                this.gmcanvas2.draw_PixMap();
+                break;
+            }
+            case 2: {
+                this.gmcanvas.draw_PixMap();
+                break;
+            }
+            }
+            if (k < s.length() - 1) {
+                ++k;
+            } else {
+                this.go = false;
+            }
+            try {
+                Thread.sleep(250L);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public void bianPoint(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+        graphics.drawString(s, n, n2, 24);
+    }
+
+    /**
+     * n is the right edge, n2 the top and n3 the opened width. The left roller sits n3 - 36 pixels
+     * left of its closed spot. The parchment body is only drawn once n3 exceeds 36.
+     */
+    public void drawPanelLong(final Graphics graphics, final int n, final int n2, final int n3) {
+        final int n4 = 1;
+        graphics.drawImage(this.ui_imgs[3], n - 8 - (n4 == 1 ? 10 : 0) - (n3 - 36), n2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5 + 46 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5 + 43 * 2 + 46 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], n - 8 - (n4 == 1 ? 10 : 0) - (n3 - 36), n2 + 5 + 46 * 2 + 6 + 46 * 2, 0x10 | 8);
+        if (n3 > 36) {
+            graphics.setColor(160, 150, 109);
+            graphics.drawLine(n - 9, n2 + 15, n - 9, n2 + 108 + 46 * 2);
+            graphics.setColor(247, 232, 169);
+            graphics.drawLine(n - 10, n2 + 15, n - 10, n2 + 108 + 46 * 2);
+            graphics.setColor(255, 0, 0);
+            graphics.drawLine(n - 9, n2 + 15, n - 1, n2 + 62 + 23 * 2);
+            graphics.drawLine(n - 9, n2 + 15 + 47 * 2 + 46 * 2, n - 1, n2 + 62 + 23 * 2);
+            graphics.drawImage(this.ui_imgs[5], n - 1, n2 + 60 + 23 * 2, 0x10 | 4);
+            // Number of 26-pixel tile columns needed to cover the opened width. For example, n3 =
+            // 196 gives 160 / 26 + 1 = 7.
+            final int n5 = (n3 - 36) / 26 + 1;
+            // The clip keeps the tiles inside the opened part and is reset to the full 176x208
+            // screen at the end. Later drawing depends on that reset.
+            graphics.setClip(n - 10 - (n3 - 36), n2 + 17, n3 - 36, 182);
+            graphics.setColor(174, 155, 115);
+            graphics.fillRect(n - 10 - (n3 - 36), n2 + 17, n3 - 36, 182);
+            for (int i = 0; i < n5; ++i) {
+                // The leftmost column uses ui_imgs[1] and the rest use ui_imgs[0]. The seventh row
+                // is raised 12 pixels so the tiles stay within the 182-pixel body.
+                if (i == n5 - 1) {
+                    for (int j = 0; j < 7; ++j) {
+                        if (j == 6) {
+                            graphics.drawImage(this.ui_imgs[1], n - 10 - i * 26, n2 + 23 + j * 26 - 12, 0x10 | 8);
+                        } else {
+                            graphics.drawImage(this.ui_imgs[1], n - 10 - i * 26, n2 + 23 + j * 26, 0x10 | 8);
+                        }
+                    }
+                } else {
+                    for (int k = 0; k < 7; ++k) {
+                        if (k == 6) {
+                            graphics.drawImage(this.ui_imgs[0], n - 10 - i * 26, n2 + 23 + k * 26 - 12, 0x10 | 8);
+                        } else {
+                            graphics.drawImage(this.ui_imgs[0], n - 10 - i * 26, n2 + 23 + k * 26, 0x10 | 8);
+                        }
+                    }
+                }
+            }
+            // The inner writing area only appears after 9 more pixels of opening, so a barely
+            // opened panel shows tiles only.
+            if (n3 > 45) {
+                graphics.setColor(225, 209, 175);
+                graphics.fillRect(n - 15 - (n3 - 41), n2 + 31, n3 - 45, 154);
+            }
+            graphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+    /**
+     * Same layout as drawPanelLong but with a 90-pixel body, three tile rows and an inner area
+     * that appears beyond 42 pixels. Both need at least six entries in ui_imgs.
+     */
+    public void drawPanelShort(final Graphics graphics, final int n, final int n2, final int n3) {
+        final int n4 = 1;
+        graphics.drawImage(this.ui_imgs[3], n - 8 - (n4 == 1 ? 10 : 0) - (n3 - 36), n2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5 + 43 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], n - 8 - (n4 == 1 ? 10 : 0) - (n3 - 36), n2 + 5 + 46 * 2 + 6, 0x10 | 8);
+        if (n3 > 36) {
+            graphics.setColor(160, 150, 109);
+            graphics.drawLine(n - 9, n2 + 15, n - 9, n2 + 108);
+            graphics.setColor(247, 232, 169);
+            graphics.drawLine(n - 10, n2 + 15, n - 10, n2 + 108);
+            graphics.setColor(255, 0, 0);
+            graphics.drawLine(n - 9, n2 + 15, n - 1, n2 + 62);
+            graphics.drawLine(n - 9, n2 + 15 + 47 * 2, n - 1, n2 + 62);
+            graphics.drawImage(this.ui_imgs[5], n - 1, n2 + 60, 0x10 | 4);
+            final int n5 = (n3 - 36) / 26 + 1;
+            graphics.setClip(n - 10 - (n3 - 36), n2 + 17, n3 - 36, 90);
+            graphics.setColor(174, 155, 115);
+            graphics.fillRect(n - 10 - (n3 - 36), n2 + 17, n3 - 36, 90);
+            for (int i = 0; i < n5; ++i) {
+                if (i == n5 - 1) {
+                    for (int j = 0; j < 3; ++j) {
+                        graphics.drawImage(this.ui_imgs[1], n - 10 - i * 26, n2 + 23 + j * 26, 0x10 | 8);
+                    }
+                } else {
+                    for (int k = 0; k < 3; ++k) {
+                        graphics.drawImage(this.ui_imgs[0], n - 10 - i * 26, n2 + 23 + k * 26, 0x10 | 8);
+                    }
+                }
+            }
+            if (n3 > 42) {
+                graphics.setColor(225, 209, 175);
+                graphics.fillRect(n - 15 - (n3 - 41), n2 + 31, n3 - 42, 62);
+            }
+            graphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+    public int randomInt(final int min, final int max) {
+        // The unsigned shift clears the sign bit, so the result lies in [min, max). max must be
+        // greater than min.
+        return (this.random.nextInt() >>> 1) % (max - min) + min;
+    }
+
+    /**
+     * Codes 2 and 4 run gmcanvas3 (activeScreen 2). Codes 1, 3 and 5 run gmcanvas2 (activeScreen
+     * 3). Code 7 runs gmcanvas (activeScreen 1). Every code except 1 and 7 saves progress. A new
+     * thread is started on each call.
+     */
+    public void xinXi(final int type_screen) {
+        System.gc();
+        this.screenChanged = false;
+        this.stopPlay();
+        this.type_screen = type_screen;
+        // Resetting go lets a following my_writeing run its text loop again.
+        this.go = true;
+        this.key_alive = false;
+        if (type_screen == 2 || type_screen == 4) {
+            this.gmcanvas3.makevar_Scrren();
+            this.gmcanvas3.go = this.sound;
+            this.menu_tab = 0;
+            this.currentThread = new Thread(this.gmcanvas3);
+            this.currentThread.start();
+            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas3);
+            this.activeScreen = 2;
+            this.saver();
+        } else if (type_screen == 1 || type_screen == 3 || type_screen == 5) {
+            this.display = 1;
+            this.gmcanvas2.go = this.sound;
+            this.currentThread = new Thread(this.gmcanvas2);
+            this.currentThread.start();
+            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
+            this.activeScreen = 3;
+            if (type_screen == 3 || type_screen == 5) {
+                this.saver();
+            }
+        } else if (type_screen == 7) {
+            this.gmcanvas.sound = this.sound;
+            this.gmcanvas.shufen();
+            this.currentThread = new Thread(this.gmcanvas);
+            this.currentThread.start();
+            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas);
+            this.activeScreen = 1;
+        }
+        System.gc();
+    }
+
+    public void saver() {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(this.type_screen);
+        sb.append(" ");
+        sb.append(this.money);
+        sb.append(" ");
+        sb.append(this.story_level);
+        sb.append(" ");
+        sb.append(this.player_hp);
+        // Layout is "type_screen money story_level player_hp", separated by single spaces.
+        saveString("save", sb.toString());
+    }
+
+    public void getSave() {
+        if (!hasRecord("save")) {
+            return;
+        }
+        final String s = new String(readRecord("save"));
+        // Each field is read as one character at offsets 0, 2, 4 and 6. This matches saver's
+        // space-separated output only while all four values are single digits from 0 to 9. With no
+        // saved record, the current fields are kept.
+        this.type_screen = Integer.parseInt(s.substring(0, 1));
+        this.money = Integer.parseInt(s.substring(2, 3));
+        this.story_level = Integer.parseInt(s.substring(4, 5));
+        this.player_hp = Integer.parseInt(s.substring(6, 7));
+    }
+
+    public static void saveString(final String s, final String s2) {
+        try {
+            writeRecord(s, 1, s2.getBytes());
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public static void writeRecord(final String s, final int n, final byte[] array) {
+        RecordStore openRecordStore = null;
+        try {
+            // The store is always named "save", whatever name is passed. The first write adds
+            // record 1, and later writes replace record n.
+            openRecordStore = RecordStore.openRecordStore("save", true);
+            if (openRecordStore.getNumRecords() < 1) {
+                openRecordStore.addRecord(array, 0, array.length);
+            } else {
+                openRecordStore.setRecord(n, array, 0, array.length);
+            }
+        } catch (Exception ex) {
+        }
+        // If opening failed, the store reference is still null and this close throws. That
+        // exception is caught here.
+        try {
+            openRecordStore.closeRecordStore();
+            openRecordStore = null;
+        } catch (Exception ex2) {
+        }
+        System.gc();
+    }
+
+    public static byte[] readRecord(final String s) {
+        boolean b = true;
+        RecordStore openRecordStore = null;
+        byte[] record = null;
+        try {
+            // Opening with create set to true means a read also creates an empty store when none
+            // exists. Null is returned when the store is empty or cannot be opened.
+            openRecordStore = RecordStore.openRecordStore(s, true);
+        } catch (Exception ex) {
+            b = false;
+        }
+        if (b) {
+            try {
+                if (openRecordStore.getNumRecords() > 0) {
+                    record = openRecordStore.getRecord(1);
+                } else {
+                    record = null;
+                }
+            } catch (Exception ex2) {
+            }
+            try {
+                openRecordStore.closeRecordStore();
+                openRecordStore = null;
+            } catch (Exception ex3) {
+            }
+        } else {
+            record = null;
+        }
+        System.gc();
+        return record;
+    }
+
+    public static void deleteRecordStore(final String s) {
+        try {
+            RecordStore.deleteRecordStore(s);
+        } catch (RecordStoreException ex) {
+        }
+    }
+
+    public static boolean hasRecord(final String s) {
+        try {
+            // Opened without create, so checking for a save never makes a store. A missing store
+            // counts as no record.
+            final RecordStore openRecordStore = RecordStore.openRecordStore(s, false);
+            final int numRecords = openRecordStore.getNumRecords();
+            openRecordStore.closeRecordStore();
+            return numRecords > 0;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when the resource is missing or cannot be decoded.
+     */
+    protected Image myimage(final String name) {
+        Image createImage = null;
+        try {
+            createImage = Image.createImage(name);
+        } catch (Exception ex) {
+        }
+        return createImage;
+    }
+
+    /**
+     * The register starts at -1 and the result is complemented, the usual CRC-32 convention.
+     * crcTable must already be filled by makeCrcTable, or every checksum comes out wrong.
+     */
+    public static int crc32(final byte[] array, final int n, final int n2) {
+        int n3 = -1;
+        for (int i = 0; i < n2; ++i) {
+            // The table index is masked to 0..255 because array bytes are signed.
+            n3 = (n3 >>> 8 ^ ninjamidp.crcTable[(n3 ^ array[n + i]) & 0xFF]);
+        }
+        return ~n3;
+    }
+
+    // Rebuilds paletted PNG images from the packed resource format
+    public Image[] loadImages(final String s) {
+        final byte[] array = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13 };
+        final byte[] array2 = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
+        final String s2 = "IHDR";
+        final byte[] array3 = { 3, 0, 0, 0 };
+        final String s3 = "PLTE";
+        final String s4 = "tRNS";
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            // Packed layout: a short image count, then for each image a short that is skipped, a
+            // short width, a short height, a byte bit depth, a short palette size and that many
+            // RGB565 shorts. A sequence of 4-byte chunk names follows, ending in IEND. Any read or
+            // decode failure returns null for the whole set.
+            final Image[] array5 = new Image[dataInputStream.readShort()];
+            int i = 0;
+            while (i < array5.length) {
+                dataInputStream.readShort();
+                final ByteArrayOutputStream os = new ByteArrayOutputStream();
+                final DataOutputStream os2 = new DataOutputStream(os);
+                os2.write(array, 0, array.length);
+                final short width = dataInputStream.readShort();
+                final short height = dataInputStream.readShort();
+                final byte bitDepth = dataInputStream.readByte();
+                ByteArrayOutputStream os3 = new ByteArrayOutputStream();
+                DataOutputStream os4 = new DataOutputStream(os3);
+                os4.write(s2.getBytes(), 0, 4);
+                // Width and height are read as signed shorts and widened to ints, so only values
+                // up to 32767 come out as written.
+                os4.writeInt(width);
+                os4.writeInt(height);
+                os4.writeByte(bitDepth);
+                os4.write(array3, 0, 4);
+                byte[] byteArray = os3.toByteArray();
+                os4.close();
+                os4 = null;
+                os3.close();
+                os3 = null;
+                os2.write(byteArray, 0, byteArray.length);
+                // The checksum covers the chunk name and data but not the length, which is why the
+                // name is written into byteArray rather than straight into os2.
+                os2.writeInt(crc32(byteArray, 0, byteArray.length));
+                byteArray = null;
+                System.gc();
+                final short n = dataInputStream.readShort();
+                // The PLTE length is three bytes per entry, e.g. 16 colours give 48.
+                os2.writeInt(n * 3);
+                os3 = new ByteArrayOutputStream();
+                DataOutputStream os5 = new DataOutputStream(os3);
+                os5.write(s3.getBytes(), 0, 4);
+                for (int j = 0; j < n; ++j) {
+                    // RGB565 palette entry expanded to RGB888
+                    final short color = dataInputStream.readShort();
+                    // Each palette entry arrives as RGB565 and is widened by shifting each field
+                    // to the top of its byte, without filling the low bits. For example, 0xFFFF
+                    // becomes red 248, green 252, blue 248, never 255.
+                    final byte red = (byte) ((byte) (color >>> 11) << 3);
+                    final byte green = (byte) ((byte) (color << 5 >>> 10) << 2);
+                    final byte blue = (byte) ((byte) (color << 11 >>> 11) << 3);
+                    os5.writeByte(red);
+                    os5.writeByte(green);
+                    os5.writeByte(blue);
+                }
+                byte[] byteArray2 = os3.toByteArray();
+                os5.close();
+                os5 = null;
+                os3.close();
+                os3 = null;
+                os2.write(byteArray2, 0, byteArray2.length);
+                os2.writeInt(crc32(byteArray2, 0, byteArray2.length));
+                byteArray2 = null;
+                System.gc();
+                while (true) {
+                    final char[] chunkName = new char[4];
+                    chunkName[0] = (char) dataInputStream.readByte();
+                    chunkName[1] = (char) dataInputStream.readByte();
+                    chunkName[2] = (char) dataInputStream.readByte();
+                    chunkName[3] = (char) dataInputStream.readByte();
+                    final String s5 = new String(chunkName);
+                    if (s5.equals(s4)) {
+                        // The chunk length is written before the tRNS chunk body is built, since
+                        // it always equals the palette size.
+                        os2.writeInt(n);
+                        final byte transparent = dataInputStream.readByte();
+                        os3 = new ByteArrayOutputStream();
+                        os5 = new DataOutputStream(os3);
+                        os5.write(s4.getBytes(), 0, 4);
+                        // The alpha table has one byte per palette entry: 0 for the transparent
+                        // index and 255 for every other entry. Because the counter is a byte, the
+                        // loop ends only while the palette has at most 127 entries.
+                        for (byte b = 0; b < n; ++b) {
+                            if (b == transparent) {
+                                os5.writeByte(0);
+                            } else {
+                                os5.writeByte(255);
+                            }
+                        }
+                        byte[] byteArray3 = os3.toByteArray();
+                        os5.close();
+                        os5 = null;
+                        os3.close();
+                        os3 = null;
+                        os2.write(byteArray3, 0, byteArray3.length);
+                        os2.writeInt(crc32(byteArray3, 0, byteArray3.length));
+                        byteArray3 = null;
+                        System.gc();
+                        continue;
+                    }
+                    // The packed IEND marker carries no body. It only triggers decoding of the
+                    // bytes collected so far and moves on to the next image.
+                    if (s5.equals("IEND")) {
+                        final byte[] byteArray4 = os.toByteArray();
+                        array5[i] = Image.createImage(byteArray4, 0, byteArray4.length);
+                        ++i;
+                        break;
+                    }
+                    // Any other chunk is passed through. A short length is read, then that many
+                    // data bytes plus the four bytes after them are copied as they stand. Unlike
+                    // IHDR, PLTE and tRNS, no checksum is computed for these chunks.
+                    final short n2 = dataInputStream.readShort();
+                    os2.writeInt(n2);
+                    os2.write(s5.getBytes(), 0, 4);
+                    byte[] array6 = new byte[n2 + 4];
+                    dataInputStream.readFully(array6);
+                    os2.write(array6, 0, n2 + 4);
+                    array6 = null;
+                    // array2 is appended after every passed-through chunk. That makes the image
+                    // stream end correctly even though the packed entry has no trailer of its own.
+                    os2.write(array2, 0, array2.length);
+                }
+            }
+            System.gc();
+            return array5;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Maps raw codes to the internal ones used below. For example, -3 becomes -2, and
+     * minisoyoGameAction turns that into 2.
+     */
+    public static int minisoyoKeyConvert(final int n) {
+        if (n == -6) {
+            return -21;
+        }
+        if (n == -7) {
+            return -22;
+        }
+        if (n == -5) {
+            return -20;
+        }
+        if (n == -1) {
+            return -1;
+        }
+        if (n == -2) {
+            return -6;
+        }
+        if (n == -3) {
+            return -2;
+        }
+        if (n == -4) {
+            return -5;
+        }
+        return n;
+    }
+
+    /**
+     * 50, 52, 53, 54, 56, 55, 57, 42 and 35 are the MIDP KEY_NUM2, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+     * KEY_NUM8, KEY_NUM7, KEY_NUM9, KEY_STAR and KEY_POUND codes. -21 and -22 map to 0, the same
+     * as unknown keys.
+     */
+    public static int minisoyoGameAction(final int n) {
+        if (n == -21) {
+            return 0;
+        }
+        if (n == -22) {
+            return 0;
+        }
+        if (n == -20 || n == 53) {
+            return 8;
+        }
+        if (n == -1 || n == 50) {
+            return 1;
+        }
+        if (n == -6 || n == 56) {
+            return 6;
+        }
+        if (n == -2 || n == 52) {
+            return 2;
+        }
+        if (n == -5 || n == 54) {
+            return 5;
+        }
+        if (n == 35) {
+            return 12;
+        }
+        if (n == 42) {
+            return 11;
+        }
+        if (n == 57) {
+            return 10;
+        }
+        if (n == 55) {
+            return 9;
+        }
+        return 0;
+    }
+
+    /**
+     * Inverse of minisoyoGameAction for actions 1, 2, 5, 6 and 8..12. For example, 8 gives -20,
+     * which maps back to 8. Any other action gives 0.
+     */
+    public static int minisoyoKeyCode(final int n) {
+        if (n == 1) {
+            return -1;
+        }
+        if (n == 6) {
+            return -6;
+        }
+        if (n == 2) {
+            return -2;
+        }
+        if (n == 5) {
+            return -5;
+        }
+        if (n == 8) {
+            return -20;
+        }
+        if (n == 9) {
+            return 55;
+        }
+        if (n == 10) {
+            return 57;
+        }
+        if (n == 11) {
+            return 42;
+        }
+        if (n != 12) {
+            return 0;
+        }
+        return 35;
+    }
+
+    public Random random;
+    public Image offscreenImg;
+    public Graphics offscreenGc;
+    public boolean firstTime;
+    public Image[] itemImgs;
+    public int itemTab;
+    public String[] helpMsg;
+    public int display;
+    public int type_screen;
+    public boolean screenChanged;
+    public boolean key_alive;
+    public boolean isPausing;
+    public boolean middle;
+    public boolean sound;
+    public int now_playing;
+    public int current_intent;
+    public byte[][] midis;
+    public Player[] players;
+    public boolean first;
+    public int money;
+    public int story_level;
+    public Image imgs1;
+    public Image imgs_go_on;
+    public Image imgs_option_off;
+    public Image imgs_option_on;
+    public Image imgs_help;
+    public Image imgs2;
+    public Image imgs_return_game;
+    public Image imgs_exit_game;
+    public Image imgs_menu_pen;
+    public int menu_status;
+    public int menu_tab;
+    public int help_step;
+    public String[] storyLines;
+    public int k;
+    public Image mycontinue3;
+    public Image cheng;
+    public Image life_buou;
+    public Image number;
+    public boolean go;
+    public GameCanvas3 gmcanvas3;
+    public GameCanvas2 gmcanvas2;
+    public GameCanvas gmcanvas;
+    public GEvenSel glass_run;
+    public Thread currentThread;
+    public int player_hp;
+    public Image[] ui_imgs;
+    public static int[] crcTable;
+    public int activeScreen;
+
+    static {
+        // Only allocated here. The constructor fills it through makeCrcTable.
+        ninjamidp.crcTable = new int[256];
+    }
+}
