@@ -36,30 +36,30 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         // Drawing goes to the game's offscreen image; paint copies it to the screen when
         // screenType is 0.
-        g = game.offscreenGraphics;
+        g = game.offscreenGc;
         setFullScreenMode(true);
     }
 
     public void run() {
         // Each phase shows logo<phase - 1>.png for one second; a key press clears firstStart, so
         // the later phases are skipped.
-        if (game.firstStart) {
-            optionOn = game.soundEnabled;
+        if (game.firstTime) {
+            optionOn = game.sound;
             splashPhase = 1;
             flush();
             try { Thread.sleep(1000L); } catch (Exception e) {}
         }
-        if (game.firstStart) {
+        if (game.firstTime) {
             splashPhase = 2;
             flush();
             try { Thread.sleep(1000L); } catch (Exception e) {}
         }
-        if (game.firstStart) {
+        if (game.firstTime) {
             splashPhase = 3;
             flush();
             try { Thread.sleep(1000L); } catch (Exception e) {}
             // Clearing the flag also stops paint from drawing logos.
-            game.firstStart = false;
+            game.firstTime = false;
             splashPhase = 0;
         }
         if (!imagesLoaded) {
@@ -85,8 +85,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // screenType 0 means this canvas shows the offscreen buffer; the track is
                 // requested again every frame.
-                if (stopped == 0 && game.screenType == 0) {
-                    game.selectTrack(2, 1);
+                if (stopped == 0 && game.display == 0) {
+                    game.playSound(2, 1);
                 }
                 long elapsed = System.currentTimeMillis();
                 // Frame time is capped at 200 ms
@@ -158,24 +158,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         flush();
                         break;
                     case 1:
-                        game.render();
+                        game.getSave();
                         // stopped is set before the images are dropped so the loop in run skips
                         // render and flush without them; screenType 1 makes the flush show the
                         // wait text instead of the offscreen buffer.
                         stopped = 1;
-                        game.screenType = 1;
-                        game.ready = false;
+                        game.display = 1;
+                        game.first = false;
                         flush();
                         unloadImages();
-                        game.changeScreen(game.mode);
+                        game.xinXi(game.type_screen);
                         break;
                     case 2:
-                        game.soundEnabled = !game.soundEnabled;
-                        optionOn = game.soundEnabled;
+                        game.sound = !game.sound;
+                        optionOn = game.sound;
                         if (optionOn) {
-                            game.selectTrack(2, 1);
+                            game.playSound(2, 1);
                         } else {
-                            game.stopMusic();
+                            game.stopPlay();
                         }
                         break;
                     case 3:
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5:
                         stopped = 1;
-                        game.stopMusic();
+                        game.stopPlay();
                         game.destroyApp(true);
                         game.notifyDestroyed();
                         break;
@@ -220,14 +220,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Left or right toggles the answer; the pen sits on the first option when ready is
                 // true. A held key toggles once per frame.
                 if (keyAction == 256 || keyAction == 4096) {
-                    game.ready = !game.ready;
+                    game.first = !game.first;
                 } else if (keyAction == 65536 || keyAction == 16777216) {
                     stopped = 1;
-                    game.screenType = 1;
-                    game.lives = 4;
+                    game.display = 1;
+                    game.player_hp = 4;
                     flush();
                     unloadImages();
-                    game.changeScreen(1);
+                    game.xinXi(1);
                 }
                 break;
             case 4:
@@ -379,30 +379,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (revealCount > 62) {
                     // The selected item is drawn 3 px higher. Anchor 24 is TOP | RIGHT; 20
                     // elsewhere is TOP | LEFT.
-                    g.drawImage(game.backgroundImage, 144, 124 - (selection == 0 ? 3 : 0), 24);
+                    g.drawImage(game.imgs1, 144, 124 - (selection == 0 ? 3 : 0), 24);
                     if (revealCount > 80) {
                         if (ninjamidp.hasRecord("save")) {
-                            g.drawImage(game.goOnImage, 126, 124 - (selection == 1 ? 3 : 0), 24);
+                            g.drawImage(game.imgs_go_on, 126, 124 - (selection == 1 ? 3 : 0), 24);
                         }
                         if (revealCount > 98) {
                             if (optionOn) {
-                                g.drawImage(game.optionOnImage, 108, 121 - (selection == 2 ? 3 : 0), 24);
+                                g.drawImage(game.imgs_option_on, 108, 121 - (selection == 2 ? 3 : 0), 24);
                             } else {
-                                g.drawImage(game.optionOffImage, 108, 121 - (selection == 2 ? 3 : 0), 24);
+                                g.drawImage(game.imgs_option_off, 108, 121 - (selection == 2 ? 3 : 0), 24);
                             }
                             if (revealCount > 116) {
-                                g.drawImage(game.helpImage, 90, 124 - (selection == 3 ? 3 : 0), 24);
+                                g.drawImage(game.imgs_help, 90, 124 - (selection == 3 ? 3 : 0), 24);
                                 if (revealCount > 134) {
-                                    g.drawImage(game.extraImage, 72, 124 - (selection == 4 ? 3 : 0), 24);
+                                    g.drawImage(game.imgs2, 72, 124 - (selection == 4 ? 3 : 0), 24);
                                     if (revealCount > 152) {
-                                        g.drawImage(game.exitImage, 54, 124 - (selection == 5 ? 3 : 0), 24);
+                                        g.drawImage(game.imgs_exit_game, 54, 124 - (selection == 5 ? 3 : 0), 24);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                g.drawImage(game.penImage, 131 - selection * 18 - 3, 87 + pressHeight, 20);
+                g.drawImage(game.imgs_menu_pen, 131 - selection * 18 - 3, 87 + pressHeight, 20);
                 // Runs from 0 to 176 in steps of 4, then wraps to 0.
                 if (slideX < 176) {
                     slideX += 4;
@@ -419,7 +419,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString("是否欣赏片头", 44, 128, 20);
                 g.drawString("是", 68, 158, 20);
                 g.drawString("否", 108, 158, 20);
-                g.drawImage(game.penImage, game.ready ? 68 : 104, 126, 20);
+                g.drawImage(game.imgs_menu_pen, game.first ? 68 : 104, 126, 20);
                 break;
             case 4:
             case 5:
@@ -435,30 +435,30 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadImages() {
         // Cleared first so a load that throws leaves it false and the next run tries again.
         imagesLoaded = false;
-        titleChar = game.loadImage("/ui/title_char.png");
-        game.backgroundImage = game.loadImage("/ui/new_game.png");
-        game.goOnImage = game.loadImage("/ui/go_on.png");
-        game.optionOnImage = game.loadImage("/ui/option_on.png");
-        game.optionOffImage = game.loadImage("/ui/option_off.png");
-        game.helpImage = game.loadImage("/ui/help.png");
-        game.exitImage = game.loadImage("/ui/exit.png");
-        game.penImage = game.loadImage("/ui/pen.png");
-        game.extraImage = game.loadImage("/ui/about.png");
-        penEffect = game.loadImage("/ui/pen_eff.png");
-        background = game.loadImage("/back_img/bg0.png");
-        rope = game.loadImage("/ui/rope_2.png");
-        titleImage = game.loadImage("/title.png");
+        titleChar = game.myimage("/ui/title_char.png");
+        game.imgs1 = game.myimage("/ui/new_game.png");
+        game.imgs_go_on = game.myimage("/ui/go_on.png");
+        game.imgs_option_on = game.myimage("/ui/option_on.png");
+        game.imgs_option_off = game.myimage("/ui/option_off.png");
+        game.imgs_help = game.myimage("/ui/help.png");
+        game.imgs_exit_game = game.myimage("/ui/exit.png");
+        game.imgs_menu_pen = game.myimage("/ui/pen.png");
+        game.imgs2 = game.myimage("/ui/about.png");
+        penEffect = game.myimage("/ui/pen_eff.png");
+        background = game.myimage("/back_img/bg0.png");
+        rope = game.myimage("/ui/rope_2.png");
+        titleImage = game.myimage("/title.png");
         imagesLoaded = true;
     }
 
     protected void paint(Graphics gfx) {
-        if (game.firstStart) {
+        if (game.firstTime) {
             gfx.setColor(255, 255, 255);
             gfx.fillRect(0, 0, 176, 208);
             // The logo is loaded on every paint; splashPhase 1 to 3 selects logo0 to logo2.
-            gfx.drawImage(game.loadImage(new StringBuffer().append("/logo/logo").append(splashPhase - 1).append(".png").toString()), 13, 34, 20);
-        } else if (game.screenType == 0) {
-            gfx.drawImage(game.offscreenImage, 0, 0, 20);
+            gfx.drawImage(game.myimage(new StringBuffer().append("/logo/logo").append(splashPhase - 1).append(".png").toString()), 13, 34, 20);
+        } else if (game.display == 0) {
+            gfx.drawImage(game.offscreenImg, 0, 0, 20);
         } else {
             gfx.setColor(0, 0, 0);
             gfx.fillRect(0, 0, 176, 208);
@@ -466,8 +466,8 @@ public class GameCanvas extends Canvas implements Runnable {
             gfx.drawString("请稍候", 61, 100, 20);
             // Counts paints from 1 up to 8, then returns to 0, so the wait text stays for eight
             // paints before the offscreen buffer is shown again.
-            game.screenType++;
-            if (game.screenType > 8) game.screenType = 0;
+            game.display++;
+            if (game.display > 8) game.display = 0;
         }
     }
 
@@ -479,14 +479,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public void unloadImages() {
         imagesLoaded = false;
         titleChar = null;
-        game.backgroundImage = null;
-        game.goOnImage = null;
-        game.optionOnImage = null;
-        game.optionOffImage = null;
-        game.helpImage = null;
-        game.exitImage = null;
-        game.penImage = null;
-        game.extraImage = null;
+        game.imgs1 = null;
+        game.imgs_go_on = null;
+        game.imgs_option_on = null;
+        game.imgs_option_off = null;
+        game.imgs_help = null;
+        game.imgs_exit_game = null;
+        game.imgs_menu_pen = null;
+        game.imgs2 = null;
         penEffect = null;
         background = null;
         rope = null;
@@ -498,8 +498,8 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         int cooked = ninjamidp.minisoyoKeyConvert(keyCode);
         // Any key skips the splash logos
-        if (game.firstStart && splashPhase != 0) {
-            game.firstStart = false;
+        if (game.firstTime && splashPhase != 0) {
+            game.firstTime = false;
         }
         int action = 0;
         try {

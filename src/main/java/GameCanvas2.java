@@ -1,6 +1,9 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas2 extends Canvas implements Runnable {
 	public boolean paused = false;
@@ -69,7 +72,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	public ninjamidp game;
 	public int mode = 0;
 	public Graphics graphics;
-	public Image[] tileImages = null;
+	public Image[][] tileImages = null;
 	public int[][] entities = null;
 	public Image[][] spriteFrames = null;
 	public int[] dataB = null;
@@ -126,14 +129,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		game = g;
 		setFullScreenMode(true);
 		// Drawing goes to the game's offscreen Graphics, not to a context owned by this canvas.
-		graphics = game.offscreenGraphics;
+		graphics = game.offscreenGc;
 		setFullScreenMode(true);
 	}
 
 	public void run() {
 
 		try {
-			game.stopMusic();
+			game.stopPlay();
 
 			loadAssassinateData();
 
@@ -143,17 +146,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				loadImages();
 			}
 			resetGame();
-			game.needsRefresh = true;
+			game.key_alive = true;
 
-			if (game.mode == 1 && game.ready) {
+			if (game.type_screen == 1 && game.first) {
 				String msg = new String(
 						"群雄争霸的战国时代刚刚开始不久，全国各地都笼罩在战乱的阴影中。在最最臭名昭著的川田总武管辖的地区，老百姓更是生活的苦不堪言，最后大家不得不联名请求后山忍之里的忍者能帮助大家除掉这个祸害老百姓的大魔头！于是，我们的主角登场了，他就是忍之里最有潜力的年青忍者，大家叫他：金色闪光");
-				game.playScrollText(graphics, game.worker, 1, msg);
+				game.my_writeing(graphics, game.currentThread, 1, msg);
 				mode2 = 1;
 				dialogText = loadCarton(mode2);
 				subStage = 0;
 				inBattle = false;
-				game.menuCursor = 0;
+				game.menu_tab = 0;
 			}
 		} catch (Exception e) {
 
@@ -172,14 +175,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						if (idleTimer > 150) {
 							idleTimer = 0;
 							inBattle = true;
-							game.menuCursor = 0;
+							game.menu_tab = 0;
 						}
 
-						if (game.mode == 5 && bossHealth < 1) {
-							game.paused = false;
+						if (game.type_screen == 5 && bossHealth < 1) {
+							game.isPausing = false;
 							displayMode = 1;
 							// For mode 5 the index is 5/2 + 5%2 - 1 = 2.
-							message = dialogTexts[game.mode / 2 + game.mode % 2 - 1];
+							message = dialogTexts[game.type_screen / 2 + game.type_screen % 2 - 1];
 						}
 						if (displayMode == 0) {
 							update2();
@@ -192,21 +195,21 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							} else {
 								dialogPos = 0;
 								if (displayMode == 1) {//对话结束后标记任务完成
-									game.busy = true;
+									game.screenChanged = true;
 								}
 								displayMode = 0;
 							}
 						}
 
-						if (game.busy) {
-							if (game.mode != 5) {
-								game.busy = false;
+						if (game.screenChanged) {
+							if (game.type_screen != 5) {
+								game.screenChanged = false;
 								exitCode = 2;
-								game.screenType = 1;
+								game.display = 1;
 								refresh();
-								game.mode++;
+								game.type_screen++;
 								render();
-								game.changeScreen(game.mode);
+								game.xinXi(game.type_screen);
 								inBattle = false;
 								break;
 							} else {//boss关
@@ -220,15 +223,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								// Entity 0 dead starts ending script 2; otherwise busy is just
 								// cleared and play continues.
 								if (entities[0][3] < 1) {//node0已死去
-									game.busy = false;
+									game.screenChanged = false;
 									mode2 = 2;
 									dialogText = loadCarton(mode2);
 									subStage = 0;
 									inBattle = false;
-									game.menuCursor = 0;
+									game.menu_tab = 0;
 									keyMask = 0;
 								} else {
-									game.busy = false;
+									game.screenChanged = false;
 								}
 							}
 						} else {
@@ -237,11 +240,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								update();
 							}
 						}
-						if (game.screenType != 1) {
-							drawScreen();
+						if (game.display != 1) {
+							render();
 						}
 					} else {
-						if (!game.paused) {
+						if (!game.isPausing) {
 							// Each pass plays one script line. Once the lines run out, script 2
 							// sets finished and script 3 deletes the "save" record store and ends
 							// the MIDlet.
@@ -254,11 +257,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 									finished = true;
 								} else if (mode2 == 3) {
 									exitCode = 1;
-									game.screenType = 1;
+									game.display = 1;
 									refresh();
 									ninjamidp.deleteRecordStore("save");
 									render();
-									game.stopMusic();
+									game.stopPlay();
 									game.destroyApp(true);
 									game.notifyDestroyed();
 								}
@@ -284,40 +287,40 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				} else {
 					// Menu results: 1 resumes play, 2 leaves for screen 7, 3 quits through the
 					// exitCode 1 path after the loop.
-					int op = game.drawMenuScreen(graphics, keyMask, 3);
+					int op = game.garment(graphics, keyMask, 3);
 					keyMask = 0;
 					switch (op) {
 					case 1:
 						inBattle = false;
-						game.releaseMenuImages();
+						game.destroyImgs();
 						break;
 					case 2:
 						exitCode = 2;
-						game.screenType = 1;
+						game.display = 1;
 						refresh();
 						render();
-						game.changeScreen(7);
+						game.xinXi(7);
 						inBattle = false;
-						game.releaseMenuImages();
+						game.destroyImgs();
 						break;
 					case 3:
 						exitCode = 1;
-						game.releaseMenuImages();
+						game.destroyImgs();
 						break;
 					}
 				}
 				// && binds tighter than ||, so this reads (exitCode == 0 && screenType == 0) ||
 				// comboCount != 0; a nonzero comboCount selects the track even after exit was
 				// requested.
-				if (exitCode == 0 && game.screenType == 0 || comboCount != 0)
-					game.selectTrack(0, 3);
+				if (exitCode == 0 && game.display == 0 || comboCount != 0)
+					game.playSound(0, 3);
 			}
 		} catch (Exception exe) {
 
 		}
 
 		if (exitCode == 1) {
-			game.stopMusic();
+			game.stopPlay();
 			game.destroyApp(true);
 			game.notifyDestroyed();
 		}
@@ -335,7 +338,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 				entities[i][3] -= 40;
 				if (entities[i][3] < 1) {
-					game.stage++;
+					game.story_level++;
 					// Index 0, the entity type, is kept; the position, health and the rest are
 					// zeroed, so later entities[i][3] > 0 checks skip it.
 					for (int j = 1; j < entities[i].length; j++)
@@ -348,9 +351,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			}
 		}
 
-		if ((this.game.mode == 1 && collisionMap2[standTile[2]][standTile[0]] == 6)
-				|| (this.game.mode == 3 && collisionMap2[standTile[2]][standTile[0]] == 1)
-				|| (this.game.mode == 5 && collisionMap2[standTile[2]][standTile[0]] == 1)) {
+		if ((this.game.type_screen == 1 && collisionMap2[standTile[2]][standTile[0]] == 6)
+				|| (this.game.type_screen == 3 && collisionMap2[standTile[2]][standTile[0]] == 1)
+				|| (this.game.type_screen == 5 && collisionMap2[standTile[2]][standTile[0]] == 1)) {
 			// Mark that tile as destroyed.
 			collisionMap2[standTile[2]][standTile[0]] = 0;
 
@@ -597,4 +600,4949 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 		return result;
 	}
+
+    public String[] menuItems = null;
+    public Image backgroundImage = null;
+    public Image titleImage = null;
+    public int[][][] mapLayers = null;
+    public Image hudImage = null;
+    public Image dialogImage = null;
+
+    // Advances every living entity's state machine (index 14 = state, 13 = direction, 15 = timer)
+    // and spawns the boss once the last stage has been cleared.
+    public void update() {
+        // Any exception ends the tick silently; changes already made to entities are kept.
+        try {
+            // Nothing moves while a dialog or effect is showing, in modes 14 and 16, while
+            // game.busy is set, in gameState 1, or once inventory[0] has fallen below 1.
+            if (displayMode != 0 || mode == 14 || mode == 16 || effectType != 0 || game.screenChanged || gameState == 1 || inventory[0] < 1) {
+                return;
+            }
+            energy = 0;
+            for (int i = 0; i < entities.length; i++) {
+                if (entities[i][3] > 0) {
+                    switch (entities[i][14]) {
+                        case 0: {
+                            if (entities[i][0] != 3) {
+                                entities[i][14] = checkEntityCollision(i);
+                                switch (entities[i][13]) {
+                                    case 1: {
+                                        // Patrol stops one step short of the bound: with y 100,
+                                        // step 4 and bound 96, 100 - 4 = 96 is not greater than
+                                        // 96, so the entity turns to direction 2 instead of
+                                        // moving. Direction 1 decreases y toward [12], 2 increases
+                                        // it toward [10], 3 increases x toward [11], 4 decreases
+                                        // it toward [9].
+                                        if (entities[i][2] - entities[i][5] > entities[i][12]) {
+                                            entities[i][2] -= entities[i][5];
+                                        } else {
+                                            entities[i][13] = 2;
+                                        }
+                                        break;
+                                    }
+                                    case 2: {
+                                        if (entities[i][2] + entities[i][5] < entities[i][10]) {
+                                            entities[i][2] += entities[i][5];
+                                        } else {
+                                            entities[i][13] = 1;
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (entities[i][1] + entities[i][5] < entities[i][11]) {
+                                            entities[i][1] += entities[i][5];
+                                        } else {
+                                            entities[i][13] = 4;
+                                        }
+                                        break;
+                                    }
+                                    case 4: {
+                                        if (entities[i][1] - entities[i][5] > entities[i][9]) {
+                                            entities[i][1] -= entities[i][5];
+                                        } else {
+                                            entities[i][13] = 3;
+                                        }
+                                        break;
+                                    }
+                                }
+                            } else if (entities[i][1] / 16 == (baseX + offsetX) / 16) {
+                                if (entities[i][13] == 1 && entities[i][2] / 16 - (baseY + offsetY) / 16 < 10 && entities[i][2] / 16 - (baseY + offsetY) / 16 > 0) {
+                                    entities[i][14] = 2;
+                                } else if (entities[i][13] == 2 && (baseY + offsetY) / 16 - entities[i][2] / 16 < 10 && (baseY + offsetY) / 16 - entities[i][2] / 16 > 0) {
+                                    entities[i][14] = 3;
+                                }
+                            } else if (entities[i][2] / 16 == (baseY + offsetY) / 16) {
+                                if (entities[i][13] == 3 && (baseX + offsetX) / 16 - entities[i][1] / 16 < 10 && (baseX + offsetX) / 16 - entities[i][1] / 16 > 0) {
+                                    entities[i][14] = 4;
+                                } else if (entities[i][13] == 4 && entities[i][1] / 16 - (baseX + offsetX) / 16 < 10 && entities[i][1] / 16 - (baseX + offsetX) / 16 > 0) {
+                                    entities[i][14] = 5;
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            // The chase step ignores the patrol bounds; a result of 0 drops the
+                            // entity to state 6 with its timer cleared.
+                            entities[i][14] = chooseMove(i);
+                            if (entities[i][14] == 1) {
+                                switch (entities[i][13]) {
+                                    case 1: {
+                                        entities[i][2] -= entities[i][5];
+                                        break;
+                                    }
+                                    case 2: {
+                                        entities[i][2] += entities[i][5];
+                                        break;
+                                    }
+                                    case 3: {
+                                        entities[i][1] += entities[i][5];
+                                        break;
+                                    }
+                                    case 4: {
+                                        entities[i][1] -= entities[i][5];
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            if (entities[i][14] == 0) {
+                                entities[i][14] = 6;
+                                entities[i][15] = 0;
+                            }
+                            break;
+                        }
+                        // State 8 puts the entity back at ([9], [10]) and faces it toward ([11],
+                        // [12]): vertically when the x values match, else direction 3 when [9] <
+                        // [11] and 4 otherwise. It then resumes patrolling.
+                        case 8: {
+                            entities[i][1] = entities[i][9];
+                            entities[i][2] = entities[i][10];
+                            if (entities[i][9] == entities[i][11]) {
+                                if (entities[i][10] < entities[i][12]) {
+                                    entities[i][13] = 2;
+                                } else {
+                                    entities[i][13] = 1;
+                                }
+                            } else if (entities[i][9] < entities[i][11]) {
+                                entities[i][13] = 3;
+                            } else {
+                                entities[i][13] = 4;
+                            }
+                            entities[i][14] = 0;
+                            break;
+                        }
+                        case 9: {
+                            entities[i][14] = chooseAction(i);
+                            if (entities[i][14] == 9) {
+                                switch (entities[i][13]) {
+                                    case 1: {
+                                        entities[i][2] -= entities[i][5];
+                                        break;
+                                    }
+                                    case 2: {
+                                        entities[i][2] += entities[i][5];
+                                        break;
+                                    }
+                                    case 3: {
+                                        entities[i][1] += entities[i][5];
+                                        break;
+                                    }
+                                    case 4: {
+                                        entities[i][1] -= entities[i][5];
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5: {
+                            try {
+                                if (entities[i][0] != 3) {
+                                    try {
+                                        // If chooseMove throws, the state is left unchanged for
+                                        // this tick.
+                                        entities[i][14] = chooseMove(i);
+                                    } catch (Exception e) {
+                                    }
+                                } else if (entities[i][1] / 16 == (baseX + offsetX) / 16) {
+                                    if (entities[i][13] == 1 && entities[i][2] / 16 - (baseY + offsetY) / 16 < 10 && entities[i][2] / 16 - (baseY + offsetY) / 16 > 0) {
+                                        entities[i][14] = 2;
+                                    } else if (entities[i][13] == 2 && (baseY + offsetY) / 16 - entities[i][2] / 16 < 10 && (baseY + offsetY) / 16 - entities[i][2] / 16 > 0) {
+                                        entities[i][14] = 3;
+                                    } else {
+                                        entities[i][14] = 0;
+                                    }
+                                } else if (entities[i][2] / 16 == (baseY + offsetY) / 16) {
+                                    if (entities[i][13] == 3 && (baseX + offsetX) / 16 - entities[i][1] / 16 < 10 && (baseX + offsetX) / 16 - entities[i][1] / 16 > 0) {
+                                        entities[i][14] = 4;
+                                    } else if (entities[i][13] == 4 && entities[i][1] / 16 - (baseX + offsetX) / 16 < 10 && entities[i][1] / 16 - (baseX + offsetX) / 16 > 0) {
+                                        entities[i][14] = 5;
+                                    } else {
+                                        entities[i][14] = 0;
+                                    }
+                                } else {
+                                    // A type 3 entity that has lost its line of sight returns to
+                                    // patrol.
+                                    entities[i][14] = 0;
+                                }
+                                // Damage lands only on the tick the timer equals 10 for type 5, or
+                                // 5 for other types. This state does not advance the timer itself.
+                                if (entities[i][0] == 5) {
+                                    if (entities[i][15] == 10) {
+                                        inventory[0] -= entities[i][8];
+                                        break;
+                                    }
+                                    break;
+                                } else {
+                                    if (entities[i][15] == 5) {
+                                        inventory[0] -= entities[i][8];
+                                        break;
+                                    }
+                                    break;
+                                }
+                            } catch (Exception e) {
+                                break;
+                            }
+                        }
+                        case 6: {
+                            // The timer is not advanced here, so the entity moves only on ticks
+                            // where the timer holds 41 to 45.
+                            if (entities[i][15] > 40 && entities[i][15] < 46) {
+                                switch (entities[i][13]) {
+                                    case 1: {
+                                        if (entities[i][2] - entities[i][5] > entities[i][12]) {
+                                            entities[i][2] -= entities[i][5];
+                                        } else {
+                                            entities[i][13] = 2;
+                                        }
+                                        break;
+                                    }
+                                    case 2: {
+                                        if (entities[i][2] + entities[i][5] < entities[i][10]) {
+                                            entities[i][2] += entities[i][5];
+                                        } else {
+                                            entities[i][13] = 1;
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (entities[i][1] + entities[i][5] < entities[i][11]) {
+                                            entities[i][1] += entities[i][5];
+                                        } else {
+                                            entities[i][13] = 4;
+                                        }
+                                        break;
+                                    }
+                                    case 4: {
+                                        if (entities[i][1] - entities[i][5] > entities[i][9]) {
+                                            entities[i][1] -= entities[i][5];
+                                        } else {
+                                            entities[i][13] = 3;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            if (checkEntityCollision(i) == 1) {
+                                entities[i][14] = 1;
+                                entities[i][15] = 0;
+                                break;
+                            }
+                            break;
+                        }
+                        case 7: {
+                            entities[i][14] = chooseAction(i);
+                            break;
+                        }
+                        case 10: {
+                            // Starting from 0, the entity waits 101 ticks before the timer resets
+                            // and it returns to state 6.
+                            entities[i][15]++;
+                            if (entities[i][15] > 100) {
+                                entities[i][15] = 0;
+                                entities[i][14] = 6;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                // energy is rebuilt every tick. Any entity in states 1-5 forces 90. Otherwise the
+                // first state-6 entity found while energy is still 0 sets 90 minus its timer
+                // capped at 90, e.g. timer 30 gives 60 and timer 120 gives 0. Entities with [3] <=
+                // 0 skip the state machine but still count here.
+                if (entities[i][14] >= 1 && entities[i][14] <= 5) {
+                    energy = 90;
+                }
+                if (entities[i][14] == 6 && energy == 0) {
+                    energy = 90 - ((entities[i][15] <= 90) ? entities[i][15] : 90);
+                }
+            }
+            // bossSpawned becomes true only in mode 5 when no entity has [3] > 0; once true it is
+            // never reset here.
+            if (game.type_screen == 5 && !bossSpawned) {
+                bossSpawned = true;
+                for (int i = 0; i < entities.length; ++i) {
+                    if (entities[i][3] > 0) {
+                        bossSpawned = false;
+                        break;
+                    }
+                }
+            }
+            // Runs once per boss: writing 5 into entities[0][0] below makes this false on later
+            // ticks. The frame is drawn and flushed before the tile images are dropped, so that
+            // frame still shows its tiles.
+            if (entities[0][0] != 5 && bossSpawned) {
+                this.render();
+                this.refresh();
+                System.out
+                        .println("gamecanvas_boss_appear_neicun_1 = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
+                // Every tile image is released and the heap collected before the seven boss images
+                // load, so the two sets never have to fit in memory together.
+                for (int i = 0; i < this.tileImages.length; i++) {
+                    if (this.tileImages[i] != null) {
+                        for (int j = 0; j < this.tileImages[i].length; j++) {
+                            this.tileImages[i][j] = null;
+                        }
+                    }
+                }
+                System.gc();
+                System.out
+                        .println("gamecanvas_boss_appear_neicun_2 = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
+                // Slot 0 is reused for the boss; the other rows stay as they are, all with [3] <=
+                // 0. Its bounds pin x at 200 and let y patrol between 136 and 200, starting in
+                // direction 2 (increasing y). Each hit takes 100 from inventory[0].
+                entities[0][0] = 5;
+                entities[0][1] = 200;
+                entities[0][2] = 136;
+                entities[0][3] = 1000;
+                entities[0][4] = 1000;
+                entities[0][5] = 4;
+                entities[0][6] = 7;
+                entities[0][7] = 1024;
+                entities[0][8] = 100;
+                entities[0][9] = 200;
+                entities[0][10] = 200;
+                entities[0][11] = 200;
+                entities[0][12] = 136;
+                entities[0][13] = 2;
+                entities[0][14] = 0;
+                entities[0][15] = 0;
+
+                for (int i = 0; i < tileImages.length; ++i) {
+                    if (tileImages[i] != null) {
+                        for (int j = 0; j < tileImages[i].length; ++j) {
+                            tileImages[i][j] = null;
+                        }
+                    }
+                }
+                System.gc();
+                System.out
+                        .println("gamecanvas_boss_appear_neicun_3 = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
+                bossImages = new Image[7];
+                for (int j = 0; j < bossImages.length; ++j) {
+                    bossImages[j] = game.myimage("/enemy/boss/" + j + ".png");
+                }
+                System.gc();
+                System.out
+                        .println("gamecanvas_boss_appear_neicun_4 = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // 判断立足点是否为阻挡点
+    public boolean isOnBlockTile(int[] loc, int checkType) {
+        boolean onBlock = false;
+        if (checkType == 1) {
+            int moveX = loc[0];
+            int moveY = loc[2];
+            // Bounds come from collisionMap, which must be non-empty and rectangular.
+            if (moveX < 0 || moveX >= collisionMap[0].length || moveY < 0 || moveY >= collisionMap.length) {
+                return false;
+            }
+            // Check types 1 and 2 behave the same; any other checkType returns false. loc[0] is
+            // the column and loc[2] the row, as returned by locateTile.
+            for (int i = 0; i < blockTiles.length; ++i) {
+                if (collisionMap[moveY][moveX] == blockTiles[i]) {
+                    onBlock = true;
+                    break;
+                }
+            }
+        } else if (checkType == 2) {
+            int moveX = loc[0];
+            int moveY = loc[2];
+            if (moveX < 0 || moveX >= collisionMap[0].length || moveY < 0 || moveY >= collisionMap.length) {
+                return false;
+            }
+            for (int i = 0; i < blockTiles.length; ++i) {
+                if (collisionMap[moveY][moveX] == blockTiles[i]) {
+                    onBlock = true;
+                    break;
+                }
+            }
+        }
+        return onBlock;
+    }
+
+    // 判断目标点是否能移动
+    public boolean canMoveTo(int[] loc, int checkType) {
+        // An unrecognised checkType skips every check and returns true.
+        boolean canMove = true;
+        if (checkType == 1) {
+            int moveX = loc[0];
+            int moveY = loc[2];
+            // Bounds come from collisionMap2. mapLayer2, collisionMap, blockMap and bottomMap are
+            // indexed with the same cell, so they must be at least as large. A non-zero cell in
+            // any checked layer blocks.
+            if (moveX < 0 || moveX > collisionMap2[0].length - 1 || moveY < 0 || moveY > collisionMap2.length - 1) {
+                return false;
+            }
+            // mapLayer2 blocks movement only in game.mode 5.
+            if (game.type_screen == 5 && mapLayer2[moveY][moveX] != 0) {
+                return false;
+            }
+            if (collisionMap2[moveY][moveX] != 0) {
+                return false;
+            }
+            // With collisionMap null, blockMap and bottomMap are not read either.
+            if (collisionMap != null) {
+                if (collisionMap[moveY][moveX] != 0) {
+                    return false;
+                }
+                if (blockMap[moveY][moveX] != 0) {
+                    return false;
+                }
+                if (bottomMap[moveY][moveX] != 0) {
+                    return false;
+                }
+            }
+        } else if (checkType == 2) {
+            int moveX = loc[0];
+            int moveY = loc[2];
+            if (moveX < 0 || moveX > collisionMap2[0].length - 1 || moveY < 0 || moveY > collisionMap2.length - 1) {
+                return false;
+            }
+            if (game.type_screen == 5 && mapLayer2[moveY][moveX] != 0) {
+                return false;
+            }
+            if (collisionMap2[moveY][moveX] != 0) {
+                return false;
+            }
+            if (collisionMap != null) {
+                if (collisionMap[moveY][moveX] != 0) {
+                    return false;
+                }
+                if (blockMap[moveY][moveX] != 0) {
+                    return false;
+                }
+                if (bottomMap[moveY][moveX] != 0) {
+                    return false;
+                }
+            }
+        }
+        return canMove;
+    }
+
+    public boolean canMoveToPixel(int pX, int pY, int checkType) {
+        boolean canMove = true;
+        int moveX = 0;
+        int moveY = 0;
+        if (checkType == 1) {
+            // A pixel exactly on a tile edge belongs to the tile left of or above it: pX 32 gives
+            // tile 1, pX 33 gives tile 2, and pX 0 stays 0.
+            moveX = pX / 16;
+            if (pX % 16 == 0 && moveX > 0) {
+                --moveX;
+            }
+            moveY = pY / 16;
+            if (pY % 16 == 0 && moveY > 0) {
+                --moveY;
+            }
+            // Unlike canMoveTo, the bounds here come from collisionMap.
+            if (moveX < 0 || moveX >= collisionMap[0].length || moveY < 0 || moveY >= collisionMap.length) {
+                return false;
+            }
+            if (game.type_screen == 5 && mapLayer2[moveY][moveX] != 0) {
+                return false;
+            }
+            if (collisionMap2[moveY][moveX] != 0) {
+                return false;
+            }
+            if (collisionMap != null) {
+                if (collisionMap[moveY][moveX] != 0) {
+                    return false;
+                }
+                if (blockMap[moveY][moveX] != 0) {
+                    return false;
+                }
+                if (bottomMap[moveY][moveX] != 0) {
+                    return false;
+                }
+            }
+        } else if (checkType == 2) {
+            moveX = pX / 16;
+            if (pX % 16 == 0 && moveX > 0) {
+                --moveX;
+            }
+            moveY = pY / 16;
+            if (pY % 16 == 0 && moveY > 0) {
+                --moveY;
+            }
+            if (moveX < 0 || moveX >= collisionMap[0].length || moveY < 0 || moveY >= collisionMap.length) {
+                return false;
+            }
+            if (game.type_screen == 5 && mapLayer2[moveY][moveX] != 0) {
+                return false;
+            }
+            if (collisionMap2[moveY][moveX] != 0) {
+                return false;
+            }
+            if (collisionMap != null) {
+                if (collisionMap[moveY][moveX] != 0) {
+                    return false;
+                }
+                if (blockMap[moveY][moveX] != 0) {
+                    return false;
+                }
+                if (bottomMap[moveY][moveX] != 0) {
+                    return false;
+                }
+            }
+        }
+        return canMove;
+    }
+
+    // Converts pixel coordinates to a tile location; reaching a trigger tile opens the stage dialog.
+    public int[] locateTile(int mX, int mY) {
+        int[] loc = new int[4];
+        loc[0] = mX / 16;
+        // loc[1] marks where mX lies inside its tile: remainders 5 to 11 give 1, the outer bands
+        // give 2. mX 32 gives column 1 with loc[1] 2; mX 37 gives column 2 with loc[1] 1. loc[3]
+        // is always 2.
+        if (mX % 16 <= 4) {
+            if (mX % 16 == 0 && loc[0] > 0) {
+                --loc[0];
+            }
+            loc[1] = 2;
+        } else if (mX % 16 < 12) {
+            loc[1] = 1;
+        } else {
+            loc[1] = 2;
+        }
+        loc[2] = mY / 16;
+        loc[3] = 2;
+        // The index game.mode / 2 + game.mode % 2 - 1 is 0 for mode 1 and 1 for mode 3. As
+        // (column, row), tile (16, 2) opens the dialog in mode 1 and tile (48, 6) in mode 3.
+        if (game.type_screen == 1) {
+            if (loc[2] == 2 && loc[0] == 16) {
+                displayMode = 1;
+                message = dialogTexts[game.type_screen / 2 + game.type_screen % 2 - 1];
+            }
+        } else if (game.type_screen == 3 && loc[2] == 6 && loc[0] == 48) {
+            displayMode = 1;
+            message = dialogTexts[game.type_screen / 2 + game.type_screen % 2 - 1];
+        }
+        return loc;
+    }
+
+    public boolean flagged = false;
+    public boolean enabled = true;
+
+    // Returns 1 when the entity's view cone reaches the player unblocked. Otherwise the event points are
+    // checked; the result is 7 when the last matching event point in range is seen unblocked, else 0.
+    public int checkEntityCollision(int NPCIndex){
+        // Early exit with no side effects: nothing in entities is written while gameState is 2.
+        if(gameState == 2) return 0;
+        int collided = 0;
+        int btdx = 0, bbdy = 0, btdt = 0, bbdt = 0;
+        // Column 6 holds the range in tiles, at 16 pixels per tile. A value of 5 gives 80, so the
+        // squared-distance tests compare against 6400 and need no square root.
+        int detectRange = entities[NPCIndex][6]*16;
+        // Squared pixel distance from the entity to the player. Beyond range the player check is
+        // skipped and only event points are tried.
+        if( (entities[NPCIndex][1]-baseX-offsetX)*(entities[NPCIndex][1]-baseX-offsetX)+(entities[NPCIndex][2]-baseY-offsetY)*(entities[NPCIndex][2]-baseY-offsetY) > detectRange*detectRange ){
+            collided = 0;
+        }else{
+            // The first argument is the entity's y minus the player's y, which is the upward
+            // offset since screen y grows downward. The second is the rightward offset. The cone
+            // centres below put east at 0, north at 1024, west at 2048 and south at 3072.
+            int raycastAngle1 = AngleMath.angle(entities[NPCIndex][2]-offsetY-baseY,offsetX+baseX-entities[NPCIndex][1]);
+        // Any exception in this block leaves collided at whatever it held: 1, or 0 once a blocking
+        // tile was found. That covers a tile index outside the map, or a player on the entity's
+        // own row in the north or south walk, where btdt is 0 and btdx*i/btdt throws at i=0.
+        try{
+            // Tile coordinates of both ends of the walk. The walk includes the entity's and the
+            // player's own tiles, so a blocking tile under either one also hides the player.
+            int startX = entities[NPCIndex][1]/16, startY = entities[NPCIndex][2]/16;
+            int endX = (offsetX+baseX)/16, endY = (offsetY+baseY)/16;
+            // Start by assuming the player is visible. A blocking tile on the walk, or a player
+            // outside the cone, drops this to 0.
+            collided = 1;
+            if(entities[NPCIndex][14] == entities[NPCIndex][14]){
+            // Column 13 is the facing: 1 to 4 for north, south, east and west per the case labels.
+            // Any other value keeps 1 for an in-range player, with no cone or wall test.
+            switch(entities[NPCIndex][13]){
+                case 1: //north
+                    // Column 7 is the cone width in angle units, split half on each side. A width
+                    // of 512 accepts 768 to 1280 for north.
+                    if(raycastAngle1>=(1024-(entities[NPCIndex][7]/2)) && raycastAngle1<=(1024+(entities[NPCIndex][7]/2))){
+                        btdx = 0; bbdt = 0;
+                        int directionX = 0;
+                        if( (offsetX+baseX)>entities[NPCIndex][1] ){
+                            directionX = 1;
+                        }else{
+                            directionX = -1;
+                        }
+                        if(directionX==1){
+                            // North walks one tile row per step, from the entity's row up to the
+                            // player's, visiting btdt+1 cells. If the player's row is below, btdt
+                            // is negative, the loop runs zero times, and the result stays 1.
+                            btdt = startY-endY;
+                            btdx = endX-startX;
+                            for(int i = 0; i < btdt+1; i++){
+                                // The column advances by btdx*i/btdt, with integer division
+                                // truncating toward zero. From tile (10,20) to (13,14), btdt is 6
+                                // and btdx is 3, so step 2 visits column 11, row 18.
+                                int curX = startX + btdx*i/btdt, curY = startY - i;
+                                // In mode 5 only mapLayer2 blocks sight. Otherwise collisionMap2
+                                // blocks sight and must be set, since it is read without a null
+                                // test. Whichever of the other three maps exist also block.
+                                if(game.type_screen == 5){
+                                if( mapLayer2[curY][curX]!=0 ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }else{
+                                if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }
+                            }
+                        }else if(directionX==-1){
+                            btdt = startY-endY;
+                            // Leftward mirror of the walk above: btdx is the positive column
+                            // distance and is subtracted.
+                            btdx = startX-endX;
+                            for(int i = 0; i < btdt+1; i++){
+                                int curX = startX - btdx*i/btdt, curY = startY - i;
+                                if(game.type_screen == 5){
+                                if( mapLayer2[curY][curX]!=0 ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }else{
+                                if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }
+                                
+                            }
+                        }    
+                    }else{
+                        collided = 0;
+                    }
+                break;
+                case 2: //south
+                    if(raycastAngle1>=(3072-(entities[NPCIndex][7]/2)) && raycastAngle1<=(3072+(entities[NPCIndex][7]/2))){
+                        btdx = 0; bbdt = 0;
+                        int directionX = 0;
+                        if( (offsetX+baseX)>entities[NPCIndex][1] ){
+                            directionX = 1;
+                        }else{
+                            directionX = -1;
+                        }
+                        if(directionX==1){
+                            // South walks downward, so btdt is the player's row minus the entity's
+                            // row.
+                            btdt = endY-startY;
+                            btdx = endX-startX;
+
+                            for(int i = 0; i < btdt+1; i++){
+                                int curX = startX + btdx*i/btdt, curY = startY + i;
+                                if(game.type_screen == 5){
+                                if( mapLayer2[curY][curX]!=0 ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }else{
+                                if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }
+                                
+                            }
+                        }else if(directionX==-1){
+                            btdt = endY-startY;
+                            btdx = startX-endX;
+                            for(int i = 0; i < btdt+1; i++){
+                                int curX = startX - btdx*i/btdt, curY = startY + i;
+                                if(game.type_screen == 5){
+                                if( mapLayer2[curY][curX]!=0 ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }else{
+                                if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }
+                            }
+                        }
+                    }else{
+                        collided = 0;
+                    }
+                break;
+                case 3: //east
+                    if(raycastAngle1>=(0-(entities[NPCIndex][7]/2)) && raycastAngle1<=(0+(entities[NPCIndex][7]/2))){
+                        bbdy = 0; btdt = 0;
+                        int directionY = 0;
+                        // East and west walk one column per step instead. directionY only picks
+                        // whether the row offset is subtracted (player above) or added.
+                        if( (offsetY+baseY)<entities[NPCIndex][2] ){
+                            directionY = 1;
+                        }else{
+                            directionY = -1;
+                        }
+                        if(directionY==1){
+                            bbdy = startY-endY;
+                            bbdt = endX-startX;
+                            // bbdt is the column count toward the player, giving bbdt+1 cells. The
+                            // row offset is interpolated with the same truncating division.
+                            for(int i = 0; i < bbdt+1; i++){
+                                int curX = startX + i, curY = startY - bbdy*i/bbdt;
+                                if(game.type_screen == 5){
+                                if( mapLayer2[curY][curX]!=0 ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }else{
+                                if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }
+                                
+                            }
+                        }else if(directionY==-1){
+                            bbdy = endY-startY;
+                            bbdt = endX-startX;
+                            for(int i = 0; i < bbdt+1; i++){
+                                int curX = startX + i, curY = startY + bbdy*i/bbdt;
+                                if(game.type_screen == 5){
+                                if( mapLayer2[curY][curX]!=0 ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }else{
+                                if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }
+                            }
+                        }
+                    }else{
+                        collided = 0;
+                    }
+                 break;
+                case 4:  //west
+                    if(raycastAngle1>=(2048-(entities[NPCIndex][7]/2)) && raycastAngle1<=(2048+(entities[NPCIndex][7]/2))){
+                        bbdy = 0; btdt = 0;
+                        int directionY = 0;
+                        if( (offsetY+baseY)<entities[NPCIndex][2] ){
+                            directionY = 1;
+                        }else{
+                            directionY = -1;
+                        }
+                        if(directionY==1){
+                            bbdy = startY-endY;
+                            bbdt = startX-endX;
+                            for(int i = 0; i < bbdt+1; i++){
+                                int curX = startX - i, curY = startY - bbdy*i/bbdt;
+                                if(game.type_screen == 5){
+                                if( mapLayer2[curY][curX]!=0){
+                                    collided = 0;
+                                    break;
+                                }
+                                }else{
+                                if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }
+                            }
+                        }else if(directionY==-1){
+                            bbdy = endY-startY;
+                            bbdt = startX-endX;
+                            for(int i = 0; i < bbdt+1; i++){
+                                int curX = startX - i, curY = startY + bbdy*i/bbdt;
+                                if(game.type_screen == 5){
+                                if( mapLayer2[curY][curX]!=0 ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }else{
+                                if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                    collided = 0;
+                                    break;
+                                }
+                                }
+                            }
+                        }
+                    }else{
+                        collided = 0;
+                    }
+                break;
+                default:
+                break;
+            }
+            }
+            }catch(Exception e){
+                
+            }
+        }
+        // Event points are tried only when the player check ended at 0, and eventPoints must then
+        // be non-null.
+        if(collided == 0){
+            // Every point of a matching type sets collided again, to 0 or 7. The returned value
+            // therefore comes from the last matching point, and a 7 from an earlier point is lost
+            // if a later one is out of range, outside the cone or hidden.
+            for(int i = 0; i < eventPoints.length; i++){
+                // Type 2 points apply to entities whose column 0 is not 1, and type 3 points only
+                // to entities whose column 0 is 1. Points of other types are ignored and leave
+                // collided unchanged.
+                if( ((eventPoints[i][0]==2)&&(entities[NPCIndex][0]!=1)) || ((eventPoints[i][0]==3)&&(entities[NPCIndex][0]==1)) ){
+                //Entity to Square inspection
+                if( ((entities[NPCIndex][1]-eventPoints[i][1]*16-8)*(entities[NPCIndex][1]-eventPoints[i][1]*16-8)+(entities[NPCIndex][2]-eventPoints[i][2]*16-8)*(entities[NPCIndex][2]-eventPoints[i][2]*16-8 )) > detectRange*detectRange ){
+                    // Range is measured to the tile centre, tile*16+8. Tile (3,4) has its centre
+                    // at pixel (56,72).
+                    collided = 0;
+                }else{
+                    // The angle target differs from that centre: the vertical argument is entity y
+                    // minus tile*16 plus 8, and the horizontal one is tile*16 minus 8 minus entity
+                    // x. With tile (3,4) and the entity at (40,100), the arguments are 44 and 0.
+                    int raycastAngle = AngleMath.angle(entities[NPCIndex][2] - eventPoints[i][2]*16+8*2-8, eventPoints[i][1]*16+8-8*2 - entities[NPCIndex][1]);
+                    int bm1 = 0, startX = entities[NPCIndex][1]/16, startY = entities[NPCIndex][2]/16;
+                    // This walk has no exception handler around it. A tile index outside the map,
+                    // or a zero step count, propagates to the caller.
+                    collided = 7;
+                    if(entities[NPCIndex][14] == entities[NPCIndex][14]){
+                    switch(entities[NPCIndex][13]){
+                        case 1: //north
+                            if(raycastAngle>=(1024-(entities[NPCIndex][7]/2)) && raycastAngle<=(1024+(entities[NPCIndex][7]/2))){
+                                bm1 = 0;
+                                int directionX = 0;
+                                if( (eventPoints[i][1]*16+8)>entities[NPCIndex][1] ){
+                                    directionX = 1;
+                                }else{
+                                    directionX = -1;
+                                }
+                                if(directionX==1){
+                                    int bm1dx, bm1dt;
+                                    // Here a blocking tile does not stop the loop. The remaining
+                                    // cells are still read, and collided only moves from 7 to 0.
+                                    bm1dt = startY-eventPoints[i][2];
+                                    bm1dx = eventPoints[i][1]-startX;
+                                    for(int b1 = 0; b1 < bm1dt+1; b1++){
+                                        int curX = startX + bm1dx*b1/bm1dt, curY = startY - b1;
+                                        if(game.type_screen == 5){
+                                        if( mapLayer2[curY][curX]!=0){
+                                            collided = 0;
+                                        }
+                                        }else{
+                                        if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                            collided = 0;
+                                        }
+                                        }
+                                    }
+                                }else if(directionX==-1){
+                                    int bm1dx, bm1dt;
+                                    bm1dt = startY-eventPoints[i][2];
+                                    bm1dx = startX-eventPoints[i][1];
+                                    for(int b1 = 0; b1 < bm1dt+1; b1++){
+                                        int curX = startX - bm1dx*b1/bm1dt, curY = startY - b1;
+                                        if(game.type_screen == 5){
+                                        if( mapLayer2[curY][curX]!=0){
+                                            collided = 0;
+                                        }
+                                        }else{
+                                        if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                            collided = 0;
+                                        }
+                                        }
+                                    }
+                                } 
+                            }else{
+                                collided = 0;
+                            }
+                        break;
+                        case 2: //south
+                            if(raycastAngle>=(3072-(entities[NPCIndex][7]/2)) && raycastAngle<=(3072+(entities[NPCIndex][7]/2))){
+                                bm1 = 0;
+                                int directionX = 0;
+                                if( (eventPoints[i][1]*16+8)>entities[NPCIndex][1] ){
+                                    directionX = 1;
+                                }else{
+                                    directionX = -1;
+                                }
+                                if(directionX==1){
+                                    int bm1dx, bm1dt;
+                                    bm1dt = eventPoints[i][2]-startY;
+                                    bm1dx = eventPoints[i][1]-startX;
+                                    for(int b1 = 0; b1 <bm1dt+1; b1++){
+                                        int curX = startX + bm1dx*b1/bm1dt, curY = startY + b1;
+                                        if(game.type_screen == 5){
+                                        if( mapLayer2[curY][curX]!=0 ){
+                                            collided = 0;
+                                        }
+                                        }else{
+                                        if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                            collided = 0;
+                                        }
+                                        }
+                                    }
+                                }else if(directionX==-1){
+                                    int bm1dx, bm1dt;
+                                    bm1dt = eventPoints[i][2]-startY;
+                                    bm1dx = startX-eventPoints[i][1];
+                                    for(int b1 = 0; b1 < bm1dt+1; b1++){
+                                        int curX = startX - bm1dx*b1/bm1dt, curY = startY + b1;
+                                        if(game.type_screen == 5){
+                                        if( mapLayer2[curY][curX]!=0){
+                                            collided = 0;
+                                        }
+                                        }else{
+                                        if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                            collided = 0;
+                                        }
+                                        }
+                                    }
+                                }   
+                            }else{
+                                collided = 0;
+                            }
+                        break;
+                        case 3: //east
+                            if(raycastAngle>=(0-(entities[NPCIndex][7]/2)) && raycastAngle<=(0+(entities[NPCIndex][7]/2))){
+                                bm1 = 0;
+                                int directionY = 0;
+                                if( (eventPoints[i][2]*16+8)<entities[NPCIndex][2] ){
+                                    directionY = 1;
+                                }else{
+                                    directionY = -1;
+                                }
+                                if(directionY==1){
+                                    int bm1dx, bm1dt;
+                                    bm1dt = startY-eventPoints[i][2];
+                                    bm1dx = eventPoints[i][1]-startX;
+                                    // East and west step by the column distance bm1dx and
+                                    // interpolate rows with bm1dt, so bm1dx+1 cells are visited.
+                                    for(int b1 = 0; b1 < bm1dx+1; b1++){
+                                        int curX = startX + b1, curY = startY - bm1dt*b1/bm1dx;
+                                        if(game.type_screen == 5){
+                                        if( mapLayer2[curY][curX]!=0 ){
+                                            collided = 0;
+                                        }
+                                        }else{
+                                        if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                            collided = 0;
+                                        }
+                                        }
+                                    }
+                                }else if(directionY==-1){
+                                    int bm1dx, bm1dt;
+                                    bm1dt = eventPoints[i][2]-startY;
+                                    bm1dx = eventPoints[i][1]-startX;
+                                    for(int b1 = 0; b1 < bm1dx+1; b1++){
+                                        int curX = startX + b1, curY = startY + bm1dt*b1/bm1dx;
+                                        if(game.type_screen == 5){
+                                        if( mapLayer2[curY][curX]!=0){
+                                            collided = 0;
+                                        }
+                                        }else{
+                                        if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                            collided = 0;
+                                        }
+                                        }
+                                    }
+                                } 
+                            }else{
+                                collided = 0;
+                            }
+                        break;
+                        case 4:  //west
+                            if(raycastAngle>=(2048-(entities[NPCIndex][7]/2)) && raycastAngle<=(2048+(entities[NPCIndex][7]/2))){
+                                bm1 = 0;
+                                int directionY = 0;
+                                if( (eventPoints[i][2]*16+8)<entities[NPCIndex][2] ){
+                                    directionY = 1;
+                                }else{
+                                    directionY = -1;
+                                }
+                               if(directionY==1){
+                                int bm1dx, bm1dt;
+                                bm1dt = startY-eventPoints[i][2];
+                                bm1dx = startX-eventPoints[i][1];
+                                for(int b1 = 0; b1 < bm1dx+1; b1++){
+                                    int curX = startX - b1, curY = startY - bm1dt*b1/bm1dx;
+                                    if(game.type_screen == 5){
+                                    if( mapLayer2[curY][curX]!=0 ){
+                                        collided = 0;
+                                    }
+                                    }else{
+                                    if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                        collided = 0;
+                                    }
+                                    }
+                                }
+                            }else if(directionY==-1){
+                                int bm1dx, bm1dt;
+                                bm1dt = eventPoints[i][2]-startY;
+                                bm1dx = startX-eventPoints[i][1];
+                                for(int b1 = 0; b1 < bm1dx+1; b1++){
+                                    int curX = startX - b1, curY = startY + bm1dt*b1/bm1dx;
+                                    if(game.type_screen == 5){
+                                    if( mapLayer2[curY][curX]!=0){
+                                        collided = 0;
+                                    }
+                                    }else{
+                                    if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
+                                        collided = 0;
+                                    }
+                                    }
+                                }
+                            } 
+                            }else{
+                                collided = 0;
+                            }
+                        break;
+                        default:
+                        break;
+                    }
+                    }
+                    
+                    // Columns 14 and 15 are written for every point seen, so the writes stick even
+                    // when a later point turns the return value back to 0.
+                    if(collided == 7){
+                        entities[NPCIndex][14]=9;
+                        entities[NPCIndex][15]=0;
+                    }
+                }
+                }
+            }
+            // Event-point result: 7 or 0, or the unchanged 0 when no point's type matched.
+            return collided;
+        }
+        // Reached only with 0 when gameState is 2, or with 1 from the player check, because a 0
+        // there always goes through the event loop.
+        return collided;
+    }
+
+
+	/**
+	 * Prueft den Weg von Figur n zum Punkt (offsetX + baseX, offsetY + baseY)
+	 * und setzt dabei ihre naechste Richtung (entities[n][13]).
+	 * @param n Index der Figur in entities
+	 * @return Move Flag
+	 */
+	public int chooseMove(int n) {
+		
+		// Return values are 0 in game state 2, 6 when out of range or blocked, 1 when clear, and 2
+		// to 5 when the target is within 16 pixels on the same line.
+		if (gameState == 2) return 0;
+		
+		int m1 = 0;
+		// Gibt es einen Pfad zur nächsten Position?
+		boolean found = false;
+		int sr = (entities[n][6] + 1) * 16;
+		// Squared distances avoid a square root. With entities[n][6] = 4, sr is 80, and a target
+		// farther than 80 pixels (6400 squared) returns 6.
+		if (
+			((entities[n][1] - baseX - offsetX) * (entities[n][1] - baseX - offsetX) + 
+			(entities[n][2] - baseY - offsetY) * (entities[n][2] - baseY  - offsetY)) > 
+			sr * sr
+		) {
+			return 6;
+		} else {
+			// Winkel zum Ziel, voller Kreis = 4096
+			int mAngle = AngleMath.angle(entities[n][2]-offsetY-baseY, offsetX+baseX-entities[n][1]);
+				
+			
+			// Any exception in the sector checks, such as a zero hb or wb in a division or a block
+			// index outside a map, lands in the empty catch below. m1 and entities[n][13] then
+			// keep whatever was set before it.
+			try {
+				
+				int m1xB = 0, m1yB = 0 ;
+				
+				int resKP1 = 0, resK = 0; 
+				
+				// in 16er Bloecken
+				int bP1X = entities[n][1]/16;
+					// A coordinate exactly on a block edge counts to the block left of or above
+					// it, so x = 32 gives block 1, not 2, while 0 stays at block 0.
+					if (entities[n][1]% 16 == 0 && bP1X > 0) --bP1X;
+				
+				int bP1Y = entities[n][2]/16;
+					if (entities[n][2]% 16 == 0 && bP1Y > 0) --bP1Y;
+			
+				
+				int bO1X = (offsetX+baseX)/16;
+					if ((offsetX+baseX)% 16 == 0 && bO1X > 0) --bO1X;
+				
+				int bO1Y = (offsetY+baseY)/16;
+					if ((offsetY+baseY)% 16 == 0 && bO1Y > 0) --bO1Y;
+				
+				// 1 means the way looks clear. Any blocked probe or blocked line-of-sight cell
+				// turns it into 6.
+				m1 = 1;
+					
+				// The sectors split the 4096 circle into quarters centred on up (1024), left
+				// (2048), down (3072) and right (0). The tests are strict, so an angle of exactly
+				// 512, 1536, 2560 or 3584 matches no sector and m1 stays 1.
+				if (mAngle > 512 && mAngle < 1536) {
+					// Ziel liegt oberhalb
+
+					resKP1 = 0;
+						
+						if (baseX + offsetX > entities[n][1] ) {
+							resK = 1; // Ziel rechts von der Figur
+							
+							// The probe lies entities[n][5] + 6 pixels ahead of the figure. In the
+							// up and down sectors the sideways step is tried first and the
+							// vertical one is the fallback. Direction codes are 1 up, 2 down, 3
+							// right and 4 left.
+							if (canMoveToPixel(entities[n][1] +  entities[n][5] + 6 , entities[n][2],1))
+								entities[n][13] = 3;
+							else if (canMoveToPixel(entities[n][1], entities[n][2] - entities[n][5] - 6, 2))
+								entities[n][13] = 1;
+							else m1 = 6;
+						} else {
+							resK = -1; // Ziel links von der Figur
+							
+							if (canMoveToPixel(entities[n][1] - entities[n][5] - 6, entities[n][2],1))
+								entities[n][13] = 4;
+							else if (canMoveToPixel(entities[n][1], entities[n][2] - entities[n][5] - 6, 2))
+								entities[n][13] = 1;
+							else m1 = 6;
+						}
+
+						// Sichtlinie in Bloecken von der Figur zum Ziel pruefen
+						if (resK == 1) {
+							int hb = bP1Y - bO1Y, // Deltas
+								wb = bO1X - bP1X;
+
+							// The loop runs hb + 1 times so the target's own block is tested too.
+							// With bP1Y = 10, bO1Y = 7 and wb = 3 it visits (bP1X, 10), (bP1X+1,
+							// 9), (bP1X+2, 8) and (bP1X+3, 7).
+							for (int t = 0; t < hb+1; ++t) {
+								int targetX = bP1X + t * wb / hb; // aktuelles Ziel
+								int targetY = bP1Y - t; // von P1 aus.
+
+								if (collisionMap2[targetY][targetX] != 0) m1 = 6;
+								else if (collisionMap != null && collisionMap[targetY][targetX] != 0) m1 = 6;
+								else if (blockMap != null && blockMap[targetY][targetX] != 0) m1 = 6;
+								else if (bottomMap != null && bottomMap[targetY][targetX] != 0) m1 = 6;
+								else continue;
+								break;
+							}
+							
+							
+						} else if (resK == -1) {
+							int hb = bP1Y - bO1Y, // Deltas
+								wb = bP1X - bO1X;
+								
+
+							for (int t = 0; t < hb+1; ++t) {
+								int targetX = bP1X - t * wb / hb; // aktuelles Ziel
+								int targetY = bP1Y - t; // von P1 aus.
+								
+
+								if (collisionMap2[targetY][targetX] != 0) m1 = 6;
+								else if (collisionMap != null && collisionMap[targetY][targetX] != 0) m1 = 6;
+								else if (blockMap != null && blockMap[targetY][targetX] != 0) m1 = 6;
+								else if (bottomMap != null && bottomMap[targetY][targetX] != 0) m1 = 6;
+								else continue;
+								break;
+							}
+
+						}						
+						
+				
+				} if (mAngle > 2560 && mAngle < 3584) {
+					// Ziel liegt unterhalb
+					
+					resKP1 = 0;
+					
+					
+					if (baseX + offsetX > entities[n][1] ) {
+						resK = 1; // Ziel rechts von der Figur
+						if (canMoveToPixel(entities[n][1] +  entities[n][5] + 6, entities[n][2],1))
+								entities[n][13] = 3;
+						else if (
+								canMoveToPixel(entities[n][1], entities[n][2] + entities[n][5]  + 6, 2)								
+								) entities[n][13] = 2;
+						else m1 = 6;
+						
+					} else {
+						resK = -1; // Ziel links von der Figur
+						
+						if (canMoveToPixel(entities[n][1] - entities[n][5] - 6, entities[n][2],1))
+								entities[n][13] = 4;
+						else if (
+								canMoveToPixel(entities[n][1], entities[n][2] + entities[n][5]  + 6, 2))								
+						 entities[n][13] = 2;	
+						 else m1 = 6;					
+					}
+
+					if (resK == 1) {
+						int hb = bO1Y - bP1Y, // Deltas
+							wb = bO1X - bP1X;
+						for (int t = 0; t < hb+1; ++t) {
+							int targetX = bP1X + t * wb / hb; // aktuelles Ziel
+							int targetY = bP1Y + t; // von P1 aus.
+							// In mode 5 only mapLayer2 counts as an obstacle. Otherwise any non-zero
+							// cell in collisionMap2, or in one of the other maps that is not null, blocks
+							// the line.
+							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+									: collisionMap2[targetY][targetX] != 0
+									|| collisionMap != null && collisionMap[targetY][targetX] != 0
+									|| blockMap != null && blockMap[targetY][targetX] != 0
+									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
+							if (os) {
+								m1 = 6; break;
+							}
+						}
+					} else if (resK == -1) {
+						int hb = bO1Y - bP1Y, // Deltas
+							wb = bP1X - bO1X;
+						for (int t = 0; t < hb+1; ++t) {
+							int targetX = bP1X - t * wb / hb; // aktuelles Ziel
+							int targetY = bP1Y + t; // von P1 aus.
+							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+									: collisionMap2[targetY][targetX] != 0
+									|| collisionMap != null && collisionMap[targetY][targetX] != 0
+									|| blockMap != null && blockMap[targetY][targetX] != 0
+									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
+							if (os) {
+								m1 = 6; break;
+							}
+						}
+
+					}										
+				} if (mAngle > 3584 || mAngle < 512) {
+					// Ziel liegt rechts
+					
+					resKP1 = 0;
+										
+					// Here the vertical step is preferred and the horizontal one is the fallback.
+					if (baseY + offsetY < entities[n][2]) {
+						resK = 1; // Ziel oberhalb der Figur
+						if (canMoveToPixel(entities[n][1], entities[n][2] -  entities[n][5] - 6 ,1))
+								entities[n][13] = 1;
+						else if (
+								canMoveToPixel(entities[n][1] + entities[n][5]  + 6, entities[n][2], 2)								
+								) entities[n][13] = 3;
+						else m1 = 6;
+						
+					} else {
+						resK = -1; // Ziel unterhalb der Figur
+						
+						if (canMoveToPixel(entities[n][1], entities[n][2] + entities[n][5] + 6, 1))
+								entities[n][13] = 2;
+						else if (
+								canMoveToPixel(entities[n][1] +  entities[n][5] + 6 , entities[n][2], 2))								
+						 entities[n][13] = 3;	
+						 else m1 = 6;					
+					}
+
+					if (resK == 1) {
+						int hb = bP1Y - bO1Y, // Deltas
+							wb = bO1X - bP1X;
+						// For a target mostly to the side, the loop steps one block column at a
+						// time and interpolates the row. A zero wb throws here and ends the checks
+						// through the catch.
+						for (int t = 0; t < wb+1; ++t) {
+							int targetX = bP1X + t; // aktuelles Ziel
+							int targetY = bP1Y - hb * t / wb; // von P1 aus.
+							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+									: collisionMap2[targetY][targetX] != 0
+									|| collisionMap != null && collisionMap[targetY][targetX] != 0
+									|| blockMap != null && blockMap[targetY][targetX] != 0
+									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
+							if (os) {
+								m1 = 6; break;
+							}
+						}
+					} else if (resK == -1) {
+						int hb = bO1Y - bP1Y, // Deltas
+							wb = bO1X - bP1X;
+						for (int t = 0; t < wb+1; ++t) {
+							int targetX = bP1X + t; // aktuelles Ziel
+							int targetY = bP1Y + hb * t / wb; // von P1 aus.
+							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+									: collisionMap2[targetY][targetX] != 0
+									|| collisionMap != null && collisionMap[targetY][targetX] != 0
+									|| blockMap != null && blockMap[targetY][targetX] != 0
+									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
+							if (os) {
+								m1 = 6; break;
+							}
+						}
+
+					}										
+				} if (mAngle > 1536 && mAngle < 2560) {
+					// Ziel liegt links
+					resKP1 = 0;	
+					
+					if (baseY + offsetY < entities[n][2]) {
+						resK = 1; // Ziel oberhalb der Figur
+						if (canMoveToPixel(entities[n][1], entities[n][2] -  entities[n][5] - 6,1))
+								entities[n][13] = 1;
+						else if (
+								canMoveToPixel(entities[n][1] - entities[n][5]  - 6, entities[n][2], 2)								
+								) entities[n][13] = 4;
+						else m1 = 6;
+						
+					} else {
+						resK = -1; // Ziel unterhalb der Figur
+						if (canMoveToPixel(entities[n][1], entities[n][2] + entities[n][5] + 6, 1))
+								entities[n][13] = 2;
+						else if (
+								canMoveToPixel(entities[n][1] - entities[n][5]  - 6, entities[n][2], 2))								
+						 entities[n][13] = 4;	
+						 else m1 = 6;					
+					}
+
+					if (resK == 1) {
+						int hb = bP1Y - bO1Y, // Deltas
+							wb = bP1X - bO1X;
+						for (int t = 0; t < wb+1; ++t) {
+							int targetX = bP1X - t; // aktuelles Ziel
+							int targetY = bP1Y - hb * t / wb; // von P1 aus.
+							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+									: collisionMap2[targetY][targetX] != 0
+									|| collisionMap != null && collisionMap[targetY][targetX] != 0
+									|| blockMap != null && blockMap[targetY][targetX] != 0
+									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
+							if (os) {
+								m1 = 6; break;
+							}
+						}
+					} else if (resK == -1) {
+						int hb = bO1Y - bP1Y, // Deltas
+							wb = bP1X - bO1X;
+						for (int t = 0; t < wb+1; ++t) {
+							int targetX = bP1X - t; // aktuelles Ziel
+							int targetY = bP1Y + hb * t / wb; // von P1 aus.
+							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+									: collisionMap2[targetY][targetX] != 0
+									|| collisionMap != null && collisionMap[targetY][targetX] != 0
+									|| blockMap != null && blockMap[targetY][targetX] != 0
+									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
+							if (os) {
+								m1 = 6; break;
+							}
+						}
+					}															
+				}
+				
+			}
+			catch (Exception e) {
+			}
+
+		}
+
+		// Ziel in gleicher Zeile oder Spalte: Richtung setzen oder Nahbereich melden
+		if (m1 == 1) {
+			// This is only reached while the way is clear. When the figure shares the target's
+			// exact pixel row or column, it overrides the sector direction. Farther than 16
+			// pixels, the figure steps towards the target. Closer, the method returns 4 (target
+			// right), 5 (left), 3 (below) or 2 (above). Identical positions leave m1 at 1.
+			if (this.baseY+offsetY == entities[n][2]) {
+				if (offsetX + baseX > entities[n][1] ) {
+					if (offsetX + baseX - 16 > entities[n][1]) {
+						entities[n][13] = 3;
+					} else {
+						m1 = 4;
+					}
+				} else if (offsetX + baseX < entities[n][1] ) {
+					if (offsetX + baseX + 16 < entities[n][1]) {
+						entities[n][13] = 4;
+					} else {
+						m1 = 5;
+					}				
+				}
+			} else if (offsetX + baseX == entities[n][1]) {
+				if (this.baseY+offsetY > entities[n][2]) {
+					if (this.baseY+offsetY - 16 > entities[n][2]) {
+						entities[n][13]=2;
+					} else {
+						m1 = 3;
+					}
+				} else if (this.baseY+offsetY < entities[n][2]) {
+					if (this.baseY+offsetY + 16 < entities[n][2]) {
+						entities[n][13]=1;
+					} else {
+						m1 = 2;
+					}			
+				}
+			}
+		}
+		
+
+		return m1;
+	}
+
+
+	/**
+	 * Returns 0 when no point fits the entity's kind, 6 when a point is out of reach or blocked, 9
+	 * when heading for one and 10 when next to one. The loop never breaks, so the last fitting
+	 * point decides the result, while earlier ones may already have written [13], [15] and their
+	 * own kind.
+	 */
+	public int chooseAction(int id) {
+		// Returns before any array is read, so the arrays may still be null in this state.
+		if (gameState == 2) {
+
+			// No action in this state
+			return 0;
+		}
+
+		int action = 0;
+
+		int i = 0; // for loop counter
+		int x = 0; // temporary variable
+		int y = 0; // temporary variable
+
+		// Reach is one tile more than [6], in pixels: [6] = 2 gives 48 px. The check below
+		// compares squared distances to each tile centre (tile * 16 + 8), so no square root is
+		// needed.
+		int maxSnoopDistance = (entities[id][6] + 1) * 16;
+
+		// Kind 2 points serve every entity kind except 1, and kind 3 points serve only kind 1.
+		for (i = 0; i < eventPoints.length; i++) {
+
+			// Only points that fit this entity's kind
+			if (eventPoints[i][0] == 2 && entities[id][0] != 1	|| eventPoints[i][0] == 3 && entities[id][0] == 1)
+			{
+				// Check the distance
+				if(((entities[id][1] - (eventPoints[i][1] * 16) - 8) * (entities[id][1] - (eventPoints[i][1] * 16) - 8)) + 
+						((entities[id][2] - (eventPoints[i][2] * 16) - 8) * (entities[id][2] - (eventPoints[i][2] * 16) - 8)) > (maxSnoopDistance * maxSnoopDistance)) {
+
+					// Point is out of reach
+					action = 6;
+				} else {
+					// The y difference is entity minus target, so a target above gives a positive
+					// first argument. Both axes are shifted by one tile.
+					int angle = AngleMath.angle(entities[id][2] - ((eventPoints[i][2] * 16) + 8) + 16, ((eventPoints[i][1] * 16) + 8) - 16 - entities[id][1]);
+					int lineX = 0; // To help check the line
+					int lineY = 0; // To help check the line
+
+					// A pixel on an exact tile edge counts toward the tile left or above, except
+					// at tile 0: x = 32 gives tile 1, not 2.
+					int mapX = entities[id][1] / 16;
+					if(entities[id][1] % 16 == 0 && mapX > 0) {
+						mapX = mapX - 1;
+					}
+					int mapY = entities[id][2] / 16;
+					if(entities[id][2] % 16 == 0 && mapY > 0) {
+						mapY = mapY - 1;
+					}
+
+					// Head for the point
+					action = 9;
+
+					if (action == 9) {
+						// The straight-line cases run first; if one sets action 10, the obstacle
+						// checks below are skipped.
+						if((eventPoints[i][2] * 16) + 8 == entities[id][2]) {
+							// Same row
+							if((eventPoints[i][1] * 16) + 8 > entities[id][1]) {
+								// The entity keeps moving only while the target centre is more
+								// than one tile (16 px) away.
+								if((eventPoints[i][1] * 16) + 8 - 16 > entities[id][1]) {
+									// To the right
+									entities[id][13] = 3;
+								} else {
+									// Already next to it
+									action = 10;
+									// Setting the point's kind to 0 means it matches neither 2 nor
+									// 3 and is never chosen again.
+									entities[id][15] = 0;
+									eventPoints[i][0] = 0;
+								}
+							} else if((eventPoints[i][1] * 16) + 8 < entities[id][1]) {
+								if((eventPoints[i][1] * 16) + 8 + 16 < entities[id][1]) {
+									// To the left
+									entities[id][13] = 4;
+								} else {
+									// Already next to it
+									action = 10;
+									entities[id][15] = 0;
+									eventPoints[i][0] = 0;
+								}
+							}
+						} else
+						if((eventPoints[i][1] * 16) + 8 == entities[id][1]) {
+							// Same column
+							if((eventPoints[i][2] * 16) + 8 > entities[id][2]) {
+								if((eventPoints[i][2] * 16) + 8 - 16 > entities[id][2]) {
+									// To the bottom
+									entities[id][13] = 2;
+								} else {
+									// Already next to it
+									action = 10;
+									entities[id][15] = 0;
+									eventPoints[i][0] = 0;
+								}
+							} else if((eventPoints[i][2] * 16) + 8 < entities[id][2]) {
+								if((eventPoints[i][2] * 16) + 8 + 16 < entities[id][2]) {
+									// To the top
+									entities[id][13] = 1;
+								} else {
+									// Already next to it
+									action = 10;
+									entities[id][15] = 0;
+									eventPoints[i][0] = 0;
+								}
+							}
+						}
+					}
+
+					// Now to go around obstacles!
+					if (action == 9) {
+
+						// Target roughly above
+						if(angle > 512 && angle < 1536) {
+							int dir = 0; // -1 = left, 0 = none, 1 = right
+
+							// Figure out if we should move left or right
+							if(eventPoints[i][1] * 16 + 8 > entities[id][1]) {
+								// Look towards the right
+								dir = 1;
+
+								// Try stepping sideways toward the target first, probing [5] + 6
+								// px ahead, and fall back to the vertical step.
+								if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 1))
+								{
+									// Fine
+									entities[id][13] = 3;
+								} else
+								if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 2))
+								{
+									// Fine
+									entities[id][13] = 1;
+								} else
+								{
+									// Bad
+									action = 6;
+								}
+							} else if(eventPoints[i][1] * 16 + 8 < entities[id][1]) {
+								// Look towards the left
+								dir = -1;
+
+								if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 1))
+								{
+									// Fine
+									entities[id][13] = 4;
+								} else
+								if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 2))
+								{
+									// Fine
+									entities[id][13] = 1;
+								} else
+								{
+									// Bad
+									action = 6;
+								}
+							}
+
+							// The sight line steps one row at a time, and the column is found by
+							// integer division. With left = 4 and width = 2, the offsets are 0, 0,
+							// 1, 1, 2, and both ends are included.
+							if(dir == 1) {
+								// Bottom left to top right
+								int left = mapY - eventPoints[i][2];
+								int width = eventPoints[i][1] - mapX;
+								for(int i1 = 0; i1 < left + 1; i1++)
+								{
+									x = mapX + (width * i1 / left);
+									y = mapY - i1;
+									// On level type 5 only mapLayer2 blocks. Otherwise, any
+									// nonzero cell on collisionMap2 or any non-null layer blocks.
+									// Blocking sets action 6 but leaves [13] as chosen above.
+									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+										continue;
+									action = 6;
+									break;
+								}
+							} else
+
+							if(dir == -1) {
+								// Bottom right to top left
+								int left = mapY - eventPoints[i][2];
+								int width = mapX - eventPoints[i][1];
+								for(int i1 = 0; i1 < left + 1; i1++)
+								{
+									x = mapX - (width * i1 / left);
+									y = mapY - i1;
+									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+										continue;
+									action = 6;
+									break;
+								}
+							}
+						}
+
+						// Target roughly below
+						if(angle > 2560 && angle < 3584) {
+							int dir = 0; // -1 = left, 0 = none, 1 = right
+
+							// Figure out if we should move left or right
+							if(eventPoints[i][1] * 16 + 8 > entities[id][1]) {
+								// Look towards the right
+								dir = 1;
+
+								if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 1))
+								{
+									// Fine
+									entities[id][13] = 3;
+								} else
+								if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 2))
+								{
+									// Fine
+									entities[id][13] = 2;
+								} else
+								{
+									// Bad
+									action = 6;
+								}
+							} else if(eventPoints[i][1] * 16 + 8 < entities[id][1]) {
+								// Look towards the left
+								dir = -1;
+
+								if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 1))
+								{
+									// Fine
+									entities[id][13] = 4;
+								} else
+								if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 2))
+								{
+									// Fine
+									entities[id][13] = 2;
+								} else
+								{
+									// Bad
+									action = 6;
+								}
+							}
+
+							if(dir == 1) {
+								// Top left to bottom right
+								int left = eventPoints[i][2] - mapY;
+								int width = eventPoints[i][1] - mapX;
+								for(int i1 = 0; i1 < left + 1; i1++)
+								{
+									x = mapX + (width * i1 / left);
+									y = mapY + i1;
+									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+										continue;
+									action = 6;
+									break;
+								}
+							} else
+
+							if(dir == -1) {
+								// Top right to bottom left
+								int left = eventPoints[i][2] - mapY;
+								int width = mapX - eventPoints[i][1];
+								for(int i1 = 0; i1 < left + 1; i1++)
+								{
+									x = mapX - (width * i1 / left);
+									y = mapY + i1;
+									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+										continue;
+									action = 6;
+									break;
+								}
+							}
+						}
+
+						// Target roughly to the right
+						if(angle > 3584 || angle < 512) {
+							int dir = 0; // -1 = down, 0 = none, 1 = up
+
+							// Figure out if we should move up or down
+							if(eventPoints[i][2] * 16 + 8 < entities[id][2]) {
+								// Look upwards
+								dir = 1;
+
+								// For targets left or right, the vertical step is tried first and
+								// the sideways step is the fallback.
+								if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 1))
+								{
+									// Fine
+									entities[id][13] = 1;
+								} else
+								if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 2))
+								{
+									// Fine
+									entities[id][13] = 3;
+								} else
+								{
+									// Bad
+									action = 6;
+								}
+							} else if(eventPoints[i][2] * 16 + 8 > entities[id][2]) {
+								// Look downwards
+								dir = -1;
+
+								if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 1))
+								{
+									// Fine
+									entities[id][13] = 2;
+								} else
+								if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 2))
+								{
+									// Fine
+									entities[id][13] = 3;
+								} else
+								{
+									// Bad
+									action = 6;
+								}
+							}
+
+							if(dir == 1) {
+								// Bottom left to top right
+								int left = mapY - eventPoints[i][2];
+								int width = eventPoints[i][1] - mapX;
+								// Here the line steps one column at a time and the row is found by
+								// integer division.
+								for(int i1 = 0; i1 < width + 1; i1++)
+								{
+									x = mapX + i1;
+									y = mapY - (left * i1 / width);
+									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+										continue;
+									action = 6;
+									break;
+								}
+							} else
+
+							if(dir == -1) {
+								// Top left to bottom right
+								int left = eventPoints[i][2] - mapY;
+								int width = eventPoints[i][1] - mapX;
+								for(int i1 = 0; i1 < width + 1; i1++)
+								{
+									x = mapX + i1;
+									y = mapY + (left * i1 / width);
+									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+										continue;
+									action = 6;
+									break;
+								}
+							}
+						}
+
+						// Target roughly to the left
+						if(angle > 1536 && angle < 2560) {
+							int dir = 0; // -1 = down, 0 = none, 1 = up
+
+							// Figure out if we should move up or down
+							if(eventPoints[i][2] * 16 + 8 < entities[id][2]) {
+								// Look upwards
+								dir = 1;
+
+								if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 1))
+								{
+									// Fine
+									entities[id][13] = 1;
+								} else
+								if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 2))
+								{
+									// Fine
+									entities[id][13] = 4;
+								} else
+								{
+									// Bad
+									action = 6;
+								}
+							} else if(eventPoints[i][2] * 16 + 8 > entities[id][2]) {
+								// Look downwards
+								dir = -1;
+
+								if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 1))
+								{
+									// Fine
+									entities[id][13] = 2;
+								} else
+								if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 2))
+								{
+									// Fine
+									entities[id][13] = 4;
+								} else
+								{
+									// Bad
+									action = 6;
+								}
+							}
+
+							if(dir == 1) {
+								// Bottom right to top left
+								int left = mapY - eventPoints[i][2];
+								int width = mapX - eventPoints[i][1];
+								for(int i1 = 0; i1 < width + 1; i1++)
+								{
+									x = mapX - i1;
+									y = mapY - (left * i1 / width);
+									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+										continue;
+									action = 6;
+									break;
+								}
+							} else
+
+							if(dir == -1) {
+								// Top right to bottom left
+								int left = eventPoints[i][2] - mapY;
+								int width = mapX - eventPoints[i][1];
+								for(int i1 = 0; i1 < width + 1; i1++)
+								{
+									x = mapX - i1;
+									y = mapY + (left * i1 / width);
+									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+										continue;
+									action = 6;
+									break;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// This is the outcome for the last fitting point in eventPoints.
+		return action;
+	}
+
+	public boolean stopped = false;
+	public boolean loaded = false;
+	public int frameCount = 0;
+	public int[] lineOffsets = null;
+	public Image imagePlayer = null;
+	public int menuIndex = 0;
+	public int menuOffset = 0;
+	public Image imageBoss = null;
+	public Image imageMonster = null;
+	public boolean showDialog = false;
+	public Image tempImage = null;
+	public int load2 = 0; // 效果动画帧计数.
+	public int effectTimer = 0; // 效果结束后的等待计数.
+	public int itemSlot = 10; // 道具栏选择位置(10-19).
+	public int useSlot = 20; // 使用栏选择位置(20-29).
+	public int attackFrame = 0; // 攻击动画帧位置.
+	public int moveTicks = 0; // 移动计数.
+	public int frameBase = 0; // 动画帧基准偏移.
+	public int colorLevel = 255;
+
+	public void update2() {
+		// Input is ignored while a walking-mode effect is playing (gameState 1 or 2), while the exec
+		// scene is showing, or while any effect is active. Mode 7 is the exception, because its
+		// countdown must still advance.
+		if ((gameState != 1 && gameState != 2 || mode != 4) && !animating && (effectType == 0 || mode == 7)) {
+			if (keyMask == 16777216) { // 暂停.
+				inBattle = true;
+				game.k = 0;
+				keyMask = 0;
+				return;
+			}
+			// Any key while lives remain restores 200 of 200 health and uses up one life.
+			if (inventory[0] < 1) { // 玩家生命值小于1.
+				if (game.player_hp > 0) { // 剩余生命大于0,按键后复活.
+					if (keyMask != 0) {
+						inventory[0] = 200;
+						inventory[1] = 200;
+						animState = 6;
+						game.player_hp--;
+					}
+				} else if (keyMask != 0) { // 游戏结束.
+					exitCode = 2;
+					game.loseState = 1;
+					refresh();
+					unloadImages();
+					game.xinXi(7);
+					inBattle = false;
+				}
+				return;
+			}
+			switch (mode) {
+			case 4: // 行走模式.
+				moveTicks++;
+				if (keyMask == 1) { // 上.
+					facing = 0;
+					animState = 0;
+					frameBase = 3;
+					// Walking mode tests the tile one step plus 4 pixels ahead. Mode 15 tests
+					// exactly one step ahead.
+					if (canMoveTo(locateTile(baseX + offsetX, baseY + offsetY - moveStep - 4), 2)) {
+						// The walking frame alternates between animFrames[0][frameBase] + 1 and +
+						// 2.
+						if (actionIndex != frameBase && actionIndex != frameBase + 2) {
+							actionIndex = animFrames[0][frameBase] + 2;
+						} else {
+							actionIndex = animFrames[0][frameBase] + 1;
+						}
+						// The map scrolls first. The scroll is kept only while it stays in bounds
+						// and the player is above screen middle. Otherwise it is undone and the
+						// sprite moves instead, stopping at sy 26. For example, baseY 0 with sy 80
+						// gives baseY -8, which is rejected, so sy becomes 72.
+						baseY -= moveStep;
+						if (baseY >= 0 && offsetY < 88) {
+							break;
+						}
+						baseY += moveStep;
+						if (offsetY > 26) {
+							offsetY -= moveStep;
+						}
+					}
+					break;
+				}
+				if (keyMask == 16) { // 下.
+					facing = 1;
+					animState = 0;
+					frameBase = 0;
+					if (canMoveTo(locateTile(baseX + offsetX, baseY + offsetY + moveStep + 4), 2)) {
+						if (actionIndex != frameBase && actionIndex != frameBase + 2) {
+							actionIndex = animFrames[0][frameBase] + 2;
+						} else {
+							actionIndex = animFrames[0][frameBase] + 1;
+						}
+						baseY += moveStep;
+						// The largest vertical scroll is map height in pixels minus 176. For
+						// example, 30 rows give 480 - 176 = 304.
+						if (baseY <= mapLayer1.length * 16 - 176 && offsetY > 88) {
+							break;
+						}
+						baseY -= moveStep;
+						if (offsetY < 172) {
+							offsetY += moveStep;
+						}
+					}
+					break;
+				}
+				if (keyMask == 256) { // 左.
+					facing = 2;
+					frameBase = 6;
+					actionIndex = 0;
+					if (canMoveTo(locateTile(baseX + offsetX - moveStep - 4, baseY + offsetY), 1)) {
+						// Side walking alternates animState 7 and 8 for left, and 2 and 3 for
+						// right.
+						if (animState == 7) {
+							animState = 8;
+						} else {
+							animState = 7;
+						}
+						baseX -= moveStep;
+						if (baseX >= 0 && offsetX <= 88) {
+							break;
+						}
+						baseX += moveStep;
+						if (offsetX > 15) {
+							offsetX -= moveStep;
+						}
+					}
+					break;
+				}
+				if (keyMask == 4096) { // 右.
+					facing = 3;
+					frameBase = 1;
+					actionIndex = 0;
+					if (canMoveTo(locateTile(baseX + offsetX + moveStep + 4, baseY + offsetY), 1)) {
+						if (animState == 2) {
+							animState = 3;
+						} else {
+							animState = 2;
+						}
+						baseX += moveStep;
+						// The width is read from row 1, so the map must have at least two rows.
+						if (baseX <= mapLayer1[1].length * 16 - 176 && offsetX > 88) {
+							break;
+						}
+						baseX -= moveStep;
+						if (offsetX < 161) {
+							offsetX += moveStep;
+						}
+					}
+					break;
+				}
+				if (keyMask == 65536) { // 攻击.作用于面前的格子.
+					// pos[0] is the tile column and pos[2] the tile row. The neighbour in the
+					// facing direction is clamped to the map, so at an edge the attack acts on the
+					// player's own tile.
+					int[] pos = locateTile(baseX + offsetX, baseY + offsetY);
+					switch (facing) {
+					case 0:
+						frameBase = 4;
+						// A gap of more than 4 updates since the last attack restarts the attack
+						// animation. Faster presses continue it.
+						if (moveTicks > 4) {
+							attackFrame = 0;
+							moveTicks = 0;
+						} else {
+							moveTicks = 0;
+						}
+						animState = 5;
+						actionIndex = animFrames[animState][attackFrame] + frameBase;
+						if (attackFrame < animFrames[animState].length - 1) {
+							attackFrame++;
+						} else {
+							attackFrame = 0;
+						}
+						if (pos[2] - 1 > -1) {
+							pos[2]--;
+						}
+						break;
+					case 1:
+						frameBase = 0;
+						if (moveTicks > 4) {
+							attackFrame = 0;
+							moveTicks = 0;
+						} else {
+							moveTicks = 0;
+						}
+						animState = 5;
+						actionIndex = animFrames[animState][attackFrame] + frameBase;
+						if (attackFrame < animFrames[animState].length - 1) {
+							attackFrame++;
+						} else {
+							attackFrame = 0;
+						}
+						if (pos[2] + 1 < mapLayer1.length) {
+							pos[2]++;
+						}
+						break;
+					case 2:
+						actionIndex = 0;
+						frameBase = 18;
+						if (moveTicks > 4) {
+							attackFrame = 0;
+							moveTicks = 0;
+						} else {
+							moveTicks = 0;
+						}
+						// Left and right attacks animate through animState; up and down attacks
+						// animate through actionIndex.
+						animState = animFrames[5][attackFrame] + frameBase;
+						if (attackFrame < animFrames[5].length - 1) {
+							attackFrame++;
+						} else {
+							attackFrame = 0;
+						}
+						if (pos[0] - 1 > -1) {
+							pos[0]--;
+						}
+						break;
+					case 3:
+						actionIndex = 0;
+						frameBase = 11;
+						if (moveTicks > 4) {
+							attackFrame = 0;
+							moveTicks = 0;
+						} else {
+							moveTicks = 0;
+						}
+						animState = animFrames[5][attackFrame] + frameBase;
+						if (attackFrame < animFrames[5].length - 1) {
+							attackFrame++;
+						} else {
+							attackFrame = 0;
+						}
+						if (pos[0] + 1 < mapLayer1[0].length) {
+							pos[0]++;
+						}
+						break;
+					default:
+						break;
+					}
+					hitMonsterAt(pos);
+				}
+				break;
+			case 7: // 效果结束后等待一段时间再回到行走模式.
+				// This waits 10 more updates after the effect ends before walking resumes.
+				if (gameState == 2) {
+					if (effectTimer < 10) {
+						effectTimer++;
+						break;
+					}
+					gameState = 0;
+					effectTimer = 0;
+					effectType = 0;
+					mode = 4;
+				}
+				break;
+			case 10: // 选择道具.
+				if (keyMask == 256) {
+					if (itemSlot > 10) {
+						itemSlot--;
+					} else {
+						itemSlot = 19;
+					}
+				} else if (keyMask == 4096) {
+					if (itemSlot < 19) {
+						itemSlot++;
+					} else {
+						itemSlot = 10;
+					}
+				} else if (keyMask == 65536) {
+					switch (inventory[itemSlot]) {
+					case 4:
+						mode = 7;
+						effectType = 4;
+						gameState = 1;
+						break;
+					case 5:
+						mode = 7;
+						effectType = 5;
+						gameState = 1;
+						break;
+					default:
+						mode = 4;
+						effectType = 0;
+						gameState = 0;
+						break;
+					}
+					// The slot is emptied whatever it held, including an empty slot, which just
+					// returns to walking.
+					inventory[itemSlot] = 0;
+				}
+				// Clearing the key makes one press move the selection by exactly one slot.
+				keyMask = 0;
+				break;
+			case 11: // 选择物品.
+				if (keyMask == 256) {
+					if (useSlot > 20) {
+						useSlot--;
+					} else {
+						useSlot = 29;
+					}
+				} else if (keyMask == 4096) {
+					if (useSlot < 29) {
+						useSlot++;
+					} else {
+						useSlot = 20;
+					}
+				} else if (keyMask == 65536) {
+					switch (inventory[useSlot]) {
+					case 1: // 恢复生命.
+						mode = 4;
+						// Healing is capped at the maximum, so 150 + 100 with a maximum of 200
+						// gives 200.
+						inventory[0] += 100;
+						if (inventory[0] > inventory[1]) {
+							inventory[0] = inventory[1];
+						}
+						break;
+					case 2: // 将物品放在人物所在位置上方.
+						// Slots 30-39 hold the eventPoints index of the item in slots 20-29. The item
+						// is placed one tile row above the player.
+						eventPoints[inventory[useSlot + 10]][0] = inventory[useSlot];
+						eventPoints[inventory[useSlot + 10]][1] = (baseX + offsetX) / 16;
+						eventPoints[inventory[useSlot + 10]][2] = (baseY + offsetY) / 16 - 1;
+						mode = 4;
+						break;
+					case 3:
+						eventPoints[inventory[useSlot + 10]][0] = inventory[useSlot];
+						eventPoints[inventory[useSlot + 10]][1] = (baseX + offsetX) / 16;
+						eventPoints[inventory[useSlot + 10]][2] = (baseY + offsetY) / 16 - 1;
+						mode = 4;
+						break;
+					case 6:
+						// Mode 6 is not 7, so update2 ignores input until updateEffects clears
+						// effectType.
+						mode = 6;
+						effectType = 6;
+						gameState = 1;
+						break;
+					default:
+						mode = 4;
+						effectType = 0;
+						gameState = 0;
+						break;
+					}
+					inventory[useSlot] = 0;
+				}
+				keyMask = 0;
+				break;
+			case 15: // 另一种行走模式.
+				moveTicks++;
+				if (keyMask == 1) {
+					facing = 0;
+					animState = 0;
+					frameBase = 3;
+					if (isOnBlockTile(locateTile(baseX + offsetX, baseY + offsetY - moveStep), 2)) {
+						if (actionIndex != frameBase && actionIndex != frameBase + 2) {
+							actionIndex = animFrames[0][frameBase] + 2;
+						} else {
+							actionIndex = animFrames[0][frameBase] + 1;
+						}
+						baseY -= moveStep;
+						if (baseY >= 0 && offsetY < 88) {
+							break;
+						}
+						baseY += moveStep;
+						if (offsetY > 26) {
+							offsetY -= moveStep;
+						}
+					}
+					break;
+				}
+				if (keyMask == 16) {
+					facing = 1;
+					animState = 0;
+					frameBase = 0;
+					if (isOnBlockTile(locateTile(baseX + offsetX, baseY + offsetY + moveStep), 2)) {
+						if (actionIndex != frameBase && actionIndex != frameBase + 2) {
+							actionIndex = animFrames[0][frameBase] + 2;
+						} else {
+							actionIndex = animFrames[0][frameBase] + 1;
+						}
+						baseY += moveStep;
+						if (baseY <= mapLayer1.length * 16 - 176 && offsetY > 88) {
+							break;
+						}
+						baseY -= moveStep;
+						if (offsetY < 172) {
+							offsetY += moveStep;
+						}
+					}
+					break;
+				}
+				if (keyMask == 256) {
+					facing = 2;
+					frameBase = 6;
+					if (isOnBlockTile(locateTile(baseX + offsetX - moveStep, baseY + offsetY), 1)) {
+						if (animState == 7) {
+							animState = 8;
+						} else {
+							animState = 7;
+						}
+						actionIndex = 0;
+						baseX -= moveStep;
+						if (baseX >= 0 && offsetX <= 88) {
+							break;
+						}
+						baseX += moveStep;
+						if (offsetX > 15) {
+							offsetX -= moveStep;
+						}
+					}
+					break;
+				}
+				if (keyMask == 4096) {
+					facing = 3;
+					frameBase = 1;
+					if (isOnBlockTile(locateTile(baseX + offsetX + moveStep, baseY + offsetY), 1)) {
+						if (animState == 2) {
+							animState = 3;
+						} else {
+							animState = 2;
+						}
+						actionIndex = 0;
+						baseX += moveStep;
+						if (baseX <= mapLayer1[1].length * 16 - 176 && offsetX > 88) {
+							break;
+						}
+						baseX -= moveStep;
+						if (offsetX < 161) {
+							offsetX += moveStep;
+						}
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+	}
+
+	public void render() {
+		if (finished) { // 若全部任务完成.
+
+			// 绘制游戏结束文字.
+			game.my_writeing(graphics, game.currentThread, 1,
+					("任务成功。暗杀" + game.money)
+							+ "人，击杀"
+							+ game.story_level
+							+ "人。"
+							+ "总评分数"
+							+ (27000 - game.money * 500 - game.story_level * 1000)
+							+ "任务结束，即将退出应用");
+			int gradeX;
+			// Total score is 27000 minus 500 per assassination and 1000 per kill. For example, 3
+			// and 2 give 27000 - 1500 - 2000 = 23500, which is just enough for the top grade.
+			if ((27000 - game.money * 500 - game.story_level * 1000) >= 23500) { // 最高等级.
+				gradeX = 0;
+			} else if ((27000 - game.money * 500 - game.story_level * 1000) >= 20000) {
+				gradeX = 80;
+			} else if ((27000 - game.money * 500 - game.story_level * 1000) >= 15000) {
+				gradeX = 160;
+			} else { // 最低等级
+				gradeX = 240;
+			}
+			// 绘制评价文字图片.
+			graphics.setClip(40, 100, 80, 80);
+			// The grade image is a strip of 80-pixel cells. Shifting it left by gradeX inside the
+			// 80x80 clip shows only the chosen cell.
+			graphics.drawImage(game.myimage("/pingjia.png"), 40 - gradeX, 100,
+					Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, 176, 208);
+
+			refresh();
+			try {
+				// This blocks the calling thread for 5 seconds before the closing dialog is
+				// loaded.
+				Thread.sleep(5000L);
+			} catch (Exception localException3) {
+			}
+			finished = false;
+			mode2 = 3;
+			// Dialog 3 is loaded, and progress restarts from its first line.
+			dialogText = loadCarton(mode2);
+			subStage = 0;
+			inBattle = false;
+			game.k = 0;
+			keyMask = 0;
+			return;
+		}
+		if (inventory[0] < 1) { // 玩家生命值小于1.
+			drawHud();
+			if (game.player_hp > 0) { // 剩余生命大于0.
+				game.continuegame(graphics, 0);
+			} else { // 游戏结束.
+				game.drawFailurePage(graphics, 0);
+				refresh();
+				try {
+					Thread.sleep(5000L);
+				} catch (Exception localException2) {
+				}
+				exitCode = 2; // 游戏失败.
+				game.loseState = 1;
+				// 刷新屏幕.
+				refresh();
+				// 卸载图片资源.
+				unloadImages();
+				// 转到结束场景界面.
+				game.xinXi(7);
+				inBattle = false;
+			}
+			return;
+		}
+		game.destroyContinue();
+
+		if (mode != 14 && mode != 16) {
+			if (!animating) {
+				// 背景图绘制.
+				drawBackground(baseX, baseY);
+
+				// 前景绘制.
+				drawForeground(baseX, baseY);
+
+				// 绘制地图上的道具.
+				drawObjects();
+
+				updateSprites();
+				// 绘制人物.
+				drawScene();
+
+				if (effectType != 0) {
+					updateEffects();
+				}
+
+				// 绘制状态栏.
+				drawHud();
+			} else {
+				stepScene();
+			}
+		}
+	}
+
+	public void drawObjects() {
+		for (int i = 0; i < eventPoints.length; i++) {
+			// Only types 1-9 are drawn, from itemImages at index type - 1. Type 0 means an empty
+			// entry.
+			if (eventPoints[i][0] != 0 && eventPoints[i][0] < 10) {
+				// 绘制每个未拾取道具.
+				graphics.drawImage(game.itemImgs[eventPoints[i][0] - 1],
+						eventPoints[i][1] * 16 - baseX, eventPoints[i][2] * 16
+								- baseY, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+
+	}
+
+	public void updateEffects() {
+		switch (effectType) {
+		case 5: // 烟雾.
+			for (int i = 0; i < entities.length; i++) {
+				if (entities[i][3] > 0) { // 活动状态敌人.
+					drawSmokeAt(entities[i][1] - 32, entities[i][2] - 32);
+					drawSmokeAt(entities[i][1] - 32, entities[i][2] + 32);
+					drawSmokeAt(entities[i][1] - 16, entities[i][2] - 16);
+					drawSmokeAt(entities[i][1] - 16, entities[i][2] + 16);
+					drawSmokeAt(entities[i][1], entities[i][2]);
+					drawSmokeAt(entities[i][1] + 16, entities[i][2] + 16);
+					drawSmokeAt(entities[i][1] + 16, entities[i][2] - 16);
+					drawSmokeAt(entities[i][1] + 32, entities[i][2] + 32);
+					drawSmokeAt(entities[i][1] + 32, entities[i][2] - 32);
+				}
+			}
+
+			load2++;
+			// Smoke damage is applied once, on the fourth call. Earlier calls only draw frames
+			// 0-3.
+			if (load2 > 3) {
+				for (int i = 0; i < entities.length; i++) {
+					// 若当前敌人活动状态且在屏幕内.
+					if (entities[i][3] > 0 && entities[i][1] > baseX
+							&& entities[i][1] < baseX + 176
+							&& entities[i][2] > baseY
+							&& entities[i][2] < baseY + 208) {
+						// Only enemies strictly inside the 176x208 view take the 400 damage.
+						entities[i][3] -= 400;
+						// 将该敌人从enemies中清除
+						if (entities[i][3] < 1) {
+							game.story_level++;
+							for (int j = 1; j < entities[i].length; j++) {
+								// On death, every field but the type is zeroed. Life becomes 0, so
+								// later loops skip this enemy.
+								entities[i][j] = 0;
+							}
+						}
+						if (entities[i][0] == 5) { // 是boss.
+							// This is read after the zeroing, so a dead boss shows 0.
+							bossHealth = entities[i][3];
+						}
+					}
+				}
+				load2 = 0; // 重新开始.
+				effectType = 0; // 效果类型归零
+				gameState = 0;
+			}
+			break;
+		case 6: // 火焰.
+			drawPlayer(load2);
+
+			load2++;
+			// Fire damage lands on the sixth call. It hits enemies in the player's row or column 1
+			// to 9 tiles ahead, never on the player's own tile.
+			if (load2 > 5) {
+				int[] pos = locateTile(baseX + offsetX, baseY + offsetY); // 当前位置.
+				int dragon = 10; // 火焰效果的范围.
+				for (int i = 0; i < entities.length; i++) { // 每个怪物.
+					if (entities[i][3] > 0) { // 活动状态敌人.
+						switch (facing) { // 方向.
+						case 0:
+							if (entities[i][2] / 16 < pos[2]
+									&& entities[i][2] / 16 > pos[2] - dragon
+									&& entities[i][1] / 16 == pos[0]) {
+								entities[i][3] -= 200;
+
+								// 将该敌人从enemies中清除.
+								if (entities[i][3] < 1) {
+									game.story_level++;
+									for (int j = 1; j < entities[i].length; j++) {
+										entities[i][j] = 0;
+									}
+								}
+								if (entities[i][0] == 5) { // 是boss.
+									bossHealth = entities[i][3];
+								}
+							}
+							break;
+						case 1:
+							if (entities[i][2] / 16 > pos[2]
+									&& entities[i][2] / 16 < pos[2] + dragon
+									&& entities[i][1] / 16 == pos[0]) {
+								entities[i][3] -= 200;
+
+								// 将该敌人从enemies中清除
+								if (entities[i][3] < 1) {
+									game.story_level++;
+									for (int j = 1; j < entities[i].length; j++) {
+										entities[i][j] = 0;
+									}
+								}
+								if (entities[i][0] == 5) { // 是boss.
+									bossHealth = entities[i][3];
+								}
+							}
+							break;
+						case 2:
+							if (entities[i][2] / 16 == pos[2]
+									&& entities[i][1] / 16 > pos[0] - dragon
+									&& entities[i][1] / 16 < pos[0]) {
+								entities[i][3] -= 200;
+
+								// 将该敌人从enemies中清除
+								if (entities[i][3] < 1) {
+									game.story_level++;
+									for (int j = 1; j < entities[i].length; j++) {
+										entities[i][j] = 0;
+									}
+								}
+								if (entities[i][0] == 5) { // 是boss.
+									bossHealth = entities[i][3];
+								}
+							}
+							break;
+						case 3:
+							if (entities[i][2] / 16 == pos[2]
+									&& entities[i][1] / 16 > pos[0]
+									&& entities[i][1] / 16 < pos[0] + dragon) {
+								entities[i][3] -= 200;
+
+								// 将该敌人从enemies中清除
+								if (entities[i][3] < 1) {
+									game.story_level++;
+									for (int j = 1; j < entities[i].length; j++) {
+										entities[i][j] = 0;
+									}
+								}
+								if (entities[i][0] == 5) {
+									bossHealth = entities[i][3];
+								}
+							}
+							break;
+						default:
+							break;
+						}
+					}
+				}
+				load2 = 0;
+				effectType = 0; // 效果类型归零.
+				gameState = 0;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// 按方向绘制第i帧的火焰.
+	public void drawPlayer(int i) {
+		int x = 0;
+		int y = 0;
+		switch (facing) {
+		case 0: // 上.
+			x = 0;
+			y = -32;
+			break;
+		case 1: // 下.
+			x = 0;
+			y = 32;
+			break;
+		case 2: // 左.
+			x = -32;
+			y = 0;
+			break;
+		case 3: // 右.
+			x = 32;
+			y = 0;
+			break;
+		default:
+			break;
+		}
+		// Frames alternate between itemImages[5] and [6] by parity. Each frame moves 32 pixels
+		// farther along the facing direction, so frame 5 is drawn 160 pixels out.
+		graphics.drawImage(game.itemImgs[6 + i % 2 - 1], offsetX + x * i - 8,
+				offsetY + y * i - 8 - 15, Graphics.TOP | Graphics.LEFT);
+
+	}
+
+	public void drawSmokeAt(int x, int y) {
+		int screenX = x - baseX;
+		int top = y - baseY - 76;
+		int left = screenX - 15;
+
+		// 裁剪出有效绘制区域
+		graphics.setClip(left, top, 30 < 176 - left ? 30 : 176 - left,
+				80 < 208 - top ? 80 : 208 - top);
+		// The strip is shifted by 30 per frame. For example, load2 2 shifts it 60, showing the
+		// third frame.
+		graphics.drawImage(keyImage, left - 30 * (load2 % 6), top,
+				Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, 176, 208);
+	}
+
+
+
+		public int hitFlash = 0, downX = 0;
+		public int revealHeight = 0;
+	public int[][] dataTable = null;
+
+	public Image extraImage = null;
+	public Image frameImage = null;
+	public Image charFaceImage = null;
+	public Image per01Image = null;
+	public Image per02Image = null;
+
+	public void drawHud() {
+		int w = 176;
+		int h = 32;
+		int y = 208 - h;
+		int x = 0;
+		drawFrame(x, y, w, h);
+		if (faceImage != null) {
+			graphics.drawImage(faceImage, 0, 178, 20);
+		} else {
+			// The face first appears on the frame after it is loaded.
+			faceImage = game.myimage("/ui/ui_face.png");
+		}
+
+		// blinking frame around the face while the timer runs
+		if (energy > 0 && blink) {
+			graphics.setColor(255, 0, 0);
+			graphics.drawRect(1, 179, 26, 26);
+			drawBar(30, 196, 66, 8);
+			// Example: energy 45 gives a 30 px fill.
+			int i = energy * 60 / 90;
+			graphics.setColor(0, 0, 255);
+			graphics.fillRect(33, 199, i, 2);
+		}
+		blink = !blink;
+
+		if (displayMode == 0) {
+			drawBar(30, 180, 86, 8);
+			// stats[1] must not be zero. Example: stats[0] = 50 and stats[1] = 100 give a 40 px
+			// fill of the 80 px bar.
+			int i = inventory[0] * 80 / inventory[1];
+			graphics.setColor(255, 0, 0);
+			graphics.fillRect(33, 183, i, 2);
+			if (mode == 10) {
+				graphics.drawImage(frameImage, 118, 180, 20);
+				graphics.drawImage(arrowLeftImage, 113, 189, 20);
+				graphics.drawImage(arrowRightImage, 143, 189, 20);
+			}
+			if (mode == 11) {
+				graphics.drawImage(frameImage, 144, 180, 20);
+				graphics.drawImage(arrowLeftImage, 139, 189, 20);
+				graphics.drawImage(arrowRightImage, 169, 189, 20);
+			}
+			if (inventory[itemSlot] != 0) {
+				// A slot value of 0 means empty; value n draws itemImages[n - 1].
+				graphics.drawImage(game.itemImgs[inventory[itemSlot] - 1], 123, 184, 20);
+			}
+			if (inventory[useSlot] != 0) {
+				graphics.drawImage(game.itemImgs[inventory[useSlot] - 1], 148, 184, 20);
+			}
+		} else {
+			// scrolling message line
+			graphics.setColor(0, 0, 0);
+			graphics.setClip(28, 180, 146, 28);
+			// Each scroll step moves the text 18 px left, e.g. dialogPos 2 starts it at x =
+			// -8.
+			graphics.drawString(message, 28 - dialogPos * 18, 181, 20);
+			graphics.setClip(0, 0, 176, 208);
+			try {
+				Thread.sleep(200);
+			} catch (Exception e) {
+			}
+		}
+
+		if (debugMode) {
+			graphics.setClip(122, 8, 42, 42);
+			graphics.setColor(28, 6, 6);
+			graphics.fillRect(122, 8, 42, 42);
+			// tile position of the player: [0] column, [2] row
+			int[] pos = locateTile(baseX + offsetX, baseY + offsetY);
+			// The mini-map is 42 px square with 3 px cells, so it shows 14 tiles, 7 on each side
+			// of the player; the player cell sits at 122 + 7 * 3 = 143, 8 + 7 * 3 = 29.
+			int endCol = min(pos[0] + 7, collisionMap2[0].length);
+			int endRow = min(pos[2] + 7, collisionMap2.length);
+			int startCol = 0;
+			int startRow = 0;
+			int padCol = 0;
+			int padRow = 0;
+			if (pos[0] - 7 > 0) {
+				startCol = pos[0] - 7;
+			} else {
+				// Near the left or top map edge the first tile is shifted right or down by the
+				// missing count, e.g. column 3 gives padCol 4, so the player stays at the centre
+				// cell.
+				padCol = 7 - pos[0];
+			}
+			if (pos[2] - 7 > 0) {
+				startRow = pos[2] - 7;
+			} else {
+				padRow = 7 - pos[2];
+			}
+
+			// view cones of active entities
+			graphics.setColor(255, 0, 0);
+			int startAngle = 0;
+			int arcAngle = 0;
+			for (int n = 0; n < entities.length; n++) {
+				if (entities[n][3] > 0) {
+					// Only directions 1 to 4 set a 90 degree cone; any other value keeps the
+					// angles of the previous active entity, or an empty arc if none came before.
+					switch (entities[n][13]) {
+						case 1:
+							startAngle = 45;
+							arcAngle = 90;
+							break;
+						case 2:
+							startAngle = 225;
+							arcAngle = 90;
+							break;
+						case 3:
+							startAngle = 315;
+							arcAngle = 90;
+							break;
+						case 4:
+							startAngle = 135;
+							arcAngle = 90;
+							break;
+						default:
+							break;
+					}
+					// entities[n][1] and [2] are pixel positions divided by 16 into tiles;
+					// entities[n][6] is a radius in tiles, scaled by the 3 px cell size.
+					graphics.fillArc(143 - (pos[0] - entities[n][1] / 16) * 3 - entities[n][6] * 3,
+							29 - (pos[2] - entities[n][2] / 16) * 3 - entities[n][6] * 3,
+							entities[n][6] * 2 * 3, entities[n][6] * 2 * 3, startAngle, arcAngle);
+				}
+			}
+
+			for (int col = startCol; col < endCol; col++) {
+				for (int row = startRow; row < endRow; row++) {
+					// collisionMap2 must be set; the other layers are checked for null and may be
+					// absent.
+					if (collisionMap2[row][col] != 0 || collisionMap != null && collisionMap[row][col] != 0
+							|| blockMap != null && blockMap[row][col] != 0
+							|| bottomMap != null && bottomMap[row][col] != 0) {
+						graphics.setColor(0, 11, 150);
+						graphics.fillRect(122 + (col - startCol + padCol) * 3, 8 + (row - startRow + padRow) * 3, 3, 3);
+					}
+					graphics.setColor(0, 255, 0);
+					graphics.fillRect(143, 29, 3, 3);
+				}
+			}
+			graphics.setClip(0, 0, 176, 208);
+		}
+
+		if(entities[0][0] == 5) {
+			drawBar(20, 20, 136, 8);
+			// entities[0][3] is scaled against 1000, e.g. 500 gives 65 px of the 130 px bar.
+			int i = entities[0][3] * 130 / 1000;
+			graphics.setColor(255, 0, 0);
+			graphics.fillRect(20 + 3, 20 + 3, i, 2);
+		}
+	}
+	public void drawFrame(int i, int i2, int i3, int i4) {
+		graphics.setColor(69, 25, 99);
+		graphics.fillRect(i, i2, i3, i4);
+		graphics.setColor(225, 209, 175);
+		graphics.fillRect(i + 2 , i2+ 2 , i3 - 4 , i4 - 4 );
+	}
+	public void drawBar(int x, int y, int w, int h)
+	{
+		graphics.drawImage(barEnd, x + w - 10, y, 20);
+		graphics.drawImage(barEnd, x, y, 20);
+		// Middle pieces are laid every 59 px, and one more is aligned to the right end so no gap
+		// remains. Example: w = 86 gives one piece at x + 5 and one at x + 22.
+		int end = (w - 10) / 59;
+		for (int i = 0; i < end; i++) {
+			graphics.drawImage(barMiddle, x + 5 + i * 59, y, 20);
+		}
+		graphics.drawImage(barMiddle, x + w - 5 - 59, y, 20);
+	}
+
+	public void drawSpriteA(int frame, int x, int y) {
+		// Frames are 1-based because callers use 0 for "no sprite". Here 4 cells 65 px wide are
+		// taken in turn from a horizontal strip, e.g. frame 6 shifts the image by 65 px.
+		frame--;
+		// The sprite is drawn only when its anchor is strictly inside the 176 x 208 screen.
+		if (x > 0 && x < 176 && y > 0 && y < 208) {
+			int maxW = 65;
+			int maxH = 60;
+			int clipW = maxW < 176 - x ? maxW : 176 - x;
+			int clipH = maxH < 208 - y ? maxH : 208 - y;
+			graphics.setClip(x, y, clipW, clipH);
+			graphics.drawImage(charImage, x - 65 * (frame % 4), y, 20);
+			graphics.setClip(0, 0, 176, 208);
+		}
+	}
+	public void drawSpriteD(int frame, int x, int y) {
+		graphics.drawImage(charFaceImage, x, y, 20);
+	}
+	public void drawSpriteB(int frame, int x, int y) {
+		frame--;
+		if (x > 0 && x < 176 && y > 0 && y < 208) {
+			int maxW = 58;
+			int maxH = 23;
+			int clipW = maxW < 176 - x ? maxW : 176 - x;
+			int clipH = maxH < 208 - y ? maxH : 208 - y;
+			graphics.setClip(x, y, clipW,clipH);
+			if (per01Image != null) {
+				// Two 23 px cells are taken in turn from a vertical strip.
+				graphics.drawImage(per01Image, x, y - 23 * (frame % 2), 20);
+			}
+			graphics.setClip( 0 , 0 , 176 , 208 );
+		}
+	}
+	public void drawSpriteC(int frame, int x, int y) {
+		frame--;
+		if (x > 0 && x < 176 && y > 0 && y < 208) {
+			int maxW = 36;
+			int maxH = 35;
+			int clipW = maxW < 176 - x ? maxW : 176 - x;
+			int clipH = maxH < 208 - y ? maxH : 208 - y;
+			graphics.setClip(x, y, clipW, clipH);
+			if (per02Image != null) {
+				// Three 35 px cells are taken in turn from a vertical strip.
+				graphics.drawImage(per02Image, x, y - 35 * (frame % 3), 20);
+			}
+			graphics.setClip(0, 0, 176, 208);
+		}
+	}
+	public void drawSpriteE(int frame, int x, int y) {
+		frame--;
+		if (x > 0 && x < 176 && y > 0 && y < 208) {
+			int maxW = 63;
+			int maxH = 63;
+			int clipW = maxW < 176 - x ? maxW : 176 - x;
+			int clipH = maxH < 208 - y ? maxH : 208 - y;
+			graphics.setClip(x, y, clipW, clipH);
+			graphics.setClip( 0 , 0 , 176 , 208 );
+		}
+	}
+	public int backgroundHeight = 0;
+
+	/**
+	 * Advances the kill scene by one step per call: black screen, centred reveal, 23 animation
+	 * frames, white flash, then the split image closing in.
+	 */
+	public void stepScene()
+	{
+		if (running) {
+			game.stopPlay();
+			running = false;
+		}
+		switch (phase) {
+			case 0:
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, 0, 176, 208);
+				try {
+					Thread.sleep(50);
+					// The phase advances only after an uninterrupted sleep, so an interrupted
+					// sleep repeats this step.
+					phase = 1;
+				} catch (Exception e) {
+				}
+				break;
+			case 1:
+				graphics.setClip(0, (208 - revealHeight) / 2, 176, revealHeight);
+				// Two copies, 176 px apart, scroll 16 px per step and wrap once the offset reaches
+				// 176.
+				graphics.drawImage(background, hitFlash - 176, (208 - backgroundHeight) / 2, 20);
+				graphics.drawImage(background, hitFlash, (208 - backgroundHeight) / 2, 20);
+				graphics.setClip(0, 0, 176, 208);
+				if (hitFlash < 176) {
+					hitFlash += 16;
+				} else {
+					hitFlash = 0;
+				}
+
+				if (revealHeight >= backgroundHeight) {
+					phase = 2;
+				} else {
+					revealHeight += 4;
+				}
+				break;
+			case 2:
+				graphics.drawImage(background, hitFlash - 176, (208 - backgroundHeight) / 2, 20);
+				graphics.drawImage(background, hitFlash, (208 - backgroundHeight) / 2, 20);
+				if (frame == 19) {
+					graphics.setColor(0, 232, 248);
+					graphics.drawLine( 0 , 94 , 68 * 2 , 94 );
+				} else if (frame == 20) {
+					graphics.setColor(0, 232, 248);
+					graphics.drawLine( 0 , 94 , 68 * 2 , 94 );
+					graphics.setColor(72, 120, 240);
+					graphics.drawLine( 0 , 93 , 68 * 2 , 93 );
+					graphics.setColor(72, 120, 240);
+					graphics.drawLine( 0 , 95 , 68 * 2 , 95 );
+				} else if (frame == 21) {
+					graphics.setColor(255, 255, 255);
+					graphics.drawLine( 0 , 93 , 68 * 2 , 93 );
+					graphics.drawLine( 0 , 94 , 68 * 2 , 94 );
+					graphics.drawLine( 0 , 95 , 68 * 2 , 95 );
+				}
+
+				graphics.drawImage(enemyImage, 121, 72, 20);
+				// animFrames2 needs at least 23 frames, each with rows 0 and 2 to 5 of at least 3
+				// values.
+				if (animFrames2[frame][0][0] != 0) {
+					drawSpriteA(animFrames2[frame][0][0], animFrames2[frame][0][1], animFrames2[frame][0][2]);
+				}
+
+				if (animFrames2[frame][2][0] != 0) {
+					drawSpriteD(animFrames2[frame][2][0], animFrames2[frame][2][1], animFrames2[frame][2][2]);
+				}
+
+				if (animFrames2[frame][3][0] != 0) {
+					drawSpriteB(animFrames2[frame][3][0], animFrames2[frame][3][1], animFrames2[frame][3][2]);
+				}
+
+				if (animFrames2[frame][4][0] != 0) {
+					drawSpriteC(animFrames2[frame][4][0], animFrames2[frame][4][1], animFrames2[frame][4][2]);
+				}
+
+				if (animFrames2[frame][5][0] != 0) {
+					drawSpriteE(animFrames2[frame][5][0], animFrames2[frame][5][1], animFrames2[frame][5][2]);
+				}
+
+				if (hitFlash < 176) {
+					hitFlash += 16;
+				} else {
+					hitFlash = 0;
+				}
+
+				if (frame < 22) {
+					++frame;
+				} else {
+					frame = 0;
+					phase = 3;
+				}
+
+				try {
+					Thread.sleep(25);
+				} catch (Exception e) {
+				}
+				break;
+			case 3:
+				graphics.setColor(255, 255, 255);
+				graphics.fillRect(0, 0, 176, 208);
+
+				try {
+					Thread.sleep(50);
+					counter = 48;
+					upY = 48;
+					downX = 48;
+					downY = 48;
+					phase = 4;
+				} catch (Exception e) {
+				}
+				break;
+			case 4:
+				graphics.setColor(0, 0, 0);
+				graphics.fillRect(0, 0, 176, 208);
+				if (tileImage != null) {
+					// 48 reaches 0 in three steps of 16, moving the two halves diagonally.
+					graphics.drawImage(tileImage, counter, upY, 20);
+				} else {
+					tileImage = game.myimage("/mie_up.png");
+				}
+
+				if (doorImage != null) {
+					graphics.drawImage(doorImage, downX, downY, 20);
+				} else {
+					doorImage = game.myimage("/mie_down.png");
+				}
+
+				try {
+					Thread.sleep(50);
+				} catch (Exception e) {
+				}
+
+				if (counter > 0) {
+					counter -= 16;
+					upY += 16;
+					downX += 16;
+					downY -= 16;
+				} else {
+					++game.money;
+					animating = false;
+					releaseImages();
+					loadImages();
+					entities[currentSlot][3] = 0;
+
+					for (int i = 0; i < entities[currentSlot].length; ++i) {
+						entities[currentSlot][i] = 0;
+					}
+
+					phase = 0;
+
+					// Re-arming from soundEnabled makes the next scene stop music only when sound
+					// is on.
+					running = game.sound;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public int min(int a, int b) {
+		if (a < b) {
+			return a;
+		} else {
+			return b;
+		}
+	}
+
+    public int drawCount = 0; // 绘制计数
+
+    /**
+     * Per entity, [0] is the type, [1]/[2] the world position, [13] the facing 1..4, [14] the
+     * state and [15] a per-state counter. From these it picks animFrame and direction, then draws
+     * at the position minus baseX/baseY.
+     */
+    public void updateSprites() {
+        // Declared outside the loop. A branch that sets neither (states 7 and 8, or a counter
+        // reset) draws with the previous entity's values, or 0 for the first entity.
+        int animFrame = 0, direction = 0;
+
+        // 动画帧循环
+        if (gameState == 0) {
+            // The phase only advances while gameState is 0; otherwise every walking entity holds
+            // its pose.
+            if (animFrame2 == 0)
+                animFrame2 = 1;
+            else if (animFrame2 == 1)
+                animFrame2 = 2;
+            else if (animFrame2 == 2)
+                animFrame2 = 3;
+            else if (animFrame2 == 3)
+                animFrame2 = 0;
+        }
+
+        // 逐个处理并绘制角色
+        for (int i = 0; i < entities.length; i++) {
+            // A value of 0 or less in [3] skips the entity entirely: no update, no draw, no alert.
+            if (entities[i][3] <= 0) {
+                continue;
+            }
+
+            // 处理各种状态
+            if (entities[i][14] == 0 || entities[i][14] == 1 || entities[i][14] == 9 || entities[i][14] == 10) {
+                if (entities[i][14] == 10) {
+                    // This writes the shared phase. Later entities in this call, and the next
+                    // call's cycle, continue from 1.
+                    animFrame2 = 1;
+                }
+
+                // 处理不同方向
+                if (entities[i][13] == 1) {
+                    animFrame = 0;
+                    // Phases 0,1,2,3 give 3,4,3,5: a middle pose between two steps.
+                    direction = 3 + animFrame2;
+                    if (direction == 5)
+                        direction = 3;
+                    else if (direction == 6)
+                        direction = 5;
+                    // Type 3 holds one fixed pose instead of cycling.
+                    if (entities[i][0] == 3) {
+                        animFrame = 0;
+                        direction = 1;
+                    }
+                } else if (entities[i][13] == 2) {
+                    animFrame = 0;
+                    // Phases 0,1,2,3 give 0,1,0,2.
+                    direction = 0 + animFrame2;
+                    if (direction == 2)
+                        direction = 0;
+                    else if (direction == 3)
+                        direction = 2;
+                    if (entities[i][0] == 3) {
+                        animFrame = 0;
+                        direction = 0;
+                    }
+                } else if (entities[i][13] == 3) {
+                    // Phases 0,1,2,3 give 1,2,1,3.
+                    animFrame = 1 + animFrame2;
+                    if (animFrame == 3)
+                        animFrame = 1;
+                    else if (animFrame == 4)
+                        animFrame = 3;
+                    direction = 0;
+                    if (entities[i][0] == 3) {
+                        animFrame = 1;
+                        direction = 0;
+                    }
+                } else if (entities[i][13] == 4) {
+                    // Phases 0,1,2,3 give 4,5,4,6.
+                    animFrame = 4 + animFrame2;
+                    if (animFrame == 6)
+                        animFrame = 4;
+                    else if (animFrame == 7)
+                        animFrame = 6;
+                    direction = 0;
+                    if (entities[i][0] == 3) {
+                        animFrame = 4;
+                        direction = 0;
+                    }
+                }
+            } else if (entities[i][14] == 2) {
+                if (entities[i][0] == 5) {
+                    // Type 5 runs three poses of five calls each on [15]. On the call where the
+                    // counter reaches 15 it resets to 0 and sets no pose.
+                    if (entities[i][15] < 5) {
+                        animFrame = 0;
+                        direction = 7;
+                        entities[i][15]++;
+                    } else if (entities[i][15] < 10) {
+                        animFrame = 7;
+                        direction = 1;
+                        entities[i][15]++;
+                    } else if (entities[i][15] < 15) {
+                        animFrame = 0;
+                        direction = 4;
+                        entities[i][15]++;
+                    } else {
+                        entities[i][15] = 0;
+                    }
+                } else {
+                    // Other types run two poses of five calls each, then reset at 10.
+                    if (entities[i][15] < 5) {
+                        animFrame = 7;
+                        direction = 1;
+                        entities[i][15]++;
+                        if (entities[i][0] == 3) {
+                            animFrame = 7;
+                            direction = 1;
+                        }
+                    } else if (entities[i][15] < 10) {
+                        animFrame = 0;
+                        direction = 4;
+                        entities[i][15]++;
+                        // Unlike other types, type 3 uses direction 1 here, not 4.
+                        if (entities[i][0] == 3) {
+                            animFrame = 0;
+                            direction = 1;
+                        }
+                    } else {
+                        entities[i][15] = 0;
+                    }
+                }
+            } else if (entities[i][14] == 3) {
+                if (entities[i][0] == 5) {
+                    if (entities[i][15] < 5) {
+                        animFrame = 0;
+                        direction = 6;
+                        entities[i][15]++;
+                    } else if (entities[i][15] < 10) {
+                        animFrame = 7;
+                        direction = 0;
+                        entities[i][15]++;
+                    } else if (entities[i][15] < 15) {
+                        animFrame = 0;
+                        direction = 1;
+                        entities[i][15]++;
+                    } else {
+                        entities[i][15] = 0;
+                    }
+                } else {
+                    if (entities[i][15] < 5) {
+                        animFrame = 7;
+                        direction = 0;
+                        entities[i][15]++;
+                        if (entities[i][0] == 3) {
+                            animFrame = 7;
+                            direction = 0;
+                        }
+                    } else if (entities[i][15] < 10) {
+                        animFrame = 0;
+                        direction = 1;
+                        entities[i][15]++;
+                        if (entities[i][0] == 3) {
+                            animFrame = 0;
+                            direction = 0;
+                        }
+                    } else {
+                        entities[i][15] = 0;
+                    }
+                }
+            } else if (entities[i][14] == 4) {
+                if (entities[i][0] == 5) {
+                    if (entities[i][15] < 5) {
+                        animFrame = 10;
+                        direction = 0;
+                        entities[i][15]++;
+                    } else if (entities[i][15] < 10) {
+                        animFrame = 8;
+                        direction = 0;
+                        entities[i][15]++;
+                    } else if (entities[i][15] < 15) {
+                        animFrame = 1;
+                        direction = 0;
+                        entities[i][15]++;
+                    } else {
+                        entities[i][15] = 0;
+                    }
+                } else {
+                    if (entities[i][15] < 5) {
+                        animFrame = 8;
+                        direction = 0;
+                        entities[i][15]++;
+                        if (entities[i][0] == 3) {
+                            animFrame = 8;
+                            direction = 0;
+                        }
+                    } else if (entities[i][15] < 10) {
+                        animFrame = 1;
+                        direction = 0;
+                        entities[i][15]++;
+                        if (entities[i][0] == 3) {
+                            animFrame = 1;
+                            direction = 0;
+                        }
+                    } else {
+                        entities[i][15] = 0;
+                    }
+                }
+            } else if (entities[i][14] == 5) {
+                if (entities[i][0] == 5) {
+                    if (entities[i][15] < 5) {
+                        animFrame = 11;
+                        direction = 0;
+                        entities[i][15]++;
+                    } else if (entities[i][15] < 10) {
+                        animFrame = 9;
+                        direction = 0;
+                        entities[i][15]++;
+                    } else if (entities[i][15] < 15) {
+                        animFrame = 5;
+                        direction = 0;
+                        entities[i][15]++;
+                    } else {
+                        entities[i][15] = 0;
+                    }
+                } else {
+                    if (entities[i][15] < 5) {
+                        animFrame = 9;
+                        direction = 0;
+                        entities[i][15]++;
+                        if (entities[i][0] == 3) {
+                            animFrame = 9;
+                            direction = 0;
+                        }
+                    } else if (entities[i][15] < 10) {
+                        animFrame = 5;
+                        direction = 0;
+                        entities[i][15]++;
+                        if (entities[i][0] == 3) {
+                            animFrame = 5;
+                            direction = 0;
+                        }
+                    } else {
+                        entities[i][15] = 0;
+                    }
+                }
+            } else if (entities[i][14] == 6) {
+                // Scripted turn. Facing steps 1→2→3→4→1 at counts 0, 10, 20, 30, flips to its pair
+                // (1↔2, 3↔4) at 40, then steps again at 46, 56, 66 and 76. Starting at 1 this
+                // gives 2,3,4,1, then 2, then 3,4,1,2, ending on 2.
+                switch (entities[i][15]) {
+                    case 0:
+                    case 10:
+                    case 20:
+                    case 30:
+                        // (4+1)%4 is 1, and the 0 check maps 3+1 back to 4, so facing stays within
+                        // 1..4.
+                        entities[i][13] = (entities[i][13] + 1) % 4;
+                        if (entities[i][13] == 0) {
+                            entities[i][13] = 4;
+                        }
+                        break;
+                    case 40:
+                        if (entities[i][13] == 1) {
+                            entities[i][13] = 2;
+                        } else if (entities[i][13] == 2) {
+                            entities[i][13] = 1;
+                        } else if (entities[i][13] == 3) {
+                            entities[i][13] = 4;
+                        } else if (entities[i][13] == 4) {
+                            entities[i][13] = 3;
+                        }
+                        break;
+                    case 46:
+                    case 56:
+                    case 66:
+                    case 76:
+                        entities[i][13] = (entities[i][13] + 1) % 4;
+                        if (entities[i][13] == 0) {
+                            entities[i][13] = 4;
+                        }
+                        break;
+                    case 90:
+                        // Set to -1 so the increment below leaves state 8 starting with a count of
+                        // 0.
+                        entities[i][15] = -1;
+                        entities[i][14] = 8;
+                        break;
+                    default:
+                        break;
+                }
+                // Runs on every call of this state, including the one that switched to state 8.
+                entities[i][15]++;
+
+                // Same facing-to-pose mapping as state 0 but without the type 3 override. It also
+                // draws on the call that switched to state 8.
+                if (entities[i][13] == 1) {
+                    animFrame = 0;
+                    direction = 3 + animFrame2;
+                    if (direction == 5)
+                        direction = 3;
+                    else if (direction == 6)
+                        direction = 5;
+                } else if (entities[i][13] == 2) {
+                    animFrame = 0;
+                    direction = 0 + animFrame2;
+                    if (direction == 2)
+                        direction = 0;
+                    else if (direction == 3)
+                        direction = 2;
+                } else if (entities[i][13] == 3) {
+                    animFrame = 1 + animFrame2;
+                    if (animFrame == 3)
+                        animFrame = 1;
+                    else if (animFrame == 4)
+                        animFrame = 3;
+                    direction = 0;
+                } else if (entities[i][13] == 4) {
+                    animFrame = 4 + animFrame2;
+                    if (animFrame == 6)
+                        animFrame = 4;
+                    else if (animFrame == 7)
+                        animFrame = 6;
+                    direction = 0;
+                }
+            } else if (entities[i][14] == 7 || entities[i][14] == 8) {
+            }
+
+            // 绘制角色
+            drawEffect(graphics, direction, entities[i][1], entities[i][2], animFrame, entities[i][0], baseX, baseY);
+
+            // 显示预警
+            try {
+                // The alert shows only for states 1..6. It is placed 34 pixels above the entity in
+                // screen coordinates, and 0x14 is TOP|LEFT, so its top-left corner sits at that
+                // point. The screen x must lie strictly between 10 and 160, and the y must be
+                // positive.
+                if (entities[i][14] > 0 && entities[i][14] < 7) {
+                    int alertOffsetX = entities[i][1] - baseX;
+                    int alertOffsetY = entities[i][2] - 34 - baseY;
+                    if (alertOffsetX > 10 && alertOffsetX < 160) {
+                        if (alertOffsetY > 0 && alertImage != null) {
+                            graphics.drawImage(alertImage, entities[i][1] - baseX, entities[i][2] - 34 - baseY, 0x14);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+
+            // 特效
+            if (entities[i][14] == 6 && entities[i][15] > 91 && entities[i][15] < 96) {
+                graphics.setClip(entities[i][1] - 15 - baseX, entities[i][2] - 30 - baseY, 30, 30);
+                graphics.setClip(0, 0, 176, 208);
+            }
+        }
+    }
+
+    // 绘制背景（前三个地图层），x 为行索引，y 为列索引
+    public void drawBackground(int offsetX, int offsetY) {
+        // Counts background passes only; the foreground pass does not touch it.
+        drawCount++;
+
+        // Offsets are expected to be non-negative. Java division and remainder truncate toward
+        // zero, so -8 gives start 0 and remainder -8, which shifts tiles right instead of
+        // selecting an earlier column.
+        int startX = offsetX / 16;
+        int startY = offsetY / 16;
+        int offsetXRemainder = offsetX % 16;
+        int offsetYRemainder = offsetY % 16;
+
+        // endX bounds rows (the x loop variable) and endY bounds columns (y): up to 12 rows and 11
+        // columns of 16 pixels, clamped to the map size.
+        int endX = min(startY + 12, mapLayer1.length);
+        int endY = min(startX + 11, mapLayer1[0].length);
+
+        // 未对齐图块时补画右侧一列和底部一行
+        if (offsetXRemainder != 0 || offsetYRemainder != 0) {
+            // A partially scrolled view needs one more column, startX+11, and one more row,
+            // startY+12, both clamped to the map edge. Example: offsetX 40 gives startX 2 and
+            // remainder 8, so columns 2..12 cover -8..168 and column 13 fills 168..184.
+            int outRadius = min(startX + 12, mapLayer1[0].length);
+            int outDeep = min(startY + 13, mapLayer1.length);
+
+            // Within each edge tile the layers go 1, 2, 3, matching the stacking order of the
+            // full-layer loops below.
+            for (int x = startY; x < outDeep; x++) {
+                int y = outRadius - 1;
+
+                if (mapLayer1[x][y] != 0) {
+                    drawSprite(graphics,
+                        blockIds[mapLayer1[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+
+                if (mapLayer2[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataB[mapLayer2[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+
+                if (collisionMap2[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataC[collisionMap2[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+            for (int y = startX; y < outRadius; y++) {
+                int x = outDeep - 1;
+
+                if (mapLayer1[x][y] != 0) {
+                    drawSprite(graphics,
+                        blockIds[mapLayer1[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+
+                if (mapLayer2[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataB[mapLayer2[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+
+                if (collisionMap2[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataC[collisionMap2[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+        }
+
+        // 画第一图层
+        for (int x = startY; x < endX; x++) {
+            for (int y = startX; y < endY; y++) {
+                if (mapLayer1[x][y] != 0) {
+                    drawSprite(graphics,
+                        blockIds[mapLayer1[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+        }
+
+        // 画第二图层
+        for (int x = startY; x < endX; x++) {
+            for (int y = startX; y < endY; y++) {
+                if (mapLayer2[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataB[mapLayer2[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+        }
+
+        // 画第三图层
+        for (int x = startY; x < endX; x++) {
+            for (int y = startX; y < endY; y++) {
+                if (collisionMap2[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataC[collisionMap2[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+        }
+    }
+
+    // 绘制前景（后三个地图层），任一层未加载时不绘制
+    public void drawForeground(int offsetX, int offsetY) {
+        // Skips the whole pass if any foreground layer is missing. Bounds still come from
+        // mapLayer1, so loaded layers must match its size.
+        if (collisionMap == null)
+            return;
+        if (blockMap == null)
+            return;
+        if (bottomMap == null)
+            return;
+
+        int startX = offsetX / 16;
+        int startY = offsetY / 16;
+        int offsetXRemainder = offsetX % 16;
+        int offsetYRemainder = offsetY % 16;
+
+        int endX = min(startY + 12, mapLayer1.length);
+        int endY = min(startX + 11, mapLayer1[0].length);
+
+        // 未对齐图块时补画右侧一列和底部一行
+        if (offsetXRemainder != 0 || offsetYRemainder != 0) {
+            int outRadius = min(startX + 12, mapLayer1[0].length);
+            int outDeep = min(startY + 13, mapLayer1.length);
+
+            for (int x = startY; x < outDeep; x++) {
+                int y = outRadius - 1;
+
+                if (collisionMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataD[collisionMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+
+                if (blockMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataE[blockMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+
+                if (bottomMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataF[bottomMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+
+            for (int y = startX; y < outRadius; y++) {
+                int x = outDeep - 1;
+
+                if (collisionMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataD[collisionMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+
+                if (blockMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataE[blockMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+
+                if (bottomMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataF[bottomMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+        }
+
+        // 画第四图层
+        for (int x = startY; x < endX; x++) {
+            for (int y = startX; y < endY; y++) {
+                if (collisionMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataD[collisionMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+        }
+
+        // 画第五图层
+        for (int x = startY; x < endX; x++) {
+            for (int y = startX; y < endY; y++) {
+                if (blockMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataE[blockMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+        }
+
+        // 画第六图层
+        for (int x = startY; x < endX; x++) {
+            for (int y = startX; y < endY; y++) {
+                if (bottomMap[x][y] != 0) {
+                    drawSprite(graphics,
+                        dataF[bottomMap[x][y] - 1],
+                        (y - startX) * 16 - offsetXRemainder,
+                        (x - startY) * 16 - offsetYRemainder);
+                }
+            }
+        }
+    }
+
+    public Image[] charFrames;              // 角色图像 (/char_img.dat)
+
+    // ========== 动画帧索引常量 ==========
+    public static final int ANIM_FRAME1 = 2;
+    public static final int ANIM_FRAME2 = 7;
+    public static final int ANIM_FRAME3 = 13;
+    public static final int ANIM_FRAME4 = 18;
+
+    /**
+     * 绘制场景主方法
+     */
+    public void drawScene() {
+        int i = mode;
+
+        switch (i) {
+            case 4:
+            case 10:
+            case 11:
+            case 15:
+                // 根据动画状态绘制
+                switch (animState) {
+                    // In state 0, an actionIndex outside 0..5 draws nothing.
+                    case 0:
+                        if (actionIndex == 0) {
+                            drawEnemy(graphics, actionIndex, offsetX,
+                                    offsetY, animState);
+                        } else if (actionIndex == 1 || actionIndex == 2) {
+                            drawEnemy(graphics, actionIndex, offsetX,
+                                    offsetY, animState);
+                        } else if (actionIndex == 3) {
+                            drawEnemy(graphics, actionIndex, offsetX,
+                                    offsetY, animState);
+                        } else if (actionIndex == 4 || actionIndex == 5) {
+                            drawEnemy(graphics, actionIndex, offsetX,
+                                    offsetY, animState);
+                        }
+                        break;
+
+                    case 1:
+                    case 2:
+                    case 3:
+                        drawEnemy(graphics, actionIndex, offsetX, offsetY,
+                                animState);
+                        // 设置动画方向
+                        if (animState == 1) {
+                            animDir = 0;
+                        } else {
+                            animDir = 1;
+                        }
+
+                        // 重置动画帧
+                        if (animFrame > 12) {
+                            if (animDir == 0) {
+                                animFrame = ANIM_FRAME1;
+                            } else {
+                                animFrame = ANIM_FRAME2;
+                            }
+                        }
+
+                        // 推进动画帧
+                        if (animDir == 0) {
+                            if (animFrame < 6) {
+                                animFrame++;
+                            } else {
+                                animFrame = ANIM_FRAME1;
+                            }
+                        } else if (animDir == 1) {
+                            if (animFrame < 12 && animFrame > 6) {
+                                animFrame++;
+                            } else {
+                                animFrame = 10;
+                            }
+                        }
+                        break;
+
+                    case 6:
+                    case 7:
+                    case 8:
+                        drawEnemy(graphics, actionIndex, offsetX, offsetY,
+                                animState);
+                        // 设置动画方向
+                        if (animState == 6) {
+                            animDir = 0;
+                        } else {
+                            animDir = 1;
+                        }
+
+                        // 重置动画帧
+                        if (animFrame < 13) {
+                            if (animDir == 0) {
+                                animFrame = ANIM_FRAME3;
+                            } else {
+                                animFrame = ANIM_FRAME4;
+                            }
+                        }
+
+                        // 推进动画帧
+                        if (animDir == 0) {
+                            if (animFrame < 17) {
+                                animFrame++;
+                            } else {
+                                animFrame = ANIM_FRAME3;
+                            }
+                        } else if (animDir == 1) {
+                            if (animFrame < 23 && animFrame > 17) {
+                                animFrame++;
+                            } else {
+                                animFrame = 21;
+                            }
+                        }
+                        break;
+
+                    default:
+                        drawEnemy(graphics, actionIndex, offsetX, offsetY,
+                                animState);
+                        break;
+                }
+                break;
+
+            case 5:
+                // 根据 facing 选择绘制参数
+                switch (facing) {
+                    case 0:
+                        drawEnemy(graphics, 3, offsetX, offsetY, 10);
+                        break;
+                    case 1:
+                        drawEnemy(graphics, 0, offsetX, offsetY, 10);
+                        break;
+                    case 2:
+                        drawEnemy(graphics, 0, offsetX, offsetY, 22);
+                        break;
+                    case 3:
+                        drawEnemy(graphics, 0, offsetX, offsetY, 15);
+                        break;
+                }
+                break;
+
+            case 6:
+                switch (facing) {
+                    case 0:
+                        drawEnemy(graphics, 4, offsetX, offsetY, 10);
+                        break;
+                    case 1:
+                        drawEnemy(graphics, 1, offsetX, offsetY, 10);
+                        break;
+                    case 2:
+                        drawEnemy(graphics, 0, offsetX, offsetY, 23);
+                        break;
+                    case 3:
+                        drawEnemy(graphics, 0, offsetX, offsetY, 16);
+                        break;
+                }
+                break;
+
+            case 7:
+                switch (facing) {
+                    case 0:
+                        drawEnemy(graphics, 5, offsetX, offsetY, 10);
+                        break;
+                    case 1:
+                        drawEnemy(graphics, 2, offsetX, offsetY, 10);
+                        break;
+                    case 2:
+                        drawEnemy(graphics, 0, offsetX, offsetY, 24);
+                        break;
+                    case 3:
+                        drawEnemy(graphics, 0, offsetX, offsetY, 17);
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * 按键按下事件处理
+     */
+    protected void keyPressed(int key) {
+        int gameAction = 0;
+        int i = 0;
+
+        int key1 = ninjamidp.minisoyoKeyConvert(key);
+        idleTimer = 0;  // 重置闲置计时器
+
+        try {
+            // If the action lookup throws, gameAction stays 0 and only the special keys below take
+            // effect.
+            gameAction = ninjamidp.minisoyoGameAction(key1);
+        } catch (Exception ex) {
+        }
+
+        // 处理游戏动作按键
+        if (gameAction != 0) {
+            // When -6 is already mapped to a game action, this keeps the special-key case below
+            // from overwriting that mask.
+            if (key1 == -6) {
+                i = 1;
+            }
+
+            // keyMask holds one value per press, not an OR of held keys. The special keys below
+            // run afterward and replace it.
+            switch (gameAction) {
+                case 5:
+                    keyMask = 0x1000;
+                    break;
+                case 2:
+                    keyMask = 0x100;
+                    break;
+                case 6:
+                    keyMask = 0x10;
+                    break;
+                case 1:
+                    keyMask = 1;
+                    break;
+                case 8:
+                    keyMask = 0x10000;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // 处理特殊按键
+        switch (key1) {
+            case -7:
+                keyMask = 0x1000000;
+                break;
+            case -22:
+            case 22:
+                keyMask = 0x1000000;
+                break;
+            case -21:
+            case 21:
+                keyMask = 0x100000;
+                break;
+            case -6:
+                if (i == 0) {
+                    keyMask = 0x100000;
+                }
+                break;
+            case 48:    // 数字键0
+                // 17 is 0x11, the masks for actions 6 and 1 together.
+                keyMask = 17;
+                break;
+            case 42:    // * 键
+                debugMode = !debugMode;
+                break;
+            case 35:    // # 键
+                // The # key switches between 4 and 15 only in game mode 3, and only when the tile
+                // search succeeds.
+                if (game.type_screen == 3) {
+                    if (mode == 4) {
+                        if (findWalkableTile()) {
+                            mode = 15;
+                        }
+                    } else if (mode == 15) {
+                        if (findFreeTile()) {
+                            mode = 4;
+                        }
+                    }
+                }
+                break;
+            // Keys 7 and 9 toggle only against mode 4. Pressing 9 in mode 10, or 7 in mode 11,
+            // does nothing.
+            case 55:    // 数字键7
+                if (mode == 4) {
+                    mode = 10;
+                } else if (mode == 10) {
+                    mode = 4;
+                }
+                break;
+            case 57:    // 数字键9
+                if (mode == 4) {
+                    mode = 11;
+                } else if (mode == 11) {
+                    mode = 4;
+                }
+                break;
+        }
+    }
+
+    /**
+     * 按键释放事件处理
+     */
+    protected void keyReleased(int key) {
+        int key1 = ninjamidp.minisoyoKeyConvert(key);
+        // Releasing any key clears the mask, even with another key still held.
+        keyMask = 0;  // 清除按键掩码
+
+        switch (mode) {
+            case 4:
+            case 15:
+                if (key1 != 0x10000) {
+                    // Count 1, 6 or 5 sets animState. Count 11 resets actionIndex to 0, and any
+                    // other count becomes actionIndex.
+                    if (comboCount == 1) {
+                        animState = 1;
+                    } else if (comboCount == 6) {
+                        animState = 6;
+                    } else if (comboCount == 5) {
+                        animState = 5;
+                    } else if (comboCount == 11) {
+                        actionIndex = 0;
+                    } else {
+                        actionIndex = comboCount;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * 主绘制方法
+     */
+    public void paint(Graphics g) {
+        // A nonzero screenType shows the waiting screen. Each paint raises it by one, and after it
+        // passes 8 it returns to 0.
+        if (game.display == 0) {  // 正常游戏画面
+            // Anchor 20 is TOP | LEFT.
+            g.drawImage(game.offscreenImg, 0, 0, 20);
+        } else {  // 等待画面
+            g.setColor(0, 0, 0);  // 设置黑色
+            // The screen size 176 x 208 is fixed here.
+            g.fillRect(0, 0, 176, 208);  // 填充整个屏幕
+            g.setColor(alpha, alpha, alpha);  // 设置文字灰度
+
+            // 文字逐渐变暗，到底后重新变亮
+            if (alpha > 5) {
+                alpha -= 5;
+            } else {
+                alpha = 255;
+            }
+
+            g.drawString("请稍候", 61, 100, 20);
+            game.display++;
+
+            if (game.display > 8) {
+                game.display = 0;
+            }
+        }
+    }
+
+    /**
+     * 加载地图数据
+     */
+    private void loadMapData(int mapId) {
+        int[][] typeTable = null;
+
+        // 加载绘制位置数据
+        try {
+            // This path has no leading slash, so it resolves relative to this class's package. The
+            // map files use absolute paths.
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("nDrawPos.dat"));
+
+            // 读取绘制位置数组
+            drawPos = new int[stream.readInt()];
+            for (int j = 0; j < drawPos.length; j++) {
+                drawPos[j] = stream.readInt();
+            }
+
+            // 读取二维数据表
+            typeTable = new int[stream.readInt()][stream.readInt()];
+            for (int j = 0; j < typeTable.length; j++) {
+                for (int k = 0; k < typeTable[0].length; k++) {
+                    typeTable[j][k] = stream.readInt();
+                }
+            }
+        } catch (Exception ex) {
+        }
+
+        // 加载第一层地图数据
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/mapdata_" + mapId + "_1.dat"));
+
+            mapCols = stream.readInt();
+            mapRows = stream.readInt();
+
+            int j = 0;
+            // This file's grids are indexed [column][row], while the second file's grids are
+            // [row][column].
+            mapLayer1 = new int[mapCols][mapRows];
+            mapLayer2 = new int[mapCols][mapRows];
+            collisionMap2 = new int[mapCols][mapRows];
+
+            // 根据地图编号收集第三层为特定值的格子
+            int eventCount = 0;
+            // The buffer holds at most 10 event cells. An eleventh match throws, and the catch
+            // below takes it, so the rest of this file stays unread.
+            int[][] eventBuffer = new int[10][3];
+
+            for (int k = 0; k < mapCols; k++) {
+                for (int m = 0; m < mapRows; m++) {
+                    j = stream.readInt();
+
+                    // Each cell is one packed int: bits 0-7 go to layer 1, bits 8-15 to layer 2
+                    // and bits 16-23 to the third layer. For example, 0x00060302 gives 2, 3 and 6.
+                    // The byte cast sign-extends, so a byte of 0x80-0xFF is stored as -128..-1,
+                    // and 0xFF becomes -1.
+                    mapLayer1[k][m] = (byte) (j & 0xFF);
+                    mapLayer2[k][m] = (byte) ((j >> 8) & 0xFF);
+                    collisionMap2[k][m] = (byte) ((j >> 16) & 0xFF);
+
+                    if ((mapId == 0 && collisionMap2[k][m] == 6) ||
+                        (mapId == 1 && collisionMap2[k][m] == 1) ||
+                        (mapId == 2 && collisionMap2[k][m] == 1)) {
+                        eventBuffer[eventCount][0] = 0;
+                        // Each event point stores the row in [1] and the column in [2], with [0]
+                        // always 0.
+                        eventBuffer[eventCount][1] = m;
+                        eventBuffer[eventCount][2] = k;
+                        eventCount++;
+                    }
+                }
+            }
+
+            // 创建事件点数组
+            eventPoints = new int[eventCount][3];
+            for (j = 0; j < eventCount; j++) {
+                eventPoints[j][0] = eventBuffer[j][0];
+                eventPoints[j][1] = eventBuffer[j][1];
+                eventPoints[j][2] = eventBuffer[j][2];
+            }
+
+            // 读取各种数组数据
+            blockIds = new int[stream.readInt()];
+            for (int n = 0; n < blockIds.length; n++) {
+                blockIds[n] = stream.readInt();
+            }
+
+            dataB = new int[stream.readInt()];
+            for (int n = 0; n < dataB.length; n++) {
+                dataB[n] = stream.readInt();
+            }
+
+            dataC = new int[stream.readInt()];
+            for (int n = 0; n < dataC.length; n++) {
+                dataC[n] = stream.readInt();
+            }
+
+            // 加载实体数据
+            entities = new int[stream.readInt()][16];
+            for (int n = 0; n < entities.length; n++) {
+                for (int k = 0; k < 3; k++) {
+                    entities[n][k] = stream.readInt();
+
+                    // 将类型0转换为2
+                    if (entities[n][0] == 0) {
+                        entities[n][0] = 2;
+                    }
+                }
+
+                entities[n][9] = entities[n][1];     // 初始X
+                entities[n][10] = entities[n][2];    // 初始Y
+                entities[n][11] = stream.readInt();
+                entities[n][12] = stream.readInt();
+                entities[n][15] = 0;
+            }
+
+            // 按实体类型从数据表复制属性
+            for (int n = 0; n < entities.length; n++) {
+                for (int k = 3; k < 9; k++) {
+                    // The column is shifted by two, so entity[3] gets typeTable[type][1] and table
+                    // column 0 is never copied.
+                    entities[n][k] = typeTable[entities[n][0]][k - 2];
+                }
+
+                entities[n][13] = 0;
+                entities[n][14] = 0;
+
+                // 设置移动方向
+                if (entities[n][1] == entities[n][11]) {
+                    if (entities[n][2] < entities[n][12]) {
+                        entities[n][13] = 2;
+                    } else {
+                        entities[n][13] = 1;
+                    }
+                } else if (entities[n][1] < entities[n][11]) {
+                    entities[n][13] = 3;
+                } else {
+                    entities[n][13] = 4;
+                }
+            }
+
+            stream.close();
+        } catch (Exception ex) {
+        }
+
+        // 加载第二层地图数据
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/mapdata_" + mapId + "_2.dat"));
+
+            // Map 2 has no second grid or arrays, and its file begins directly with the start
+            // position read below.
+            if (mapId != 2) {
+                // This reads rows before columns, the reverse of the first file, and overwrites
+                // the mapRows and mapCols set there.
+                mapRows = stream.readInt();
+                mapCols = stream.readInt();
+
+                int j = 0;
+                collisionMap = new int[mapRows][mapCols];
+                blockMap = new int[mapRows][mapCols];
+                bottomMap = new int[mapRows][mapCols];
+
+                // 读取地图数据
+                for (int k = 0; k < mapRows; k++) {
+                    for (int m = 0; m < mapCols; m++) {
+                        j = stream.readInt();
+
+                        collisionMap[k][m] = (byte) (j & 0xFF);
+                        blockMap[k][m] = (byte) ((j >> 8) & 0xFF);
+                        bottomMap[k][m] = (byte) ((j >> 16) & 0xFF);
+                    }
+                }
+
+                // 读取各种数组
+                dataD = new int[stream.readInt()];
+                for (int k = 0; k < dataD.length; k++) {
+                    dataD[k] = stream.readInt();
+                }
+
+                dataE = new int[stream.readInt()];
+                for (int k = 0; k < dataE.length; k++) {
+                    dataE[k] = stream.readInt();
+                }
+
+                dataF = new int[stream.readInt()];
+                for (int k = 0; k < dataF.length; k++) {
+                    dataF[k] = stream.readInt();
+                }
+
+                // 游戏模式特定数据
+                if (game.type_screen == 3) {
+                    maxEnergy = stream.readInt();
+                    lives = stream.readInt();
+                    blockTiles = new int[stream.readInt()];
+                    for (int k = 0; k < blockTiles.length; k++) {
+                        blockTiles[k] = stream.readInt();
+                    }
+                }
+            } else {
+                collisionMap = null;
+                blockMap = null;
+                bottomMap = null;
+            }
+
+            // 角色初始位置和动画数据（格子坐标换算为像素）
+            offsetX = stream.readInt() * 16;
+            offsetY = stream.readInt() * 16;
+            baseX = stream.readInt();
+            baseY = stream.readInt();
+            animState = stream.readInt();
+            actionIndex = stream.readInt();
+
+            stream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * 加载刺杀动作数据
+     */
+    public void loadAssassinateData() {
+        // Mode returns to 4 on every call, even when the data is already loaded.
+        mode = 4;
+
+        if (animFrames2 == null) {
+            animFrames2 = new int[23][6][3];
+
+            try {
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/assassinate_dat.dat"));
+
+                for (int i = 0; i < animFrames2.length; i++) {
+                    for (int j = 0; j < animFrames2[0].length; j++) {
+                        for (int k = 0; k < animFrames2[0][0].length; k++) {
+                            // This needs 23 x 6 x 3 = 414 shorts. If a read fails, the array stays
+                            // partly filled, and because it is no longer null it is never
+                            // reloaded.
+                            animFrames2[i][j][k] = stream.readShort();
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * 释放所有图像资源
+     */
+    public void unloadImages() {
+        paused = false;
+
+        animFrames = null;
+
+        // This requires that loadImages has run, since effectImages, tileImages and charFrames
+        // are dereferenced without a null check.
+        for (int i = 0; i < effectImages.length; i++) {
+            effectImages[i] = null;
+        }
+
+        for (int i = 0; i < tileImages.length; i++) {
+            // Enemy slots that were not loaded for the current game mode are null.
+            if (tileImages[i] != null) {
+                for (int j = 0; j < tileImages[i].length; j++) {
+                    tileImages[i][j] = null;
+                }
+            }
+        }
+
+        for (int i = 0; i < charFrames.length; i++) {
+            charFrames[i] = null;
+        }
+
+        bgImage = null;
+        background = null;
+        tileImage = null;
+        doorImage = null;
+        charImage = null;
+        charFaceImage = null;
+        per01Image = null;
+        per02Image = null;
+        faceImage = null;
+        barMiddle = null;
+        barEnd = null;
+        arrowLeftImage = null;
+        arrowRightImage = null;
+        frameImage = null;
+        keyImage = null;
+        alertImage = null;
+        enemyImage = null;
+
+        System.gc();
+    }
+
+    /**
+     * 加载图像资源
+     */
+    public void loadImages() {
+        paused = false;
+
+        // 初始化动作序列
+        animFrames = new int[6][];
+        // Rows 1 to 3 are left null.
+        animFrames[0] = new int[] { 0, 1, 2, 3, 4, 5 };
+        animFrames[4] = new int[] { 1, 2, 3, 4 };
+        animFrames[5] = new int[] { 0, 1, 0, 2, 3 };
+
+        // 加载角色图像
+        charFrames = game.loadImages("/char_img.dat");
+
+        // 加载地图格子图像
+        effectImages = new Image[4];
+        try {
+            // Only the current mode's tile slot and slot 3 are filled. If the mode-specific image
+            // fails to load, slot 3 is skipped as well, because both are in the same try.
+            switch (game.type_screen) {
+                case 1:
+                    effectImages[0] = Image.createImage("/map_cell/map_cell01.png");
+                    break;
+                case 3:
+                    effectImages[1] = Image.createImage("/map_cell/map_cell02.png");
+                    break;
+                case 5:
+                    effectImages[2] = Image.createImage("/map_cell/map_cell03.png");
+                    break;
+            }
+            effectImages[3] = Image.createImage("/map_cell/map_cell04.png");
+        } catch (Exception ex) {
+        }
+
+        // 加载敌人图像
+        tileImages = new Image[4][];
+        // The slots loaded per mode must match the ones cleared in unloadLevelImages.
+        switch (game.type_screen) {
+            case 1:
+                tileImages[0] = game.loadImages("/enemy/1/enemy_img.dat");
+                tileImages[1] = game.loadImages("/enemy/2/enemy_img.dat");
+                tileImages[3] = game.loadImages("/enemy/4/enemy_img.dat");
+                break;
+            case 3:
+                tileImages[0] = game.loadImages("/enemy/1/enemy_img.dat");
+                tileImages[1] = game.loadImages("/enemy/2/enemy_img.dat");
+                tileImages[2] = game.loadImages("/enemy/3/enemy_img.dat");
+                break;
+            case 5:
+                tileImages[1] = game.loadImages("/enemy/2/enemy_img.dat");
+                tileImages[3] = game.loadImages("/enemy/4/enemy_img.dat");
+                break;
+        }
+
+        // 加载UI图像
+        faceImage = game.myimage("/ui/ui_face.png");
+        barMiddle = game.myimage("/ui/ui_frame_1.png");
+        barEnd = game.myimage("/ui/ui_frame_2.png");
+        arrowLeftImage = game.myimage("/arrow_l.png");
+        arrowRightImage = game.myimage("/arrow_r.png");
+        frameImage = game.myimage("/frame.png");
+        keyImage = game.myimage("/shu_1.png");
+        alertImage = game.myimage("/tanhao.png");
+
+        System.gc();
+    }
+
+    /**
+     * 卸载关卡相关的图像
+     */
+    public void unloadLevelImages() {
+        // 释放角色图像
+        for (int i = 0; i < charFrames.length; i++) {
+            charFrames[i] = null;
+        }
+
+        // 释放地图格子图像
+        for (int i = 0; i < effectImages.length; i++) {
+            effectImages[i] = null;
+        }
+
+        // 释放敌人图像
+        switch (game.type_screen) {
+            case 1:
+                tileImages[0] = null;
+                tileImages[1] = null;
+                tileImages[3] = null;
+                break;
+            case 3:
+                tileImages[0] = null;
+                tileImages[1] = null;
+                tileImages[2] = null;
+                break;
+            case 5:
+                tileImages[1] = null;
+                tileImages[3] = null;
+                break;
+        }
+
+        // 释放UI图像
+        faceImage = null;
+        barMiddle = null;
+        barEnd = null;
+        arrowLeftImage = null;
+        arrowRightImage = null;
+        frameImage = null;
+        keyImage = null;
+        alertImage = null;
+
+        System.gc();
+    }
+
+    /**
+     * 加载战斗相关图像
+     */
+    public void loadBattleImages() {
+        unloadLevelImages();  // 先卸载关卡图像
+        System.gc();
+
+        unloadLevelImages();  // 再次卸载
+        System.gc();
+
+        // 加载战斗所需图像
+        if (background == null) {
+            enemyImage = game.myimage("/enemy" + enemyIndex + "_a.png");
+            background = game.myimage("/iner.png");
+            // The height is cached for later use.
+            backgroundHeight = background.getHeight();
+            tileImage = game.myimage("/mie_up.png");
+            doorImage = game.myimage("/mie_down.png");
+            charImage = game.myimage("/char_a.png");
+            charFaceImage = game.myimage("/face_a.png");
+            per01Image = game.myimage("/per01_a.png");
+            per02Image = game.myimage("/per02_a.png");
+        }
+    }
+
+
+/**
+ * Drops only these single-image fields. Image arrays such as bossImages, tileImages and
+ * effectImages stay loaded, as do faceImage, alertImage and keyImage.
+ */
+public void releaseImages() {
+        this.enemyImage = null;
+        this.background = null;
+        this.tileImage = null;
+        this.doorImage = null;
+        this.charImage = null;
+        this.charFaceImage = null;
+        this.per01Image = null;
+        this.per02Image = null;
+        // System.gc is only a request to the VM to collect now.
+        System.gc();
+    }
+
+    /**
+     * Clears battle and boss state before loading map data. offsetX and offsetY keep their values.
+     */
+    public void resetGame() {
+        this.exitCode = 0;
+        this.bossHealth = 1000;
+        this.bossSpawned = false;
+        this.mode2 = 0;
+        this.finished = false;
+        this.inBattle = false;
+        this.displayMode = 0;
+        this.gameState = 0;
+        this.keyMask = 0;
+        this.idleTimer = 0;
+        this.loadMapData(this.game.type_screen / 2);
+        // Runs after loadMapData and refills the fixed inventory slots. Slot 9 copies game.lives
+        // as it is at this moment.
+        this.initKeyMap();
+    }
+
+    public void drawSprite(final Graphics g, final int index, final int x, final int y) {
+        final int spriteIndex = this.drawPos[index];
+        final int imgNum = this.tileCodeTable[spriteIndex];
+        int imgIndex = 0;
+        int col = imgNum;
+        // The tile code selects one of four tile sheets and a column within it
+        if (col > 125) {
+            imgIndex = 3;
+            col -= 126;
+        }
+        else if (col > 113) {
+            imgIndex = 2;
+            col -= 114;
+        }
+        else if (col > 52) {
+            imgIndex = 1;
+            col -= 53;
+        }
+        int w = 16;
+        int h = 16;
+        // A tile partly off the left edge keeps only its visible width. At x = -6 the clip starts
+        // at 0 and is 10 px wide.
+        if (x < 0) {
+            w = 16 + x;
+        }
+        // Past x = 160 the width is cut so the clip ends at 176. The bottom edge is not trimmed
+        // here.
+        if (x > 160) {
+            w = 176 - x;
+        }
+        if (y < 0) {
+            h = 16 + y;
+        }
+        g.setClip((x < 0) ? 0 : x, (y < 0) ? 0 : y, w, h);
+        // Anchor 20 is Graphics.TOP | LEFT, the anchor used for every drawImage in this class.
+        g.drawImage(this.effectImages[imgIndex], x - col * 16, y, 20);
+        g.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Draws one animation frame at (x, y) minus the origin. id 5 uses bossImages with 60 px cells.
+     * Any other id uses tileImages[id - 1] with 30 px cells, so id must be at least 1. imageLen
+     * picks the sheet and command picks the cell.
+     */
+    public void drawEffect(final Graphics g, final int command, final int x, final int y, int imageLen, final int id, final int originX, final int originY) {
+        Sprite speff_3;
+        if (id == 5) {
+            int _x = x - originX;
+            int _y = y - originY;
+            // Skips the frame when the anchor lies on or beyond any screen edge. The test is
+            // strict, so an x or y of exactly 0 is skipped too.
+            if (_x <= 0 || _x >= 176 || _y <= 0 || _y >= 208) {
+                return;
+            }
+            // Moves the anchor to the frame's top-left corner.
+            _y -= 52;
+            _x -= 30;
+            if (imageLen < 4) {
+                int w = 60;
+                int h = 60;
+                // The clip shrinks near the right and bottom edges. At _x = 140 the width is 36.
+                w = ((w < 176 - _x) ? w : (176 - _x));
+                h = ((h < 208 - _y) ? h : (208 - _y));
+                g.setClip(_x, _y, w, h);
+                // Sheets are three 60 px cells wide. Commands 6 and up use a fourth column at 180
+                // px, one row per command. Command 4 is column 1, row 1 (offset 60, 60). Command 7
+                // is column 3, row 1.
+                if (command > 5) {
+                    g.drawImage(this.bossImages[imageLen], _x - 180, _y - 60 * (command - 6), 20);
+                }
+                else {
+                    g.drawImage(this.bossImages[imageLen], _x - 60 * (command % 3), _y - 60 * (command / 3), 20);
+                }
+                g.setClip(0, 0, 176, 208);
+            }
+            else if (imageLen == 7) {
+                _y -= 40;
+                int w = 60;
+                int h = 100;
+                w = ((w < 176 - _x) ? w : (176 - _x));
+                h = ((h < 208 - _y) ? h : (208 - _y));
+                g.setClip(_x, _y, w, h);
+                g.drawImage(this.bossImages[imageLen - 3], _x - 60 * (command % 3), _y, 20);
+                g.setClip(0, 0, 176, 208);
+            }
+            else if (imageLen == 8) {
+                _x -= 40;
+                int w = 100;
+                int h = 60;
+                w = ((w < 176 - _x) ? w : (176 - _x));
+                h = ((h < 208 - _y) ? h : (208 - _y));
+                g.setClip(_x, _y, w, h);
+                g.drawImage(this.bossImages[imageLen - 3], _x, _y, 20);
+                g.setClip(0, 0, 176, 208);
+            }
+            else if (imageLen == 4 || imageLen == 5 || imageLen == 6) {
+                // Transform 2 is Sprite.TRANS_MIRROR, a left-right flipped copy of bossImages 1 to
+                // 3.
+                final Sprite speff_2 = new Sprite(this.bossImages[imageLen - 3]);
+                speff_2.setTransform(2);
+                speff_2.setPosition(_x, _y);
+                speff_2.paint(g);
+            }
+            else if (imageLen == 9) {
+                speff_3 = new Sprite(this.bossImages[imageLen - 4]);
+                speff_3.setTransform(2);
+                speff_3.setPosition(_x - 5, _y - 5);
+                speff_3.paint(g);
+            }
+            else if (imageLen == 10) {
+                int w = 60;
+                int h = 100;
+                w = ((w < 176 - _x) ? w : (176 - _x));
+                h = ((h < 208 - _y) ? h : (208 - _y));
+                g.setClip(_x, _y, w, h);
+                g.drawImage(this.bossImages[imageLen - 4], _x - 60 * (command % 3), _y, 20);
+                g.setClip(0, 0, 176, 208);
+            }
+            else if (imageLen == 11) {
+                speff_3 = new Sprite(this.bossImages[imageLen - 5]);
+                speff_3.setTransform(2);
+                speff_3.setPosition(_x - 5, _y - 5);
+                speff_3.paint(g);
+            }
+            else if (imageLen == 12) {
+                _y -= 16;
+                _x -= 10;
+                int w = 80;
+                int h = 80;
+                w = ((w < 176 - _x) ? w : (176 - _x));
+                h = ((h < 208 - _y) ? h : (208 - _y));
+                g.setClip(_x, _y, w, h);
+                // This image is fetched by path on every call, not kept in bossImages.
+                g.drawImage(this.game.myimage("/enemy/boss/7.png"), _x, _y, 20);
+                g.setClip(0, 0, 176, 208);
+            }
+        }
+        else {
+            int _x = x - originX;
+            // Non-boss frames anchor 15 px left and 26 px up, the same offsets drawEnemy uses.
+            int _y = y - originY - 26;
+            _x -= 15;
+            if (_x > 0 && _x < 176 && _y > 0 && _y < 208) {
+                if (imageLen < 4) {
+                    int w = 30;
+                    int h = 30;
+                    w = ((w < 176 - _x) ? w : (176 - _x));
+                    h = ((h < 208 - _y) ? h : (208 - _y));
+                    g.setClip(_x, _y, w, h);
+                    g.drawImage(this.tileImages[id - 1][imageLen], _x - 30 * (command % 3), _y - 30 * (command / 3), 20);
+                    g.setClip(0, 0, 176, 208);
+                }
+                else if (imageLen == 7 || imageLen == 8) {
+                    _x -= 5;
+                    _y -= 5;
+                    int w = 40;
+                    int h = 40;
+                    w = ((w < 176 - _x) ? w : (176 - _x));
+                    h = ((h < 208 - _y) ? h : (208 - _y));
+                    g.setClip(_x, _y, w, h);
+                    // For id 3 the sheet index drops by two, so imageLen 7 and 8 use sheets 2 and
+                    // 3 instead of 4 and 5.
+                    if (id == 3) {
+                        imageLen -= 2;
+                    }
+                    g.drawImage(this.tileImages[id - 1][imageLen - 3], _x - 40 * (command % 3), _y - 40 * (command / 3), 20);
+                    g.setClip(0, 0, 176, 208);
+                }
+                else if (imageLen == 4 || imageLen == 5 || imageLen == 6) {
+                    speff_3 = new Sprite(this.tileImages[id - 1][imageLen - 3]);
+                    speff_3.setTransform(2);
+                    speff_3.setPosition(_x, _y);
+                    speff_3.paint(g);
+                }
+                else if (imageLen == 9) {
+                    // For id 3, imageLen 9 uses sheet 2 instead of 5.
+                    if (id == 3) {
+                        imageLen -= 3;
+                    }
+                    final Sprite speff_4 = new Sprite(this.tileImages[id - 1][imageLen - 4]);
+                    speff_4.setTransform(2);
+                    speff_4.setPosition(_x - 5, _y - 5);
+                    speff_4.paint(g);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the enemy frame chosen by i. For some values of i it also advances battle state (mode,
+     * hitStreak, gameState). Nothing is drawn once gameState is 2.
+     */
+    public void drawEnemy(final Graphics g, final int command, final int x, final int y, final int i) {
+        if (this.gameState == 2) {
+            return;
+        }
+        int _x = x - 15;
+        int _y = y - 26;
+        if (i < 5) {
+            _y -= 1;
+            g.setClip(_x, _y, 30, 32);
+            g.drawImage(this.charFrames[i], _x - 30 * command, _y, 20);
+            g.setClip(0, 0, 176, 208);
+        }
+        else if (i == 6 || i == 7 || i == 8 || i == 9) {
+            _y -= 1;
+            final Sprite speff = new Sprite(this.charFrames[i - 5]);
+            speff.setTransform(2);
+            speff.setPosition(_x, _y);
+            speff.paint(g);
+        }
+        else if (i == 5) {
+            int w = 40;
+            int h = 40;
+            g.setClip(_x - 5, _y - 5, w, h);
+            g.drawImage(this.charFrames[i], _x - 5 - 40 * command, _y - 5, 20);
+            g.setClip(0, 0, 176, 208);
+            this.animState = 0;
+            // Integer division groups commands in fours: 0 to 3 give 0, 4 to 7 give 3.
+            this.actionIndex = command / 4 * 3;
+        }
+        else if (i == 10) {
+            final int w = 30;
+            final int h = 30;
+            g.setClip(_x, _y, w, h);
+            g.drawImage(this.charFrames[i - 4], _x - 30 * command, _y, 20);
+            // Commands 0, 1, 3 and 4 set mode 4 at once. Other commands count toward hitStreak.
+            if (command == 0 || command == 3 || command == 1 || command == 4) {
+                this.mode = 4;
+            }
+            else {
+                ++this.hitStreak;
+                // The fifth counted frame sets mode 4 and resets the streak. With effectType 4 it
+                // instead ends in gameState 2 and mode 7, which stops later drawEnemy calls from
+                // drawing.
+                if (this.hitStreak > 4) {
+                    this.mode = 4;
+                    this.hitStreak = 0;
+                    if (this.effectType == 4) {
+                        this.gameState = 2;
+                        this.mode = 7;
+                    }
+                }
+            }
+            g.setClip(0, 0, 176, 208);
+        }
+        else if (i == 11 || i == 12 || i == 13 || i == 14) {
+            g.drawImage(this.charFrames[i - 4], _x - 5 - 40 * command, _y - 5, 20);
+            this.animState = 1;
+            this.actionIndex = 0;
+        }
+        else if (i == 15 || i == 16 || i == 17) {
+            g.drawImage(this.charFrames[i - 4], _x - 5, _y - 5, 20);
+            if (i == 15 || i == 16) {
+                this.mode = 4;
+            }
+            else {
+                final int w = 30;
+                final int h = 30;
+                g.setClip(_x, _y, w, h);
+                g.setClip(0, 0, 176, 208);
+                ++this.hitStreak;
+                if (this.hitStreak > 4) {
+                    this.mode = 4;
+                    this.hitStreak = 0;
+                    if (this.effectType == 4) {
+                        this.gameState = 2;
+                        this.mode = 7;
+                    }
+                }
+            }
+        }
+        else if (i == 18 || i == 19 || i == 20 || i == 21) {
+            // i values 18 to 21 draw charFrames 7 to 10 mirrored, the same sheets that i values 11
+            // to 14 draw unmirrored.
+            final Sprite speff = new Sprite(this.charFrames[i - 11]);
+            speff.setTransform(2);
+            speff.setPosition(_x - 5, _y - 5);
+            speff.paint(g);
+            this.animState = 6;
+            this.actionIndex = 0;
+        }
+        else if (i == 22 || i == 23 || i == 24) {
+            final Sprite speff = new Sprite(this.charFrames[i - 11]);
+            speff.setTransform(2);
+            speff.setPosition(_x - 5, _y - 5);
+            speff.paint(g);
+            if (i == 22 || i == 23) {
+                this.mode = 4;
+            }
+            else {
+                final int w = 30;
+                final int h = 30;
+                g.setClip(_x, _y, w, h);
+                g.setClip(0, 0, 176, 208);
+                ++this.hitStreak;
+                if (this.hitStreak > 4) {
+                    this.mode = 4;
+                    this.hitStreak = 0;
+                    if (this.effectType == 4) {
+                        this.gameState = 2;
+                        this.mode = 7;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads "/carton<num>.dat": an int count, then that many ints stored as column 0 of new
+     * mapData rows, then a one-byte string count and that many UTF strings. Any exception returns
+     * null. mapData is replaced before the strings are read, so it stays replaced even when null
+     * is returned.
+     */
+    public String[] loadCarton(final int num) {
+        try {
+            final InputStream ins = this.getClass().getResourceAsStream("/carton" + num + ".dat");
+            final DataInputStream dins = new DataInputStream(ins);
+            final int fnum = dins.readInt();
+            this.mapData = new int[fnum][5];
+            for (int i = 0; i < fnum; ++i) {
+                this.mapData[i][0] = dins.readInt();
+            }
+            // read() yields 0 to 255, or -1 at end of stream. A -1 makes the array allocation
+            // throw, and the method returns null.
+            final int num2 = dins.read();
+            final String[] sa = new String[num2];
+            for (int i = 0; i < num2; ++i) {
+                sa[i] = dins.readUTF();
+            }
+            return sa;
+        }
+        catch (Exception ex2) {
+        }
+        return null;
+    }
+
+    /**
+     * Entity type 0 maps to effect id 4 and type 2 to id 2. Any other type gives 0.
+     */
+    public int mapFrameType(final int id) {
+        int command = 0;
+        switch (id) {
+            case 0: {
+                command = 4;
+                break;
+            }
+            case 2: {
+                command = 2;
+                break;
+            }
+        }
+        return command;
+    }
+
+    // Parses the "/B", "/C" and "/S" commands of a script line, then draws the scene into the canvas graphics
+    public void renderScript(final Graphics g, final String script) {
+        int type = 0;
+        String line = null;
+        int index = 0;
+        // Tokens are space separated, and a token counts only when a space follows it. /B takes a
+        // background id, offsetX and offsetY. /C takes a count, then that many groups of index, x,
+        // y, frame and image. /S takes a type and a single word of text.
+        while (true) {
+            final int i = script.indexOf(" ", index);
+            if (i == -1) {
+                break;
+            }
+            final String token = script.substring(index, i);
+            index = i + 1;
+            if (token.compareTo("/B") == 0) {
+                final int _i = script.indexOf(" ", index);
+                this.backgroundId = Integer.parseInt(script.substring(index, _i));
+                this.offsetX = Integer.parseInt(script.substring(_i + 1, script.indexOf(" ", _i + 1)));
+                final int j = script.indexOf(" ", _i + 1);
+                int j2;
+                if ((j2 = script.indexOf(" ", j + 1)) == -1) {
+                    j2 = script.length();
+                    this.offsetY = Integer.parseInt(script.substring(j + 1, j2));
+                    index = j2 + 1;
+                }
+                else {
+                    this.offsetY = Integer.parseInt(script.substring(j + 1, j2));
+                    index = j2 + 1;
+                }
+            }
+            else if (token.compareTo("/C") == 0) {
+                final int _i = script.indexOf(" ", index);
+                final int _type = Integer.parseInt(script.substring(index, _i));
+                index = _i + 1;
+                for (int j3 = 0; j3 < _type; ++j3) {
+                    int j4 = script.indexOf(" ", index);
+                    final int sid = Integer.parseInt(script.substring(index, j4));
+                    final int k = script.indexOf(" ", j4 + 1);
+                    // sid indexes rows created by loadCarton. Column 0 keeps the type read from
+                    // the file.
+                    this.mapData[sid][1] = Integer.parseInt(script.substring(j4 + 1, k));
+                    final int l = script.indexOf(" ", k + 1);
+                    this.mapData[sid][2] = Integer.parseInt(script.substring(k + 1, l));
+                    final int i2 = script.indexOf(" ", l + 1);
+                    this.mapData[sid][3] = Integer.parseInt(script.substring(l + 1, i2));
+                    index = i2 + 1;
+                    if ((j4 = script.indexOf(" ", index)) == -1) {
+                        j4 = script.length();
+                        this.mapData[sid][4] = Integer.parseInt(script.substring(index, j4));
+                    }
+                    else {
+                        this.mapData[sid][4] = Integer.parseInt(script.substring(index, j4));
+                        index = j4 + 1;
+                    }
+                }
+            }
+            else if (token.compareTo("/S") == 0) {
+                int _i = script.indexOf(" ", index);
+                type = Integer.parseInt(script.substring(index, _i));
+                index = _i + 1;
+                _i = script.indexOf(" ", index);
+                if (_i == -1) {
+                    line = script.substring(index, script.length());
+                }
+                else {
+                    line = script.substring(index, _i);
+                    index = _i + 1;
+                }
+            }
+        }
+        // Zero offsets on both axes give a black screen instead of a background. The offsets
+        // persist from earlier calls when a script has no /B.
+        if (this.offsetX == 0 && this.offsetY == 0) {
+            this.graphics.setColor(0, 0, 0);
+            this.graphics.fillRect(0, 0, 176, 208);
+        }
+        else {
+            this.drawBackground(this.offsetX, this.offsetY);
+            this.drawForeground(this.offsetX, this.offsetY);
+        }
+        for (int k = 0; k < this.mapData.length; ++k) {
+            // Entries with an x or y of 0 count as empty and are not drawn.
+            if (this.mapData[k][1] != 0) {
+                if (this.mapData[k][2] != 0) {
+                    switch (this.mapData[k][0]) {
+                        case 0:
+                        case 2: {
+                            // An image value of 99 shows the knockout picture instead of an
+                            // animation frame.
+                            if (this.mapData[k][4] == 99) {
+                                this.graphics.drawImage(this.game.myimage("/enemy/ko.png"), this.mapData[k][1], this.mapData[k][2], 20);
+                                break;
+                            }
+                            this.drawEffect(this.graphics, this.mapData[k][3], this.mapData[k][1], this.mapData[k][2], this.mapData[k][4], this.mapFrameType(this.mapData[k][0]), 0, 0);
+                            break;
+                        }
+                        case 1: {
+                            this.graphics.drawImage(this.game.myimage("/enemy/mystery.png"), this.mapData[k][1], this.mapData[k][2], 20);
+                            break;
+                        }
+                        case 3: {
+                            this.drawEnemy(this.graphics, this.mapData[k][3], this.mapData[k][1], this.mapData[k][2], this.mapData[k][4]);
+                            break;
+                        }
+                        case 4: {
+                            if (this.alertImage != null) {
+                                this.graphics.drawImage(this.alertImage, this.mapData[k][1], this.mapData[k][2], 20);
+                                break;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            this.graphics.setClip(this.mapData[k][1], this.mapData[k][2], 30, 30);
+                            this.graphics.setClip(0, 0, 176, 208);
+                            break;
+                        }
+                        case 6: {
+                            this.graphics.setClip(this.mapData[k][1], this.mapData[k][2], (30 < 176 - this.mapData[k][1]) ? 30 : (176 - this.mapData[k][1]), (80 < 208 - this.mapData[k][2]) ? 80 : (208 - this.mapData[k][2]));
+                            // keyImage is a strip of 30 px cells selected by column 4.
+                            this.graphics.drawImage(this.keyImage, this.mapData[k][1] - 30 * this.mapData[k][4], this.mapData[k][2], 20);
+                            this.graphics.setClip(0, 0, 176, 208);
+                            break;
+                        }
+                        case 7: {
+                            this.drawEffect(this.graphics, this.mapData[k][3], this.mapData[k][1], this.mapData[k][2], this.mapData[k][4], 5, 0, 0);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // The dialogue frame fills the bottom 32 px, from y 176 to 208.
+        this.drawFrame(0, 176, 176, 32);
+        if (line == null) {
+            return;
+        }
+        switch (type) {
+            case 1: {
+                // The face is loaded on the first type 1 line and drawn only from the next call
+                // on.
+                if (this.faceImage != null) {
+                    this.graphics.drawImage(this.faceImage, 0, 178, 20);
+                    break;
+                }
+                this.faceImage = this.game.myimage("/ui/ui_face.png");
+                break;
+            }
+            case 2: {
+                this.graphics.drawImage(this.game.myimage("/ui/tyu.png"), 0, 178, 20);
+                break;
+            }
+            case 3: {
+                this.graphics.drawImage(this.game.myimage("/ui/numm.png"), 0, 178, 20);
+                break;
+            }
+            case 4: {
+                this.graphics.drawImage(this.game.myimage("/ui/boss.png"), 0, 178, 20);
+                break;
+            }
+        }
+        this.graphics.setColor(0, 0, 0);
+        this.graphics.drawString(line, 30, 180, 20);
+    }
+
+    /**
+     * Sets only the listed inventory slots. All other slots keep their values.
+     */
+    public void initKeyMap() {
+        this.inventory[0] = 200;
+        this.inventory[1] = 200;
+        this.inventory[8] = 0;
+        this.inventory[9] = this.game.player_hp;
+        this.inventory[10] = 4;
+        this.inventory[11] = 5;
+        this.inventory[20] = 2;
+        this.inventory[21] = 3;
+        this.inventory[22] = 6;
+        this.inventory[23] = 1;
+        this.inventory[24] = 0;
+    }
+
+    public void refresh() {
+        this.repaint();
+        // serviceRepaints blocks until the pending paint has run, so the frame is drawn when this
+        // returns.
+        this.serviceRepaints();
+    }
 }

@@ -95,7 +95,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         this.screenWidth = 176;
         // All drawing goes into the app's offscreen Graphics. paint() only copies the offscreen
         // image while screenType is 0.
-        this.graphics = this.app.offscreenGraphics;
+        this.graphics = this.app.offscreenGc;
         Object unused = null;
         super.setFullScreenMode(true);
     }
@@ -121,14 +121,14 @@ public class GameCanvas3 extends Canvas implements Runnable
         // The flag stays false until every image has loaded, so a load that throws leaves it false
         // and run() tries again next time.
         this.imagesLoaded = false;
-        this.charImage = this.app.loadImage("/char.png");
-        this.arrowImage = this.app.loadImage("/arrow.png");
-        this.wallImage = this.app.loadImage("/wall.png");
-        this.wallLeftImage = this.app.loadImage("/wall_l.png");
-        this.wallRightImage = this.app.loadImage("/wall_r.png");
-        this.backImage = this.app.loadImage("/back_img/bg3.png");
-        this.successImage = this.app.loadImage("/word/success.png");
-        this.randomImage = this.app.loadImage("/word/random.png");
+        this.charImage = this.app.myimage("/char.png");
+        this.arrowImage = this.app.myimage("/arrow.png");
+        this.wallImage = this.app.myimage("/wall.png");
+        this.wallLeftImage = this.app.myimage("/wall_l.png");
+        this.wallRightImage = this.app.myimage("/wall_r.png");
+        this.backImage = this.app.myimage("/back_img/bg3.png");
+        this.successImage = this.app.myimage("/word/success.png");
+        this.randomImage = this.app.myimage("/word/random.png");
         this.imagesLoaded = true;
     }
 
@@ -141,13 +141,13 @@ public class GameCanvas3 extends Canvas implements Runnable
         this.playerVelY = 8 << GameCanvas3.SHIFT;
         this.playerY = this.screenHeight - 34;
         this.playerX = 100;
-        this.stage = this.app.mode;
+        this.stage = this.app.type_screen;
         // The goal grows with the square of the stage. For example, stage 2 gives 2*2*260 = 1040.
         this.targetDistance = this.stage * this.stage * 260;
         this.distance = 0;
         this.state = 0;
         this.paused = false;
-        this.app.menuCursor = 0;
+        this.app.menu_tab = 0;
         // A fresh array clears any row-14 hit marker, which would otherwise keep the player
         // hidden.
         this.enemies = new int[][] {{0, 0}, {0, 0}};
@@ -185,7 +185,7 @@ public class GameCanvas3 extends Canvas implements Runnable
             {
                 // Anchor 20 is TOP|LEFT. The sprite alternates between item images 5 and 6 on even
                 // and odd rows.
-                this.graphics.drawImage(this.app.itemImages[this.enemies[idx][1] % 2 + 5], this.enemies[idx][0] * 16, this.enemies[idx][1] * 16, 20);
+                this.graphics.drawImage(this.app.itemImgs[this.enemies[idx][1] % 2 + 5], this.enemies[idx][0] * 16, this.enemies[idx][1] * 16, 20);
             }
         }
     }
@@ -207,7 +207,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         }
 
         // Keeps paint() showing the wait screen while the first frames are built.
-        this.app.needsRefresh = true;
+        this.app.key_alive = true;
         int exitCode = 0;
 
         try
@@ -219,7 +219,7 @@ public class GameCanvas3 extends Canvas implements Runnable
                 long currentTimeMillis = System.currentTimeMillis();
                 this.refresh();
 
-                if (!this.app.busy)
+                if (!this.app.screenChanged)
                 {
                     if (!this.paused)
                     {
@@ -249,7 +249,7 @@ public class GameCanvas3 extends Canvas implements Runnable
                                 if (this.keyAction == 16777216)
                                 {
                                     this.paused = true;
-                                    this.app.menuCursor = 0;
+                                    this.app.menu_tab = 0;
                                     this.keyAction = 0;
                                 }
                                 else
@@ -260,7 +260,7 @@ public class GameCanvas3 extends Canvas implements Runnable
                                     this.updateAim();
                                     this.tick();
 
-                                    if (this.app.mode == 4)
+                                    if (this.app.type_screen == 4)
                                     {
                                         this.updateEnemies();
                                     }
@@ -286,34 +286,34 @@ public class GameCanvas3 extends Canvas implements Runnable
                                 if (this.keyAction == 65536)
                                 {
                                     // busy makes the next loop pass take the stage-advance branch.
-                                    this.app.busy = true;
+                                    this.app.screenChanged = true;
                                 }
                                 break;
 
                             case 2:
-                                if (this.app.lives > 0)
+                                if (this.app.player_hp > 0)
                                 {
-                                    this.app.drawContinueScreen(this.graphics, 0);
+                                    this.app.continuegame(this.graphics, 0);
                                 }
                                 else
                                 {
-                                    this.app.drawGameOver(this.graphics, 0);
+                                    this.app.drawFailurePage(this.graphics, 0);
                                 }
 
                                 if (this.keyAction == 65536)
                                 {
-                                    if (this.app.lives > 0)
+                                    if (this.app.player_hp > 0)
                                     {
                                         // A continue spends one life and restarts the current
                                         // stage from the bottom. Unlike resetGame(), it keeps
                                         // targetDistance and the enemies as they are.
-                                        --this.app.lives;
+                                        --this.app.player_hp;
                                         this.state = 0;
                                         this.playerVelX = 0;
                                         this.playerVelY = 8 << GameCanvas3.SHIFT;
                                         this.playerY = this.screenHeight - 34;
                                         this.playerX = 100;
-                                        this.stage = this.app.mode;
+                                        this.stage = this.app.type_screen;
                                         this.distance = 0;
                                         this.keyAction = 0;
                                     }
@@ -322,41 +322,41 @@ public class GameCanvas3 extends Canvas implements Runnable
                                         // With no lives left, the game moves to screen 7 and
                                         // leaves the loop.
                                         exitCode = 2;
-                                        this.app.screenType = 1;
+                                        this.app.display = 1;
                                         this.refresh();
                                         this.releaseImages();
-                                        this.app.changeScreen(7);
+                                        this.app.xinXi(7);
                                         this.paused = false;
                                     }
 
-                                    this.app.releaseContinueImages();
+                                    this.app.destroyContinue();
                                 }
                                 break;
                         }
                     }
                     else
                     {
-                        int result = this.app.drawMenuScreen(this.graphics, this.keyAction, 2);
+                        int result = this.app.garment(this.graphics, this.keyAction, 2);
                         // Clears the key so one press is not handled again on the next menu frame.
                         this.keyAction = 0;
                         switch (result)
                         {
                             case 1:
                                 this.paused = false;
-                                this.app.releaseMenuImages();
+                                this.app.destroyImgs();
                                 break;
                             case 2:
                                 exitCode = 2;
-                                this.app.screenType = 1;
+                                this.app.display = 1;
                                 this.refresh();
                                 this.releaseImages();
-                                this.app.changeScreen(7);
+                                this.app.xinXi(7);
                                 this.paused = false;
-                                this.app.releaseMenuImages();
+                                this.app.destroyImgs();
                                 break;
                             case 3:
                                 exitCode = 1;
-                                this.app.releaseMenuImages();
+                                this.app.destroyImgs();
                         }
 
                         this.refresh();
@@ -365,12 +365,12 @@ public class GameCanvas3 extends Canvas implements Runnable
                 else
                 {
                     // Moves to the next stage screen, whose number is the incremented mode.
-                    this.app.busy = false;
-                    this.app.screenType = 1;
+                    this.app.screenChanged = false;
+                    this.app.display = 1;
                     this.refresh();
-                    ++this.app.mode;
+                    ++this.app.type_screen;
                     this.releaseImages();
-                    this.app.changeScreen(this.app.mode);
+                    this.app.xinXi(this.app.type_screen);
                     // This uses stage, which still holds the previous mode, not the incremented
                     // one.
                     this.targetDistance = this.stage * this.stage * 260;
@@ -378,9 +378,9 @@ public class GameCanvas3 extends Canvas implements Runnable
                     exitCode = 2;
                 }
 
-                if (exitCode == 0 && this.app.screenType == 0)
+                if (exitCode == 0 && this.app.display == 0)
                 {
-                    this.app.selectTrack(1, 2);
+                    this.app.playSound(1, 2);
                 }
 
                 long currentTimeMillis1 = System.currentTimeMillis();
@@ -407,7 +407,7 @@ public class GameCanvas3 extends Canvas implements Runnable
 
         if (exitCode == 1)
         {
-            this.app.stopMusic();
+            this.app.stopPlay();
             this.app.destroyApp(true);
             ((MIDlet)this.app).notifyDestroyed();
         }
@@ -703,10 +703,10 @@ public class GameCanvas3 extends Canvas implements Runnable
 
     protected void paint(Graphics graphics)
     {
-        if (this.app.screenType == 0)
+        if (this.app.display == 0)
         {
             // Anchor 20 is TOP|LEFT.
-            graphics.drawImage(this.app.offscreenImage, 0, 0, 20);
+            graphics.drawImage(this.app.offscreenImg, 0, 0, 20);
         }
         else
         {
@@ -716,10 +716,10 @@ public class GameCanvas3 extends Canvas implements Runnable
             graphics.drawString("请稍候", 61, 100, 20);
             // After screenType is set to 1, the wait screen shows for 8 paints, until it passes 8
             // and wraps to 0.
-            ++this.app.screenType;
-            if (this.app.screenType > 8)
+            ++this.app.display;
+            if (this.app.display > 8)
             {
-                this.app.screenType = 0;
+                this.app.display = 0;
             }
         }
     }

@@ -139,14 +139,14 @@ public class ninjamidp extends MIDlet {
     }
 
     /**
-     * switch_value selects which canvas flag gates playback: 1 is gmcanvas.sound, 2 is
-     * gmcanvas3.go and 3 is gmcanvas2.go. A track restarts only when it differs from the current
+     * switch_value selects which canvas flag gates playback: 1 is gmcanvas.optionOn, 2 is
+     * gmcanvas3.running and 3 is gmcanvas2.running. A track restarts only when it differs from the current
      * one or the last one was stopped.
      */
     public void playSound(int music, int switch_value) {
-        if ((switch_value == 1 && this.gmcanvas.sound
-                || switch_value == 2 && this.gmcanvas3.go
-                || switch_value == 3 && this.gmcanvas2.go)
+        if ((switch_value == 1 && this.gmcanvas.optionOn
+                || switch_value == 2 && this.gmcanvas3.running
+                || switch_value == 3 && this.gmcanvas2.running)
                 && (music != this.now_playing || this.middle)) {
             this.stopPlay();
             try {
@@ -207,18 +207,18 @@ public class ninjamidp extends MIDlet {
         } else {
             switch (this.activeScreen) {
             case 1: {
-                this.gmcanvas.sound = this.sound;
+                this.gmcanvas.optionOn = this.sound;
                 Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas);
                 break;
             }
             case 2: {
-                this.gmcanvas3.go = this.sound;
+                this.gmcanvas3.running = this.sound;
                 this.menu_tab = 0;
                 Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas3);
                 break;
             }
             case 3: {
-                this.gmcanvas2.go = this.sound;
+                this.gmcanvas2.running = this.sound;
                 Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
                 break;
             }
@@ -235,20 +235,20 @@ public class ninjamidp extends MIDlet {
         this.stopPlay();
         switch (this.activeScreen) {
         case 1: {
-            this.gmcanvas.sound = false;
+            this.gmcanvas.optionOn = false;
             break;
         }
         case 2: {
-            this.gmcanvas3.isPausing = true;
-            this.gmcanvas3.go = false;
+            this.gmcanvas3.paused = true;
+            this.gmcanvas3.running = false;
             this.menu_tab = 0;
             Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas3);
             break;
         }
         case 3: {
-            this.gmcanvas2.front = true;
+            this.gmcanvas2.inBattle = true;
             this.menu_tab = 0;
-            this.gmcanvas2.go = false;
+            this.gmcanvas2.running = false;
             Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
             break;
         }
@@ -365,9 +365,9 @@ public class ninjamidp extends MIDlet {
                         // playSound sees the new state.
                         this.sound = !this.sound;
                         if (n == 2) {
-                            this.gmcanvas3.go = this.sound;
+                            this.gmcanvas3.running = this.sound;
                         } else if (n == 3) {
-                            this.gmcanvas2.go = this.sound;
+                            this.gmcanvas2.running = this.sound;
                         }
                         if (this.sound) {
                             this.playSound(this.current_intent, n);
@@ -557,15 +557,15 @@ public class ninjamidp extends MIDlet {
             // 2 is gmcanvas.
             switch (n) {
             case 0: {
-                this.gmcanvas3.draw_PixMap();
+                this.gmcanvas3.refresh();
                 break;
             }
             case 1: {
-                this.gmcanvas2.draw_PixMap();
+                this.gmcanvas2.refresh();
                 break;
             }
             case 2: {
-                this.gmcanvas.draw_PixMap();
+                this.gmcanvas.flush();
                 break;
             }
             }
@@ -598,15 +598,15 @@ public class ninjamidp extends MIDlet {
             this.bianPoint(os, s.substring(k, k + 1), 113 - 18 * (k % 42 / 7) + 36, 7 + 20 * (k % 7) + 31, n2);
             switch (n) {
             case 0: {
-                this.gmcanvas3.draw_PixMap();
+                this.gmcanvas3.refresh();
                 break;
             }
             case 1: {
-                this.gmcanvas2.draw_PixMap();
+                this.gmcanvas2.refresh();
                 break;
             }
             case 2: {
-                this.gmcanvas.draw_PixMap();
+                this.gmcanvas.flush();
                 break;
             }
             }
@@ -749,8 +749,8 @@ public class ninjamidp extends MIDlet {
         this.go = true;
         this.key_alive = false;
         if (type_screen == 2 || type_screen == 4) {
-            this.gmcanvas3.makevar_Scrren();
-            this.gmcanvas3.go = this.sound;
+            this.gmcanvas3.resetGame();
+            this.gmcanvas3.running = this.sound;
             this.menu_tab = 0;
             this.currentThread = new Thread(this.gmcanvas3);
             this.currentThread.start();
@@ -759,7 +759,7 @@ public class ninjamidp extends MIDlet {
             this.saver();
         } else if (type_screen == 1 || type_screen == 3 || type_screen == 5) {
             this.display = 1;
-            this.gmcanvas2.go = this.sound;
+            this.gmcanvas2.running = this.sound;
             this.currentThread = new Thread(this.gmcanvas2);
             this.currentThread.start();
             Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
@@ -768,8 +768,8 @@ public class ninjamidp extends MIDlet {
                 this.saver();
             }
         } else if (type_screen == 7) {
-            this.gmcanvas.sound = this.sound;
-            this.gmcanvas.shufen();
+            this.gmcanvas.optionOn = this.sound;
+            this.gmcanvas.resetState();
             this.currentThread = new Thread(this.gmcanvas);
             this.currentThread.start();
             Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas);
@@ -1169,6 +1169,7 @@ public class ninjamidp extends MIDlet {
     public boolean screenChanged;
     public boolean key_alive;
     public boolean isPausing;
+    public int loseState;
     public boolean middle;
     public boolean sound;
     public int now_playing;

@@ -1,0 +1,138 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts ninjamidp in MicroEmulator, headless, in the test's JVM (each test class has a JVM of
+ * its own), and plays it through the display's key events.
+ */
+public abstract class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    protected static ninjamidp game;
+    protected static DisplayAccess display;
+
+    /** Starts the MIDlet as the host does: its constructor, then startApp. */
+    protected static ninjamidp start() {
+        System.setProperty("java.awt.headless", "true");
+        final NoUiDisplayComponent component = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+
+            public DisplayComponent getDisplayComponent() {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        Common common = new Common(context);
+        List<String> params = new ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--appclassloader");
+        params.add("system");
+        params.add("ninjamidp");
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        game = (ninjamidp) MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletContext(game).getMIDletAccess().getDisplayAccess();
+        return game;
+    }
+
+    /** Starts the MIDlet and skips the splash logos with a key, up to the title menu. */
+    protected static ninjamidp startAtTitle() {
+        start();
+        waitFor("the title menu", new Check() {
+            public boolean ok() {
+                return current() == game.gmcanvas && game.gmcanvas.imagesLoaded;
+            }
+        });
+        sleep(400);
+        return game;
+    }
+
+    protected static Displayable current() {
+        return display.getCurrent();
+    }
+
+    /** Holds the key for a few frames of every screen's loop, then releases it. */
+    protected static void press(int code) {
+        press(code, 450);
+    }
+
+    protected static void press(int code, int holdMillis) {
+        display.keyPressed(code);
+        sleep(holdMillis);
+        display.keyReleased(code);
+        sleep(150);
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected interface Check {
+        boolean ok();
+    }
+
+    protected static void waitFor(String what, Check check) {
+        waitFor(what, 15000, check);
+    }
+
+    protected static void waitFor(String what, long timeoutMillis, Check check) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    protected static boolean midletEnded() {
+        MIDletContext context = MIDletBridge.getMIDletContext(game);
+        return context == null;
+    }
+}
