@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (keyAction == 16) {
-                    if (helpPage < 5) helpPage++;
+                    if (helpPage < 4) helpPage++;
                 } else if (keyAction == 1) {
                     if (helpPage > 0) helpPage--;
                 } else if (keyAction == 65536 || keyAction == 1048576 || keyAction == 16777216) {

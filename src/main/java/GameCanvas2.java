@@ -164,6 +164,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 		try {
 			while (exitCode == 0) {
+				long startTime = System.currentTimeMillis();
 				System.gc();
 				refresh();
 				if (!inBattle) {
@@ -314,6 +315,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				// requested.
 				if (exitCode == 0 && game.display == 0 || comboCount != 0)
 					game.playSound(0, 3);
+				// A pass lasts at least 100 ms, as in GameCanvas3.
+				long elapsed = System.currentTimeMillis() - startTime;
+				if (elapsed < 100) {
+					try {
+						Thread.sleep(100 - elapsed);
+					} catch (Exception h) {
+					}
+				}
 			}
 		} catch (Exception exe) {
 
@@ -1063,8 +1072,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
             if (pY % 16 == 0 && moveY > 0) {
                 --moveY;
             }
-            // Unlike canMoveTo, the bounds here come from collisionMap.
-            if (moveX < 0 || moveX >= collisionMap[0].length || moveY < 0 || moveY >= collisionMap.length) {
+            // As in canMoveTo, the bounds come from collisionMap2, the layer every level has.
+            if (moveX < 0 || moveX >= collisionMap2[0].length || moveY < 0 || moveY >= collisionMap2.length) {
                 return false;
             }
             if (game.type_screen == 5 && mapLayer2[moveY][moveX] != 0) {
@@ -1093,7 +1102,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             if (pY % 16 == 0 && moveY > 0) {
                 --moveY;
             }
-            if (moveX < 0 || moveX >= collisionMap[0].length || moveY < 0 || moveY >= collisionMap.length) {
+            if (moveX < 0 || moveX >= collisionMap2[0].length || moveY < 0 || moveY >= collisionMap2.length) {
                 return false;
             }
             if (game.type_screen == 5 && mapLayer2[moveY][moveX] != 0) {
@@ -1302,7 +1311,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     }
                 break;
                 case 3: //east
-                    if(raycastAngle1>=(0-(entities[NPCIndex][7]/2)) && raycastAngle1<=(0+(entities[NPCIndex][7]/2))){
+                    if(raycastAngle1>=(4096-(entities[NPCIndex][7]/2)) || raycastAngle1<=(0+(entities[NPCIndex][7]/2))){
                         bbdy = 0; btdt = 0;
                         int directionY = 0;
                         // East and west walk one column per step instead. directionY only picks
@@ -1532,7 +1541,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             }
                         break;
                         case 3: //east
-                            if(raycastAngle>=(0-(entities[NPCIndex][7]/2)) && raycastAngle<=(0+(entities[NPCIndex][7]/2))){
+                            if(raycastAngle>=(4096-(entities[NPCIndex][7]/2)) || raycastAngle<=(0+(entities[NPCIndex][7]/2))){
                                 bm1 = 0;
                                 int directionY = 0;
                                 if( (eventPoints[i][2]*16+8)<entities[NPCIndex][2] ){

@@ -796,13 +796,15 @@ public class ninjamidp extends MIDlet {
             return;
         }
         final String s = new String(readRecord("save"));
-        // Each field is read as one character at offsets 0, 2, 4 and 6. This matches saver's
-        // space-separated output only while all four values are single digits from 0 to 9. With no
-        // saved record, the current fields are kept.
-        this.type_screen = Integer.parseInt(s.substring(0, 1));
-        this.money = Integer.parseInt(s.substring(2, 3));
-        this.story_level = Integer.parseInt(s.substring(4, 5));
-        this.player_hp = Integer.parseInt(s.substring(6, 7));
+        // saver's four numbers, separated by single spaces, each as wide as it is. With no saved
+        // record, the current fields are kept.
+        final int a = s.indexOf(' ');
+        final int b = s.indexOf(' ', a + 1);
+        final int c = s.indexOf(' ', b + 1);
+        this.type_screen = Integer.parseInt(s.substring(0, a));
+        this.money = Integer.parseInt(s.substring(a + 1, b));
+        this.story_level = Integer.parseInt(s.substring(b + 1, c));
+        this.player_hp = Integer.parseInt(s.substring(c + 1));
     }
 
     public static void saveString(final String s, final String s2) {
