@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,15 +11,18 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts ninjamidp in MicroEmulator, headless, in the test's JVM (each test class has a JVM of
@@ -29,11 +33,34 @@ public abstract class GameHarness {
 
     protected static ninjamidp game;
     protected static DisplayAccess display;
+    protected static NoUiDisplayComponent component;
+    private static final Object LOCK = new Object();
+    private static int toPress, toRelease, pressed;
+    private static volatile int paints;
 
     /** Starts the MIDlet as the host does: its constructor, then startApp. */
     protected static ninjamidp start() {
         System.setProperty("java.awt.headless", "true");
-        final NoUiDisplayComponent component = new NoUiDisplayComponent();
+        component = new NoUiDisplayComponent();
+        // Runs inside each paint, while the game thread waits in serviceRepaints: every screen
+        // paints at the start or the end of a frame, so a key pressed here is seen by exactly the
+        // next update, and one released here has been seen by the update before it.
+        component.addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                synchronized (LOCK) {
+                    if (toRelease != 0) {
+                        display.keyReleased(toRelease);
+                        toRelease = 0;
+                        pressed = 0;
+                    } else if (toPress != 0) {
+                        display.keyPressed(toPress);
+                        pressed = toPress;
+                        toPress = 0;
+                    }
+                    paints++;
+                }
+            }
+        });
         final InputMethod input = new J2SEInputMethod();
         final FontManager fonts = new J2SEFontManager();
         EmulatorContext context = new EmulatorContext() {
@@ -93,16 +120,57 @@ public abstract class GameHarness {
         return display.getCurrent();
     }
 
-    /** Holds the key for a few frames of every screen's loop, then releases it. */
+    /** Holds the key through exactly one frame of the showing screen. */
+    protected static void tap(int code) {
+        press(code, 0);
+    }
+
+    /** Holds the key for at least 450 ms: a few frames of every screen's loop. */
     protected static void press(int code) {
         press(code, 450);
     }
 
-    protected static void press(int code, int holdMillis) {
-        display.keyPressed(code);
+    /** Holds the key from one paint to the first paint after holdMillis: at least one frame. */
+    protected static void press(final int code, int holdMillis) {
+        synchronized (LOCK) {
+            toPress = code;
+        }
+        waitFor("a frame to press key " + code, new Check() {
+            public boolean ok() {
+                return pressed == code;
+            }
+        });
         sleep(holdMillis);
-        display.keyReleased(code);
-        sleep(150);
+        synchronized (LOCK) {
+            toRelease = code;
+        }
+        long end = System.currentTimeMillis() + 3000;
+        while (pressed != 0 && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        synchronized (LOCK) {
+            // The key may have ended the screen's painting (an exit, a hand-over): release it now.
+            if (pressed != 0) {
+                toRelease = 0;
+                pressed = 0;
+                display.keyReleased(code);
+            }
+        }
+    }
+
+    /** Waits until the showing screen has painted n more frames. */
+    protected static void frames(int n) {
+        final int end = paints + n;
+        waitFor(n + " frames", new Check() {
+            public boolean ok() {
+                return paints >= end;
+            }
+        });
+    }
+
+    /** The last frame shown, 176x220. */
+    protected static BufferedImage frame() {
+        return (BufferedImage) ((J2SEMutableImage) component.getDisplayImage()).getImage();
     }
 
     protected static void sleep(long millis) {

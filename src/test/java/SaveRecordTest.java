@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** saver/getSave: the "save" record that continue (job 4) reads. */
+public class SaveRecordTest extends GameHarness {
+    @BeforeClass
+    public static void startGame() {
+        start();
+    }
+
+    private static void set(int stage, int assassinations, int kills, int lives) {
+        game.type_screen = stage;
+        game.money = assassinations;
+        game.story_level = kills;
+        game.player_hp = lives;
+    }
+
+    private static void assertFields(int stage, int assassinations, int kills, int lives) {
+        assertEquals("stage", stage, game.type_screen);
+        assertEquals("assassinations", assassinations, game.money);
+        assertEquals("kills", kills, game.story_level);
+        assertEquals("lives", lives, game.player_hp);
+    }
+
+    @Test
+    public void multiDigitValuesSurviveTheRoundTrip() {
+        set(5, 10, 12, 3);
+        game.saver();
+        assertEquals("5 10 12 3", new String(ninjamidp.readRecord("save")));
+        set(1, 0, 0, 4);
+        game.getSave();
+        assertFields(5, 10, 12, 3);
+        ninjamidp.deleteRecordStore("save");
+    }
+
+    @Test
+    public void noRecordKeepsTheFields() {
+        ninjamidp.deleteRecordStore("save");
+        set(3, 7, 21, 1);
+        game.getSave();
+        assertFields(3, 7, 21, 1);
+    }
+}
