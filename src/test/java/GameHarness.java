@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -37,6 +38,8 @@ public abstract class GameHarness {
     private static final Object LOCK = new Object();
     private static int toPress, toRelease, pressed;
     private static volatile int paints;
+    /** Called inside every paint too, after the harness's own keys: test code between frames. */
+    protected static final List<DisplayRepaintListener> frameListeners = new CopyOnWriteArrayList<DisplayRepaintListener>();
 
     /** Starts the MIDlet as the host does: its constructor, then startApp. */
     protected static ninjamidp start() {
@@ -58,6 +61,9 @@ public abstract class GameHarness {
                         toPress = 0;
                     }
                     paints++;
+                }
+                for (DisplayRepaintListener l : frameListeners) {
+                    l.repaintInvoked(image);
                 }
             }
         });
