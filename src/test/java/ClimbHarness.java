@@ -52,6 +52,28 @@ public abstract class ClimbHarness extends GameHarness {
         }
     }
 
+    /**
+     * Brings the climb a few pixels short of the stage's height while the ninja rises; the game's
+     * own next step takes him over it. Returns the stage's height.
+     */
+    protected static int climbToTheTop() {
+        final int[] target = new int[1];
+        long end = System.currentTimeMillis() + 10000;
+        while (c.state != 1 && System.currentTimeMillis() < end) {
+            continueIfFallen();
+            onFrame(new Runnable() {
+                public void run() {
+                    target[0] = c.targetDistance;
+                    if (c.state == 0 && c.playerVelY >> 8 >= 4) {
+                        c.distance = c.targetDistance - 2;
+                    }
+                }
+            });
+            frames(1);
+        }
+        return target[0];
+    }
+
     /** Calls l inside every paint, between two frames of the game loop, until unlisten(l). */
     protected static void listen(DisplayRepaintListener l) {
         frameListeners.add(l);

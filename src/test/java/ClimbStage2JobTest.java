@@ -130,23 +130,7 @@ public class ClimbStage2JobTest extends ClimbHarness {
 
     @Test
     public void d_climbingTheHeightShowsSuccessAndFireOpensLevel3() {
-        final int[] target = new int[1];
-        long end = System.currentTimeMillis() + 10000;
-        while (c.state != 1 && System.currentTimeMillis() < end) {
-            continueIfFallen();
-            // Brings the climb a few pixels short of the stage's height while the ninja rises;
-            // the game's own next step takes him over it.
-            onFrame(new Runnable() {
-                public void run() {
-                    target[0] = c.targetDistance;
-                    if (c.state == 0 && c.playerVelY >> 8 >= 4) {
-                        c.distance = c.targetDistance - 2;
-                    }
-                }
-            });
-            frames(1);
-        }
-        assertEquals("stage 2 height", 2 * 2 * 260, target[0]);
+        assertEquals("stage 2 height", 2 * 2 * 260, climbToTheTop());
         assertEquals("the success screen", 1, c.state);
         frames(3);
         assertEquals("success waits for fire", 1, c.state);

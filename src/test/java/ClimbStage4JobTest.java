@@ -74,23 +74,7 @@ public class ClimbStage4JobTest extends ClimbHarness {
 
     @Test
     public void b_climbingTheHeightShowsSuccessAndFireOpensLevel5() {
-        final int[] target = new int[1];
-        long end = System.currentTimeMillis() + 10000;
-        while (c.state != 1 && System.currentTimeMillis() < end) {
-            continueIfFallen();
-            // A few pixels short of the height while the ninja rises; the game's next step
-            // takes him over it.
-            onFrame(new Runnable() {
-                public void run() {
-                    target[0] = c.targetDistance;
-                    if (c.state == 0 && c.playerVelY >> 8 >= 4) {
-                        c.distance = c.targetDistance - 2;
-                    }
-                }
-            });
-            frames(1);
-        }
-        assertEquals("stage 4 height", 4 * 4 * 260, target[0]);
+        assertEquals("stage 4 height", 4 * 4 * 260, climbToTheTop());
         assertEquals("the success screen", 1, c.state);
         press(FIRE);
         waitFor("level 5", new Check() {
