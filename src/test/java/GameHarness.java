@@ -46,17 +46,18 @@ public abstract class GameHarness {
         System.setProperty("java.awt.headless", "true");
         component = new NoUiDisplayComponent();
         // Runs inside each paint, while the game thread waits in serviceRepaints: every screen
-        // paints at the start or the end of a frame, so a key pressed here is seen by exactly the
-        // next update, and one released here has been seen by the update before it.
+        // paints at the start or the end of a frame, so a key pressed here (straight into the
+        // canvas, not through the host's event queue) is seen by exactly the next update, and one
+        // released here has been seen by the update before it.
         component.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
                 synchronized (LOCK) {
                     if (toRelease != 0) {
-                        display.keyReleased(toRelease);
+                        key(toRelease, false);
                         toRelease = 0;
                         pressed = 0;
                     } else if (toPress != 0) {
-                        display.keyPressed(toPress);
+                        key(toPress, true);
                         pressed = toPress;
                         toPress = 0;
                     }
@@ -110,6 +111,34 @@ public abstract class GameHarness {
         return game;
     }
 
+    /** The showing canvas's own key handler, called on the host's event thread. */
+    private static void key(int code, boolean down) {
+        Displayable showing = current();
+        if (showing instanceof GameCanvas) {
+            if (down) {
+                ((GameCanvas) showing).keyPressed(code);
+            } else {
+                ((GameCanvas) showing).keyReleased(code);
+            }
+        } else if (showing instanceof GameCanvas2) {
+            if (down) {
+                ((GameCanvas2) showing).keyPressed(code);
+            } else {
+                ((GameCanvas2) showing).keyReleased(code);
+            }
+        } else if (showing instanceof GameCanvas3) {
+            if (down) {
+                ((GameCanvas3) showing).keyPressed(code);
+            } else {
+                ((GameCanvas3) showing).keyReleased(code);
+            }
+        } else if (down) {
+            display.keyPressed(code);
+        } else {
+            display.keyReleased(code);
+        }
+    }
+
     /** Starts the MIDlet and skips the splash logos with a key, up to the title menu. */
     protected static ninjamidp startAtTitle() {
         start();
@@ -159,7 +188,7 @@ public abstract class GameHarness {
             if (pressed != 0) {
                 toRelease = 0;
                 pressed = 0;
-                display.keyReleased(code);
+                key(code, false);
             }
         }
     }
