@@ -35,13 +35,13 @@ public class GameCanvas extends Canvas implements Runnable {
         game = gameApp;
         setFullScreenMode(true);
         // Drawing goes to the game's offscreen image; paint copies it to the screen when
-        // screenType is 0.
+        // display is 0.
         g = game.offscreenGc;
         setFullScreenMode(true);
     }
 
     public void run() {
-        // Each phase shows logo<phase - 1>.png for one second; a key press clears firstStart, so
+        // Each phase shows logo<phase - 1>.png for one second; a key press clears firstTime, so
         // the later phases are skipped.
         if (game.firstTime) {
             optionOn = game.sound;
@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (stopped == 0) {
                     flush();
                 }
-                // screenType 0 means this canvas shows the offscreen buffer; the track is
+                // display 0 means this canvas shows the offscreen buffer; the track is
                 // requested again every frame.
                 if (stopped == 0 && game.display == 0) {
                     game.playSound(2, 1);
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         game.getSave();
                         // stopped is set before the images are dropped so the loop in run skips
-                        // render and flush without them; screenType 1 makes the flush show the
+                        // render and flush without them; display 1 makes the flush show the
                         // wait text instead of the offscreen buffer.
                         stopped = 1;
                         game.display = 1;

@@ -189,7 +189,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							update2();
 						} else {
 							// The message is revealed one character per loop pass. When it ends
-							// after a mode-5 boss dialog (displayMode 1), game.busy marks the
+							// after a mode-5 boss dialog (displayMode 1), game.screenChanged marks the
 							// stage complete.
 							if (dialogPos < message.length() - 1) {
 								dialogPos++;
@@ -221,7 +221,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								}
 								System.gc();
 								System.out.println("gamecanvas_boss_appear_neicun_4 = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
-								// Entity 0 dead starts ending script 2; otherwise busy is just
+								// Entity 0 dead starts ending script 2; otherwise screenChanged is just
 								// cleared and play continues.
 								if (entities[0][3] < 1) {//node0已死去
 									game.screenChanged = false;
@@ -310,7 +310,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						break;
 					}
 				}
-				// && binds tighter than ||, so this reads (exitCode == 0 && screenType == 0) ||
+				// && binds tighter than ||, so this reads (exitCode == 0 && display == 0) ||
 				// comboCount != 0; a nonzero comboCount selects the track even after exit was
 				// requested.
 				if (exitCode == 0 && game.display == 0 || comboCount != 0)
@@ -623,7 +623,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // Any exception ends the tick silently; changes already made to entities are kept.
         try {
             // Nothing moves while a dialog or effect is showing, in modes 14 and 16, while
-            // game.busy is set, in gameState 1, or once inventory[0] has fallen below 1.
+            // game.screenChanged is set, in gameState 1, or once inventory[0] has fallen below 1.
             if (displayMode != 0 || mode == 14 || mode == 16 || effectType != 0 || game.screenChanged || gameState == 1 || inventory[0] < 1) {
                 return;
             }
@@ -3596,7 +3596,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 					phase = 0;
 
-					// Re-arming from soundEnabled makes the next scene stop music only when sound
+					// Re-arming from sound makes the next scene stop music only when sound
 					// is on.
 					running = game.sound;
 				}
@@ -4514,7 +4514,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
      * 主绘制方法
      */
     public void paint(Graphics g) {
-        // A nonzero screenType shows the waiting screen. Each paint raises it by one, and after it
+        // A nonzero display shows the waiting screen. Each paint raises it by one, and after it
         // passes 8 it returns to 0.
         if (game.display == 0) {  // 正常游戏画面
             // Anchor 20 is TOP | LEFT.

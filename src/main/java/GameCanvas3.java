@@ -94,7 +94,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         int spare = 0;
         this.screenWidth = 176;
         // All drawing goes into the app's offscreen Graphics. paint() only copies the offscreen
-        // image while screenType is 0.
+        // image while display is 0.
         this.graphics = this.app.offscreenGc;
         Object unused = null;
         super.setFullScreenMode(true);
@@ -285,7 +285,7 @@ public class GameCanvas3 extends Canvas implements Runnable
 
                                 if (this.keyAction == 65536)
                                 {
-                                    // busy makes the next loop pass take the stage-advance branch.
+                                    // screenChanged makes the next loop pass take the stage-advance branch.
                                     this.app.screenChanged = true;
                                 }
                                 break;
@@ -714,7 +714,7 @@ public class GameCanvas3 extends Canvas implements Runnable
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(255, 255, 255);
             graphics.drawString("请稍候", 61, 100, 20);
-            // After screenType is set to 1, the wait screen shows for 8 paints, until it passes 8
+            // After display is set to 1, the wait screen shows for 8 paints, until it passes 8
             // and wraps to 0.
             ++this.app.display;
             if (this.app.display > 8)
