@@ -2129,315 +2129,322 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					}
 
 					// Now to go around obstacles!
-					if (action == 9) {
+					// Any exception in the obstacle checks, such as a zero left or width in a division
+					// once the entity stands in the point's tile row or column, lands in the empty catch
+					// below. action and entities[id][13] then keep whatever was set before it.
+					try {
+						if (action == 9) {
 
-						// Target roughly above
-						if(angle > 512 && angle < 1536) {
-							int dir = 0; // -1 = left, 0 = none, 1 = right
+							// Target roughly above
+							if(angle > 512 && angle < 1536) {
+								int dir = 0; // -1 = left, 0 = none, 1 = right
 
-							// Figure out if we should move left or right
-							if(eventPoints[i][1] * 16 + 8 > entities[id][1]) {
-								// Look towards the right
-								dir = 1;
+								// Figure out if we should move left or right
+								if(eventPoints[i][1] * 16 + 8 > entities[id][1]) {
+									// Look towards the right
+									dir = 1;
 
-								// Try stepping sideways toward the target first, probing [5] + 6
-								// px ahead, and fall back to the vertical step.
-								if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 1))
-								{
-									// Fine
-									entities[id][13] = 3;
-								} else
-								if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 2))
-								{
-									// Fine
-									entities[id][13] = 1;
-								} else
-								{
-									// Bad
-									action = 6;
+									// Try stepping sideways toward the target first, probing [5] + 6
+									// px ahead, and fall back to the vertical step.
+									if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 1))
+									{
+										// Fine
+										entities[id][13] = 3;
+									} else
+									if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 2))
+									{
+										// Fine
+										entities[id][13] = 1;
+									} else
+									{
+										// Bad
+										action = 6;
+									}
+								} else if(eventPoints[i][1] * 16 + 8 < entities[id][1]) {
+									// Look towards the left
+									dir = -1;
+
+									if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 1))
+									{
+										// Fine
+										entities[id][13] = 4;
+									} else
+									if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 2))
+									{
+										// Fine
+										entities[id][13] = 1;
+									} else
+									{
+										// Bad
+										action = 6;
+									}
 								}
-							} else if(eventPoints[i][1] * 16 + 8 < entities[id][1]) {
-								// Look towards the left
-								dir = -1;
 
-								if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 1))
-								{
-									// Fine
-									entities[id][13] = 4;
+								// The sight line steps one row at a time, and the column is found by
+								// integer division. With left = 4 and width = 2, the offsets are 0, 0,
+								// 1, 1, 2, and both ends are included.
+								if(dir == 1) {
+									// Bottom left to top right
+									int left = mapY - eventPoints[i][2];
+									int width = eventPoints[i][1] - mapX;
+									for(int i1 = 0; i1 < left + 1; i1++)
+									{
+										x = mapX + (width * i1 / left);
+										y = mapY - i1;
+										// On level type 5 only mapLayer2 blocks. Otherwise, any
+										// nonzero cell on collisionMap2 or any non-null layer blocks.
+										// Blocking sets action 6 but leaves [13] as chosen above.
+										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+											continue;
+										action = 6;
+										break;
+									}
 								} else
-								if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 2))
-								{
-									// Fine
-									entities[id][13] = 1;
-								} else
-								{
-									// Bad
-									action = 6;
+
+								if(dir == -1) {
+									// Bottom right to top left
+									int left = mapY - eventPoints[i][2];
+									int width = mapX - eventPoints[i][1];
+									for(int i1 = 0; i1 < left + 1; i1++)
+									{
+										x = mapX - (width * i1 / left);
+										y = mapY - i1;
+										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+											continue;
+										action = 6;
+										break;
+									}
 								}
 							}
 
-							// The sight line steps one row at a time, and the column is found by
-							// integer division. With left = 4 and width = 2, the offsets are 0, 0,
-							// 1, 1, 2, and both ends are included.
-							if(dir == 1) {
-								// Bottom left to top right
-								int left = mapY - eventPoints[i][2];
-								int width = eventPoints[i][1] - mapX;
-								for(int i1 = 0; i1 < left + 1; i1++)
-								{
-									x = mapX + (width * i1 / left);
-									y = mapY - i1;
-									// On level type 5 only mapLayer2 blocks. Otherwise, any
-									// nonzero cell on collisionMap2 or any non-null layer blocks.
-									// Blocking sets action 6 but leaves [13] as chosen above.
-									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
-										continue;
-									action = 6;
-									break;
-								}
-							} else
+							// Target roughly below
+							if(angle > 2560 && angle < 3584) {
+								int dir = 0; // -1 = left, 0 = none, 1 = right
 
-							if(dir == -1) {
-								// Bottom right to top left
-								int left = mapY - eventPoints[i][2];
-								int width = mapX - eventPoints[i][1];
-								for(int i1 = 0; i1 < left + 1; i1++)
-								{
-									x = mapX - (width * i1 / left);
-									y = mapY - i1;
-									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
-										continue;
-									action = 6;
-									break;
+								// Figure out if we should move left or right
+								if(eventPoints[i][1] * 16 + 8 > entities[id][1]) {
+									// Look towards the right
+									dir = 1;
+
+									if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 1))
+									{
+										// Fine
+										entities[id][13] = 3;
+									} else
+									if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 2))
+									{
+										// Fine
+										entities[id][13] = 2;
+									} else
+									{
+										// Bad
+										action = 6;
+									}
+								} else if(eventPoints[i][1] * 16 + 8 < entities[id][1]) {
+									// Look towards the left
+									dir = -1;
+
+									if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 1))
+									{
+										// Fine
+										entities[id][13] = 4;
+									} else
+									if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 2))
+									{
+										// Fine
+										entities[id][13] = 2;
+									} else
+									{
+										// Bad
+										action = 6;
+									}
+								}
+
+								if(dir == 1) {
+									// Top left to bottom right
+									int left = eventPoints[i][2] - mapY;
+									int width = eventPoints[i][1] - mapX;
+									for(int i1 = 0; i1 < left + 1; i1++)
+									{
+										x = mapX + (width * i1 / left);
+										y = mapY + i1;
+										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+											continue;
+										action = 6;
+										break;
+									}
+								} else
+
+								if(dir == -1) {
+									// Top right to bottom left
+									int left = eventPoints[i][2] - mapY;
+									int width = mapX - eventPoints[i][1];
+									for(int i1 = 0; i1 < left + 1; i1++)
+									{
+										x = mapX - (width * i1 / left);
+										y = mapY + i1;
+										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+											continue;
+										action = 6;
+										break;
+									}
+								}
+							}
+
+							// Target roughly to the right
+							if(angle > 3584 || angle < 512) {
+								int dir = 0; // -1 = down, 0 = none, 1 = up
+
+								// Figure out if we should move up or down
+								if(eventPoints[i][2] * 16 + 8 < entities[id][2]) {
+									// Look upwards
+									dir = 1;
+
+									// For targets left or right, the vertical step is tried first and
+									// the sideways step is the fallback.
+									if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 1))
+									{
+										// Fine
+										entities[id][13] = 1;
+									} else
+									if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 2))
+									{
+										// Fine
+										entities[id][13] = 3;
+									} else
+									{
+										// Bad
+										action = 6;
+									}
+								} else if(eventPoints[i][2] * 16 + 8 > entities[id][2]) {
+									// Look downwards
+									dir = -1;
+
+									if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 1))
+									{
+										// Fine
+										entities[id][13] = 2;
+									} else
+									if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 2))
+									{
+										// Fine
+										entities[id][13] = 3;
+									} else
+									{
+										// Bad
+										action = 6;
+									}
+								}
+
+								if(dir == 1) {
+									// Bottom left to top right
+									int left = mapY - eventPoints[i][2];
+									int width = eventPoints[i][1] - mapX;
+									// Here the line steps one column at a time and the row is found by
+									// integer division.
+									for(int i1 = 0; i1 < width + 1; i1++)
+									{
+										x = mapX + i1;
+										y = mapY - (left * i1 / width);
+										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+											continue;
+										action = 6;
+										break;
+									}
+								} else
+
+								if(dir == -1) {
+									// Top left to bottom right
+									int left = eventPoints[i][2] - mapY;
+									int width = eventPoints[i][1] - mapX;
+									for(int i1 = 0; i1 < width + 1; i1++)
+									{
+										x = mapX + i1;
+										y = mapY + (left * i1 / width);
+										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+											continue;
+										action = 6;
+										break;
+									}
+								}
+							}
+
+							// Target roughly to the left
+							if(angle > 1536 && angle < 2560) {
+								int dir = 0; // -1 = down, 0 = none, 1 = up
+
+								// Figure out if we should move up or down
+								if(eventPoints[i][2] * 16 + 8 < entities[id][2]) {
+									// Look upwards
+									dir = 1;
+
+									if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 1))
+									{
+										// Fine
+										entities[id][13] = 1;
+									} else
+									if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 2))
+									{
+										// Fine
+										entities[id][13] = 4;
+									} else
+									{
+										// Bad
+										action = 6;
+									}
+								} else if(eventPoints[i][2] * 16 + 8 > entities[id][2]) {
+									// Look downwards
+									dir = -1;
+
+									if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 1))
+									{
+										// Fine
+										entities[id][13] = 2;
+									} else
+									if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 2))
+									{
+										// Fine
+										entities[id][13] = 4;
+									} else
+									{
+										// Bad
+										action = 6;
+									}
+								}
+
+								if(dir == 1) {
+									// Bottom right to top left
+									int left = mapY - eventPoints[i][2];
+									int width = mapX - eventPoints[i][1];
+									for(int i1 = 0; i1 < width + 1; i1++)
+									{
+										x = mapX - i1;
+										y = mapY - (left * i1 / width);
+										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+											continue;
+										action = 6;
+										break;
+									}
+								} else
+
+								if(dir == -1) {
+									// Top right to bottom left
+									int left = eventPoints[i][2] - mapY;
+									int width = mapX - eventPoints[i][1];
+									for(int i1 = 0; i1 < width + 1; i1++)
+									{
+										x = mapX - i1;
+										y = mapY + (left * i1 / width);
+										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
+											continue;
+										action = 6;
+										break;
+									}
 								}
 							}
 						}
-
-						// Target roughly below
-						if(angle > 2560 && angle < 3584) {
-							int dir = 0; // -1 = left, 0 = none, 1 = right
-
-							// Figure out if we should move left or right
-							if(eventPoints[i][1] * 16 + 8 > entities[id][1]) {
-								// Look towards the right
-								dir = 1;
-
-								if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 1))
-								{
-									// Fine
-									entities[id][13] = 3;
-								} else
-								if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 2))
-								{
-									// Fine
-									entities[id][13] = 2;
-								} else
-								{
-									// Bad
-									action = 6;
-								}
-							} else if(eventPoints[i][1] * 16 + 8 < entities[id][1]) {
-								// Look towards the left
-								dir = -1;
-
-								if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 1))
-								{
-									// Fine
-									entities[id][13] = 4;
-								} else
-								if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 2))
-								{
-									// Fine
-									entities[id][13] = 2;
-								} else
-								{
-									// Bad
-									action = 6;
-								}
-							}
-
-							if(dir == 1) {
-								// Top left to bottom right
-								int left = eventPoints[i][2] - mapY;
-								int width = eventPoints[i][1] - mapX;
-								for(int i1 = 0; i1 < left + 1; i1++)
-								{
-									x = mapX + (width * i1 / left);
-									y = mapY + i1;
-									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
-										continue;
-									action = 6;
-									break;
-								}
-							} else
-
-							if(dir == -1) {
-								// Top right to bottom left
-								int left = eventPoints[i][2] - mapY;
-								int width = mapX - eventPoints[i][1];
-								for(int i1 = 0; i1 < left + 1; i1++)
-								{
-									x = mapX - (width * i1 / left);
-									y = mapY + i1;
-									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
-										continue;
-									action = 6;
-									break;
-								}
-							}
-						}
-
-						// Target roughly to the right
-						if(angle > 3584 || angle < 512) {
-							int dir = 0; // -1 = down, 0 = none, 1 = up
-
-							// Figure out if we should move up or down
-							if(eventPoints[i][2] * 16 + 8 < entities[id][2]) {
-								// Look upwards
-								dir = 1;
-
-								// For targets left or right, the vertical step is tried first and
-								// the sideways step is the fallback.
-								if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 1))
-								{
-									// Fine
-									entities[id][13] = 1;
-								} else
-								if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 2))
-								{
-									// Fine
-									entities[id][13] = 3;
-								} else
-								{
-									// Bad
-									action = 6;
-								}
-							} else if(eventPoints[i][2] * 16 + 8 > entities[id][2]) {
-								// Look downwards
-								dir = -1;
-
-								if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 1))
-								{
-									// Fine
-									entities[id][13] = 2;
-								} else
-								if(canMoveToPixel(entities[id][1] + entities[id][5] + 6, entities[id][2], 2))
-								{
-									// Fine
-									entities[id][13] = 3;
-								} else
-								{
-									// Bad
-									action = 6;
-								}
-							}
-
-							if(dir == 1) {
-								// Bottom left to top right
-								int left = mapY - eventPoints[i][2];
-								int width = eventPoints[i][1] - mapX;
-								// Here the line steps one column at a time and the row is found by
-								// integer division.
-								for(int i1 = 0; i1 < width + 1; i1++)
-								{
-									x = mapX + i1;
-									y = mapY - (left * i1 / width);
-									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
-										continue;
-									action = 6;
-									break;
-								}
-							} else
-
-							if(dir == -1) {
-								// Top left to bottom right
-								int left = eventPoints[i][2] - mapY;
-								int width = eventPoints[i][1] - mapX;
-								for(int i1 = 0; i1 < width + 1; i1++)
-								{
-									x = mapX + i1;
-									y = mapY + (left * i1 / width);
-									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
-										continue;
-									action = 6;
-									break;
-								}
-							}
-						}
-
-						// Target roughly to the left
-						if(angle > 1536 && angle < 2560) {
-							int dir = 0; // -1 = down, 0 = none, 1 = up
-
-							// Figure out if we should move up or down
-							if(eventPoints[i][2] * 16 + 8 < entities[id][2]) {
-								// Look upwards
-								dir = 1;
-
-								if(canMoveToPixel(entities[id][1], entities[id][2] - entities[id][5] - 6, 1))
-								{
-									// Fine
-									entities[id][13] = 1;
-								} else
-								if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 2))
-								{
-									// Fine
-									entities[id][13] = 4;
-								} else
-								{
-									// Bad
-									action = 6;
-								}
-							} else if(eventPoints[i][2] * 16 + 8 > entities[id][2]) {
-								// Look downwards
-								dir = -1;
-
-								if(canMoveToPixel(entities[id][1], entities[id][2] + entities[id][5] + 6, 1))
-								{
-									// Fine
-									entities[id][13] = 2;
-								} else
-								if(canMoveToPixel(entities[id][1] - entities[id][5] - 6, entities[id][2], 2))
-								{
-									// Fine
-									entities[id][13] = 4;
-								} else
-								{
-									// Bad
-									action = 6;
-								}
-							}
-
-							if(dir == 1) {
-								// Bottom right to top left
-								int left = mapY - eventPoints[i][2];
-								int width = mapX - eventPoints[i][1];
-								for(int i1 = 0; i1 < width + 1; i1++)
-								{
-									x = mapX - i1;
-									y = mapY - (left * i1 / width);
-									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
-										continue;
-									action = 6;
-									break;
-								}
-							} else
-
-							if(dir == -1) {
-								// Top right to bottom left
-								int left = eventPoints[i][2] - mapY;
-								int width = mapX - eventPoints[i][1];
-								for(int i1 = 0; i1 < width + 1; i1++)
-								{
-									x = mapX - i1;
-									y = mapY + (left * i1 / width);
-									if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
-										continue;
-									action = 6;
-									break;
-								}
-							}
-						}
+					}
+					catch (Exception e) {
 					}
 				}
 			}

@@ -54,5 +54,10 @@ public class PathingRulesTest extends LevelPlayHarness {
         assertEquals(3, lv.entities[0][13]);
         assertEquals("arrived next to it", 10, lure(2, 2, 6, 9));
         assertEquals("the lure is used up", 0, lv.eventPoints[0][0]);
+        // In the lure's tile column and row but off its centre: the sight line's row and column
+        // differences are both 0, and the guard still heads for the coins.
+        putEntity(0, 2, 164, 80, 3);
+        lv.eventPoints[0] = new int[] { 2, 10, 5 };
+        assertEquals("off centre in the lure's tile", 9, lv.chooseAction(0));
     }
 }
