@@ -1163,7 +1163,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public boolean enabled = true;
 
     // Returns 1 when the entity's view cone reaches the player unblocked. Otherwise the event points are
-    // checked; the result is 7 when the last matching event point in range is seen unblocked, else 0.
+    // checked; the result is 7 once a matching event point in range is seen unblocked, else 0.
     public int checkEntityCollision(int NPCIndex){
         // Early exit with no side effects: nothing in entities is written while gameState is 2.
         if(gameState == 2) return 0;
@@ -1422,9 +1422,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // Event points are tried only when the player check ended at 0, and eventPoints must then
         // be non-null.
         if(collided == 0){
-            // Every point of a matching type sets collided again, to 0 or 7. The returned value
-            // therefore comes from the last matching point, and a 7 from an earlier point is lost
-            // if a later one is out of range, outside the cone or hidden.
+            // Every point of a matching type sets collided again, to 0 or 7. The first point seen
+            // (7) ends the loop, so a later point out of range, outside the cone or hidden cannot
+            // turn the result back to 0.
             for(int i = 0; i < eventPoints.length; i++){
                 // Type 2 points apply to entities whose column 0 is not 1, and type 3 points only
                 // to entities whose column 0 is 1. Points of other types are ignored and leave
@@ -1436,14 +1436,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     // at pixel (56,72).
                     collided = 0;
                 }else{
-                    // The angle target differs from that centre: the vertical argument is entity y
-                    // minus tile*16 plus 8, and the horizontal one is tile*16 minus 8 minus entity
-                    // x. With tile (3,4) and the entity at (40,100), the arguments are 44 and 0.
-                    int raycastAngle = AngleMath.angle(entities[NPCIndex][2] - eventPoints[i][2]*16+8*2-8, eventPoints[i][1]*16+8-8*2 - entities[NPCIndex][1]);
+                    // The angle is taken to the same centre: with tile (3,4) and the entity at
+                    // (40,100), the arguments are 100 - 72 = 28 and 56 - 40 = 16.
+                    int raycastAngle = AngleMath.angle(entities[NPCIndex][2] - eventPoints[i][2]*16-8, eventPoints[i][1]*16+8 - entities[NPCIndex][1]);
                     int bm1 = 0, startX = entities[NPCIndex][1]/16, startY = entities[NPCIndex][2]/16;
-                    // This walk has no exception handler around it. A tile index outside the map,
-                    // or a zero step count, propagates to the caller.
+                    // As in the player check, an exception in the walk leaves collided as it is: 7,
+                    // or 0 once a blocking tile was found. That covers a point on the entity's own
+                    // row (north, south) or column (east, west), where the step count is 0.
                     collided = 7;
+                    try{
                     if(entities[NPCIndex][14] == entities[NPCIndex][14]){
                     switch(entities[NPCIndex][13]){
                         case 1: //north
@@ -1638,12 +1639,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     }
                     }
+                    }catch(Exception e){
+                        
+                    }
                     
-                    // Columns 14 and 15 are written for every point seen, so the writes stick even
-                    // when a later point turns the return value back to 0.
+                    // The first point seen sends the entity for it (state 9) and ends the search.
                     if(collided == 7){
                         entities[NPCIndex][14]=9;
                         entities[NPCIndex][15]=0;
+                        break;
                     }
                 }
                 }
@@ -1752,12 +1756,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 							// The loop runs hb + 1 times so the target's own block is tested too.
 							// With bP1Y = 10, bO1Y = 7 and wb = 3 it visits (bP1X, 10), (bP1X+1,
-							// 9), (bP1X+2, 8) and (bP1X+3, 7).
+							// 9), (bP1X+2, 8) and (bP1X+3, 7). In mode 5 mapLayer2 blocks in place of
+							// collisionMap2, as in the other sectors (the other maps are null there).
 							for (int t = 0; t < hb+1; ++t) {
 								int targetX = bP1X + t * wb / hb; // aktuelles Ziel
 								int targetY = bP1Y - t; // von P1 aus.
 
-								if (collisionMap2[targetY][targetX] != 0) m1 = 6;
+								if (game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0 : collisionMap2[targetY][targetX] != 0) m1 = 6;
 								else if (collisionMap != null && collisionMap[targetY][targetX] != 0) m1 = 6;
 								else if (blockMap != null && blockMap[targetY][targetX] != 0) m1 = 6;
 								else if (bottomMap != null && bottomMap[targetY][targetX] != 0) m1 = 6;
@@ -1776,7 +1781,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								int targetY = bP1Y - t; // von P1 aus.
 								
 
-								if (collisionMap2[targetY][targetX] != 0) m1 = 6;
+								if (game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0 : collisionMap2[targetY][targetX] != 0) m1 = 6;
 								else if (collisionMap != null && collisionMap[targetY][targetX] != 0) m1 = 6;
 								else if (blockMap != null && blockMap[targetY][targetX] != 0) m1 = 6;
 								else if (bottomMap != null && bottomMap[targetY][targetX] != 0) m1 = 6;
@@ -4573,6 +4578,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     typeTable[j][k] = stream.readInt();
                 }
             }
+            stream.close();
         } catch (Exception ex) {
         }
 
@@ -4788,6 +4794,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         }
                     }
                 }
+                stream.close();
             } catch (Exception ex) {
             }
         }
@@ -5348,6 +5355,7 @@ public void releaseImages() {
             for (int i = 0; i < num2; ++i) {
                 sa[i] = dins.readUTF();
             }
+            dins.close();
             return sa;
         }
         catch (Exception ex2) {

@@ -893,45 +893,50 @@ public class GameCanvas3 extends Canvas implements Runnable
             int spare2 = 0;
             int spare3 = 0;
 
-            // When the vertical speed dominates, the arrow moves up 1 px per inner step and x
-            // advances in fixed point by velX/|velY| per step.
+            // When the vertical speed dominates, the arrow moves up 1 px per step, |velY| steps a
+            // frame, and x advances in fixed point by velX/|velY| per step. Each step tests every
+            // wall tile at the arrow's new position.
             if (Math.abs(this.velX) <= Math.abs(this.velY))
             {
                 // The arrow's centre x (+7) in fixed point.
                 int posFixed = this.arrowX + 7 << 8;
                 int stepFixed = (this.velX << 8) / Math.abs(this.velY);
 
+                // A stop or a latch zeroes velY, which ends the steps.
                 for (int stepIdx = 0; stepIdx < Math.abs(this.velY); ++stepIdx)
                 {
+                    posFixed += stepFixed;
+                    --this.arrowY;
+                    this.arrowX = (posFixed >> 8) - 7;
+
+                    // 45056 is 176 << 8, the right screen edge in fixed point.
+                    if (posFixed > 45056)
+                    {
+                        posFixed = 45056;
+                        this.arrowX = (posFixed >> 8) - 7;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.flying = false;
+                        this.shotState = 1;
+                        break;
+                    }
+
+                    if (posFixed < 0)
+                    {
+                        posFixed = 0;
+                        this.arrowX = (posFixed >> 8) - 7;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.flying = false;
+                        this.shotState = 1;
+                        break;
+                    }
+
                     for (int wallIdx = this.wallX.length - 1; wallIdx > -1; --wallIdx)
                     {
                         int tileIdx = 0;
                         while (tileIdx < this.wallTiles)
                         {
-                            posFixed += stepFixed;
-                            --this.arrowY;
-
-                            // 45056 is 176 << 8, the right screen edge in fixed point.
-                            if (posFixed > 45056)
-                            {
-                                posFixed = 45056;
-                                this.arrowX = (posFixed >> 8) - 7;
-                                this.velX = 0;
-                                this.velY = 0;
-                                this.flying = false;
-                                this.shotState = 1;
-                            }
-
-                            if (posFixed < 0)
-                            {
-                                posFixed = 0;
-                                this.arrowX = (posFixed >> 8) - 7;
-                                this.velX = 0;
-                                this.velY = 0;
-                                this.flying = false;
-                                this.shotState = 1;
-                            }
-
                             // The tile box is 20x18 px, widened by 3 px on every side. If the
                             // arrow is outside it, the next tile is tried. If it is inside, the
                             // arrow latches.
@@ -955,51 +960,52 @@ public class GameCanvas3 extends Canvas implements Runnable
             }
             else if (this.velX > 0)
             {
-                // When the horizontal speed dominates, the arrow moves 1 px per inner step and y
-                // moves in fixed point by velY/|velX| per step, which is subtracted because screen
-                // y grows downward.
+                // When the horizontal speed dominates, the arrow moves 1 px per step, |velX| steps
+                // a frame, and y moves in fixed point by velY/|velX| per step, which is subtracted
+                // because screen y grows downward.
                 int posFixed = this.arrowY + 7 << 8;
                 int stepFixed = (this.velY << 8) / Math.abs(this.velX);
 
-                for (int stepIdx = 0; stepIdx < Math.abs(this.velY); ++stepIdx)
+                for (int stepIdx = 0; stepIdx < Math.abs(this.velX); ++stepIdx)
                 {
+                    posFixed -= stepFixed;
+                    ++this.arrowX;
+                    this.arrowY = (posFixed >> 8) - 7;
+
+                    if (this.arrowX > 176)
+                    {
+                        this.arrowX = 176;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.flying = false;
+                        this.shotState = 1;
+                        break;
+                    }
+
+                    if (this.arrowX < 0)
+                    {
+                        this.arrowX = 0;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.flying = false;
+                        this.shotState = 1;
+                        break;
+                    }
+
+                    // The arrow left the top of the screen without hitting anything, so
+                    // the shot ends with no latch.
+                    if (posFixed < 0)
+                    {
+                        this.flying = false;
+                        this.shotState = 0;
+                        break;
+                    }
+
                     for (int wallIdx = this.wallX.length - 1; wallIdx > -1; --wallIdx)
                     {
                         int tileIdx = 0;
                         while (tileIdx < this.wallTiles)
                         {
-                            posFixed -= stepFixed;
-                            ++this.arrowX;
-
-                            if (this.arrowX > 176)
-                            {
-                                this.arrowX = 176;
-                                this.velX = 0;
-                                this.velY = 0;
-                                this.flying = false;
-                                this.shotState = 1;
-                                break;
-                            }
-
-                            if (this.arrowX < 0)
-                            {
-                                this.arrowX = 0;
-                                this.velX = 0;
-                                this.velY = 0;
-                                this.flying = false;
-                                this.shotState = 1;
-                                break;
-                            }
-
-                            // The arrow left the top of the screen without hitting anything, so
-                            // the shot ends with no latch.
-                            if (posFixed < 0)
-                            {
-                                this.flying = false;
-                                this.shotState = 0;
-                                break;
-                            }
-
                             if (this.arrowX <= (this.wallX[wallIdx] + tileIdx) * 20 - 3 || this.arrowX >= (this.wallX[wallIdx] + tileIdx + 1) * 20 + 3 || posFixed <= this.screenHeight - 80 - wallIdx * 80 + this.scrollY - 3 << 8 || posFixed >= this.screenHeight - 80 - wallIdx * 80 + this.scrollY + 18 + 3 << 8)
                             {
                                 ++tileIdx;
@@ -1023,34 +1029,37 @@ public class GameCanvas3 extends Canvas implements Runnable
                 int posFixed = this.arrowY + 7 << 8;
                 int stepFixed = (this.velY << 8) / Math.abs(this.velX);
 
-                for (int stepIdx = 0; stepIdx < Math.abs(this.velY); ++stepIdx)
+                for (int stepIdx = 0; stepIdx < Math.abs(this.velX); ++stepIdx)
                 {
+                    posFixed -= stepFixed;
+                    --this.arrowX;
+                    this.arrowY = (posFixed >> 8) - 7;
+
+                    if (this.arrowX > 176)
+                    {
+                        this.arrowX = 176;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.flying = false;
+                        this.shotState = 1;
+                        break;
+                    }
+
+                    if (this.arrowX < 0)
+                    {
+                        this.arrowX = 0;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.flying = false;
+                        this.shotState = 1;
+                        break;
+                    }
+
                     for (int wallIdx = this.wallX.length - 1; wallIdx > -1; --wallIdx)
                     {
                         int tileIdx = 0;
                         while (tileIdx < this.wallTiles)
                         {
-                            posFixed -= stepFixed;
-                            --this.arrowX;
-
-                            if (this.arrowX > 176)
-                            {
-                                this.arrowX = 176;
-                                this.velX = 0;
-                                this.velY = 0;
-                                this.flying = false;
-                                this.shotState = 1;
-                            }
-
-                            if (this.arrowX < 0)
-                            {
-                                this.arrowX = 0;
-                                this.velX = 0;
-                                this.velY = 0;
-                                this.flying = false;
-                                this.shotState = 1;
-                            }
-
                             if (this.arrowX <= (this.wallX[wallIdx] + tileIdx) * 20 - 3 || this.arrowX >= (this.wallX[wallIdx] + tileIdx + 1) * 20 + 3 || posFixed <= this.screenHeight - 80 - wallIdx * 80 + this.scrollY - 3 << 8 || posFixed >= this.screenHeight - 80 - wallIdx * 80 + this.scrollY + 18 + 3 << 8)
                             {
                                 ++tileIdx;

@@ -1046,6 +1046,7 @@ public class ninjamidp extends MIDlet {
                     os2.write(array2, 0, array2.length);
                 }
             }
+            dataInputStream.close();
             System.gc();
             return array5;
         } catch (Exception ex) {

@@ -170,7 +170,7 @@ public abstract class ClimbHarness extends GameHarness {
                 hold(held == FIRE ? 0 : FIRE);
                 return;
             }
-            if (c.state != 0 || c.shotState == 2 || held == FIRE || c.playerVelY > 0 || c.playerY < 120) {
+            if (c.state != 0 || c.shotState == 2 || c.flying && c.arrowY >= 0 || held == FIRE || c.playerVelY > 0 || c.playerY < 120) {
                 hold(0);
                 return;
             }

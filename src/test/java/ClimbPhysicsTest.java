@@ -65,6 +65,12 @@ public class ClimbPhysicsTest extends ClimbHarness {
                 assertEquals("latched", 2, c.shotState);
                 assertTrue("went left: x " + c.arrowX, c.arrowX < 93);
                 assertTrue("on row 0: y " + c.arrowY, c.arrowY > 125 && c.arrowY < 149);
+                // Straight up past row 0 (tiles 0..100 px) onto row 1 (tiles 40..140 px, y 48..66):
+                // the hook flies 32 px a frame and stops where it first meets the tile's box.
+                scene(0, 2, 2, 100, 174, 1024);
+                throwHook(5);
+                assertEquals("latched", 2, c.shotState);
+                assertEquals("on the box's lower edge", 68, c.arrowY);
             }
         });
     }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** canMoveTo, canMoveToPixel and locateTile in level 5, which has no collisionMap (walls in mapLayer2). */
+/** canMoveTo, canMoveToPixel, locateTile and chooseMove's sight line in level 5, which has no collisionMap (walls in mapLayer2). */
 public class MoveRulesTest extends LevelPlayHarness {
     @Test
     public void movesInLevel5() {
@@ -48,5 +48,13 @@ public class MoveRulesTest extends LevelPlayHarness {
         assertArrayEquals(new int[] { 0, 2, 0, 2 }, lv.locateTile(0, 0));
         assertEquals(2, lv.locateTile(40, 32)[2]);
         assertEquals("no gate outside levels 1 and 3", 0, lv.displayMode);
+        // chooseMove: the way up to the ninja is blocked by the mapLayer2 wall in row 5 (columns
+        // 4 to 8), and clear beside it.
+        putEntity(0, 2, 104, 120, 3);
+        putNinja(120, 56);
+        assertEquals("wall (6,5) on the line", 6, lv.chooseMove(0));
+        putEntity(0, 2, 152, 120, 3);
+        putNinja(168, 56);
+        assertEquals(1, lv.chooseMove(0));
     }
 }

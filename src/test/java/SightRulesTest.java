@@ -42,5 +42,9 @@ public class SightRulesTest extends LevelPlayHarness {
         assertEquals(0, lv.entities[0][14]);
         lv.entities[0][0] = 1;
         assertEquals("a dog sees the bone", 7, lv.checkEntityCollision(0));
+        // Coins on the guard's own tile, just ahead of it to the north: a walk of no rows.
+        lv.eventPoints[0] = new int[] { 2, 5, 8 };
+        putEntity(0, 2, 88, 140, 1);
+        assertEquals("coins on its own tile", 7, lv.checkEntityCollision(0));
     }
 }
