@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
         game = gameApp;
         setFullScreenMode(true);
         // Drawing goes to the game's offscreen image; paint copies it to the screen when
-        // display is 0.
+        // waitScreen is 0.
         g = game.offscreenGc;
         setFullScreenMode(true);
     }
@@ -83,9 +83,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (stopped == 0) {
                     flush();
                 }
-                // display 0 means this canvas shows the offscreen buffer; the track is
+                // waitScreen 0 means this canvas shows the offscreen buffer; the track is
                 // requested again every frame.
-                if (stopped == 0 && game.display == 0) {
+                if (stopped == 0 && game.waitScreen == 0) {
                     game.playSound(2, 1);
                 }
                 long elapsed = System.currentTimeMillis();
@@ -160,14 +160,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         game.getSave();
                         // stopped is set before the images are dropped so the loop in run skips
-                        // render and flush without them; display 1 makes the flush show the
+                        // render and flush without them; waitScreen 1 makes the flush show the
                         // wait text instead of the offscreen buffer.
                         stopped = 1;
-                        game.display = 1;
-                        game.first = false;
+                        game.waitScreen = 1;
+                        game.watchIntro = false;
                         flush();
                         unloadImages();
-                        game.xinXi(game.type_screen);
+                        game.changeScreen(game.type_screen);
                         break;
                     case 2:
                         game.sound = !game.sound;
@@ -217,17 +217,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 pressHeight = 0;
                 break;
             case 3:
-                // Left or right toggles the answer; the pen sits on the first option when ready is
-                // true. A held key toggles once per frame.
+                // Left or right toggles the answer; the pen sits on the first option when
+                // watchIntro is true. A held key toggles once per frame.
                 if (keyAction == 256 || keyAction == 4096) {
-                    game.first = !game.first;
+                    game.watchIntro = !game.watchIntro;
                 } else if (keyAction == 65536 || keyAction == 16777216) {
                     stopped = 1;
-                    game.display = 1;
-                    game.player_hp = 4;
+                    game.waitScreen = 1;
+                    game.lives = 4;
                     flush();
                     unloadImages();
-                    game.xinXi(1);
+                    game.changeScreen(1);
                 }
                 break;
             case 4:
@@ -379,7 +379,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (revealCount > 62) {
                     // The selected item is drawn 3 px higher. Anchor 24 is TOP | RIGHT; 20
                     // elsewhere is TOP | LEFT.
-                    g.drawImage(game.imgs1, 144, 124 - (selection == 0 ? 3 : 0), 24);
+                    g.drawImage(game.newGameImage, 144, 124 - (selection == 0 ? 3 : 0), 24);
                     if (revealCount > 80) {
                         if (ninjamidp.hasRecord("save")) {
                             g.drawImage(game.imgs_go_on, 126, 124 - (selection == 1 ? 3 : 0), 24);
@@ -393,7 +393,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (revealCount > 116) {
                                 g.drawImage(game.imgs_help, 90, 124 - (selection == 3 ? 3 : 0), 24);
                                 if (revealCount > 134) {
-                                    g.drawImage(game.imgs2, 72, 124 - (selection == 4 ? 3 : 0), 24);
+                                    g.drawImage(game.aboutImage, 72, 124 - (selection == 4 ? 3 : 0), 24);
                                     if (revealCount > 152) {
                                         g.drawImage(game.imgs_exit_game, 54, 124 - (selection == 5 ? 3 : 0), 24);
                                     }
@@ -419,7 +419,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawString("是否欣赏片头", 44, 128, 20);
                 g.drawString("是", 68, 158, 20);
                 g.drawString("否", 108, 158, 20);
-                g.drawImage(game.imgs_menu_pen, game.first ? 68 : 104, 126, 20);
+                g.drawImage(game.imgs_menu_pen, game.watchIntro ? 68 : 104, 126, 20);
                 break;
             case 4:
             case 5:
@@ -435,19 +435,19 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadImages() {
         // Cleared first so a load that throws leaves it false and the next run tries again.
         imagesLoaded = false;
-        titleChar = game.myimage("/ui/title_char.png");
-        game.imgs1 = game.myimage("/ui/new_game.png");
-        game.imgs_go_on = game.myimage("/ui/go_on.png");
-        game.imgs_option_on = game.myimage("/ui/option_on.png");
-        game.imgs_option_off = game.myimage("/ui/option_off.png");
-        game.imgs_help = game.myimage("/ui/help.png");
-        game.imgs_exit_game = game.myimage("/ui/exit.png");
-        game.imgs_menu_pen = game.myimage("/ui/pen.png");
-        game.imgs2 = game.myimage("/ui/about.png");
-        penEffect = game.myimage("/ui/pen_eff.png");
-        background = game.myimage("/back_img/bg0.png");
-        rope = game.myimage("/ui/rope_2.png");
-        titleImage = game.myimage("/title.png");
+        titleChar = game.loadImage("/ui/title_char.png");
+        game.newGameImage = game.loadImage("/ui/new_game.png");
+        game.imgs_go_on = game.loadImage("/ui/go_on.png");
+        game.imgs_option_on = game.loadImage("/ui/option_on.png");
+        game.imgs_option_off = game.loadImage("/ui/option_off.png");
+        game.imgs_help = game.loadImage("/ui/help.png");
+        game.imgs_exit_game = game.loadImage("/ui/exit.png");
+        game.imgs_menu_pen = game.loadImage("/ui/pen.png");
+        game.aboutImage = game.loadImage("/ui/about.png");
+        penEffect = game.loadImage("/ui/pen_eff.png");
+        background = game.loadImage("/back_img/bg0.png");
+        rope = game.loadImage("/ui/rope_2.png");
+        titleImage = game.loadImage("/title.png");
         imagesLoaded = true;
     }
 
@@ -456,8 +456,8 @@ public class GameCanvas extends Canvas implements Runnable {
             gfx.setColor(255, 255, 255);
             gfx.fillRect(0, 0, 176, 208);
             // The logo is loaded on every paint; splashPhase 1 to 3 selects logo0 to logo2.
-            gfx.drawImage(game.myimage(new StringBuffer().append("/logo/logo").append(splashPhase - 1).append(".png").toString()), 13, 34, 20);
-        } else if (game.display == 0) {
+            gfx.drawImage(game.loadImage(new StringBuffer().append("/logo/logo").append(splashPhase - 1).append(".png").toString()), 13, 34, 20);
+        } else if (game.waitScreen == 0) {
             gfx.drawImage(game.offscreenImg, 0, 0, 20);
         } else {
             gfx.setColor(0, 0, 0);
@@ -466,8 +466,8 @@ public class GameCanvas extends Canvas implements Runnable {
             gfx.drawString("请稍候", 61, 100, 20);
             // Counts paints from 1 up to 8, then returns to 0, so the wait text stays for eight
             // paints before the offscreen buffer is shown again.
-            game.display++;
-            if (game.display > 8) game.display = 0;
+            game.waitScreen++;
+            if (game.waitScreen > 8) game.waitScreen = 0;
         }
     }
 
@@ -479,14 +479,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public void unloadImages() {
         imagesLoaded = false;
         titleChar = null;
-        game.imgs1 = null;
+        game.newGameImage = null;
         game.imgs_go_on = null;
         game.imgs_option_on = null;
         game.imgs_option_off = null;
         game.imgs_help = null;
         game.imgs_exit_game = null;
         game.imgs_menu_pen = null;
-        game.imgs2 = null;
+        game.aboutImage = null;
         penEffect = null;
         background = null;
         rope = null;

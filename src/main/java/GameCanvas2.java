@@ -148,10 +148,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			resetGame();
 			game.key_alive = true;
 
-			if (game.type_screen == 1 && game.first) {
+			if (game.type_screen == 1 && game.watchIntro) {
 				String msg = new String(
 						"群雄争霸的战国时代刚刚开始不久，全国各地都笼罩在战乱的阴影中。在最最臭名昭著的川田总武管辖的地区，老百姓更是生活的苦不堪言，最后大家不得不联名请求后山忍之里的忍者能帮助大家除掉这个祸害老百姓的大魔头！于是，我们的主角登场了，他就是忍之里最有潜力的年青忍者，大家叫他：金色闪光");
-				game.my_writeing(graphics, game.currentThread, 1, msg);
+				game.playScrollText(graphics, game.currentThread, 1, msg);
 				mode2 = 1;
 				dialogText = loadCarton(mode2);
 				subStage = 0;
@@ -206,11 +206,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							if (game.type_screen != 5) {
 								game.screenChanged = false;
 								exitCode = 2;
-								game.display = 1;
+								game.waitScreen = 1;
 								refresh();
 								game.type_screen++;
 								render();
-								game.xinXi(game.type_screen);
+								game.changeScreen(game.type_screen);
 								inBattle = false;
 								break;
 							} else {//boss关
@@ -241,7 +241,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								update();
 							}
 						}
-						if (game.display != 1) {
+						if (game.waitScreen != 1) {
 							render();
 						}
 					} else {
@@ -258,7 +258,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 									finished = true;
 								} else if (mode2 == 3) {
 									exitCode = 1;
-									game.display = 1;
+									game.waitScreen = 1;
 									refresh();
 									ninjamidp.deleteRecordStore("save");
 									render();
@@ -288,32 +288,32 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				} else {
 					// Menu results: 1 resumes play, 2 leaves for screen 7, 3 quits through the
 					// exitCode 1 path after the loop.
-					int op = game.garment(graphics, keyMask, 3);
+					int op = game.drawMenuScreen(graphics, keyMask, 3);
 					keyMask = 0;
 					switch (op) {
 					case 1:
 						inBattle = false;
-						game.destroyImgs();
+						game.releaseMenuImages();
 						break;
 					case 2:
 						exitCode = 2;
-						game.display = 1;
+						game.waitScreen = 1;
 						refresh();
 						render();
-						game.xinXi(7);
+						game.changeScreen(7);
 						inBattle = false;
-						game.destroyImgs();
+						game.releaseMenuImages();
 						break;
 					case 3:
 						exitCode = 1;
-						game.destroyImgs();
+						game.releaseMenuImages();
 						break;
 					}
 				}
-				// && binds tighter than ||, so this reads (exitCode == 0 && display == 0) ||
+				// && binds tighter than ||, so this reads (exitCode == 0 && waitScreen == 0) ||
 				// comboCount != 0; a nonzero comboCount selects the track even after exit was
 				// requested.
-				if (exitCode == 0 && game.display == 0 || comboCount != 0)
+				if (exitCode == 0 && game.waitScreen == 0 || comboCount != 0)
 					game.playSound(0, 3);
 				// A pass lasts at least 100 ms, as in GameCanvas3.
 				long elapsed = System.currentTimeMillis() - startTime;
@@ -347,7 +347,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 				entities[i][3] -= 40;
 				if (entities[i][3] < 1) {
-					game.story_level++;
+					game.kills++;
 					// Index 0, the entity type, is kept; the position, health and the rest are
 					// zeroed, so later entities[i][3] > 0 checks skip it.
 					for (int j = 1; j < entities[i].length; j++)
@@ -954,7 +954,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         .println("gamecanvas_boss_appear_neicun_3 = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
                 bossImages = new Image[7];
                 for (int j = 0; j < bossImages.length; ++j) {
-                    bossImages[j] = game.myimage("/enemy/boss/" + j + ".png");
+                    bossImages[j] = game.loadImage("/enemy/boss/" + j + ".png");
                 }
                 System.gc();
                 System.out
@@ -2486,25 +2486,25 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		if ((gameState != 1 && gameState != 2 || mode != 4) && !animating && (effectType == 0 || mode == 7)) {
 			if (keyMask == 16777216) { // 暂停.
 				inBattle = true;
-				game.k = 0;
+				game.nKeyPressed = 0;
 				keyMask = 0;
 				return;
 			}
 			// Any key while lives remain restores 200 of 200 health and uses up one life.
 			if (inventory[0] < 1) { // 玩家生命值小于1.
-				if (game.player_hp > 0) { // 剩余生命大于0,按键后复活.
+				if (game.lives > 0) { // 剩余生命大于0,按键后复活.
 					if (keyMask != 0) {
 						inventory[0] = 200;
 						inventory[1] = 200;
 						animState = 6;
-						game.player_hp--;
+						game.lives--;
 					}
 				} else if (keyMask != 0) { // 游戏结束.
 					exitCode = 2;
 					game.loseState = 1;
 					refresh();
 					unloadImages();
-					game.xinXi(7);
+					game.changeScreen(7);
 					inBattle = false;
 				}
 				return;
@@ -2904,22 +2904,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		if (finished) { // 若全部任务完成.
 
 			// 绘制游戏结束文字.
-			game.my_writeing(graphics, game.currentThread, 1,
-					("任务成功。暗杀" + game.money)
+			game.playScrollText(graphics, game.currentThread, 1,
+					("任务成功。暗杀" + game.assassinations)
 							+ "人，击杀"
-							+ game.story_level
+							+ game.kills
 							+ "人。"
 							+ "总评分数"
-							+ (27000 - game.money * 500 - game.story_level * 1000)
+							+ (27000 - game.assassinations * 500 - game.kills * 1000)
 							+ "任务结束，即将退出应用");
 			int gradeX;
 			// Total score is 27000 minus 500 per assassination and 1000 per kill. For example, 3
 			// and 2 give 27000 - 1500 - 2000 = 23500, which is just enough for the top grade.
-			if ((27000 - game.money * 500 - game.story_level * 1000) >= 23500) { // 最高等级.
+			if ((27000 - game.assassinations * 500 - game.kills * 1000) >= 23500) { // 最高等级.
 				gradeX = 0;
-			} else if ((27000 - game.money * 500 - game.story_level * 1000) >= 20000) {
+			} else if ((27000 - game.assassinations * 500 - game.kills * 1000) >= 20000) {
 				gradeX = 80;
-			} else if ((27000 - game.money * 500 - game.story_level * 1000) >= 15000) {
+			} else if ((27000 - game.assassinations * 500 - game.kills * 1000) >= 15000) {
 				gradeX = 160;
 			} else { // 最低等级
 				gradeX = 240;
@@ -2928,7 +2928,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			graphics.setClip(40, 100, 80, 80);
 			// The grade image is a strip of 80-pixel cells. Shifting it left by gradeX inside the
 			// 80x80 clip shows only the chosen cell.
-			graphics.drawImage(game.myimage("/pingjia.png"), 40 - gradeX, 100,
+			graphics.drawImage(game.loadImage("/pingjia.png"), 40 - gradeX, 100,
 					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, 176, 208);
 
@@ -2945,14 +2945,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			dialogText = loadCarton(mode2);
 			subStage = 0;
 			inBattle = false;
-			game.k = 0;
+			game.nKeyPressed = 0;
 			keyMask = 0;
 			return;
 		}
 		if (inventory[0] < 1) { // 玩家生命值小于1.
 			drawHud();
-			if (game.player_hp > 0) { // 剩余生命大于0.
-				game.continuegame(graphics, 0);
+			if (game.lives > 0) { // 剩余生命大于0.
+				game.drawContinueScreen(graphics, 0);
 			} else { // 游戏结束.
 				game.drawFailurePage(graphics, 0);
 				refresh();
@@ -2967,12 +2967,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				// 卸载图片资源.
 				unloadImages();
 				// 转到结束场景界面.
-				game.xinXi(7);
+				game.changeScreen(7);
 				inBattle = false;
 			}
 			return;
 		}
-		game.destroyContinue();
+		game.releaseContinueImages();
 
 		if (mode != 14 && mode != 16) {
 			if (!animating) {
@@ -3046,7 +3046,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						entities[i][3] -= 400;
 						// 将该敌人从enemies中清除
 						if (entities[i][3] < 1) {
-							game.story_level++;
+							game.kills++;
 							for (int j = 1; j < entities[i].length; j++) {
 								// On death, every field but the type is zeroed. Life becomes 0, so
 								// later loops skip this enemy.
@@ -3084,7 +3084,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								// 将该敌人从enemies中清除.
 								if (entities[i][3] < 1) {
-									game.story_level++;
+									game.kills++;
 									for (int j = 1; j < entities[i].length; j++) {
 										entities[i][j] = 0;
 									}
@@ -3102,7 +3102,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								// 将该敌人从enemies中清除
 								if (entities[i][3] < 1) {
-									game.story_level++;
+									game.kills++;
 									for (int j = 1; j < entities[i].length; j++) {
 										entities[i][j] = 0;
 									}
@@ -3120,7 +3120,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								// 将该敌人从enemies中清除
 								if (entities[i][3] < 1) {
-									game.story_level++;
+									game.kills++;
 									for (int j = 1; j < entities[i].length; j++) {
 										entities[i][j] = 0;
 									}
@@ -3138,7 +3138,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								// 将该敌人从enemies中清除
 								if (entities[i][3] < 1) {
-									game.story_level++;
+									game.kills++;
 									for (int j = 1; j < entities[i].length; j++) {
 										entities[i][j] = 0;
 									}
@@ -3231,7 +3231,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			graphics.drawImage(faceImage, 0, 178, 20);
 		} else {
 			// The face first appears on the frame after it is loaded.
-			faceImage = game.myimage("/ui/ui_face.png");
+			faceImage = game.loadImage("/ui/ui_face.png");
 		}
 
 		// blinking frame around the face while the timer runs
@@ -3576,13 +3576,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					// 48 reaches 0 in three steps of 16, moving the two halves diagonally.
 					graphics.drawImage(tileImage, counter, upY, 20);
 				} else {
-					tileImage = game.myimage("/mie_up.png");
+					tileImage = game.loadImage("/mie_up.png");
 				}
 
 				if (doorImage != null) {
 					graphics.drawImage(doorImage, downX, downY, 20);
 				} else {
-					doorImage = game.myimage("/mie_down.png");
+					doorImage = game.loadImage("/mie_down.png");
 				}
 
 				try {
@@ -3596,7 +3596,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					downX += 16;
 					downY -= 16;
 				} else {
-					++game.money;
+					++game.assassinations;
 					animating = false;
 					releaseImages();
 					loadImages();
@@ -4526,9 +4526,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
      * 主绘制方法
      */
     public void paint(Graphics g) {
-        // A nonzero display shows the waiting screen. Each paint raises it by one, and after it
+        // A nonzero waitScreen shows the waiting screen. Each paint raises it by one, and after it
         // passes 8 it returns to 0.
-        if (game.display == 0) {  // 正常游戏画面
+        if (game.waitScreen == 0) {  // 正常游戏画面
             // Anchor 20 is TOP | LEFT.
             g.drawImage(game.offscreenImg, 0, 0, 20);
         } else {  // 等待画面
@@ -4545,10 +4545,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
             }
 
             g.drawString("请稍候", 61, 100, 20);
-            game.display++;
+            game.waitScreen++;
 
-            if (game.display > 8) {
-                game.display = 0;
+            if (game.waitScreen > 8) {
+                game.waitScreen = 0;
             }
         }
     }
@@ -4905,14 +4905,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // 加载UI图像
-        faceImage = game.myimage("/ui/ui_face.png");
-        barMiddle = game.myimage("/ui/ui_frame_1.png");
-        barEnd = game.myimage("/ui/ui_frame_2.png");
-        arrowLeftImage = game.myimage("/arrow_l.png");
-        arrowRightImage = game.myimage("/arrow_r.png");
-        frameImage = game.myimage("/frame.png");
-        keyImage = game.myimage("/shu_1.png");
-        alertImage = game.myimage("/tanhao.png");
+        faceImage = game.loadImage("/ui/ui_face.png");
+        barMiddle = game.loadImage("/ui/ui_frame_1.png");
+        barEnd = game.loadImage("/ui/ui_frame_2.png");
+        arrowLeftImage = game.loadImage("/arrow_l.png");
+        arrowRightImage = game.loadImage("/arrow_r.png");
+        frameImage = game.loadImage("/frame.png");
+        keyImage = game.loadImage("/shu_1.png");
+        alertImage = game.loadImage("/tanhao.png");
 
         System.gc();
     }
@@ -4974,16 +4974,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
         // 加载战斗所需图像
         if (background == null) {
-            enemyImage = game.myimage("/enemy" + enemyIndex + "_a.png");
-            background = game.myimage("/iner.png");
+            enemyImage = game.loadImage("/enemy" + enemyIndex + "_a.png");
+            background = game.loadImage("/iner.png");
             // The height is cached for later use.
             backgroundHeight = background.getHeight();
-            tileImage = game.myimage("/mie_up.png");
-            doorImage = game.myimage("/mie_down.png");
-            charImage = game.myimage("/char_a.png");
-            charFaceImage = game.myimage("/face_a.png");
-            per01Image = game.myimage("/per01_a.png");
-            per02Image = game.myimage("/per02_a.png");
+            tileImage = game.loadImage("/mie_up.png");
+            doorImage = game.loadImage("/mie_down.png");
+            charImage = game.loadImage("/char_a.png");
+            charFaceImage = game.loadImage("/face_a.png");
+            per01Image = game.loadImage("/per01_a.png");
+            per02Image = game.loadImage("/per02_a.png");
         }
     }
 
@@ -5158,7 +5158,7 @@ public void releaseImages() {
                 h = ((h < 208 - _y) ? h : (208 - _y));
                 g.setClip(_x, _y, w, h);
                 // This image is fetched by path on every call, not kept in bossImages.
-                g.drawImage(this.game.myimage("/enemy/boss/7.png"), _x, _y, 20);
+                g.drawImage(this.game.loadImage("/enemy/boss/7.png"), _x, _y, 20);
                 g.setClip(0, 0, 176, 208);
             }
         }
@@ -5472,14 +5472,14 @@ public void releaseImages() {
                             // An image value of 99 shows the knockout picture instead of an
                             // animation frame.
                             if (this.mapData[k][4] == 99) {
-                                this.graphics.drawImage(this.game.myimage("/enemy/ko.png"), this.mapData[k][1], this.mapData[k][2], 20);
+                                this.graphics.drawImage(this.game.loadImage("/enemy/ko.png"), this.mapData[k][1], this.mapData[k][2], 20);
                                 break;
                             }
                             this.drawEffect(this.graphics, this.mapData[k][3], this.mapData[k][1], this.mapData[k][2], this.mapData[k][4], this.mapFrameType(this.mapData[k][0]), 0, 0);
                             break;
                         }
                         case 1: {
-                            this.graphics.drawImage(this.game.myimage("/enemy/mystery.png"), this.mapData[k][1], this.mapData[k][2], 20);
+                            this.graphics.drawImage(this.game.loadImage("/enemy/mystery.png"), this.mapData[k][1], this.mapData[k][2], 20);
                             break;
                         }
                         case 3: {
@@ -5526,19 +5526,19 @@ public void releaseImages() {
                     this.graphics.drawImage(this.faceImage, 0, 178, 20);
                     break;
                 }
-                this.faceImage = this.game.myimage("/ui/ui_face.png");
+                this.faceImage = this.game.loadImage("/ui/ui_face.png");
                 break;
             }
             case 2: {
-                this.graphics.drawImage(this.game.myimage("/ui/tyu.png"), 0, 178, 20);
+                this.graphics.drawImage(this.game.loadImage("/ui/tyu.png"), 0, 178, 20);
                 break;
             }
             case 3: {
-                this.graphics.drawImage(this.game.myimage("/ui/numm.png"), 0, 178, 20);
+                this.graphics.drawImage(this.game.loadImage("/ui/numm.png"), 0, 178, 20);
                 break;
             }
             case 4: {
-                this.graphics.drawImage(this.game.myimage("/ui/boss.png"), 0, 178, 20);
+                this.graphics.drawImage(this.game.loadImage("/ui/boss.png"), 0, 178, 20);
                 break;
             }
         }
@@ -5553,7 +5553,7 @@ public void releaseImages() {
         this.inventory[0] = 200;
         this.inventory[1] = 200;
         this.inventory[8] = 0;
-        this.inventory[9] = this.game.player_hp;
+        this.inventory[9] = this.game.lives;
         this.inventory[10] = 4;
         this.inventory[11] = 5;
         this.inventory[20] = 2;

@@ -94,7 +94,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         int spare = 0;
         this.screenWidth = 176;
         // All drawing goes into the app's offscreen Graphics. paint() only copies the offscreen
-        // image while display is 0.
+        // image while waitScreen is 0.
         this.graphics = this.app.offscreenGc;
         Object unused = null;
         super.setFullScreenMode(true);
@@ -121,14 +121,14 @@ public class GameCanvas3 extends Canvas implements Runnable
         // The flag stays false until every image has loaded, so a load that throws leaves it false
         // and run() tries again next time.
         this.imagesLoaded = false;
-        this.charImage = this.app.myimage("/char.png");
-        this.arrowImage = this.app.myimage("/arrow.png");
-        this.wallImage = this.app.myimage("/wall.png");
-        this.wallLeftImage = this.app.myimage("/wall_l.png");
-        this.wallRightImage = this.app.myimage("/wall_r.png");
-        this.backImage = this.app.myimage("/back_img/bg3.png");
-        this.successImage = this.app.myimage("/word/success.png");
-        this.randomImage = this.app.myimage("/word/random.png");
+        this.charImage = this.app.loadImage("/char.png");
+        this.arrowImage = this.app.loadImage("/arrow.png");
+        this.wallImage = this.app.loadImage("/wall.png");
+        this.wallLeftImage = this.app.loadImage("/wall_l.png");
+        this.wallRightImage = this.app.loadImage("/wall_r.png");
+        this.backImage = this.app.loadImage("/back_img/bg3.png");
+        this.successImage = this.app.loadImage("/word/success.png");
+        this.randomImage = this.app.loadImage("/word/random.png");
         this.imagesLoaded = true;
     }
 
@@ -291,9 +291,9 @@ public class GameCanvas3 extends Canvas implements Runnable
                                 break;
 
                             case 2:
-                                if (this.app.player_hp > 0)
+                                if (this.app.lives > 0)
                                 {
-                                    this.app.continuegame(this.graphics, 0);
+                                    this.app.drawContinueScreen(this.graphics, 0);
                                 }
                                 else
                                 {
@@ -302,12 +302,12 @@ public class GameCanvas3 extends Canvas implements Runnable
 
                                 if (this.keyAction == 65536)
                                 {
-                                    if (this.app.player_hp > 0)
+                                    if (this.app.lives > 0)
                                     {
                                         // A continue spends one life and restarts the current
                                         // stage from the bottom. Unlike resetGame(), it keeps
                                         // targetDistance and the enemies as they are.
-                                        --this.app.player_hp;
+                                        --this.app.lives;
                                         this.state = 0;
                                         this.playerVelX = 0;
                                         this.playerVelY = 8 << GameCanvas3.SHIFT;
@@ -322,41 +322,41 @@ public class GameCanvas3 extends Canvas implements Runnable
                                         // With no lives left, the game moves to screen 7 and
                                         // leaves the loop.
                                         exitCode = 2;
-                                        this.app.display = 1;
+                                        this.app.waitScreen = 1;
                                         this.refresh();
                                         this.releaseImages();
-                                        this.app.xinXi(7);
+                                        this.app.changeScreen(7);
                                         this.paused = false;
                                     }
 
-                                    this.app.destroyContinue();
+                                    this.app.releaseContinueImages();
                                 }
                                 break;
                         }
                     }
                     else
                     {
-                        int result = this.app.garment(this.graphics, this.keyAction, 2);
+                        int result = this.app.drawMenuScreen(this.graphics, this.keyAction, 2);
                         // Clears the key so one press is not handled again on the next menu frame.
                         this.keyAction = 0;
                         switch (result)
                         {
                             case 1:
                                 this.paused = false;
-                                this.app.destroyImgs();
+                                this.app.releaseMenuImages();
                                 break;
                             case 2:
                                 exitCode = 2;
-                                this.app.display = 1;
+                                this.app.waitScreen = 1;
                                 this.refresh();
                                 this.releaseImages();
-                                this.app.xinXi(7);
+                                this.app.changeScreen(7);
                                 this.paused = false;
-                                this.app.destroyImgs();
+                                this.app.releaseMenuImages();
                                 break;
                             case 3:
                                 exitCode = 1;
-                                this.app.destroyImgs();
+                                this.app.releaseMenuImages();
                         }
 
                         this.refresh();
@@ -366,11 +366,11 @@ public class GameCanvas3 extends Canvas implements Runnable
                 {
                     // Moves to the next stage screen, whose number is the incremented mode.
                     this.app.screenChanged = false;
-                    this.app.display = 1;
+                    this.app.waitScreen = 1;
                     this.refresh();
                     ++this.app.type_screen;
                     this.releaseImages();
-                    this.app.xinXi(this.app.type_screen);
+                    this.app.changeScreen(this.app.type_screen);
                     // This uses stage, which still holds the previous mode, not the incremented
                     // one.
                     this.targetDistance = this.stage * this.stage * 260;
@@ -378,7 +378,7 @@ public class GameCanvas3 extends Canvas implements Runnable
                     exitCode = 2;
                 }
 
-                if (exitCode == 0 && this.app.display == 0)
+                if (exitCode == 0 && this.app.waitScreen == 0)
                 {
                     this.app.playSound(1, 2);
                 }
@@ -703,7 +703,7 @@ public class GameCanvas3 extends Canvas implements Runnable
 
     protected void paint(Graphics graphics)
     {
-        if (this.app.display == 0)
+        if (this.app.waitScreen == 0)
         {
             // Anchor 20 is TOP|LEFT.
             graphics.drawImage(this.app.offscreenImg, 0, 0, 20);
@@ -714,12 +714,12 @@ public class GameCanvas3 extends Canvas implements Runnable
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(255, 255, 255);
             graphics.drawString("请稍候", 61, 100, 20);
-            // After display is set to 1, the wait screen shows for 8 paints, until it passes 8
+            // After waitScreen is set to 1, the wait screen shows for 8 paints, until it passes 8
             // and wraps to 0.
-            ++this.app.display;
-            if (this.app.display > 8)
+            ++this.app.waitScreen;
+            if (this.app.waitScreen > 8)
             {
-                this.app.display = 0;
+                this.app.waitScreen = 0;
             }
         }
     }

@@ -20,44 +20,44 @@ public class ninjamidp extends MIDlet {
         this.itemImgs = null;
         this.itemTab = 0;
         this.helpMsg = null;
-        this.display = 0;
+        this.waitScreen = 0;
         this.screenChanged = false;
         this.isPausing = false;
-        this.middle = true;
+        this.trackStopped = true;
         this.sound = false;
         this.now_playing = 99;
         this.current_intent = 99;
         this.midis = new byte[3][];
         this.players = new Player[3];
-        this.first = true;
-        this.money = 0;
-        this.story_level = 0;
-        this.imgs1 = null;
+        this.watchIntro = true;
+        this.assassinations = 0;
+        this.kills = 0;
+        this.newGameImage = null;
         this.imgs_go_on = null;
         this.imgs_option_off = null;
         this.imgs_option_on = null;
         this.imgs_help = null;
-        this.imgs2 = null;
+        this.aboutImage = null;
         this.imgs_return_game = null;
         this.imgs_exit_game = null;
         this.imgs_menu_pen = null;
         this.menu_status = 0;
         this.menu_tab = 0;
         this.help_step = 0;
-        this.k = 0;
+        this.nKeyPressed = 0;
         this.storyLines = null;
-        this.mycontinue3 = null;
-        this.cheng = null;
-        this.life_buou = null;
-        this.number = null;
-        this.go = true;
+        this.continueImage = null;
+        this.timesImage = null;
+        this.lifeImage = null;
+        this.digitsImage = null;
+        this.writingText = true;
         this.gmcanvas3 = null;
         this.gmcanvas2 = null;
         this.gmcanvas = null;
         this.glass_run = null;
         this.type_screen = 0;
         this.key_alive = false;
-        this.player_hp = 4;
+        this.lives = 4;
         this.ui_imgs = new Image[6];
         this.activeScreen = 0;
         this.random = new Random();
@@ -104,7 +104,7 @@ public class ninjamidp extends MIDlet {
     public void play(int firstStart, String playerType) {
         // Cleared before the attempt, so a failed start still counts as playing in playSound's
         // check.
-        this.middle = false;
+        this.trackStopped = false;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(this.midis[firstStart]);
             this.players[firstStart] = Manager.createPlayer(bais, playerType);
@@ -128,7 +128,7 @@ public class ninjamidp extends MIDlet {
             }
             if (this.players[this.now_playing] != null) {
                 // Marking the track as stopped lets playSound restart the same track later.
-                this.middle = true;
+                this.trackStopped = true;
                 this.players[this.now_playing].stop();
                 this.players[this.now_playing].close();
                 this.players[this.now_playing] = null;
@@ -147,7 +147,7 @@ public class ninjamidp extends MIDlet {
         if ((switch_value == 1 && this.gmcanvas.optionOn
                 || switch_value == 2 && this.gmcanvas3.running
                 || switch_value == 3 && this.gmcanvas2.running)
-                && (music != this.now_playing || this.middle)) {
+                && (music != this.now_playing || this.trackStopped)) {
             this.stopPlay();
             try {
                 // Gives the closed player time to release the device before a new one starts.
@@ -203,7 +203,7 @@ public class ninjamidp extends MIDlet {
         if (!this.isPausing) {
             this.firstTime = true;
             this.sound = true;
-            this.xinXi(7);
+            this.changeScreen(7);
         } else {
             switch (this.activeScreen) {
             case 1: {
@@ -229,7 +229,7 @@ public class ninjamidp extends MIDlet {
 
     /**
      * Stops music and clears each canvas's sound flag so nothing restarts during the pause.
-     * isPausing also holds my_writeing in place.
+     * isPausing also holds playScrollText in place.
      */
     public void pauseApp() {
         this.stopPlay();
@@ -271,39 +271,39 @@ public class ninjamidp extends MIDlet {
         g.drawString("\u6e38\u620f\u7ed3\u675f", 58, 98, 20);
     }
 
-    public void continuegame(final Graphics graphics, final int n) {
+    public void drawContinueScreen(final Graphics graphics, final int n) {
         this.drawPanelShort(graphics, 161 + n, 38, 156);
-        // These images are loaded on first use and released by destroyContinue.
-        if (this.mycontinue3 == null) {
-            this.mycontinue3 = this.myimage("/continue.png");
-            this.cheng = this.myimage("/cheng.png");
-            this.life_buou = this.myimage("/life_buou.png");
-            this.number = this.myimage("/number.png");
+        // These images are loaded on first use and released by releaseContinueImages.
+        if (this.continueImage == null) {
+            this.continueImage = this.loadImage("/continue.png");
+            this.timesImage = this.loadImage("/cheng.png");
+            this.lifeImage = this.loadImage("/life_buou.png");
+            this.digitsImage = this.loadImage("/number.png");
         }
-        graphics.drawImage(this.mycontinue3, n + 42, 74, 20);
+        graphics.drawImage(this.continueImage, n + 42, 74, 20);
         graphics.setClip(n + 95, 107, 14, 17);
         // number.png is a strip of 14-pixel digits shown through a 14x17 clip. Shifting it left by
-        // 14 * (player_hp - 1) shows the matching digit, e.g. player_hp 4 shifts by 42.
-        graphics.drawImage(this.number, n + 95 - 14 * (this.player_hp - 1), 107, 20);
+        // 14 * (lives - 1) shows the matching digit, e.g. lives 4 shifts by 42.
+        graphics.drawImage(this.digitsImage, n + 95 - 14 * (this.lives - 1), 107, 20);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(this.life_buou, n + 56, 107, 20);
-        graphics.drawImage(this.cheng, n + 77, 109, 20);
+        graphics.drawImage(this.lifeImage, n + 56, 107, 20);
+        graphics.drawImage(this.timesImage, n + 77, 109, 20);
     }
 
-    public void destroyContinue() {
-        if (this.mycontinue3 != null) {
-            this.mycontinue3 = null;
-            this.cheng = null;
-            this.life_buou = null;
-            this.number = null;
+    public void releaseContinueImages() {
+        if (this.continueImage != null) {
+            this.continueImage = null;
+            this.timesImage = null;
+            this.lifeImage = null;
+            this.digitsImage = null;
         }
     }
 
     /**
-     * Only drops the references. garment reloads them on its next call because it checks
+     * Only drops the references. drawMenuScreen reloads them on its next call because it checks
      * imgs_go_on.
      */
-    public void destroyImgs() {
+    public void releaseMenuImages() {
         if (this.imgs_go_on != null) {
             this.imgs_go_on = null;
             this.imgs_option_on = null;
@@ -320,15 +320,15 @@ public class ninjamidp extends MIDlet {
      * for tab 0 or code 1048576, and 2 or 3 for tabs 3 and 4. Drawing happens only when 0 is
      * returned.
      */
-    public int garment(final Graphics graphics, final int type_screen, final int n) {
+    public int drawMenuScreen(final Graphics graphics, final int type_screen, final int n) {
         if (this.imgs_go_on == null) {
-            this.imgs_go_on = this.myimage("/ui/go_on.png");
-            this.imgs_option_on = this.myimage("/ui/option_on.png");
-            this.imgs_option_off = this.myimage("/ui/option_off.png");
-            this.imgs_help = this.myimage("/ui/help.png");
-            this.imgs_return_game = this.myimage("/ui/resume.png");
-            this.imgs_exit_game = this.myimage("/ui/exit.png");
-            this.imgs_menu_pen = this.myimage("/ui/pen.png");
+            this.imgs_go_on = this.loadImage("/ui/go_on.png");
+            this.imgs_option_on = this.loadImage("/ui/option_on.png");
+            this.imgs_option_off = this.loadImage("/ui/option_off.png");
+            this.imgs_help = this.loadImage("/ui/help.png");
+            this.imgs_return_game = this.loadImage("/ui/resume.png");
+            this.imgs_exit_game = this.loadImage("/ui/exit.png");
+            this.imgs_menu_pen = this.loadImage("/ui/pen.png");
         }
         int return4 = 0;
         if (type_screen != 0) {
@@ -536,7 +536,7 @@ public class ninjamidp extends MIDlet {
         return return4;
     }
 
-    public void my_writeing(final Graphics os, final Thread currentThread, int n, final String s) {
+    public void playScrollText(final Graphics os, final Thread currentThread, int n, final String s) {
         // Unroll the panel first
         int j = 0;
         // The panel opens in 12-pixel steps, 0, 12, … up to 180, with 120 ms between frames. The
@@ -573,9 +573,9 @@ public class ninjamidp extends MIDlet {
         // Then write the text one character at a time, seven per column, six columns per page
         int n2 = 0;
         int k = 0;
-        // Runs until the last character of s is drawn or go is cleared elsewhere. s must not be
+        // Runs until the last character of s is drawn or writingText is cleared elsewhere. s must not be
         // empty, since the first substring call needs at least one character.
-        while (this.go) {
+        while (this.writingText) {
             // While paused, the writer idles in 500 ms steps without advancing k.
             if (this.isPausing) {
                 try {
@@ -595,7 +595,7 @@ public class ninjamidp extends MIDlet {
             // Text runs in vertical columns from right to left: seven characters per column and
             // six columns, so 42 per page. For example, k = 8 is column 1, row 1, giving x = 131
             // and y = 58. Anchor 24 is TOP | RIGHT.
-            this.bianPoint(os, s.substring(k, k + 1), 113 - 18 * (k % 42 / 7) + 36, 7 + 20 * (k % 7) + 31, n2);
+            this.drawGlyph(os, s.substring(k, k + 1), 113 - 18 * (k % 42 / 7) + 36, 7 + 20 * (k % 7) + 31, n2);
             switch (n) {
             case 0: {
                 this.gmcanvas3.refresh();
@@ -613,7 +613,7 @@ public class ninjamidp extends MIDlet {
             if (k < s.length() - 1) {
                 ++k;
             } else {
-                this.go = false;
+                this.writingText = false;
             }
             try {
                 Thread.sleep(250L);
@@ -622,7 +622,7 @@ public class ninjamidp extends MIDlet {
         }
     }
 
-    public void bianPoint(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+    public void drawGlyph(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
         graphics.drawString(s, n, n2, 24);
     }
 
@@ -740,13 +740,13 @@ public class ninjamidp extends MIDlet {
      * 3). Code 7 runs gmcanvas (activeScreen 1). Every code except 1 and 7 saves progress. A new
      * thread is started on each call.
      */
-    public void xinXi(final int type_screen) {
+    public void changeScreen(final int type_screen) {
         System.gc();
         this.screenChanged = false;
         this.stopPlay();
         this.type_screen = type_screen;
-        // Resetting go lets a following my_writeing run its text loop again.
-        this.go = true;
+        // Resetting writingText lets a following playScrollText run its text loop again.
+        this.writingText = true;
         this.key_alive = false;
         if (type_screen == 2 || type_screen == 4) {
             this.gmcanvas3.resetGame();
@@ -758,7 +758,7 @@ public class ninjamidp extends MIDlet {
             this.activeScreen = 2;
             this.saver();
         } else if (type_screen == 1 || type_screen == 3 || type_screen == 5) {
-            this.display = 1;
+            this.waitScreen = 1;
             this.gmcanvas2.running = this.sound;
             this.currentThread = new Thread(this.gmcanvas2);
             this.currentThread.start();
@@ -782,12 +782,12 @@ public class ninjamidp extends MIDlet {
         final StringBuffer sb = new StringBuffer();
         sb.append(this.type_screen);
         sb.append(" ");
-        sb.append(this.money);
+        sb.append(this.assassinations);
         sb.append(" ");
-        sb.append(this.story_level);
+        sb.append(this.kills);
         sb.append(" ");
-        sb.append(this.player_hp);
-        // Layout is "type_screen money story_level player_hp", separated by single spaces.
+        sb.append(this.lives);
+        // Layout is "type_screen assassinations kills lives", separated by single spaces.
         saveString("save", sb.toString());
     }
 
@@ -802,9 +802,9 @@ public class ninjamidp extends MIDlet {
         final int b = s.indexOf(' ', a + 1);
         final int c = s.indexOf(' ', b + 1);
         this.type_screen = Integer.parseInt(s.substring(0, a));
-        this.money = Integer.parseInt(s.substring(a + 1, b));
-        this.story_level = Integer.parseInt(s.substring(b + 1, c));
-        this.player_hp = Integer.parseInt(s.substring(c + 1));
+        this.assassinations = Integer.parseInt(s.substring(a + 1, b));
+        this.kills = Integer.parseInt(s.substring(b + 1, c));
+        this.lives = Integer.parseInt(s.substring(c + 1));
     }
 
     public static void saveString(final String s, final String s2) {
@@ -893,7 +893,7 @@ public class ninjamidp extends MIDlet {
     /**
      * Returns null when the resource is missing or cannot be decoded.
      */
-    protected Image myimage(final String name) {
+    protected Image loadImage(final String name) {
         Image createImage = null;
         try {
             createImage = Image.createImage(name);
@@ -1167,27 +1167,27 @@ public class ninjamidp extends MIDlet {
     public Image[] itemImgs;
     public int itemTab;
     public String[] helpMsg;
-    public int display;
+    public int waitScreen;
     public int type_screen;
     public boolean screenChanged;
     public boolean key_alive;
     public boolean isPausing;
     public int loseState;
-    public boolean middle;
+    public boolean trackStopped;
     public boolean sound;
     public int now_playing;
     public int current_intent;
     public byte[][] midis;
     public Player[] players;
-    public boolean first;
-    public int money;
-    public int story_level;
-    public Image imgs1;
+    public boolean watchIntro;
+    public int assassinations;
+    public int kills;
+    public Image newGameImage;
     public Image imgs_go_on;
     public Image imgs_option_off;
     public Image imgs_option_on;
     public Image imgs_help;
-    public Image imgs2;
+    public Image aboutImage;
     public Image imgs_return_game;
     public Image imgs_exit_game;
     public Image imgs_menu_pen;
@@ -1195,18 +1195,18 @@ public class ninjamidp extends MIDlet {
     public int menu_tab;
     public int help_step;
     public String[] storyLines;
-    public int k;
-    public Image mycontinue3;
-    public Image cheng;
-    public Image life_buou;
-    public Image number;
-    public boolean go;
+    public int nKeyPressed;
+    public Image continueImage;
+    public Image timesImage;
+    public Image lifeImage;
+    public Image digitsImage;
+    public boolean writingText;
     public GameCanvas3 gmcanvas3;
     public GameCanvas2 gmcanvas2;
     public GameCanvas gmcanvas;
     public GEvenSel glass_run;
     public Thread currentThread;
-    public int player_hp;
+    public int lives;
     public Image[] ui_imgs;
     public static int[] crcTable;
     public int activeScreen;

@@ -23,14 +23,14 @@ public class AssassinationJobTest extends LevelPlayHarness {
             }
         });
         assertEquals("the guard's tile is the one west of the ninja", col() - 1, g[1] / 16);
-        assertEquals(0, game.money);
+        assertEquals(0, game.assassinations);
         waitFor("the scene to end with the guard gone", 20000, new Check() {
             public boolean ok() {
                 return !lv.animating && g[3] == 0 && g[1] == 0;
             }
         });
-        assertEquals("one assassination", 1, game.money);
-        assertEquals("not counted as a kill", 0, game.story_level);
+        assertEquals("one assassination", 1, game.assassinations);
+        assertEquals("not counted as a kill", 0, game.kills);
         assertFalse(lv.inBattle);
         assertEquals(current(), lv);
     }

@@ -41,7 +41,7 @@ public class AttackJobTest extends LevelPlayHarness {
             }
         });
         assertTrue("its health dropped before it died: " + lowest[0], lowest[0] < 120);
-        assertEquals("one kill", 1, game.story_level);
+        assertEquals("one kill", 1, game.kills);
         assertEquals("a dead enemy keeps only its type", 0, lv.entities[1][1]);
         assertEquals(1, lv.entities[1][0]);
         assertTrue("the guard lives", lv.entities[0][3] > 0);

@@ -24,7 +24,7 @@ public abstract class ClimbHarness extends GameHarness {
         c = game.gmcanvas3;
         waitFor("climbing stage " + stage, new Check() {
             public boolean ok() {
-                return current() == c && game.type_screen == stage && c.imagesLoaded && game.display == 0;
+                return current() == c && game.type_screen == stage && c.imagesLoaded && game.waitScreen == 0;
             }
         });
         return c;

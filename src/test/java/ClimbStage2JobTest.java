@@ -35,14 +35,14 @@ public class ClimbStage2JobTest extends ClimbHarness {
             }
         });
         assertTrue(c.playerY > y);
-        assertEquals(1, game.player_hp);
+        assertEquals(1, game.lives);
         waitFor("the continue screen's images", new Check() {
             public boolean ok() {
-                return game.mycontinue3 != null;
+                return game.continueImage != null;
             }
         });
         continueIfFallen();
-        assertEquals(0, game.player_hp);
+        assertEquals(0, game.lives);
         assertEquals(0, c.state);
         assertTrue("back on screen, climb restarted", c.playerY <= 174 && c.distance <= 40);
         waitFor("the fall with no lives left", new Check() {
@@ -51,7 +51,7 @@ public class ClimbStage2JobTest extends ClimbHarness {
             }
         });
         frames(2);
-        assertNull("game over, not the continue screen", game.mycontinue3);
+        assertNull("game over, not the continue screen", game.continueImage);
         press(FIRE);
         waitFor("the title screen", new Check() {
             public boolean ok() {

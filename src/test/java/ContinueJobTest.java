@@ -17,9 +17,9 @@ public class ContinueJobTest extends MenuHarness {
         waitForLevel();
         assertSame(game.gmcanvas2, current());
         assertEquals(3, game.type_screen);
-        assertEquals(2, game.player_hp);
-        assertEquals(1, game.money);
-        assertEquals(2, game.story_level);
+        assertEquals(2, game.lives);
+        assertEquals(1, game.assassinations);
+        assertEquals(2, game.kills);
         assertEquals("lives shown in the level", 2, game.gmcanvas2.inventory[9]);
         assertNotNull("level 3's wall-jump tiles are loaded", game.gmcanvas2.blockTiles);
     }

@@ -9,7 +9,7 @@ public class DeathJobTest extends LevelPlayHarness {
     @Test
     public void continueThenGameOver() {
         continueSaved("1 0 0 1", 1);
-        assertEquals(1, game.player_hp);
+        assertEquals(1, game.lives);
         // Let the guard come and strike; health is put at 10 so that one strike kills.
         walkToCol(9);
         walkToRow(3);
@@ -21,13 +21,13 @@ public class DeathJobTest extends LevelPlayHarness {
         lv.inventory[0] = 10;
         waitFor("the continue screen", 5000, new Check() {
             public boolean ok() {
-                return lv.inventory[0] < 1 && game.mycontinue3 != null;
+                return lv.inventory[0] < 1 && game.continueImage != null;
             }
         });
-        assertEquals(1, game.player_hp);
+        assertEquals(1, game.lives);
         holdUntil(FIRE, "the revival", 3000, new Check() {
             public boolean ok() {
-                return game.player_hp == 0;
+                return game.lives == 0;
             }
         });
         assertTrue("revived with full health (a strike may follow at once): " + lv.inventory[0], lv.inventory[0] >= 190);

@@ -26,11 +26,11 @@ public class HitRulesTest extends LevelPlayHarness {
         assertEquals(40, lv.entities[0][3]);
         hit(4, 8);
         assertEquals(0, lv.entities[0][3]);
-        assertEquals(1, game.story_level);
+        assertEquals(1, game.kills);
         assertEquals("the dead guard keeps only its type", 2, lv.entities[0][0]);
         assertEquals(0, lv.entities[0][1] + lv.entities[0][2] + lv.entities[0][13]);
         hit(6, 9);
-        assertEquals("the dead are not counted twice", 1, game.story_level);
+        assertEquals("the dead are not counted twice", 1, game.kills);
         putEntity(1, 5, 104, 152, 2);
         lv.entities[1][3] = 1000;
         hit(6, 9);

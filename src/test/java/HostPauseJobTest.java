@@ -29,14 +29,14 @@ public class HostPauseJobTest extends ClimbHarness {
     private static void waitForMusic(final int track) {
         waitFor("music track " + track, new Check() {
             public boolean ok() {
-                return game.now_playing == track && game.players[track] != null && !game.middle;
+                return game.now_playing == track && game.players[track] != null && !game.trackStopped;
             }
         });
     }
 
     private static void assertMusicStopped(int track) {
         assertNull("the player is closed", game.players[track]);
-        assertTrue("marked as stopped", game.middle);
+        assertTrue("marked as stopped", game.trackStopped);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class HostPauseJobTest extends ClimbHarness {
         final GameCanvas2 level = game.gmcanvas2;
         waitFor("level 1", new Check() {
             public boolean ok() {
-                return current() == level && game.type_screen == 1 && game.display == 0 && game.key_alive;
+                return current() == level && game.type_screen == 1 && game.waitScreen == 0 && game.key_alive;
             }
         });
         waitForMusic(0);

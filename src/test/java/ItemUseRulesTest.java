@@ -73,7 +73,7 @@ public class ItemUseRulesTest extends LevelPlayHarness {
         effect(1);
         assertEquals(0, lv.entities[0][3]);
         assertEquals(120, lv.entities[1][3]);
-        assertEquals(1, game.story_level);
+        assertEquals(1, game.kills);
         assertEquals(0, lv.effectType);
         assertEquals(0, lv.gameState);
 

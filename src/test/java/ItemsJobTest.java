@@ -39,7 +39,7 @@ public class ItemsJobTest extends LevelPlayHarness {
         tap(FIRE);
         waitFor("the thunder", 3000, new Check() {
             public boolean ok() {
-                return game.story_level == 1 && lv.effectType == 0 && lv.mode == 4;
+                return game.kills == 1 && lv.effectType == 0 && lv.mode == 4;
             }
         });
         assertEquals(0, lv.entities[0][3]);
@@ -64,7 +64,7 @@ public class ItemsJobTest extends LevelPlayHarness {
             }
         });
         assertEquals("200 damage kills the dog", 0, lv.entities[1][3]);
-        assertEquals(2, game.story_level);
+        assertEquals(2, game.kills);
 
         // The ration (slot 23) heals 100, up to the maximum.
         lv.inventory[0] = 60; // as if struck

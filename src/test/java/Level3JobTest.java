@@ -7,7 +7,7 @@ public class Level3JobTest extends LevelPlayHarness {
     @Test
     public void wallJumpAndGoal() {
         continueSaved("3 12 7 3", 3);
-        assertEquals("the save's numbers are read whole", "12 7 3", game.money + " " + game.story_level + " " + game.player_hp);
+        assertEquals("the save's numbers are read whole", "12 7 3", game.assassinations + " " + game.kills + " " + game.lives);
         assertEquals(6, row());
         walkToCol(19);
         press(RIGHT, 300);

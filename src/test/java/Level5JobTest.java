@@ -40,7 +40,7 @@ public class Level5JobTest extends LevelPlayHarness {
                 return lv.entities[0][0] == 5 && lv.bossImages != null;
             }
         });
-        assertEquals(2, game.story_level);
+        assertEquals(2, game.kills);
         assertEquals(1000, lv.entities[0][3]);
         waitFor("the boss bar", 3000, new Check() {
             public boolean ok() {

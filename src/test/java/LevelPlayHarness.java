@@ -20,7 +20,7 @@ public abstract class LevelPlayHarness extends GameHarness {
         });
         holdUntil(LEFT, "'no' on the intro prompt", 5000, new Check() {
             public boolean ok() {
-                return !game.first;
+                return !game.watchIntro;
             }
         });
         holdUntil(FIRE, "the level screen", 5000, new Check() {
@@ -54,7 +54,7 @@ public abstract class LevelPlayHarness extends GameHarness {
         lv = game.gmcanvas2;
         waitFor("level " + level + " running", 20000, new Check() {
             public boolean ok() {
-                return current() == lv && game.type_screen == level && lv.entities != null && game.display == 0
+                return current() == lv && game.type_screen == level && lv.entities != null && game.waitScreen == 0
                         && lv.mode2 == 0 && lv.mode == 4 && lv.idleTimer >= 3 && !lv.inBattle;
             }
         });
@@ -160,6 +160,6 @@ public abstract class LevelPlayHarness extends GameHarness {
             return "";
         }
         return " [screen " + current() + " type " + game.type_screen + " mode " + lv.mode + " world (" + wx() + "," + wy()
-                + ") hp " + lv.inventory[0] + " menu " + lv.inBattle + " kills " + game.story_level + " assn " + game.money + "]";
+                + ") hp " + lv.inventory[0] + " menu " + lv.inBattle + " kills " + game.kills + " assn " + game.assassinations + "]";
     }
 }

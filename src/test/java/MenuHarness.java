@@ -19,7 +19,7 @@ public abstract class MenuHarness extends GameHarness {
     protected static void newGameWithoutIntro() {
         choose(0);
         waitFor("the intro prompt", () -> game.gmcanvas.state == 3);
-        if (game.first) {
+        if (game.watchIntro) {
             tap(LEFT);
         }
         tap(FIRE);
@@ -27,7 +27,7 @@ public abstract class MenuHarness extends GameHarness {
     }
 
     protected static void waitForLevel() {
-        waitFor("level play", 20000, () -> current() == game.gmcanvas2 && game.display == 0
+        waitFor("level play", 20000, () -> current() == game.gmcanvas2 && game.waitScreen == 0
                 && game.key_alive && game.gmcanvas2.mode2 == 0 && !game.gmcanvas2.inBattle && game.gmcanvas2.mode == 4);
         sleep(300);
     }

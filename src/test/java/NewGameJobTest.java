@@ -14,18 +14,18 @@ public class NewGameJobTest extends MenuHarness {
         startAtTitle();
         choose(0);
         waitFor("the 'watch the intro?' prompt", () -> game.gmcanvas.state == 3);
-        assertTrue("the pen starts on yes", game.first);
+        assertTrue("the pen starts on yes", game.watchIntro);
         tap(RIGHT);
-        assertFalse(game.first);
+        assertFalse(game.watchIntro);
         tap(LEFT);
-        assertTrue(game.first);
+        assertTrue(game.watchIntro);
         tap(LEFT);
-        assertFalse("no", game.first);
+        assertFalse("no", game.watchIntro);
         tap(FIRE);
         waitForLevel();
         assertSame(game.gmcanvas2, current());
         assertEquals(1, game.type_screen);
-        assertEquals(4, game.player_hp);
+        assertEquals(4, game.lives);
         assertEquals("lives shown in the level", 4, game.gmcanvas2.inventory[9]);
         assertEquals("no script runs", 0, game.gmcanvas2.mode2);
 
@@ -39,10 +39,10 @@ public class NewGameJobTest extends MenuHarness {
         choose(0);
         waitFor("the prompt again", () -> game.gmcanvas.state == 3);
         tap(LEFT);
-        assertTrue("yes", game.first);
+        assertTrue("yes", game.watchIntro);
         tap(FIRE);
         waitFor("the intro writer", () -> current() == game.gmcanvas2 && writingIntro());
-        waitFor("the intro's parchment on screen", () -> game.display == 0 && parchment(frame().getRGB(40, 100)));
+        waitFor("the intro's parchment on screen", () -> game.waitScreen == 0 && parchment(frame().getRGB(40, 100)));
         sleep(1500);
         BufferedImage shot = frame();
         boolean ink = false;
@@ -58,7 +58,7 @@ public class NewGameJobTest extends MenuHarness {
 
     private static boolean writingIntro() {
         for (StackTraceElement e : game.currentThread.getStackTrace()) {
-            if (e.getMethodName().equals("my_writeing")) {
+            if (e.getMethodName().equals("playScrollText")) {
                 return true;
             }
         }

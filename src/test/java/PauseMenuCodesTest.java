@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ninjamidp.garment's result codes, which the level and climbing screens act on. */
+/** ninjamidp.drawMenuScreen's result codes, which the level and climbing screens act on. */
 public class PauseMenuCodesTest extends GameHarness {
     private static Graphics g;
 
@@ -19,7 +19,7 @@ public class PauseMenuCodesTest extends GameHarness {
     private static int at(int tab, int code) {
         game.menu_status = 0;
         game.menu_tab = tab;
-        return game.garment(g, code, 3);
+        return game.drawMenuScreen(g, code, 3);
     }
 
     @Test
@@ -38,9 +38,9 @@ public class PauseMenuCodesTest extends GameHarness {
     public void leftAndRightStayWithinTheFiveEntries() {
         assertEquals(0, at(3, 256));
         assertEquals(4, game.menu_tab);
-        assertEquals(0, game.garment(g, 256, 3));
+        assertEquals(0, game.drawMenuScreen(g, 256, 3));
         assertEquals("exit is the last entry", 4, game.menu_tab);
-        game.garment(g, 4096, 3);
+        game.drawMenuScreen(g, 4096, 3);
         assertEquals(3, game.menu_tab);
         at(0, 4096);
         assertEquals("continue is the first entry", 0, game.menu_tab);

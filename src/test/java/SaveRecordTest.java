@@ -12,16 +12,16 @@ public class SaveRecordTest extends GameHarness {
 
     private static void set(int stage, int assassinations, int kills, int lives) {
         game.type_screen = stage;
-        game.money = assassinations;
-        game.story_level = kills;
-        game.player_hp = lives;
+        game.assassinations = assassinations;
+        game.kills = kills;
+        game.lives = lives;
     }
 
     private static void assertFields(int stage, int assassinations, int kills, int lives) {
         assertEquals("stage", stage, game.type_screen);
-        assertEquals("assassinations", assassinations, game.money);
-        assertEquals("kills", kills, game.story_level);
-        assertEquals("lives", lives, game.player_hp);
+        assertEquals("assassinations", assassinations, game.assassinations);
+        assertEquals("kills", kills, game.kills);
+        assertEquals("lives", lives, game.lives);
     }
 
     @Test

@@ -39,11 +39,11 @@ public class SoundJobTest extends MenuHarness {
     }
 
     private static boolean playing(int track) {
-        return game.now_playing == track && !game.middle && game.players[track] != null;
+        return game.now_playing == track && !game.trackStopped && game.players[track] != null;
     }
 
     private static void assertStopped() {
-        assertTrue("stopped", game.middle);
+        assertTrue("stopped", game.trackStopped);
         for (int i = 0; i < 3; i++) {
             assertEquals("no player " + i, null, game.players[i]);
         }
