@@ -14,12 +14,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	public int bossHealth = 1000;
 	public boolean bossSpawned = false;
 	public Image[] bossImages = null;
-	public int backgroundId = 0;
-	public boolean inBattle = false;
-	public int mode2 = 0;
+	public int scriptDelay = 0;
+	public boolean menuOpen = false;
+	public int scriptNumber = 0;
 	public int subStage = 0;
 	public String[] dialogText = null;
-	public int[][] mapData = null;
+	public int[][] sceneEntries = null;
 	public Image backBuffer = null;
 	public int displayMode = 0;
 	public String message = null;
@@ -29,7 +29,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			"",
 			""
 	};
-	public int counter = 0;
+	public int upperX = 0;
 	public int animTick = 0;
 	public int animFrame = 0;
 	public int animDir = 0;
@@ -42,20 +42,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	public int ammo = 0;
 	public Image faceImage = null;
 	public Image enemyImage = null;
-	public int energy = 0;
+	public int alertLevel = 0;
 	public int energy2 = 0;
 	public int maxEnergy = 0;
-	public int upY = 0;
-	public int downY = 0;
-	public int[][][] animFrames2 = null;
+	public int upperY = 0;
+	public int lowerY = 0;
+	public int[][][] sceneFrames = null;
 	public Image fontImage = null;
-	public Image tileImage = null;
+	public Image upperHalfImage = null;
 	public Image background = null;
 	public Image arrowImage = null;
 	public Image hitImage = null;
-	public int currentSlot = 0;
-	public Image doorImage = null;
-	public Image keyImage = null;
+	public int targetIndex = 0;
+	public Image lowerHalfImage = null;
+	public Image smokeImage = null;
 	public Image bgImage = null;
 	public boolean debugMode = false;
 	public Image barMiddle = null;
@@ -72,23 +72,23 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	public ninjamidp game;
 	public int mode = 0;
 	public Graphics graphics;
-	public Image[][] tileImages = null;
+	public Image[][] enemyFrames = null;
 	public int[][] entities = null;
 	public Image[][] spriteFrames = null;
-	public int[] dataB = null;
+	public int[] mapLayer2Tiles = null;
 	public int[][] mapLayer1 = null;
-	public int[] dataC = null;
+	public int[] collisionMap2Tiles = null;
 	public int[][] mapLayer2 = null;
-	public int[] dataD = null;
+	public int[] collisionMapTiles = null;
 	public int[][] collisionMap2 = null;
-	public int[] dataE = null;
+	public int[] blockMapTiles = null;
 	public int[][] eventPoints = null;
 	public int[][] collisionMap = null;
-	public int[] dataF = null;
+	public int[] bottomMapTiles = null;
 	public int[][] blockMap = null;
 	public int[] drawPos = null;
 	public int[][] bottomMap = null;
-	public int[] blockIds = null;
+	public int[] mapLayer1Tiles = null;
 	public int actionIndex = 0;
 	public int mapRows = 0;
 	public int mapCols = 0;
@@ -100,10 +100,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			87, 88, 89, 90, 91, 92, 93, 94, 150, 95, 39, 96, 97, 98, 99, 151, 152, 100, 116, 153, 117, 118, 119, 40, 41,
 			42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 154, 155, 156, 157, 101, 102, 103, 104, 105, 106, 107, 108, 109,
 			110, 111, 112, 113, 120, 121, 122, 123, 124, 125};
-	public Image[] effectImages = null;
+	public Image[] mapCellImages = null;
 	public int effectType = 0;
 	public int frame = 0;
-	public int animFrame2 = 0;
+	public int walkPhase = 0;
 	public int[] inventory = new int[50];
 	public int offsetX = 0;
 	public int offsetY = 0;
@@ -152,10 +152,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				String msg = new String(
 						"群雄争霸的战国时代刚刚开始不久，全国各地都笼罩在战乱的阴影中。在最最臭名昭著的川田总武管辖的地区，老百姓更是生活的苦不堪言，最后大家不得不联名请求后山忍之里的忍者能帮助大家除掉这个祸害老百姓的大魔头！于是，我们的主角登场了，他就是忍之里最有潜力的年青忍者，大家叫他：金色闪光");
 				game.playScrollText(graphics, game.currentThread, 1, msg);
-				mode2 = 1;
-				dialogText = loadCarton(mode2);
+				scriptNumber = 1;
+				dialogText = loadCarton(scriptNumber);
 				subStage = 0;
-				inBattle = false;
+				menuOpen = false;
 				game.menu_tab = 0;
 			}
 		} catch (Exception e) {
@@ -167,15 +167,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				long startTime = System.currentTimeMillis();
 				System.gc();
 				refresh();
-				if (!inBattle) {
+				if (!menuOpen) {
 
-					if (mode2 == 0) {
+					if (scriptNumber == 0) {
 						idleTimer++;
 						// After 151 passes with no script running, the loop switches to the menu
 						// branch.
 						if (idleTimer > 150) {
 							idleTimer = 0;
-							inBattle = true;
+							menuOpen = true;
 							game.menu_tab = 0;
 						}
 
@@ -186,7 +186,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							message = dialogTexts[game.type_screen / 2 + game.type_screen % 2 - 1];
 						}
 						if (displayMode == 0) {
-							update2();
+							updatePlayer();
 						} else {
 							// The message is revealed one character per loop pass. When it ends
 							// after a mode-5 boss dialog (displayMode 1), game.screenChanged marks the
@@ -211,7 +211,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								game.type_screen++;
 								render();
 								game.changeScreen(game.type_screen);
-								inBattle = false;
+								menuOpen = false;
 								break;
 							} else {//boss关
 								// Index 0 is kept; the other boss images are released before the
@@ -225,10 +225,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								// cleared and play continues.
 								if (entities[0][3] < 1) {//node0已死去
 									game.screenChanged = false;
-									mode2 = 2;
-									dialogText = loadCarton(mode2);
+									scriptNumber = 2;
+									dialogText = loadCarton(scriptNumber);
 									subStage = 0;
-									inBattle = false;
+									menuOpen = false;
 									game.menu_tab = 0;
 									keyMask = 0;
 								} else {
@@ -254,9 +254,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								subStage++;
 								renderScript(graphics, str);
 							} else {
-								if (mode2 == 2) {
+								if (scriptNumber == 2) {
 									finished = true;
-								} else if (mode2 == 3) {
+								} else if (scriptNumber == 3) {
 									exitCode = 1;
 									game.waitScreen = 1;
 									refresh();
@@ -266,16 +266,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
 									game.destroyApp(true);
 									game.notifyDestroyed();
 								}
-								mode2 = 0;
+								scriptNumber = 0;
 								subStage = 0;
 								dialogText = null;
 								System.gc();
 							}
 							refresh();
 							try {
-								// backgroundId doubles as the delay in milliseconds between script
+								// scriptDelay, set by /B, is the delay in milliseconds between script
 								// lines.
-								Thread.sleep(backgroundId);
+								Thread.sleep(scriptDelay);
 							} catch (Exception h) {
 							}
 						} else {
@@ -292,7 +292,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					keyMask = 0;
 					switch (op) {
 					case 1:
-						inBattle = false;
+						menuOpen = false;
 						game.releaseMenuImages();
 						break;
 					case 2:
@@ -301,7 +301,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						refresh();
 						render();
 						game.changeScreen(7);
-						inBattle = false;
+						menuOpen = false;
 						game.releaseMenuImages();
 						break;
 					case 3:
@@ -453,25 +453,25 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					case 1:
 						if (standTile[0] == oX && standTile[2] == oY + 1) {//当前角色站在地点是选中obj的正下方
 							animating = true;
-							currentSlot = i;
+							targetIndex = i;
 						}
 						break;
 					case 2:
 						if (standTile[0] == oX && standTile[2] == oY - 1) {
 							animating = true;
-							currentSlot = i;
+							targetIndex = i;
 						}
 						break;
 					case 3:
 						if (standTile[0] == oX - 1 && standTile[2] == oY) {
 							animating = true;
-							currentSlot = i;
+							targetIndex = i;
 						}
 						break;
 					case 4:
 						if (standTile[0] == oX + 1 && standTile[2] == oY) {
 							animating = true;
-							currentSlot = i;
+							targetIndex = i;
 						}
 						break;
 					default:
@@ -479,7 +479,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					}
 				}
 				// This runs for every entity scanned, dead ones included, so types 5 and 1 can
-				// never become currentSlot.
+				// never become targetIndex.
 				if (entities[i][0] == 5 || entities[i][0] == 1) {//类型5和1不能被选为目标
 					animating = false;
 				}
@@ -627,13 +627,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
             if (displayMode != 0 || mode == 14 || mode == 16 || effectType != 0 || game.screenChanged || gameState == 1 || inventory[0] < 1) {
                 return;
             }
-            energy = 0;
+            alertLevel = 0;
             for (int i = 0; i < entities.length; i++) {
                 if (entities[i][3] > 0) {
                     switch (entities[i][14]) {
                         case 0: {
                             if (entities[i][0] != 3) {
-                                entities[i][14] = checkEntityCollision(i);
+                                entities[i][14] = checkSight(i);
                                 switch (entities[i][13]) {
                                     case 1: {
                                         // Patrol stops one step short of the bound: with y 100,
@@ -856,7 +856,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (checkEntityCollision(i) == 1) {
+                            if (checkSight(i) == 1) {
                                 entities[i][14] = 1;
                                 entities[i][15] = 0;
                                 break;
@@ -880,15 +880,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         }
                     }
                 }
-                // energy is rebuilt every tick. Any entity in states 1-5 forces 90. Otherwise the
-                // first state-6 entity found while energy is still 0 sets 90 minus its timer
+                // alertLevel is rebuilt every tick. Any entity in states 1-5 forces 90. Otherwise
+                // the first state-6 entity found while alertLevel is still 0 sets 90 minus its timer
                 // capped at 90, e.g. timer 30 gives 60 and timer 120 gives 0. Entities with [3] <=
                 // 0 skip the state machine but still count here.
                 if (entities[i][14] >= 1 && entities[i][14] <= 5) {
-                    energy = 90;
+                    alertLevel = 90;
                 }
-                if (entities[i][14] == 6 && energy == 0) {
-                    energy = 90 - ((entities[i][15] <= 90) ? entities[i][15] : 90);
+                if (entities[i][14] == 6 && alertLevel == 0) {
+                    alertLevel = 90 - ((entities[i][15] <= 90) ? entities[i][15] : 90);
                 }
             }
             // bossSpawned becomes true only in mode 5 when no entity has [3] > 0; once true it is
@@ -912,10 +912,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         .println("gamecanvas_boss_appear_neicun_1 = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
                 // Every tile image is released and the heap collected before the seven boss images
                 // load, so the two sets never have to fit in memory together.
-                for (int i = 0; i < this.tileImages.length; i++) {
-                    if (this.tileImages[i] != null) {
-                        for (int j = 0; j < this.tileImages[i].length; j++) {
-                            this.tileImages[i][j] = null;
+                for (int i = 0; i < this.enemyFrames.length; i++) {
+                    if (this.enemyFrames[i] != null) {
+                        for (int j = 0; j < this.enemyFrames[i].length; j++) {
+                            this.enemyFrames[i][j] = null;
                         }
                     }
                 }
@@ -942,10 +942,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 entities[0][14] = 0;
                 entities[0][15] = 0;
 
-                for (int i = 0; i < tileImages.length; ++i) {
-                    if (tileImages[i] != null) {
-                        for (int j = 0; j < tileImages[i].length; ++j) {
-                            tileImages[i][j] = null;
+                for (int i = 0; i < enemyFrames.length; ++i) {
+                    if (enemyFrames[i] != null) {
+                        for (int j = 0; j < enemyFrames[i].length; ++j) {
+                            enemyFrames[i][j] = null;
                         }
                     }
                 }
@@ -1164,7 +1164,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
     // Returns 1 when the entity's view cone reaches the player unblocked. Otherwise the event points are
     // checked; the result is 7 once a matching event point in range is seen unblocked, else 0.
-    public int checkEntityCollision(int NPCIndex){
+    public int checkSight(int NPCIndex){
         // Early exit with no side effects: nothing in entities is written while gameState is 2.
         if(gameState == 2) return 0;
         int collided = 0;
@@ -2470,7 +2470,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	public Image imageMonster = null;
 	public boolean showDialog = false;
 	public Image tempImage = null;
-	public int load2 = 0; // 效果动画帧计数.
+	public int effectFrame = 0; // 效果动画帧计数.
 	public int effectTimer = 0; // 效果结束后的等待计数.
 	public int itemSlot = 10; // 道具栏选择位置(10-19).
 	public int useSlot = 20; // 使用栏选择位置(20-29).
@@ -2479,13 +2479,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	public int frameBase = 0; // 动画帧基准偏移.
 	public int colorLevel = 255;
 
-	public void update2() {
+	public void updatePlayer() {
 		// Input is ignored while a walking-mode effect is playing (gameState 1 or 2), while the exec
 		// scene is showing, or while any effect is active. Mode 7 is the exception, because its
 		// countdown must still advance.
 		if ((gameState != 1 && gameState != 2 || mode != 4) && !animating && (effectType == 0 || mode == 7)) {
 			if (keyMask == 16777216) { // 暂停.
-				inBattle = true;
+				menuOpen = true;
 				game.nKeyPressed = 0;
 				keyMask = 0;
 				return;
@@ -2505,7 +2505,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					refresh();
 					unloadImages();
 					game.changeScreen(7);
-					inBattle = false;
+					menuOpen = false;
 				}
 				return;
 			}
@@ -2791,7 +2791,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						mode = 4;
 						break;
 					case 6:
-						// Mode 6 is not 7, so update2 ignores input until updateEffects clears
+						// Mode 6 is not 7, so updatePlayer ignores input until updateEffects clears
 						// effectType.
 						mode = 6;
 						effectType = 6;
@@ -2940,11 +2940,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			} catch (Exception localException3) {
 			}
 			finished = false;
-			mode2 = 3;
+			scriptNumber = 3;
 			// Dialog 3 is loaded, and progress restarts from its first line.
-			dialogText = loadCarton(mode2);
+			dialogText = loadCarton(scriptNumber);
 			subStage = 0;
-			inBattle = false;
+			menuOpen = false;
 			game.nKeyPressed = 0;
 			keyMask = 0;
 			return;
@@ -2968,7 +2968,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				unloadImages();
 				// 转到结束场景界面.
 				game.changeScreen(7);
-				inBattle = false;
+				menuOpen = false;
 			}
 			return;
 		}
@@ -3032,10 +3032,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				}
 			}
 
-			load2++;
+			effectFrame++;
 			// Smoke damage is applied once, on the fourth call. Earlier calls only draw frames
 			// 0-3.
-			if (load2 > 3) {
+			if (effectFrame > 3) {
 				for (int i = 0; i < entities.length; i++) {
 					// 若当前敌人活动状态且在屏幕内.
 					if (entities[i][3] > 0 && entities[i][1] > baseX
@@ -3059,18 +3059,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						}
 					}
 				}
-				load2 = 0; // 重新开始.
+				effectFrame = 0; // 重新开始.
 				effectType = 0; // 效果类型归零
 				gameState = 0;
 			}
 			break;
 		case 6: // 火焰.
-			drawPlayer(load2);
+			drawFire(effectFrame);
 
-			load2++;
+			effectFrame++;
 			// Fire damage lands on the sixth call. It hits enemies in the player's row or column 1
 			// to 9 tiles ahead, never on the player's own tile.
-			if (load2 > 5) {
+			if (effectFrame > 5) {
 				int[] pos = locateTile(baseX + offsetX, baseY + offsetY); // 当前位置.
 				int dragon = 10; // 火焰效果的范围.
 				for (int i = 0; i < entities.length; i++) { // 每个怪物.
@@ -3153,7 +3153,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						}
 					}
 				}
-				load2 = 0;
+				effectFrame = 0;
 				effectType = 0; // 效果类型归零.
 				gameState = 0;
 			}
@@ -3164,7 +3164,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	// 按方向绘制第i帧的火焰.
-	public void drawPlayer(int i) {
+	public void drawFire(int i) {
 		int x = 0;
 		int y = 0;
 		switch (facing) {
@@ -3202,16 +3202,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		// 裁剪出有效绘制区域
 		graphics.setClip(left, top, 30 < 176 - left ? 30 : 176 - left,
 				80 < 208 - top ? 80 : 208 - top);
-		// The strip is shifted by 30 per frame. For example, load2 2 shifts it 60, showing the
+		// The strip is shifted by 30 per frame. For example, effectFrame 2 shifts it 60, showing the
 		// third frame.
-		graphics.drawImage(keyImage, left - 30 * (load2 % 6), top,
+		graphics.drawImage(smokeImage, left - 30 * (effectFrame % 6), top,
 				Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 176, 208);
 	}
 
 
 
-		public int hitFlash = 0, downX = 0;
+		public int sceneScrollX = 0, lowerX = 0;
 		public int revealHeight = 0;
 	public int[][] dataTable = null;
 
@@ -3235,12 +3235,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// blinking frame around the face while the timer runs
-		if (energy > 0 && blink) {
+		if (alertLevel > 0 && blink) {
 			graphics.setColor(255, 0, 0);
 			graphics.drawRect(1, 179, 26, 26);
 			drawBar(30, 196, 66, 8);
-			// Example: energy 45 gives a 30 px fill.
-			int i = energy * 60 / 90;
+			// Example: alertLevel 45 gives a 30 px fill.
+			int i = alertLevel * 60 / 90;
 			graphics.setColor(0, 0, 255);
 			graphics.fillRect(33, 199, i, 2);
 		}
@@ -3479,13 +3479,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				graphics.setClip(0, (208 - revealHeight) / 2, 176, revealHeight);
 				// Two copies, 176 px apart, scroll 16 px per step and wrap once the offset reaches
 				// 176.
-				graphics.drawImage(background, hitFlash - 176, (208 - backgroundHeight) / 2, 20);
-				graphics.drawImage(background, hitFlash, (208 - backgroundHeight) / 2, 20);
+				graphics.drawImage(background, sceneScrollX - 176, (208 - backgroundHeight) / 2, 20);
+				graphics.drawImage(background, sceneScrollX, (208 - backgroundHeight) / 2, 20);
 				graphics.setClip(0, 0, 176, 208);
-				if (hitFlash < 176) {
-					hitFlash += 16;
+				if (sceneScrollX < 176) {
+					sceneScrollX += 16;
 				} else {
-					hitFlash = 0;
+					sceneScrollX = 0;
 				}
 
 				if (revealHeight >= backgroundHeight) {
@@ -3495,8 +3495,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				graphics.drawImage(background, hitFlash - 176, (208 - backgroundHeight) / 2, 20);
-				graphics.drawImage(background, hitFlash, (208 - backgroundHeight) / 2, 20);
+				graphics.drawImage(background, sceneScrollX - 176, (208 - backgroundHeight) / 2, 20);
+				graphics.drawImage(background, sceneScrollX, (208 - backgroundHeight) / 2, 20);
 				if (frame == 19) {
 					graphics.setColor(0, 232, 248);
 					graphics.drawLine( 0 , 94 , 68 * 2 , 94 );
@@ -3515,32 +3515,32 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				}
 
 				graphics.drawImage(enemyImage, 121, 72, 20);
-				// animFrames2 needs at least 23 frames, each with rows 0 and 2 to 5 of at least 3
+				// sceneFrames needs at least 23 frames, each with rows 0 and 2 to 5 of at least 3
 				// values.
-				if (animFrames2[frame][0][0] != 0) {
-					drawSpriteA(animFrames2[frame][0][0], animFrames2[frame][0][1], animFrames2[frame][0][2]);
+				if (sceneFrames[frame][0][0] != 0) {
+					drawSpriteA(sceneFrames[frame][0][0], sceneFrames[frame][0][1], sceneFrames[frame][0][2]);
 				}
 
-				if (animFrames2[frame][2][0] != 0) {
-					drawSpriteD(animFrames2[frame][2][0], animFrames2[frame][2][1], animFrames2[frame][2][2]);
+				if (sceneFrames[frame][2][0] != 0) {
+					drawSpriteD(sceneFrames[frame][2][0], sceneFrames[frame][2][1], sceneFrames[frame][2][2]);
 				}
 
-				if (animFrames2[frame][3][0] != 0) {
-					drawSpriteB(animFrames2[frame][3][0], animFrames2[frame][3][1], animFrames2[frame][3][2]);
+				if (sceneFrames[frame][3][0] != 0) {
+					drawSpriteB(sceneFrames[frame][3][0], sceneFrames[frame][3][1], sceneFrames[frame][3][2]);
 				}
 
-				if (animFrames2[frame][4][0] != 0) {
-					drawSpriteC(animFrames2[frame][4][0], animFrames2[frame][4][1], animFrames2[frame][4][2]);
+				if (sceneFrames[frame][4][0] != 0) {
+					drawSpriteC(sceneFrames[frame][4][0], sceneFrames[frame][4][1], sceneFrames[frame][4][2]);
 				}
 
-				if (animFrames2[frame][5][0] != 0) {
-					drawSpriteE(animFrames2[frame][5][0], animFrames2[frame][5][1], animFrames2[frame][5][2]);
+				if (sceneFrames[frame][5][0] != 0) {
+					drawSpriteE(sceneFrames[frame][5][0], sceneFrames[frame][5][1], sceneFrames[frame][5][2]);
 				}
 
-				if (hitFlash < 176) {
-					hitFlash += 16;
+				if (sceneScrollX < 176) {
+					sceneScrollX += 16;
 				} else {
-					hitFlash = 0;
+					sceneScrollX = 0;
 				}
 
 				if (frame < 22) {
@@ -3561,10 +3561,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 				try {
 					Thread.sleep(50);
-					counter = 48;
-					upY = 48;
-					downX = 48;
-					downY = 48;
+					upperX = 48;
+					upperY = 48;
+					lowerX = 48;
+					lowerY = 48;
 					phase = 4;
 				} catch (Exception e) {
 				}
@@ -3572,17 +3572,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			case 4:
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 176, 208);
-				if (tileImage != null) {
+				if (upperHalfImage != null) {
 					// 48 reaches 0 in three steps of 16, moving the two halves diagonally.
-					graphics.drawImage(tileImage, counter, upY, 20);
+					graphics.drawImage(upperHalfImage, upperX, upperY, 20);
 				} else {
-					tileImage = game.loadImage("/mie_up.png");
+					upperHalfImage = game.loadImage("/mie_up.png");
 				}
 
-				if (doorImage != null) {
-					graphics.drawImage(doorImage, downX, downY, 20);
+				if (lowerHalfImage != null) {
+					graphics.drawImage(lowerHalfImage, lowerX, lowerY, 20);
 				} else {
-					doorImage = game.loadImage("/mie_down.png");
+					lowerHalfImage = game.loadImage("/mie_down.png");
 				}
 
 				try {
@@ -3590,20 +3590,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				} catch (Exception e) {
 				}
 
-				if (counter > 0) {
-					counter -= 16;
-					upY += 16;
-					downX += 16;
-					downY -= 16;
+				if (upperX > 0) {
+					upperX -= 16;
+					upperY += 16;
+					lowerX += 16;
+					lowerY -= 16;
 				} else {
 					++game.assassinations;
 					animating = false;
 					releaseImages();
 					loadImages();
-					entities[currentSlot][3] = 0;
+					entities[targetIndex][3] = 0;
 
-					for (int i = 0; i < entities[currentSlot].length; ++i) {
-						entities[currentSlot][i] = 0;
+					for (int i = 0; i < entities[targetIndex].length; ++i) {
+						entities[targetIndex][i] = 0;
 					}
 
 					phase = 0;
@@ -3642,14 +3642,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (gameState == 0) {
             // The phase only advances while gameState is 0; otherwise every walking entity holds
             // its pose.
-            if (animFrame2 == 0)
-                animFrame2 = 1;
-            else if (animFrame2 == 1)
-                animFrame2 = 2;
-            else if (animFrame2 == 2)
-                animFrame2 = 3;
-            else if (animFrame2 == 3)
-                animFrame2 = 0;
+            if (walkPhase == 0)
+                walkPhase = 1;
+            else if (walkPhase == 1)
+                walkPhase = 2;
+            else if (walkPhase == 2)
+                walkPhase = 3;
+            else if (walkPhase == 3)
+                walkPhase = 0;
         }
 
         // 逐个处理并绘制角色
@@ -3664,14 +3664,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 if (entities[i][14] == 10) {
                     // This writes the shared phase. Later entities in this call, and the next
                     // call's cycle, continue from 1.
-                    animFrame2 = 1;
+                    walkPhase = 1;
                 }
 
                 // 处理不同方向
                 if (entities[i][13] == 1) {
                     animFrame = 0;
                     // Phases 0,1,2,3 give 3,4,3,5: a middle pose between two steps.
-                    direction = 3 + animFrame2;
+                    direction = 3 + walkPhase;
                     if (direction == 5)
                         direction = 3;
                     else if (direction == 6)
@@ -3684,7 +3684,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 } else if (entities[i][13] == 2) {
                     animFrame = 0;
                     // Phases 0,1,2,3 give 0,1,0,2.
-                    direction = 0 + animFrame2;
+                    direction = 0 + walkPhase;
                     if (direction == 2)
                         direction = 0;
                     else if (direction == 3)
@@ -3695,7 +3695,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     }
                 } else if (entities[i][13] == 3) {
                     // Phases 0,1,2,3 give 1,2,1,3.
-                    animFrame = 1 + animFrame2;
+                    animFrame = 1 + walkPhase;
                     if (animFrame == 3)
                         animFrame = 1;
                     else if (animFrame == 4)
@@ -3707,7 +3707,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     }
                 } else if (entities[i][13] == 4) {
                     // Phases 0,1,2,3 give 4,5,4,6.
-                    animFrame = 4 + animFrame2;
+                    animFrame = 4 + walkPhase;
                     if (animFrame == 6)
                         animFrame = 4;
                     else if (animFrame == 7)
@@ -3926,27 +3926,27 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 // draws on the call that switched to state 8.
                 if (entities[i][13] == 1) {
                     animFrame = 0;
-                    direction = 3 + animFrame2;
+                    direction = 3 + walkPhase;
                     if (direction == 5)
                         direction = 3;
                     else if (direction == 6)
                         direction = 5;
                 } else if (entities[i][13] == 2) {
                     animFrame = 0;
-                    direction = 0 + animFrame2;
+                    direction = 0 + walkPhase;
                     if (direction == 2)
                         direction = 0;
                     else if (direction == 3)
                         direction = 2;
                 } else if (entities[i][13] == 3) {
-                    animFrame = 1 + animFrame2;
+                    animFrame = 1 + walkPhase;
                     if (animFrame == 3)
                         animFrame = 1;
                     else if (animFrame == 4)
                         animFrame = 3;
                     direction = 0;
                 } else if (entities[i][13] == 4) {
-                    animFrame = 4 + animFrame2;
+                    animFrame = 4 + walkPhase;
                     if (animFrame == 6)
                         animFrame = 4;
                     else if (animFrame == 7)
@@ -3957,7 +3957,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             }
 
             // 绘制角色
-            drawEffect(graphics, direction, entities[i][1], entities[i][2], animFrame, entities[i][0], baseX, baseY);
+            drawEnemy(graphics, direction, entities[i][1], entities[i][2], animFrame, entities[i][0], baseX, baseY);
 
             // 显示预警
             try {
@@ -4017,22 +4017,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 int y = outRadius - 1;
 
                 if (mapLayer1[x][y] != 0) {
-                    drawSprite(graphics,
-                        blockIds[mapLayer1[x][y] - 1],
+                    drawTile(graphics,
+                        mapLayer1Tiles[mapLayer1[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
 
                 if (mapLayer2[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataB[mapLayer2[x][y] - 1],
+                    drawTile(graphics,
+                        mapLayer2Tiles[mapLayer2[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
 
                 if (collisionMap2[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataC[collisionMap2[x][y] - 1],
+                    drawTile(graphics,
+                        collisionMap2Tiles[collisionMap2[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4041,22 +4041,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 int x = outDeep - 1;
 
                 if (mapLayer1[x][y] != 0) {
-                    drawSprite(graphics,
-                        blockIds[mapLayer1[x][y] - 1],
+                    drawTile(graphics,
+                        mapLayer1Tiles[mapLayer1[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
 
                 if (mapLayer2[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataB[mapLayer2[x][y] - 1],
+                    drawTile(graphics,
+                        mapLayer2Tiles[mapLayer2[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
 
                 if (collisionMap2[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataC[collisionMap2[x][y] - 1],
+                    drawTile(graphics,
+                        collisionMap2Tiles[collisionMap2[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4067,8 +4067,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         for (int x = startY; x < endX; x++) {
             for (int y = startX; y < endY; y++) {
                 if (mapLayer1[x][y] != 0) {
-                    drawSprite(graphics,
-                        blockIds[mapLayer1[x][y] - 1],
+                    drawTile(graphics,
+                        mapLayer1Tiles[mapLayer1[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4079,8 +4079,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         for (int x = startY; x < endX; x++) {
             for (int y = startX; y < endY; y++) {
                 if (mapLayer2[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataB[mapLayer2[x][y] - 1],
+                    drawTile(graphics,
+                        mapLayer2Tiles[mapLayer2[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4091,8 +4091,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         for (int x = startY; x < endX; x++) {
             for (int y = startX; y < endY; y++) {
                 if (collisionMap2[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataC[collisionMap2[x][y] - 1],
+                    drawTile(graphics,
+                        collisionMap2Tiles[collisionMap2[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4128,22 +4128,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 int y = outRadius - 1;
 
                 if (collisionMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataD[collisionMap[x][y] - 1],
+                    drawTile(graphics,
+                        collisionMapTiles[collisionMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
 
                 if (blockMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataE[blockMap[x][y] - 1],
+                    drawTile(graphics,
+                        blockMapTiles[blockMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
 
                 if (bottomMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataF[bottomMap[x][y] - 1],
+                    drawTile(graphics,
+                        bottomMapTiles[bottomMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4153,22 +4153,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 int x = outDeep - 1;
 
                 if (collisionMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataD[collisionMap[x][y] - 1],
+                    drawTile(graphics,
+                        collisionMapTiles[collisionMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
 
                 if (blockMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataE[blockMap[x][y] - 1],
+                    drawTile(graphics,
+                        blockMapTiles[blockMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
 
                 if (bottomMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataF[bottomMap[x][y] - 1],
+                    drawTile(graphics,
+                        bottomMapTiles[bottomMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4179,8 +4179,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         for (int x = startY; x < endX; x++) {
             for (int y = startX; y < endY; y++) {
                 if (collisionMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataD[collisionMap[x][y] - 1],
+                    drawTile(graphics,
+                        collisionMapTiles[collisionMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4191,8 +4191,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         for (int x = startY; x < endX; x++) {
             for (int y = startX; y < endY; y++) {
                 if (blockMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataE[blockMap[x][y] - 1],
+                    drawTile(graphics,
+                        blockMapTiles[blockMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4203,8 +4203,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         for (int x = startY; x < endX; x++) {
             for (int y = startX; y < endY; y++) {
                 if (bottomMap[x][y] != 0) {
-                    drawSprite(graphics,
-                        dataF[bottomMap[x][y] - 1],
+                    drawTile(graphics,
+                        bottomMapTiles[bottomMap[x][y] - 1],
                         (y - startX) * 16 - offsetXRemainder,
                         (x - startY) * 16 - offsetYRemainder);
                 }
@@ -4236,16 +4236,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     // In state 0, an actionIndex outside 0..5 draws nothing.
                     case 0:
                         if (actionIndex == 0) {
-                            drawEnemy(graphics, actionIndex, offsetX,
+                            drawPlayer(graphics, actionIndex, offsetX,
                                     offsetY, animState);
                         } else if (actionIndex == 1 || actionIndex == 2) {
-                            drawEnemy(graphics, actionIndex, offsetX,
+                            drawPlayer(graphics, actionIndex, offsetX,
                                     offsetY, animState);
                         } else if (actionIndex == 3) {
-                            drawEnemy(graphics, actionIndex, offsetX,
+                            drawPlayer(graphics, actionIndex, offsetX,
                                     offsetY, animState);
                         } else if (actionIndex == 4 || actionIndex == 5) {
-                            drawEnemy(graphics, actionIndex, offsetX,
+                            drawPlayer(graphics, actionIndex, offsetX,
                                     offsetY, animState);
                         }
                         break;
@@ -4253,7 +4253,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     case 1:
                     case 2:
                     case 3:
-                        drawEnemy(graphics, actionIndex, offsetX, offsetY,
+                        drawPlayer(graphics, actionIndex, offsetX, offsetY,
                                 animState);
                         // 设置动画方向
                         if (animState == 1) {
@@ -4290,7 +4290,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     case 6:
                     case 7:
                     case 8:
-                        drawEnemy(graphics, actionIndex, offsetX, offsetY,
+                        drawPlayer(graphics, actionIndex, offsetX, offsetY,
                                 animState);
                         // 设置动画方向
                         if (animState == 6) {
@@ -4325,7 +4325,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     default:
-                        drawEnemy(graphics, actionIndex, offsetX, offsetY,
+                        drawPlayer(graphics, actionIndex, offsetX, offsetY,
                                 animState);
                         break;
                 }
@@ -4335,16 +4335,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 // 根据 facing 选择绘制参数
                 switch (facing) {
                     case 0:
-                        drawEnemy(graphics, 3, offsetX, offsetY, 10);
+                        drawPlayer(graphics, 3, offsetX, offsetY, 10);
                         break;
                     case 1:
-                        drawEnemy(graphics, 0, offsetX, offsetY, 10);
+                        drawPlayer(graphics, 0, offsetX, offsetY, 10);
                         break;
                     case 2:
-                        drawEnemy(graphics, 0, offsetX, offsetY, 22);
+                        drawPlayer(graphics, 0, offsetX, offsetY, 22);
                         break;
                     case 3:
-                        drawEnemy(graphics, 0, offsetX, offsetY, 15);
+                        drawPlayer(graphics, 0, offsetX, offsetY, 15);
                         break;
                 }
                 break;
@@ -4352,16 +4352,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
             case 6:
                 switch (facing) {
                     case 0:
-                        drawEnemy(graphics, 4, offsetX, offsetY, 10);
+                        drawPlayer(graphics, 4, offsetX, offsetY, 10);
                         break;
                     case 1:
-                        drawEnemy(graphics, 1, offsetX, offsetY, 10);
+                        drawPlayer(graphics, 1, offsetX, offsetY, 10);
                         break;
                     case 2:
-                        drawEnemy(graphics, 0, offsetX, offsetY, 23);
+                        drawPlayer(graphics, 0, offsetX, offsetY, 23);
                         break;
                     case 3:
-                        drawEnemy(graphics, 0, offsetX, offsetY, 16);
+                        drawPlayer(graphics, 0, offsetX, offsetY, 16);
                         break;
                 }
                 break;
@@ -4369,16 +4369,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
             case 7:
                 switch (facing) {
                     case 0:
-                        drawEnemy(graphics, 5, offsetX, offsetY, 10);
+                        drawPlayer(graphics, 5, offsetX, offsetY, 10);
                         break;
                     case 1:
-                        drawEnemy(graphics, 2, offsetX, offsetY, 10);
+                        drawPlayer(graphics, 2, offsetX, offsetY, 10);
                         break;
                     case 2:
-                        drawEnemy(graphics, 0, offsetX, offsetY, 24);
+                        drawPlayer(graphics, 0, offsetX, offsetY, 24);
                         break;
                     case 3:
-                        drawEnemy(graphics, 0, offsetX, offsetY, 17);
+                        drawPlayer(graphics, 0, offsetX, offsetY, 17);
                         break;
                 }
                 break;
@@ -4636,19 +4636,19 @@ public class GameCanvas2 extends Canvas implements Runnable {
             }
 
             // 读取各种数组数据
-            blockIds = new int[stream.readInt()];
-            for (int n = 0; n < blockIds.length; n++) {
-                blockIds[n] = stream.readInt();
+            mapLayer1Tiles = new int[stream.readInt()];
+            for (int n = 0; n < mapLayer1Tiles.length; n++) {
+                mapLayer1Tiles[n] = stream.readInt();
             }
 
-            dataB = new int[stream.readInt()];
-            for (int n = 0; n < dataB.length; n++) {
-                dataB[n] = stream.readInt();
+            mapLayer2Tiles = new int[stream.readInt()];
+            for (int n = 0; n < mapLayer2Tiles.length; n++) {
+                mapLayer2Tiles[n] = stream.readInt();
             }
 
-            dataC = new int[stream.readInt()];
-            for (int n = 0; n < dataC.length; n++) {
-                dataC[n] = stream.readInt();
+            collisionMap2Tiles = new int[stream.readInt()];
+            for (int n = 0; n < collisionMap2Tiles.length; n++) {
+                collisionMap2Tiles[n] = stream.readInt();
             }
 
             // 加载实体数据
@@ -4728,19 +4728,19 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 // 读取各种数组
-                dataD = new int[stream.readInt()];
-                for (int k = 0; k < dataD.length; k++) {
-                    dataD[k] = stream.readInt();
+                collisionMapTiles = new int[stream.readInt()];
+                for (int k = 0; k < collisionMapTiles.length; k++) {
+                    collisionMapTiles[k] = stream.readInt();
                 }
 
-                dataE = new int[stream.readInt()];
-                for (int k = 0; k < dataE.length; k++) {
-                    dataE[k] = stream.readInt();
+                blockMapTiles = new int[stream.readInt()];
+                for (int k = 0; k < blockMapTiles.length; k++) {
+                    blockMapTiles[k] = stream.readInt();
                 }
 
-                dataF = new int[stream.readInt()];
-                for (int k = 0; k < dataF.length; k++) {
-                    dataF[k] = stream.readInt();
+                bottomMapTiles = new int[stream.readInt()];
+                for (int k = 0; k < bottomMapTiles.length; k++) {
+                    bottomMapTiles[k] = stream.readInt();
                 }
 
                 // 游戏模式特定数据
@@ -4778,19 +4778,19 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // Mode returns to 4 on every call, even when the data is already loaded.
         mode = 4;
 
-        if (animFrames2 == null) {
-            animFrames2 = new int[23][6][3];
+        if (sceneFrames == null) {
+            sceneFrames = new int[23][6][3];
 
             try {
                 DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/assassinate_dat.dat"));
 
-                for (int i = 0; i < animFrames2.length; i++) {
-                    for (int j = 0; j < animFrames2[0].length; j++) {
-                        for (int k = 0; k < animFrames2[0][0].length; k++) {
+                for (int i = 0; i < sceneFrames.length; i++) {
+                    for (int j = 0; j < sceneFrames[0].length; j++) {
+                        for (int k = 0; k < sceneFrames[0][0].length; k++) {
                             // This needs 23 x 6 x 3 = 414 shorts. If a read fails, the array stays
                             // partly filled, and because it is no longer null it is never
                             // reloaded.
-                            animFrames2[i][j][k] = stream.readShort();
+                            sceneFrames[i][j][k] = stream.readShort();
                         }
                     }
                 }
@@ -4808,17 +4808,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
         animFrames = null;
 
-        // This requires that loadImages has run, since effectImages, tileImages and charFrames
+        // This requires that loadImages has run, since mapCellImages, enemyFrames and charFrames
         // are dereferenced without a null check.
-        for (int i = 0; i < effectImages.length; i++) {
-            effectImages[i] = null;
+        for (int i = 0; i < mapCellImages.length; i++) {
+            mapCellImages[i] = null;
         }
 
-        for (int i = 0; i < tileImages.length; i++) {
+        for (int i = 0; i < enemyFrames.length; i++) {
             // Enemy slots that were not loaded for the current game mode are null.
-            if (tileImages[i] != null) {
-                for (int j = 0; j < tileImages[i].length; j++) {
-                    tileImages[i][j] = null;
+            if (enemyFrames[i] != null) {
+                for (int j = 0; j < enemyFrames[i].length; j++) {
+                    enemyFrames[i][j] = null;
                 }
             }
         }
@@ -4829,8 +4829,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
         bgImage = null;
         background = null;
-        tileImage = null;
-        doorImage = null;
+        upperHalfImage = null;
+        lowerHalfImage = null;
         charImage = null;
         charFaceImage = null;
         per01Image = null;
@@ -4841,7 +4841,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         arrowLeftImage = null;
         arrowRightImage = null;
         frameImage = null;
-        keyImage = null;
+        smokeImage = null;
         alertImage = null;
         enemyImage = null;
 
@@ -4865,42 +4865,42 @@ public class GameCanvas2 extends Canvas implements Runnable {
         charFrames = game.loadImages("/char_img.dat");
 
         // 加载地图格子图像
-        effectImages = new Image[4];
+        mapCellImages = new Image[4];
         try {
             // Only the current mode's tile slot and slot 3 are filled. If the mode-specific image
             // fails to load, slot 3 is skipped as well, because both are in the same try.
             switch (game.type_screen) {
                 case 1:
-                    effectImages[0] = Image.createImage("/map_cell/map_cell01.png");
+                    mapCellImages[0] = Image.createImage("/map_cell/map_cell01.png");
                     break;
                 case 3:
-                    effectImages[1] = Image.createImage("/map_cell/map_cell02.png");
+                    mapCellImages[1] = Image.createImage("/map_cell/map_cell02.png");
                     break;
                 case 5:
-                    effectImages[2] = Image.createImage("/map_cell/map_cell03.png");
+                    mapCellImages[2] = Image.createImage("/map_cell/map_cell03.png");
                     break;
             }
-            effectImages[3] = Image.createImage("/map_cell/map_cell04.png");
+            mapCellImages[3] = Image.createImage("/map_cell/map_cell04.png");
         } catch (Exception ex) {
         }
 
         // 加载敌人图像
-        tileImages = new Image[4][];
+        enemyFrames = new Image[4][];
         // The slots loaded per mode must match the ones cleared in unloadLevelImages.
         switch (game.type_screen) {
             case 1:
-                tileImages[0] = game.loadImages("/enemy/1/enemy_img.dat");
-                tileImages[1] = game.loadImages("/enemy/2/enemy_img.dat");
-                tileImages[3] = game.loadImages("/enemy/4/enemy_img.dat");
+                enemyFrames[0] = game.loadImages("/enemy/1/enemy_img.dat");
+                enemyFrames[1] = game.loadImages("/enemy/2/enemy_img.dat");
+                enemyFrames[3] = game.loadImages("/enemy/4/enemy_img.dat");
                 break;
             case 3:
-                tileImages[0] = game.loadImages("/enemy/1/enemy_img.dat");
-                tileImages[1] = game.loadImages("/enemy/2/enemy_img.dat");
-                tileImages[2] = game.loadImages("/enemy/3/enemy_img.dat");
+                enemyFrames[0] = game.loadImages("/enemy/1/enemy_img.dat");
+                enemyFrames[1] = game.loadImages("/enemy/2/enemy_img.dat");
+                enemyFrames[2] = game.loadImages("/enemy/3/enemy_img.dat");
                 break;
             case 5:
-                tileImages[1] = game.loadImages("/enemy/2/enemy_img.dat");
-                tileImages[3] = game.loadImages("/enemy/4/enemy_img.dat");
+                enemyFrames[1] = game.loadImages("/enemy/2/enemy_img.dat");
+                enemyFrames[3] = game.loadImages("/enemy/4/enemy_img.dat");
                 break;
         }
 
@@ -4911,7 +4911,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         arrowLeftImage = game.loadImage("/arrow_l.png");
         arrowRightImage = game.loadImage("/arrow_r.png");
         frameImage = game.loadImage("/frame.png");
-        keyImage = game.loadImage("/shu_1.png");
+        smokeImage = game.loadImage("/shu_1.png");
         alertImage = game.loadImage("/tanhao.png");
 
         System.gc();
@@ -4927,25 +4927,25 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // 释放地图格子图像
-        for (int i = 0; i < effectImages.length; i++) {
-            effectImages[i] = null;
+        for (int i = 0; i < mapCellImages.length; i++) {
+            mapCellImages[i] = null;
         }
 
         // 释放敌人图像
         switch (game.type_screen) {
             case 1:
-                tileImages[0] = null;
-                tileImages[1] = null;
-                tileImages[3] = null;
+                enemyFrames[0] = null;
+                enemyFrames[1] = null;
+                enemyFrames[3] = null;
                 break;
             case 3:
-                tileImages[0] = null;
-                tileImages[1] = null;
-                tileImages[2] = null;
+                enemyFrames[0] = null;
+                enemyFrames[1] = null;
+                enemyFrames[2] = null;
                 break;
             case 5:
-                tileImages[1] = null;
-                tileImages[3] = null;
+                enemyFrames[1] = null;
+                enemyFrames[3] = null;
                 break;
         }
 
@@ -4956,7 +4956,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         arrowLeftImage = null;
         arrowRightImage = null;
         frameImage = null;
-        keyImage = null;
+        smokeImage = null;
         alertImage = null;
 
         System.gc();
@@ -4978,8 +4978,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
             background = game.loadImage("/iner.png");
             // The height is cached for later use.
             backgroundHeight = background.getHeight();
-            tileImage = game.loadImage("/mie_up.png");
-            doorImage = game.loadImage("/mie_down.png");
+            upperHalfImage = game.loadImage("/mie_up.png");
+            lowerHalfImage = game.loadImage("/mie_down.png");
             charImage = game.loadImage("/char_a.png");
             charFaceImage = game.loadImage("/face_a.png");
             per01Image = game.loadImage("/per01_a.png");
@@ -4989,14 +4989,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 
 /**
- * Drops only these single-image fields. Image arrays such as bossImages, tileImages and
- * effectImages stay loaded, as do faceImage, alertImage and keyImage.
+ * Drops only these single-image fields. Image arrays such as bossImages, enemyFrames and
+ * mapCellImages stay loaded, as do faceImage, alertImage and smokeImage.
  */
 public void releaseImages() {
         this.enemyImage = null;
         this.background = null;
-        this.tileImage = null;
-        this.doorImage = null;
+        this.upperHalfImage = null;
+        this.lowerHalfImage = null;
         this.charImage = null;
         this.charFaceImage = null;
         this.per01Image = null;
@@ -5012,9 +5012,9 @@ public void releaseImages() {
         this.exitCode = 0;
         this.bossHealth = 1000;
         this.bossSpawned = false;
-        this.mode2 = 0;
+        this.scriptNumber = 0;
         this.finished = false;
-        this.inBattle = false;
+        this.menuOpen = false;
         this.displayMode = 0;
         this.gameState = 0;
         this.keyMask = 0;
@@ -5022,10 +5022,10 @@ public void releaseImages() {
         this.loadMapData(this.game.type_screen / 2);
         // Runs after loadMapData and refills the fixed inventory slots. Slot 9 copies game.lives
         // as it is at this moment.
-        this.initKeyMap();
+        this.initInventory();
     }
 
-    public void drawSprite(final Graphics g, final int index, final int x, final int y) {
+    public void drawTile(final Graphics g, final int index, final int x, final int y) {
         final int spriteIndex = this.drawPos[index];
         final int imgNum = this.tileCodeTable[spriteIndex];
         int imgIndex = 0;
@@ -5060,16 +5060,16 @@ public void releaseImages() {
         }
         g.setClip((x < 0) ? 0 : x, (y < 0) ? 0 : y, w, h);
         // Anchor 20 is Graphics.TOP | LEFT, the anchor used for every drawImage in this class.
-        g.drawImage(this.effectImages[imgIndex], x - col * 16, y, 20);
+        g.drawImage(this.mapCellImages[imgIndex], x - col * 16, y, 20);
         g.setClip(0, 0, 176, 208);
     }
 
     /**
      * Draws one animation frame at (x, y) minus the origin. id 5 uses bossImages with 60 px cells.
-     * Any other id uses tileImages[id - 1] with 30 px cells, so id must be at least 1. imageLen
+     * Any other id uses enemyFrames[id - 1] with 30 px cells, so id must be at least 1. imageLen
      * picks the sheet and command picks the cell.
      */
-    public void drawEffect(final Graphics g, final int command, final int x, final int y, int imageLen, final int id, final int originX, final int originY) {
+    public void drawEnemy(final Graphics g, final int command, final int x, final int y, int imageLen, final int id, final int originX, final int originY) {
         Sprite speff_3;
         if (id == 5) {
             int _x = x - originX;
@@ -5164,7 +5164,7 @@ public void releaseImages() {
         }
         else {
             int _x = x - originX;
-            // Non-boss frames anchor 15 px left and 26 px up, the same offsets drawEnemy uses.
+            // Non-boss frames anchor 15 px left and 26 px up, the same offsets drawPlayer uses.
             int _y = y - originY - 26;
             _x -= 15;
             if (_x > 0 && _x < 176 && _y > 0 && _y < 208) {
@@ -5174,7 +5174,7 @@ public void releaseImages() {
                     w = ((w < 176 - _x) ? w : (176 - _x));
                     h = ((h < 208 - _y) ? h : (208 - _y));
                     g.setClip(_x, _y, w, h);
-                    g.drawImage(this.tileImages[id - 1][imageLen], _x - 30 * (command % 3), _y - 30 * (command / 3), 20);
+                    g.drawImage(this.enemyFrames[id - 1][imageLen], _x - 30 * (command % 3), _y - 30 * (command / 3), 20);
                     g.setClip(0, 0, 176, 208);
                 }
                 else if (imageLen == 7 || imageLen == 8) {
@@ -5190,11 +5190,11 @@ public void releaseImages() {
                     if (id == 3) {
                         imageLen -= 2;
                     }
-                    g.drawImage(this.tileImages[id - 1][imageLen - 3], _x - 40 * (command % 3), _y - 40 * (command / 3), 20);
+                    g.drawImage(this.enemyFrames[id - 1][imageLen - 3], _x - 40 * (command % 3), _y - 40 * (command / 3), 20);
                     g.setClip(0, 0, 176, 208);
                 }
                 else if (imageLen == 4 || imageLen == 5 || imageLen == 6) {
-                    speff_3 = new Sprite(this.tileImages[id - 1][imageLen - 3]);
+                    speff_3 = new Sprite(this.enemyFrames[id - 1][imageLen - 3]);
                     speff_3.setTransform(2);
                     speff_3.setPosition(_x, _y);
                     speff_3.paint(g);
@@ -5204,7 +5204,7 @@ public void releaseImages() {
                     if (id == 3) {
                         imageLen -= 3;
                     }
-                    final Sprite speff_4 = new Sprite(this.tileImages[id - 1][imageLen - 4]);
+                    final Sprite speff_4 = new Sprite(this.enemyFrames[id - 1][imageLen - 4]);
                     speff_4.setTransform(2);
                     speff_4.setPosition(_x - 5, _y - 5);
                     speff_4.paint(g);
@@ -5214,10 +5214,10 @@ public void releaseImages() {
     }
 
     /**
-     * Draws the enemy frame chosen by i. For some values of i it also advances battle state (mode,
+     * Draws the player frame chosen by i. For some values of i it also advances battle state (mode,
      * hitStreak, gameState). Nothing is drawn once gameState is 2.
      */
-    public void drawEnemy(final Graphics g, final int command, final int x, final int y, final int i) {
+    public void drawPlayer(final Graphics g, final int command, final int x, final int y, final int i) {
         if (this.gameState == 2) {
             return;
         }
@@ -5258,7 +5258,7 @@ public void releaseImages() {
             else {
                 ++this.hitStreak;
                 // The fifth counted frame sets mode 4 and resets the streak. With effectType 4 it
-                // instead ends in gameState 2 and mode 7, which stops later drawEnemy calls from
+                // instead ends in gameState 2 and mode 7, which stops later drawPlayer calls from
                 // drawing.
                 if (this.hitStreak > 4) {
                     this.mode = 4;
@@ -5335,18 +5335,18 @@ public void releaseImages() {
 
     /**
      * Reads "/carton<num>.dat": an int count, then that many ints stored as column 0 of new
-     * mapData rows, then a one-byte string count and that many UTF strings. Any exception returns
-     * null. mapData is replaced before the strings are read, so it stays replaced even when null
-     * is returned.
+     * sceneEntries rows, then a one-byte string count and that many UTF strings. Any exception
+     * returns null. sceneEntries is replaced before the strings are read, so it stays replaced
+     * even when null is returned.
      */
     public String[] loadCarton(final int num) {
         try {
             final InputStream ins = this.getClass().getResourceAsStream("/carton" + num + ".dat");
             final DataInputStream dins = new DataInputStream(ins);
             final int fnum = dins.readInt();
-            this.mapData = new int[fnum][5];
+            this.sceneEntries = new int[fnum][5];
             for (int i = 0; i < fnum; ++i) {
-                this.mapData[i][0] = dins.readInt();
+                this.sceneEntries[i][0] = dins.readInt();
             }
             // read() yields 0 to 255, or -1 at end of stream. A -1 makes the array allocation
             // throw, and the method returns null.
@@ -5387,8 +5387,8 @@ public void releaseImages() {
         String line = null;
         int index = 0;
         // Tokens are space separated, and a token counts only when a space follows it. /B takes a
-        // background id, offsetX and offsetY. /C takes a count, then that many groups of index, x,
-        // y, frame and image. /S takes a type and a single word of text.
+        // delay (scriptDelay), offsetX and offsetY. /C takes a count, then that many groups of
+        // index, x, y, frame and image. /S takes a type and a single word of text.
         while (true) {
             final int i = script.indexOf(" ", index);
             if (i == -1) {
@@ -5398,7 +5398,7 @@ public void releaseImages() {
             index = i + 1;
             if (token.compareTo("/B") == 0) {
                 final int _i = script.indexOf(" ", index);
-                this.backgroundId = Integer.parseInt(script.substring(index, _i));
+                this.scriptDelay = Integer.parseInt(script.substring(index, _i));
                 this.offsetX = Integer.parseInt(script.substring(_i + 1, script.indexOf(" ", _i + 1)));
                 final int j = script.indexOf(" ", _i + 1);
                 int j2;
@@ -5422,18 +5422,18 @@ public void releaseImages() {
                     final int k = script.indexOf(" ", j4 + 1);
                     // sid indexes rows created by loadCarton. Column 0 keeps the type read from
                     // the file.
-                    this.mapData[sid][1] = Integer.parseInt(script.substring(j4 + 1, k));
+                    this.sceneEntries[sid][1] = Integer.parseInt(script.substring(j4 + 1, k));
                     final int l = script.indexOf(" ", k + 1);
-                    this.mapData[sid][2] = Integer.parseInt(script.substring(k + 1, l));
+                    this.sceneEntries[sid][2] = Integer.parseInt(script.substring(k + 1, l));
                     final int i2 = script.indexOf(" ", l + 1);
-                    this.mapData[sid][3] = Integer.parseInt(script.substring(l + 1, i2));
+                    this.sceneEntries[sid][3] = Integer.parseInt(script.substring(l + 1, i2));
                     index = i2 + 1;
                     if ((j4 = script.indexOf(" ", index)) == -1) {
                         j4 = script.length();
-                        this.mapData[sid][4] = Integer.parseInt(script.substring(index, j4));
+                        this.sceneEntries[sid][4] = Integer.parseInt(script.substring(index, j4));
                     }
                     else {
-                        this.mapData[sid][4] = Integer.parseInt(script.substring(index, j4));
+                        this.sceneEntries[sid][4] = Integer.parseInt(script.substring(index, j4));
                         index = j4 + 1;
                     }
                 }
@@ -5462,51 +5462,51 @@ public void releaseImages() {
             this.drawBackground(this.offsetX, this.offsetY);
             this.drawForeground(this.offsetX, this.offsetY);
         }
-        for (int k = 0; k < this.mapData.length; ++k) {
+        for (int k = 0; k < this.sceneEntries.length; ++k) {
             // Entries with an x or y of 0 count as empty and are not drawn.
-            if (this.mapData[k][1] != 0) {
-                if (this.mapData[k][2] != 0) {
-                    switch (this.mapData[k][0]) {
+            if (this.sceneEntries[k][1] != 0) {
+                if (this.sceneEntries[k][2] != 0) {
+                    switch (this.sceneEntries[k][0]) {
                         case 0:
                         case 2: {
                             // An image value of 99 shows the knockout picture instead of an
                             // animation frame.
-                            if (this.mapData[k][4] == 99) {
-                                this.graphics.drawImage(this.game.loadImage("/enemy/ko.png"), this.mapData[k][1], this.mapData[k][2], 20);
+                            if (this.sceneEntries[k][4] == 99) {
+                                this.graphics.drawImage(this.game.loadImage("/enemy/ko.png"), this.sceneEntries[k][1], this.sceneEntries[k][2], 20);
                                 break;
                             }
-                            this.drawEffect(this.graphics, this.mapData[k][3], this.mapData[k][1], this.mapData[k][2], this.mapData[k][4], this.mapFrameType(this.mapData[k][0]), 0, 0);
+                            this.drawEnemy(this.graphics, this.sceneEntries[k][3], this.sceneEntries[k][1], this.sceneEntries[k][2], this.sceneEntries[k][4], this.mapFrameType(this.sceneEntries[k][0]), 0, 0);
                             break;
                         }
                         case 1: {
-                            this.graphics.drawImage(this.game.loadImage("/enemy/mystery.png"), this.mapData[k][1], this.mapData[k][2], 20);
+                            this.graphics.drawImage(this.game.loadImage("/enemy/mystery.png"), this.sceneEntries[k][1], this.sceneEntries[k][2], 20);
                             break;
                         }
                         case 3: {
-                            this.drawEnemy(this.graphics, this.mapData[k][3], this.mapData[k][1], this.mapData[k][2], this.mapData[k][4]);
+                            this.drawPlayer(this.graphics, this.sceneEntries[k][3], this.sceneEntries[k][1], this.sceneEntries[k][2], this.sceneEntries[k][4]);
                             break;
                         }
                         case 4: {
                             if (this.alertImage != null) {
-                                this.graphics.drawImage(this.alertImage, this.mapData[k][1], this.mapData[k][2], 20);
+                                this.graphics.drawImage(this.alertImage, this.sceneEntries[k][1], this.sceneEntries[k][2], 20);
                                 break;
                             }
                             break;
                         }
                         case 5: {
-                            this.graphics.setClip(this.mapData[k][1], this.mapData[k][2], 30, 30);
+                            this.graphics.setClip(this.sceneEntries[k][1], this.sceneEntries[k][2], 30, 30);
                             this.graphics.setClip(0, 0, 176, 208);
                             break;
                         }
                         case 6: {
-                            this.graphics.setClip(this.mapData[k][1], this.mapData[k][2], (30 < 176 - this.mapData[k][1]) ? 30 : (176 - this.mapData[k][1]), (80 < 208 - this.mapData[k][2]) ? 80 : (208 - this.mapData[k][2]));
-                            // keyImage is a strip of 30 px cells selected by column 4.
-                            this.graphics.drawImage(this.keyImage, this.mapData[k][1] - 30 * this.mapData[k][4], this.mapData[k][2], 20);
+                            this.graphics.setClip(this.sceneEntries[k][1], this.sceneEntries[k][2], (30 < 176 - this.sceneEntries[k][1]) ? 30 : (176 - this.sceneEntries[k][1]), (80 < 208 - this.sceneEntries[k][2]) ? 80 : (208 - this.sceneEntries[k][2]));
+                            // smokeImage is a strip of 30 px cells selected by column 4.
+                            this.graphics.drawImage(this.smokeImage, this.sceneEntries[k][1] - 30 * this.sceneEntries[k][4], this.sceneEntries[k][2], 20);
                             this.graphics.setClip(0, 0, 176, 208);
                             break;
                         }
                         case 7: {
-                            this.drawEffect(this.graphics, this.mapData[k][3], this.mapData[k][1], this.mapData[k][2], this.mapData[k][4], 5, 0, 0);
+                            this.drawEnemy(this.graphics, this.sceneEntries[k][3], this.sceneEntries[k][1], this.sceneEntries[k][2], this.sceneEntries[k][4], 5, 0, 0);
                             break;
                         }
                     }
@@ -5549,7 +5549,7 @@ public void releaseImages() {
     /**
      * Sets only the listed inventory slots. All other slots keep their values.
      */
-    public void initKeyMap() {
+    public void initInventory() {
         this.inventory[0] = 200;
         this.inventory[1] = 200;
         this.inventory[8] = 0;

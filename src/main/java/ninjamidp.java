@@ -246,7 +246,7 @@ public class ninjamidp extends MIDlet {
             break;
         }
         case 3: {
-            this.gmcanvas2.inBattle = true;
+            this.gmcanvas2.menuOpen = true;
             this.menu_tab = 0;
             this.gmcanvas2.running = false;
             Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);

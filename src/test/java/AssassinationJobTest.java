@@ -31,7 +31,7 @@ public class AssassinationJobTest extends LevelPlayHarness {
         });
         assertEquals("one assassination", 1, game.assassinations);
         assertEquals("not counted as a kill", 0, game.kills);
-        assertFalse(lv.inBattle);
+        assertFalse(lv.menuOpen);
         assertEquals(current(), lv);
     }
 }

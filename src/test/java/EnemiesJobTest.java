@@ -18,7 +18,7 @@ public class EnemiesJobTest extends LevelPlayHarness {
             }
         });
         assertEquals("still patrolling row 3", 56, g[2]);
-        assertEquals(0, lv.energy);
+        assertEquals(0, lv.alertLevel);
         // Stand at (9,3), east of its patrol, and wait.
         walkToCol(9);
         walkToRow(3);
@@ -27,7 +27,7 @@ public class EnemiesJobTest extends LevelPlayHarness {
                 return g[14] >= 1 && g[14] <= 5;
             }
         });
-        assertEquals("the alert timer is full", 90, lv.energy);
+        assertEquals("the alert timer is full", 90, lv.alertLevel);
         waitFor("the alert timer on the HUD", 2000, new Check() {
             public boolean ok() {
                 int[] a = new int[1];

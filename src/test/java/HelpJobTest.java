@@ -61,6 +61,6 @@ public class HelpJobTest extends MenuHarness {
         assertEquals(5, game.itemTab);
         press(LEFT_SOFT, 300);
         assertEquals(0, game.menu_status);
-        assertEquals("still paused", true, game.gmcanvas2.inBattle);
+        assertEquals("still paused", true, game.gmcanvas2.menuOpen);
     }
 }

@@ -84,19 +84,19 @@ public class HostPauseJobTest extends ClimbHarness {
             }
         });
         waitForMusic(0);
-        assertFalse(level.inBattle);
+        assertFalse(level.menuOpen);
         host().pauseApp();
         assertMusicStopped(0);
         host().startApp();
         frames(2);
         assertSame(level, current());
-        assertTrue("the pause menu is showing", level.inBattle);
+        assertTrue("the pause menu is showing", level.menuOpen);
         waitForMusic(0);
-        assertTrue("still showing with the music back", level.inBattle);
+        assertTrue("still showing with the music back", level.menuOpen);
         press(FIRE);
         waitFor("'continue' closing the pause menu", new Check() {
             public boolean ok() {
-                return !level.inBattle;
+                return !level.menuOpen;
             }
         });
     }

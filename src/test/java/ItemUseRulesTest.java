@@ -2,14 +2,14 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** update2's slot menus (modes 10 and 11) and updateEffects' damage (thunder on screen, shuriken in line). */
+/** updatePlayer's slot menus (modes 10 and 11) and updateEffects' damage (thunder on screen, shuriken in line). */
 public class ItemUseRulesTest extends LevelPlayHarness {
     static final int LEFT_MASK = 256, RIGHT_MASK = 4096, FIRE_MASK = 65536;
 
     static void key(int mode, int mask) {
         lv.mode = mode;
         lv.keyMask = mask;
-        lv.update2();
+        lv.updatePlayer();
         assertEquals("one press, one action", 0, lv.keyMask);
     }
 

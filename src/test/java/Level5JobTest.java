@@ -55,7 +55,7 @@ public class Level5JobTest extends LevelPlayHarness {
         });
         waitFor("script 2", 5000, new Check() {
             public boolean ok() {
-                return lv.mode2 == 2;
+                return lv.scriptNumber == 2;
             }
         });
         waitFor("the score page", 15000, new Check() {
@@ -65,7 +65,7 @@ public class Level5JobTest extends LevelPlayHarness {
         });
         waitFor("script 3", 30000, new Check() {
             public boolean ok() {
-                return lv.mode2 == 3 || midletEnded();
+                return lv.scriptNumber == 3 || midletEnded();
             }
         });
         waitFor("the MIDlet's end", 15000, new Check() {

@@ -17,10 +17,10 @@ public class LevelPacingTest extends LevelPlayHarness {
         sleep(5000 - (System.currentTimeMillis() - pressed));
         assertTrue("about 50 idle passes in 5 s: " + lv.idleTimer, lv.idleTimer >= 25 && lv.idleTimer <= 65);
         sleep(12000 - (System.currentTimeMillis() - pressed));
-        assertFalse("no pause menu after 12 s idle", lv.inBattle);
+        assertFalse("no pause menu after 12 s idle", lv.menuOpen);
         waitFor("the idle pause menu", 20000, new Check() {
             public boolean ok() {
-                return lv.inBattle;
+                return lv.menuOpen;
             }
         });
         long idle = System.currentTimeMillis() - pressed;

@@ -55,7 +55,7 @@ public abstract class LevelPlayHarness extends GameHarness {
         waitFor("level " + level + " running", 20000, new Check() {
             public boolean ok() {
                 return current() == lv && game.type_screen == level && lv.entities != null && game.waitScreen == 0
-                        && lv.mode2 == 0 && lv.mode == 4 && lv.idleTimer >= 3 && !lv.inBattle;
+                        && lv.scriptNumber == 0 && lv.mode == 4 && lv.idleTimer >= 3 && !lv.menuOpen;
             }
         });
     }
@@ -113,11 +113,11 @@ public abstract class LevelPlayHarness extends GameHarness {
         });
     }
 
-    /** Opens the pause menu, so that the level loop stops calling update and update2. */
+    /** Opens the pause menu, so that the level loop stops calling update and updatePlayer. */
     protected static void pauseLevel() {
         holdUntil(RIGHT_SOFT, "the pause menu", 3000, new Check() {
             public boolean ok() {
-                return lv.inBattle;
+                return lv.menuOpen;
             }
         });
         sleep(250);
@@ -160,6 +160,6 @@ public abstract class LevelPlayHarness extends GameHarness {
             return "";
         }
         return " [screen " + current() + " type " + game.type_screen + " mode " + lv.mode + " world (" + wx() + "," + wy()
-                + ") hp " + lv.inventory[0] + " menu " + lv.inBattle + " kills " + game.kills + " assn " + game.assassinations + "]";
+                + ") hp " + lv.inventory[0] + " menu " + lv.menuOpen + " kills " + game.kills + " assn " + game.assassinations + "]";
     }
 }

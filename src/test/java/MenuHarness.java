@@ -28,14 +28,14 @@ public abstract class MenuHarness extends GameHarness {
 
     protected static void waitForLevel() {
         waitFor("level play", 20000, () -> current() == game.gmcanvas2 && game.waitScreen == 0
-                && game.key_alive && game.gmcanvas2.mode2 == 0 && !game.gmcanvas2.inBattle && game.gmcanvas2.mode == 4);
+                && game.key_alive && game.gmcanvas2.scriptNumber == 0 && !game.gmcanvas2.menuOpen && game.gmcanvas2.mode == 4);
         sleep(300);
     }
 
     /** Opens the level's pause menu with the right soft key. */
     protected static void openLevelPause() {
         press(RIGHT_SOFT);
-        waitFor("the pause menu", 2000, () -> game.gmcanvas2.inBattle);
+        waitFor("the pause menu", 2000, () -> game.gmcanvas2.menuOpen);
         assertEquals(0, game.menu_tab);
         assertEquals(0, game.menu_status);
     }

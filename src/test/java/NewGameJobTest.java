@@ -27,7 +27,7 @@ public class NewGameJobTest extends MenuHarness {
         assertEquals(1, game.type_screen);
         assertEquals(4, game.lives);
         assertEquals("lives shown in the level", 4, game.gmcanvas2.inventory[9]);
-        assertEquals("no script runs", 0, game.gmcanvas2.mode2);
+        assertEquals("no script runs", 0, game.gmcanvas2.scriptNumber);
 
         // Back to the title through the pause menu's 'return to title', then answer yes.
         openLevelPause();

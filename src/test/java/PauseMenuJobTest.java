@@ -17,7 +17,7 @@ public class PauseMenuJobTest extends LevelPlayHarness {
         tap(DOWN);
         assertEquals("arrows do not walk while paused", x, wx());
         tap(FIRE);
-        assertFalse("continue resumes", lv.inBattle);
+        assertFalse("continue resumes", lv.menuOpen);
         press(RIGHT, 300);
         assertTrue(wx() > x);
         pauseLevel();

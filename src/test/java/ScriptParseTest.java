@@ -11,7 +11,7 @@ public class ScriptParseTest extends LevelPlayHarness {
     }
 
     static String row(int i) {
-        int[] r = lv.mapData[i];
+        int[] r = lv.sceneEntries[i];
         return r[0] + " " + r[1] + " " + r[2] + " " + r[3] + " " + r[4];
     }
 
@@ -22,13 +22,13 @@ public class ScriptParseTest extends LevelPlayHarness {
         stopLoop();
         String[] script1 = lv.loadCarton(1);
         assertNotNull(script1);
-        assertEquals("actors of script 1: the ninja and the mystery man", "3 1", lv.mapData[0][0] + " " + lv.mapData[1][0]);
+        assertEquals("actors of script 1: the ninja and the mystery man", "3 1", lv.sceneEntries[0][0] + " " + lv.sceneEntries[1][0]);
         line("/B 250 48 160");
-        assertEquals(250, lv.backgroundId);
+        assertEquals(250, lv.scriptDelay);
         assertEquals(48, lv.offsetX);
         assertEquals(160, lv.offsetY);
         line("/B 300 16 32 /C 2 0 40 50 1 0 1 60 70 0 0");
-        assertEquals(300, lv.backgroundId);
+        assertEquals(300, lv.scriptDelay);
         assertEquals(16, lv.offsetX);
         assertEquals(32, lv.offsetY);
         assertEquals("3 40 50 1 0", row(0));

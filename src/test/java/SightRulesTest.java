@@ -3,12 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** checkEntityCollision: a guard's view cone, range and walls, the invisible ninja, and lures in sight. */
+/** checkSight: a guard's view cone, range and walls, the invisible ninja, and lures in sight. */
 public class SightRulesTest extends LevelPlayHarness {
     static int sees(int facing, int x, int y) {
         putEntity(0, 2, 88, 136, facing); // tile (5,8)
         putNinja(x, y);
-        return lv.checkEntityCollision(0);
+        return lv.checkSight(0);
     }
 
     @Test
@@ -41,10 +41,10 @@ public class SightRulesTest extends LevelPlayHarness {
         assertEquals("a bone is for dogs", 0, sees(3, 40, 40));
         assertEquals(0, lv.entities[0][14]);
         lv.entities[0][0] = 1;
-        assertEquals("a dog sees the bone", 7, lv.checkEntityCollision(0));
+        assertEquals("a dog sees the bone", 7, lv.checkSight(0));
         // Coins on the guard's own tile, just ahead of it to the north: a walk of no rows.
         lv.eventPoints[0] = new int[] { 2, 5, 8 };
         putEntity(0, 2, 88, 140, 1);
-        assertEquals("coins on its own tile", 7, lv.checkEntityCollision(0));
+        assertEquals("coins on its own tile", 7, lv.checkSight(0));
     }
 }

@@ -35,7 +35,7 @@ public class SoundJobTest extends MenuHarness {
         waitFor("sound on in the pause menu", () -> game.sound);
         assertTrue(game.gmcanvas2.running);
         waitFor("the level music again", () -> playing(0));
-        assertTrue("still in the pause menu", game.gmcanvas2.inBattle);
+        assertTrue("still in the pause menu", game.gmcanvas2.menuOpen);
     }
 
     private static boolean playing(int track) {
