@@ -1167,23 +1167,23 @@ public class GameCanvas2 extends Canvas implements Runnable {
     public int checkSight(int NPCIndex){
         // Early exit with no side effects: nothing in entities is written while gameState is 2.
         if(gameState == 2) return 0;
-        int collided = 0;
-        int btdx = 0, bbdy = 0, btdt = 0, bbdt = 0;
+        int seen = 0;
+        int colOffset = 0, rowOffset = 0, rowSteps = 0, colSteps = 0;
         // Column 6 holds the range in tiles, at 16 pixels per tile. A value of 5 gives 80, so the
         // squared-distance tests compare against 6400 and need no square root.
         int detectRange = entities[NPCIndex][6]*16;
         // Squared pixel distance from the entity to the player. Beyond range the player check is
         // skipped and only event points are tried.
         if( (entities[NPCIndex][1]-baseX-offsetX)*(entities[NPCIndex][1]-baseX-offsetX)+(entities[NPCIndex][2]-baseY-offsetY)*(entities[NPCIndex][2]-baseY-offsetY) > detectRange*detectRange ){
-            collided = 0;
+            seen = 0;
         }else{
             // The first argument is the entity's y minus the player's y, which is the upward
             // offset since screen y grows downward. The second is the rightward offset. The cone
             // centres below put east at 0, north at 1024, west at 2048 and south at 3072.
-            int raycastAngle1 = AngleMath.angle(entities[NPCIndex][2]-offsetY-baseY,offsetX+baseX-entities[NPCIndex][1]);
-        // Any exception in this block leaves collided at whatever it held: 1, or 0 once a blocking
-        // tile was found. That covers a tile index outside the map, or a player on the entity's
-        // own row in the north or south walk, where btdt is 0 and btdx*i/btdt throws at i=0.
+            int playerAngle = AngleMath.angle(entities[NPCIndex][2]-offsetY-baseY,offsetX+baseX-entities[NPCIndex][1]);
+        // Any exception in this block leaves seen at whatever it held: 1, or 0 once a blocking tile
+        // was found. That covers a tile index outside the map, or a player on the entity's own row
+        // in the north or south walk, where rowSteps is 0 and colOffset*i/rowSteps throws at i=0.
         try{
             // Tile coordinates of both ends of the walk. The walk includes the entity's and the
             // player's own tiles, so a blocking tile under either one also hides the player.
@@ -1191,7 +1191,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             int endX = (offsetX+baseX)/16, endY = (offsetY+baseY)/16;
             // Start by assuming the player is visible. A blocking tile on the walk, or a player
             // outside the cone, drops this to 0.
-            collided = 1;
+            seen = 1;
             if(entities[NPCIndex][14] == entities[NPCIndex][14]){
             // Column 13 is the facing: 1 to 4 for north, south, east and west per the case labels.
             // Any other value keeps 1 for an in-range player, with no cone or wall test.
@@ -1199,8 +1199,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 case 1: //north
                     // Column 7 is the cone width in angle units, split half on each side. A width
                     // of 512 accepts 768 to 1280 for north.
-                    if(raycastAngle1>=(1024-(entities[NPCIndex][7]/2)) && raycastAngle1<=(1024+(entities[NPCIndex][7]/2))){
-                        btdx = 0; bbdt = 0;
+                    if(playerAngle>=(1024-(entities[NPCIndex][7]/2)) && playerAngle<=(1024+(entities[NPCIndex][7]/2))){
+                        colOffset = 0; colSteps = 0;
                         int directionX = 0;
                         if( (offsetX+baseX)>entities[NPCIndex][1] ){
                             directionX = 1;
@@ -1209,45 +1209,47 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         }
                         if(directionX==1){
                             // North walks one tile row per step, from the entity's row up to the
-                            // player's, visiting btdt+1 cells. If the player's row is below, btdt
-                            // is negative, the loop runs zero times, and the result stays 1.
-                            btdt = startY-endY;
-                            btdx = endX-startX;
-                            for(int i = 0; i < btdt+1; i++){
-                                // The column advances by btdx*i/btdt, with integer division
-                                // truncating toward zero. From tile (10,20) to (13,14), btdt is 6
-                                // and btdx is 3, so step 2 visits column 11, row 18.
-                                int curX = startX + btdx*i/btdt, curY = startY - i;
+                            // player's, visiting rowSteps+1 cells. If the player's row is below,
+                            // rowSteps is negative, the loop runs zero times, and the result stays
+                            // 1.
+                            rowSteps = startY-endY;
+                            colOffset = endX-startX;
+                            for(int i = 0; i < rowSteps+1; i++){
+                                // The column advances by colOffset*i/rowSteps, with integer
+                                // division truncating toward zero. From tile (10,20) to (13,14),
+                                // rowSteps is 6 and colOffset is 3, so step 2 visits column 11, row
+                                // 18.
+                                int curX = startX + colOffset*i/rowSteps, curY = startY - i;
                                 // In mode 5 only mapLayer2 blocks sight. Otherwise collisionMap2
                                 // blocks sight and must be set, since it is read without a null
                                 // test. Whichever of the other three maps exist also block.
                                 if(game.type_screen == 5){
                                 if( mapLayer2[curY][curX]!=0 ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }else{
                                 if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }
                             }
                         }else if(directionX==-1){
-                            btdt = startY-endY;
-                            // Leftward mirror of the walk above: btdx is the positive column
+                            rowSteps = startY-endY;
+                            // Leftward mirror of the walk above: colOffset is the positive column
                             // distance and is subtracted.
-                            btdx = startX-endX;
-                            for(int i = 0; i < btdt+1; i++){
-                                int curX = startX - btdx*i/btdt, curY = startY - i;
+                            colOffset = startX-endX;
+                            for(int i = 0; i < rowSteps+1; i++){
+                                int curX = startX - colOffset*i/rowSteps, curY = startY - i;
                                 if(game.type_screen == 5){
                                 if( mapLayer2[curY][curX]!=0 ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }else{
                                 if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }
@@ -1255,12 +1257,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             }
                         }    
                     }else{
-                        collided = 0;
+                        seen = 0;
                     }
                 break;
                 case 2: //south
-                    if(raycastAngle1>=(3072-(entities[NPCIndex][7]/2)) && raycastAngle1<=(3072+(entities[NPCIndex][7]/2))){
-                        btdx = 0; bbdt = 0;
+                    if(playerAngle>=(3072-(entities[NPCIndex][7]/2)) && playerAngle<=(3072+(entities[NPCIndex][7]/2))){
+                        colOffset = 0; colSteps = 0;
                         int directionX = 0;
                         if( (offsetX+baseX)>entities[NPCIndex][1] ){
                             directionX = 1;
@@ -1268,51 +1270,51 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             directionX = -1;
                         }
                         if(directionX==1){
-                            // South walks downward, so btdt is the player's row minus the entity's
-                            // row.
-                            btdt = endY-startY;
-                            btdx = endX-startX;
+                            // South walks downward, so rowSteps is the player's row minus the
+                            // entity's row.
+                            rowSteps = endY-startY;
+                            colOffset = endX-startX;
 
-                            for(int i = 0; i < btdt+1; i++){
-                                int curX = startX + btdx*i/btdt, curY = startY + i;
+                            for(int i = 0; i < rowSteps+1; i++){
+                                int curX = startX + colOffset*i/rowSteps, curY = startY + i;
                                 if(game.type_screen == 5){
                                 if( mapLayer2[curY][curX]!=0 ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }else{
                                 if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }
                                 
                             }
                         }else if(directionX==-1){
-                            btdt = endY-startY;
-                            btdx = startX-endX;
-                            for(int i = 0; i < btdt+1; i++){
-                                int curX = startX - btdx*i/btdt, curY = startY + i;
+                            rowSteps = endY-startY;
+                            colOffset = startX-endX;
+                            for(int i = 0; i < rowSteps+1; i++){
+                                int curX = startX - colOffset*i/rowSteps, curY = startY + i;
                                 if(game.type_screen == 5){
                                 if( mapLayer2[curY][curX]!=0 ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }else{
                                 if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }
                             }
                         }
                     }else{
-                        collided = 0;
+                        seen = 0;
                     }
                 break;
                 case 3: //east
-                    if(raycastAngle1>=(4096-(entities[NPCIndex][7]/2)) || raycastAngle1<=(0+(entities[NPCIndex][7]/2))){
-                        bbdy = 0; btdt = 0;
+                    if(playerAngle>=(4096-(entities[NPCIndex][7]/2)) || playerAngle<=(0+(entities[NPCIndex][7]/2))){
+                        rowOffset = 0; rowSteps = 0;
                         int directionY = 0;
                         // East and west walk one column per step instead. directionY only picks
                         // whether the row offset is subtracted (player above) or added.
@@ -1322,50 +1324,51 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             directionY = -1;
                         }
                         if(directionY==1){
-                            bbdy = startY-endY;
-                            bbdt = endX-startX;
-                            // bbdt is the column count toward the player, giving bbdt+1 cells. The
-                            // row offset is interpolated with the same truncating division.
-                            for(int i = 0; i < bbdt+1; i++){
-                                int curX = startX + i, curY = startY - bbdy*i/bbdt;
+                            rowOffset = startY-endY;
+                            colSteps = endX-startX;
+                            // colSteps is the column count toward the player, giving colSteps+1
+                            // cells. The row offset is interpolated with the same truncating
+                            // division.
+                            for(int i = 0; i < colSteps+1; i++){
+                                int curX = startX + i, curY = startY - rowOffset*i/colSteps;
                                 if(game.type_screen == 5){
                                 if( mapLayer2[curY][curX]!=0 ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }else{
                                 if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }
                                 
                             }
                         }else if(directionY==-1){
-                            bbdy = endY-startY;
-                            bbdt = endX-startX;
-                            for(int i = 0; i < bbdt+1; i++){
-                                int curX = startX + i, curY = startY + bbdy*i/bbdt;
+                            rowOffset = endY-startY;
+                            colSteps = endX-startX;
+                            for(int i = 0; i < colSteps+1; i++){
+                                int curX = startX + i, curY = startY + rowOffset*i/colSteps;
                                 if(game.type_screen == 5){
                                 if( mapLayer2[curY][curX]!=0 ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }else{
                                 if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }
                             }
                         }
                     }else{
-                        collided = 0;
+                        seen = 0;
                     }
                  break;
                 case 4:  //west
-                    if(raycastAngle1>=(2048-(entities[NPCIndex][7]/2)) && raycastAngle1<=(2048+(entities[NPCIndex][7]/2))){
-                        bbdy = 0; btdt = 0;
+                    if(playerAngle>=(2048-(entities[NPCIndex][7]/2)) && playerAngle<=(2048+(entities[NPCIndex][7]/2))){
+                        rowOffset = 0; rowSteps = 0;
                         int directionY = 0;
                         if( (offsetY+baseY)<entities[NPCIndex][2] ){
                             directionY = 1;
@@ -1373,42 +1376,42 @@ public class GameCanvas2 extends Canvas implements Runnable {
                             directionY = -1;
                         }
                         if(directionY==1){
-                            bbdy = startY-endY;
-                            bbdt = startX-endX;
-                            for(int i = 0; i < bbdt+1; i++){
-                                int curX = startX - i, curY = startY - bbdy*i/bbdt;
+                            rowOffset = startY-endY;
+                            colSteps = startX-endX;
+                            for(int i = 0; i < colSteps+1; i++){
+                                int curX = startX - i, curY = startY - rowOffset*i/colSteps;
                                 if(game.type_screen == 5){
                                 if( mapLayer2[curY][curX]!=0){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }else{
                                 if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }
                             }
                         }else if(directionY==-1){
-                            bbdy = endY-startY;
-                            bbdt = startX-endX;
-                            for(int i = 0; i < bbdt+1; i++){
-                                int curX = startX - i, curY = startY + bbdy*i/bbdt;
+                            rowOffset = endY-startY;
+                            colSteps = startX-endX;
+                            for(int i = 0; i < colSteps+1; i++){
+                                int curX = startX - i, curY = startY + rowOffset*i/colSteps;
                                 if(game.type_screen == 5){
                                 if( mapLayer2[curY][curX]!=0 ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }else{
                                 if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                    collided = 0;
+                                    seen = 0;
                                     break;
                                 }
                                 }
                             }
                         }
                     }else{
-                        collided = 0;
+                        seen = 0;
                     }
                 break;
                 default:
@@ -1421,34 +1424,34 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         // Event points are tried only when the player check ended at 0, and eventPoints must then
         // be non-null.
-        if(collided == 0){
-            // Every point of a matching type sets collided again, to 0 or 7. The first point seen
+        if(seen == 0){
+            // Every point of a matching type sets seen again, to 0 or 7. The first point seen
             // (7) ends the loop, so a later point out of range, outside the cone or hidden cannot
             // turn the result back to 0.
             for(int i = 0; i < eventPoints.length; i++){
                 // Type 2 points apply to entities whose column 0 is not 1, and type 3 points only
                 // to entities whose column 0 is 1. Points of other types are ignored and leave
-                // collided unchanged.
+                // seen unchanged.
                 if( ((eventPoints[i][0]==2)&&(entities[NPCIndex][0]!=1)) || ((eventPoints[i][0]==3)&&(entities[NPCIndex][0]==1)) ){
                 //Entity to Square inspection
                 if( ((entities[NPCIndex][1]-eventPoints[i][1]*16-8)*(entities[NPCIndex][1]-eventPoints[i][1]*16-8)+(entities[NPCIndex][2]-eventPoints[i][2]*16-8)*(entities[NPCIndex][2]-eventPoints[i][2]*16-8 )) > detectRange*detectRange ){
                     // Range is measured to the tile centre, tile*16+8. Tile (3,4) has its centre
                     // at pixel (56,72).
-                    collided = 0;
+                    seen = 0;
                 }else{
                     // The angle is taken to the same centre: with tile (3,4) and the entity at
                     // (40,100), the arguments are 100 - 72 = 28 and 56 - 40 = 16.
-                    int raycastAngle = AngleMath.angle(entities[NPCIndex][2] - eventPoints[i][2]*16-8, eventPoints[i][1]*16+8 - entities[NPCIndex][1]);
+                    int pointAngle = AngleMath.angle(entities[NPCIndex][2] - eventPoints[i][2]*16-8, eventPoints[i][1]*16+8 - entities[NPCIndex][1]);
                     int bm1 = 0, startX = entities[NPCIndex][1]/16, startY = entities[NPCIndex][2]/16;
-                    // As in the player check, an exception in the walk leaves collided as it is: 7,
+                    // As in the player check, an exception in the walk leaves seen as it is: 7,
                     // or 0 once a blocking tile was found. That covers a point on the entity's own
                     // row (north, south) or column (east, west), where the step count is 0.
-                    collided = 7;
+                    seen = 7;
                     try{
                     if(entities[NPCIndex][14] == entities[NPCIndex][14]){
                     switch(entities[NPCIndex][13]){
                         case 1: //north
-                            if(raycastAngle>=(1024-(entities[NPCIndex][7]/2)) && raycastAngle<=(1024+(entities[NPCIndex][7]/2))){
+                            if(pointAngle>=(1024-(entities[NPCIndex][7]/2)) && pointAngle<=(1024+(entities[NPCIndex][7]/2))){
                                 bm1 = 0;
                                 int directionX = 0;
                                 if( (eventPoints[i][1]*16+8)>entities[NPCIndex][1] ){
@@ -1457,46 +1460,46 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     directionX = -1;
                                 }
                                 if(directionX==1){
-                                    int bm1dx, bm1dt;
+                                    int pointCols, pointRows;
                                     // Here a blocking tile does not stop the loop. The remaining
-                                    // cells are still read, and collided only moves from 7 to 0.
-                                    bm1dt = startY-eventPoints[i][2];
-                                    bm1dx = eventPoints[i][1]-startX;
-                                    for(int b1 = 0; b1 < bm1dt+1; b1++){
-                                        int curX = startX + bm1dx*b1/bm1dt, curY = startY - b1;
+                                    // cells are still read, and seen only moves from 7 to 0.
+                                    pointRows = startY-eventPoints[i][2];
+                                    pointCols = eventPoints[i][1]-startX;
+                                    for(int step = 0; step < pointRows+1; step++){
+                                        int curX = startX + pointCols*step/pointRows, curY = startY - step;
                                         if(game.type_screen == 5){
                                         if( mapLayer2[curY][curX]!=0){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }else{
                                         if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }
                                     }
                                 }else if(directionX==-1){
-                                    int bm1dx, bm1dt;
-                                    bm1dt = startY-eventPoints[i][2];
-                                    bm1dx = startX-eventPoints[i][1];
-                                    for(int b1 = 0; b1 < bm1dt+1; b1++){
-                                        int curX = startX - bm1dx*b1/bm1dt, curY = startY - b1;
+                                    int pointCols, pointRows;
+                                    pointRows = startY-eventPoints[i][2];
+                                    pointCols = startX-eventPoints[i][1];
+                                    for(int step = 0; step < pointRows+1; step++){
+                                        int curX = startX - pointCols*step/pointRows, curY = startY - step;
                                         if(game.type_screen == 5){
                                         if( mapLayer2[curY][curX]!=0){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }else{
                                         if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }
                                     }
                                 } 
                             }else{
-                                collided = 0;
+                                seen = 0;
                             }
                         break;
                         case 2: //south
-                            if(raycastAngle>=(3072-(entities[NPCIndex][7]/2)) && raycastAngle<=(3072+(entities[NPCIndex][7]/2))){
+                            if(pointAngle>=(3072-(entities[NPCIndex][7]/2)) && pointAngle<=(3072+(entities[NPCIndex][7]/2))){
                                 bm1 = 0;
                                 int directionX = 0;
                                 if( (eventPoints[i][1]*16+8)>entities[NPCIndex][1] ){
@@ -1505,44 +1508,44 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     directionX = -1;
                                 }
                                 if(directionX==1){
-                                    int bm1dx, bm1dt;
-                                    bm1dt = eventPoints[i][2]-startY;
-                                    bm1dx = eventPoints[i][1]-startX;
-                                    for(int b1 = 0; b1 <bm1dt+1; b1++){
-                                        int curX = startX + bm1dx*b1/bm1dt, curY = startY + b1;
+                                    int pointCols, pointRows;
+                                    pointRows = eventPoints[i][2]-startY;
+                                    pointCols = eventPoints[i][1]-startX;
+                                    for(int step = 0; step <pointRows+1; step++){
+                                        int curX = startX + pointCols*step/pointRows, curY = startY + step;
                                         if(game.type_screen == 5){
                                         if( mapLayer2[curY][curX]!=0 ){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }else{
                                         if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }
                                     }
                                 }else if(directionX==-1){
-                                    int bm1dx, bm1dt;
-                                    bm1dt = eventPoints[i][2]-startY;
-                                    bm1dx = startX-eventPoints[i][1];
-                                    for(int b1 = 0; b1 < bm1dt+1; b1++){
-                                        int curX = startX - bm1dx*b1/bm1dt, curY = startY + b1;
+                                    int pointCols, pointRows;
+                                    pointRows = eventPoints[i][2]-startY;
+                                    pointCols = startX-eventPoints[i][1];
+                                    for(int step = 0; step < pointRows+1; step++){
+                                        int curX = startX - pointCols*step/pointRows, curY = startY + step;
                                         if(game.type_screen == 5){
                                         if( mapLayer2[curY][curX]!=0){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }else{
                                         if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }
                                     }
                                 }   
                             }else{
-                                collided = 0;
+                                seen = 0;
                             }
                         break;
                         case 3: //east
-                            if(raycastAngle>=(4096-(entities[NPCIndex][7]/2)) || raycastAngle<=(0+(entities[NPCIndex][7]/2))){
+                            if(pointAngle>=(4096-(entities[NPCIndex][7]/2)) || pointAngle<=(0+(entities[NPCIndex][7]/2))){
                                 bm1 = 0;
                                 int directionY = 0;
                                 if( (eventPoints[i][2]*16+8)<entities[NPCIndex][2] ){
@@ -1551,46 +1554,47 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     directionY = -1;
                                 }
                                 if(directionY==1){
-                                    int bm1dx, bm1dt;
-                                    bm1dt = startY-eventPoints[i][2];
-                                    bm1dx = eventPoints[i][1]-startX;
-                                    // East and west step by the column distance bm1dx and
-                                    // interpolate rows with bm1dt, so bm1dx+1 cells are visited.
-                                    for(int b1 = 0; b1 < bm1dx+1; b1++){
-                                        int curX = startX + b1, curY = startY - bm1dt*b1/bm1dx;
+                                    int pointCols, pointRows;
+                                    pointRows = startY-eventPoints[i][2];
+                                    pointCols = eventPoints[i][1]-startX;
+                                    // East and west step by the column distance pointCols and
+                                    // interpolate rows with pointRows, so pointCols+1 cells are
+                                    // visited.
+                                    for(int step = 0; step < pointCols+1; step++){
+                                        int curX = startX + step, curY = startY - pointRows*step/pointCols;
                                         if(game.type_screen == 5){
                                         if( mapLayer2[curY][curX]!=0 ){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }else{
                                         if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }
                                     }
                                 }else if(directionY==-1){
-                                    int bm1dx, bm1dt;
-                                    bm1dt = eventPoints[i][2]-startY;
-                                    bm1dx = eventPoints[i][1]-startX;
-                                    for(int b1 = 0; b1 < bm1dx+1; b1++){
-                                        int curX = startX + b1, curY = startY + bm1dt*b1/bm1dx;
+                                    int pointCols, pointRows;
+                                    pointRows = eventPoints[i][2]-startY;
+                                    pointCols = eventPoints[i][1]-startX;
+                                    for(int step = 0; step < pointCols+1; step++){
+                                        int curX = startX + step, curY = startY + pointRows*step/pointCols;
                                         if(game.type_screen == 5){
                                         if( mapLayer2[curY][curX]!=0){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }else{
                                         if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                            collided = 0;
+                                            seen = 0;
                                         }
                                         }
                                     }
                                 } 
                             }else{
-                                collided = 0;
+                                seen = 0;
                             }
                         break;
                         case 4:  //west
-                            if(raycastAngle>=(2048-(entities[NPCIndex][7]/2)) && raycastAngle<=(2048+(entities[NPCIndex][7]/2))){
+                            if(pointAngle>=(2048-(entities[NPCIndex][7]/2)) && pointAngle<=(2048+(entities[NPCIndex][7]/2))){
                                 bm1 = 0;
                                 int directionY = 0;
                                 if( (eventPoints[i][2]*16+8)<entities[NPCIndex][2] ){
@@ -1599,40 +1603,40 @@ public class GameCanvas2 extends Canvas implements Runnable {
                                     directionY = -1;
                                 }
                                if(directionY==1){
-                                int bm1dx, bm1dt;
-                                bm1dt = startY-eventPoints[i][2];
-                                bm1dx = startX-eventPoints[i][1];
-                                for(int b1 = 0; b1 < bm1dx+1; b1++){
-                                    int curX = startX - b1, curY = startY - bm1dt*b1/bm1dx;
+                                int pointCols, pointRows;
+                                pointRows = startY-eventPoints[i][2];
+                                pointCols = startX-eventPoints[i][1];
+                                for(int step = 0; step < pointCols+1; step++){
+                                    int curX = startX - step, curY = startY - pointRows*step/pointCols;
                                     if(game.type_screen == 5){
                                     if( mapLayer2[curY][curX]!=0 ){
-                                        collided = 0;
+                                        seen = 0;
                                     }
                                     }else{
                                     if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                        collided = 0;
+                                        seen = 0;
                                     }
                                     }
                                 }
                             }else if(directionY==-1){
-                                int bm1dx, bm1dt;
-                                bm1dt = eventPoints[i][2]-startY;
-                                bm1dx = startX-eventPoints[i][1];
-                                for(int b1 = 0; b1 < bm1dx+1; b1++){
-                                    int curX = startX - b1, curY = startY + bm1dt*b1/bm1dx;
+                                int pointCols, pointRows;
+                                pointRows = eventPoints[i][2]-startY;
+                                pointCols = startX-eventPoints[i][1];
+                                for(int step = 0; step < pointCols+1; step++){
+                                    int curX = startX - step, curY = startY + pointRows*step/pointCols;
                                     if(game.type_screen == 5){
                                     if( mapLayer2[curY][curX]!=0){
-                                        collided = 0;
+                                        seen = 0;
                                     }
                                     }else{
                                     if( collisionMap2[curY][curX]!=0 || (collisionMap!=null && collisionMap[curY][curX]!=0) || (blockMap!=null && blockMap[curY][curX]!=0) || (bottomMap!=null && bottomMap[curY][curX]!=0)  ){
-                                        collided = 0;
+                                        seen = 0;
                                     }
                                     }
                                 }
                             } 
                             }else{
-                                collided = 0;
+                                seen = 0;
                             }
                         break;
                         default:
@@ -1644,7 +1648,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     }
                     
                     // The first point seen sends the entity for it (state 9) and ends the search.
-                    if(collided == 7){
+                    if(seen == 7){
                         entities[NPCIndex][14]=9;
                         entities[NPCIndex][15]=0;
                         break;
@@ -1653,11 +1657,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
             // Event-point result: 7 or 0, or the unchanged 0 when no point's type matched.
-            return collided;
+            return seen;
         }
         // Reached only with 0 when gameState is 2, or with 1 from the player check, because a 0
         // there always goes through the event loop.
-        return collided;
+        return seen;
     }
 
 
@@ -1673,62 +1677,62 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		// to 5 when the target is within 16 pixels on the same line.
 		if (gameState == 2) return 0;
 		
-		int m1 = 0;
+		int move = 0;
 		// Gibt es einen Pfad zur nächsten Position?
 		boolean found = false;
-		int sr = (entities[n][6] + 1) * 16;
-		// Squared distances avoid a square root. With entities[n][6] = 4, sr is 80, and a target
+		int reach = (entities[n][6] + 1) * 16;
+		// Squared distances avoid a square root. With entities[n][6] = 4, reach is 80, and a target
 		// farther than 80 pixels (6400 squared) returns 6.
 		if (
 			((entities[n][1] - baseX - offsetX) * (entities[n][1] - baseX - offsetX) + 
 			(entities[n][2] - baseY - offsetY) * (entities[n][2] - baseY  - offsetY)) > 
-			sr * sr
+			reach * reach
 		) {
 			return 6;
 		} else {
 			// Winkel zum Ziel, voller Kreis = 4096
-			int mAngle = AngleMath.angle(entities[n][2]-offsetY-baseY, offsetX+baseX-entities[n][1]);
+			int angle = AngleMath.angle(entities[n][2]-offsetY-baseY, offsetX+baseX-entities[n][1]);
 				
 			
-			// Any exception in the sector checks, such as a zero hb or wb in a division or a block
-			// index outside a map, lands in the empty catch below. m1 and entities[n][13] then
-			// keep whatever was set before it.
+			// Any exception in the sector checks, such as a zero rows or cols in a division or a
+			// block index outside a map, lands in the empty catch below. move and entities[n][13]
+			// then keep whatever was set before it.
 			try {
 				
 				int m1xB = 0, m1yB = 0 ;
 				
-				int resKP1 = 0, resK = 0; 
+				int resKP1 = 0, side = 0; 
 				
 				// in 16er Bloecken
-				int bP1X = entities[n][1]/16;
+				int entityCol = entities[n][1]/16;
 					// A coordinate exactly on a block edge counts to the block left of or above
 					// it, so x = 32 gives block 1, not 2, while 0 stays at block 0.
-					if (entities[n][1]% 16 == 0 && bP1X > 0) --bP1X;
+					if (entities[n][1]% 16 == 0 && entityCol > 0) --entityCol;
 				
-				int bP1Y = entities[n][2]/16;
-					if (entities[n][2]% 16 == 0 && bP1Y > 0) --bP1Y;
+				int entityRow = entities[n][2]/16;
+					if (entities[n][2]% 16 == 0 && entityRow > 0) --entityRow;
 			
 				
-				int bO1X = (offsetX+baseX)/16;
-					if ((offsetX+baseX)% 16 == 0 && bO1X > 0) --bO1X;
+				int targetCol = (offsetX+baseX)/16;
+					if ((offsetX+baseX)% 16 == 0 && targetCol > 0) --targetCol;
 				
-				int bO1Y = (offsetY+baseY)/16;
-					if ((offsetY+baseY)% 16 == 0 && bO1Y > 0) --bO1Y;
+				int targetRow = (offsetY+baseY)/16;
+					if ((offsetY+baseY)% 16 == 0 && targetRow > 0) --targetRow;
 				
 				// 1 means the way looks clear. Any blocked probe or blocked line-of-sight cell
 				// turns it into 6.
-				m1 = 1;
+				move = 1;
 					
 				// The sectors split the 4096 circle into quarters centred on up (1024), left
 				// (2048), down (3072) and right (0). The tests are strict, so an angle of exactly
-				// 512, 1536, 2560 or 3584 matches no sector and m1 stays 1.
-				if (mAngle > 512 && mAngle < 1536) {
+				// 512, 1536, 2560 or 3584 matches no sector and move stays 1.
+				if (angle > 512 && angle < 1536) {
 					// Ziel liegt oberhalb
 
 					resKP1 = 0;
 						
 						if (baseX + offsetX > entities[n][1] ) {
-							resK = 1; // Ziel rechts von der Figur
+							side = 1; // Ziel rechts von der Figur
 							
 							// The probe lies entities[n][5] + 6 pixels ahead of the figure. In the
 							// up and down sectors the sideways step is tried first and the
@@ -1738,53 +1742,54 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								entities[n][13] = 3;
 							else if (canMoveToPixel(entities[n][1], entities[n][2] - entities[n][5] - 6, 2))
 								entities[n][13] = 1;
-							else m1 = 6;
+							else move = 6;
 						} else {
-							resK = -1; // Ziel links von der Figur
+							side = -1; // Ziel links von der Figur
 							
 							if (canMoveToPixel(entities[n][1] - entities[n][5] - 6, entities[n][2],1))
 								entities[n][13] = 4;
 							else if (canMoveToPixel(entities[n][1], entities[n][2] - entities[n][5] - 6, 2))
 								entities[n][13] = 1;
-							else m1 = 6;
+							else move = 6;
 						}
 
 						// Sichtlinie in Bloecken von der Figur zum Ziel pruefen
-						if (resK == 1) {
-							int hb = bP1Y - bO1Y, // Deltas
-								wb = bO1X - bP1X;
+						if (side == 1) {
+							int rows = entityRow - targetRow, // Deltas
+								cols = targetCol - entityCol;
 
-							// The loop runs hb + 1 times so the target's own block is tested too.
-							// With bP1Y = 10, bO1Y = 7 and wb = 3 it visits (bP1X, 10), (bP1X+1,
-							// 9), (bP1X+2, 8) and (bP1X+3, 7). In mode 5 mapLayer2 blocks in place of
-							// collisionMap2, as in the other sectors (the other maps are null there).
-							for (int t = 0; t < hb+1; ++t) {
-								int targetX = bP1X + t * wb / hb; // aktuelles Ziel
-								int targetY = bP1Y - t; // von P1 aus.
+							// The loop runs rows + 1 times so the target's own block is tested too.
+							// With entityRow = 10, targetRow = 7 and cols = 3 it visits (entityCol,
+							// 10), (entityCol+1, 9), (entityCol+2, 8) and (entityCol+3, 7). In mode
+							// 5 mapLayer2 blocks in place of collisionMap2, as in the other sectors
+							// (the other maps are null there).
+							for (int t = 0; t < rows+1; ++t) {
+								int targetX = entityCol + t * cols / rows; // aktuelles Ziel
+								int targetY = entityRow - t; // von P1 aus.
 
-								if (game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0 : collisionMap2[targetY][targetX] != 0) m1 = 6;
-								else if (collisionMap != null && collisionMap[targetY][targetX] != 0) m1 = 6;
-								else if (blockMap != null && blockMap[targetY][targetX] != 0) m1 = 6;
-								else if (bottomMap != null && bottomMap[targetY][targetX] != 0) m1 = 6;
+								if (game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0 : collisionMap2[targetY][targetX] != 0) move = 6;
+								else if (collisionMap != null && collisionMap[targetY][targetX] != 0) move = 6;
+								else if (blockMap != null && blockMap[targetY][targetX] != 0) move = 6;
+								else if (bottomMap != null && bottomMap[targetY][targetX] != 0) move = 6;
 								else continue;
 								break;
 							}
 							
 							
-						} else if (resK == -1) {
-							int hb = bP1Y - bO1Y, // Deltas
-								wb = bP1X - bO1X;
+						} else if (side == -1) {
+							int rows = entityRow - targetRow, // Deltas
+								cols = entityCol - targetCol;
 								
 
-							for (int t = 0; t < hb+1; ++t) {
-								int targetX = bP1X - t * wb / hb; // aktuelles Ziel
-								int targetY = bP1Y - t; // von P1 aus.
+							for (int t = 0; t < rows+1; ++t) {
+								int targetX = entityCol - t * cols / rows; // aktuelles Ziel
+								int targetY = entityRow - t; // von P1 aus.
 								
 
-								if (game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0 : collisionMap2[targetY][targetX] != 0) m1 = 6;
-								else if (collisionMap != null && collisionMap[targetY][targetX] != 0) m1 = 6;
-								else if (blockMap != null && blockMap[targetY][targetX] != 0) m1 = 6;
-								else if (bottomMap != null && bottomMap[targetY][targetX] != 0) m1 = 6;
+								if (game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0 : collisionMap2[targetY][targetX] != 0) move = 6;
+								else if (collisionMap != null && collisionMap[targetY][targetX] != 0) move = 6;
+								else if (blockMap != null && blockMap[targetY][targetX] != 0) move = 6;
+								else if (bottomMap != null && bottomMap[targetY][targetX] != 0) move = 6;
 								else continue;
 								break;
 							}
@@ -1792,179 +1797,179 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						}						
 						
 				
-				} if (mAngle > 2560 && mAngle < 3584) {
+				} if (angle > 2560 && angle < 3584) {
 					// Ziel liegt unterhalb
 					
 					resKP1 = 0;
 					
 					
 					if (baseX + offsetX > entities[n][1] ) {
-						resK = 1; // Ziel rechts von der Figur
+						side = 1; // Ziel rechts von der Figur
 						if (canMoveToPixel(entities[n][1] +  entities[n][5] + 6, entities[n][2],1))
 								entities[n][13] = 3;
 						else if (
 								canMoveToPixel(entities[n][1], entities[n][2] + entities[n][5]  + 6, 2)								
 								) entities[n][13] = 2;
-						else m1 = 6;
+						else move = 6;
 						
 					} else {
-						resK = -1; // Ziel links von der Figur
+						side = -1; // Ziel links von der Figur
 						
 						if (canMoveToPixel(entities[n][1] - entities[n][5] - 6, entities[n][2],1))
 								entities[n][13] = 4;
 						else if (
 								canMoveToPixel(entities[n][1], entities[n][2] + entities[n][5]  + 6, 2))								
 						 entities[n][13] = 2;	
-						 else m1 = 6;					
+						 else move = 6;					
 					}
 
-					if (resK == 1) {
-						int hb = bO1Y - bP1Y, // Deltas
-							wb = bO1X - bP1X;
-						for (int t = 0; t < hb+1; ++t) {
-							int targetX = bP1X + t * wb / hb; // aktuelles Ziel
-							int targetY = bP1Y + t; // von P1 aus.
+					if (side == 1) {
+						int rows = targetRow - entityRow, // Deltas
+							cols = targetCol - entityCol;
+						for (int t = 0; t < rows+1; ++t) {
+							int targetX = entityCol + t * cols / rows; // aktuelles Ziel
+							int targetY = entityRow + t; // von P1 aus.
 							// In mode 5 only mapLayer2 counts as an obstacle. Otherwise any non-zero
 							// cell in collisionMap2, or in one of the other maps that is not null, blocks
 							// the line.
-							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+							boolean blocked = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
 									: collisionMap2[targetY][targetX] != 0
 									|| collisionMap != null && collisionMap[targetY][targetX] != 0
 									|| blockMap != null && blockMap[targetY][targetX] != 0
 									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
-							if (os) {
-								m1 = 6; break;
+							if (blocked) {
+								move = 6; break;
 							}
 						}
-					} else if (resK == -1) {
-						int hb = bO1Y - bP1Y, // Deltas
-							wb = bP1X - bO1X;
-						for (int t = 0; t < hb+1; ++t) {
-							int targetX = bP1X - t * wb / hb; // aktuelles Ziel
-							int targetY = bP1Y + t; // von P1 aus.
-							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+					} else if (side == -1) {
+						int rows = targetRow - entityRow, // Deltas
+							cols = entityCol - targetCol;
+						for (int t = 0; t < rows+1; ++t) {
+							int targetX = entityCol - t * cols / rows; // aktuelles Ziel
+							int targetY = entityRow + t; // von P1 aus.
+							boolean blocked = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
 									: collisionMap2[targetY][targetX] != 0
 									|| collisionMap != null && collisionMap[targetY][targetX] != 0
 									|| blockMap != null && blockMap[targetY][targetX] != 0
 									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
-							if (os) {
-								m1 = 6; break;
+							if (blocked) {
+								move = 6; break;
 							}
 						}
 
 					}										
-				} if (mAngle > 3584 || mAngle < 512) {
+				} if (angle > 3584 || angle < 512) {
 					// Ziel liegt rechts
 					
 					resKP1 = 0;
 										
 					// Here the vertical step is preferred and the horizontal one is the fallback.
 					if (baseY + offsetY < entities[n][2]) {
-						resK = 1; // Ziel oberhalb der Figur
+						side = 1; // Ziel oberhalb der Figur
 						if (canMoveToPixel(entities[n][1], entities[n][2] -  entities[n][5] - 6 ,1))
 								entities[n][13] = 1;
 						else if (
 								canMoveToPixel(entities[n][1] + entities[n][5]  + 6, entities[n][2], 2)								
 								) entities[n][13] = 3;
-						else m1 = 6;
+						else move = 6;
 						
 					} else {
-						resK = -1; // Ziel unterhalb der Figur
+						side = -1; // Ziel unterhalb der Figur
 						
 						if (canMoveToPixel(entities[n][1], entities[n][2] + entities[n][5] + 6, 1))
 								entities[n][13] = 2;
 						else if (
 								canMoveToPixel(entities[n][1] +  entities[n][5] + 6 , entities[n][2], 2))								
 						 entities[n][13] = 3;	
-						 else m1 = 6;					
+						 else move = 6;					
 					}
 
-					if (resK == 1) {
-						int hb = bP1Y - bO1Y, // Deltas
-							wb = bO1X - bP1X;
+					if (side == 1) {
+						int rows = entityRow - targetRow, // Deltas
+							cols = targetCol - entityCol;
 						// For a target mostly to the side, the loop steps one block column at a
-						// time and interpolates the row. A zero wb throws here and ends the checks
+						// time and interpolates the row. A zero cols throws here and ends the checks
 						// through the catch.
-						for (int t = 0; t < wb+1; ++t) {
-							int targetX = bP1X + t; // aktuelles Ziel
-							int targetY = bP1Y - hb * t / wb; // von P1 aus.
-							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+						for (int t = 0; t < cols+1; ++t) {
+							int targetX = entityCol + t; // aktuelles Ziel
+							int targetY = entityRow - rows * t / cols; // von P1 aus.
+							boolean blocked = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
 									: collisionMap2[targetY][targetX] != 0
 									|| collisionMap != null && collisionMap[targetY][targetX] != 0
 									|| blockMap != null && blockMap[targetY][targetX] != 0
 									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
-							if (os) {
-								m1 = 6; break;
+							if (blocked) {
+								move = 6; break;
 							}
 						}
-					} else if (resK == -1) {
-						int hb = bO1Y - bP1Y, // Deltas
-							wb = bO1X - bP1X;
-						for (int t = 0; t < wb+1; ++t) {
-							int targetX = bP1X + t; // aktuelles Ziel
-							int targetY = bP1Y + hb * t / wb; // von P1 aus.
-							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+					} else if (side == -1) {
+						int rows = targetRow - entityRow, // Deltas
+							cols = targetCol - entityCol;
+						for (int t = 0; t < cols+1; ++t) {
+							int targetX = entityCol + t; // aktuelles Ziel
+							int targetY = entityRow + rows * t / cols; // von P1 aus.
+							boolean blocked = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
 									: collisionMap2[targetY][targetX] != 0
 									|| collisionMap != null && collisionMap[targetY][targetX] != 0
 									|| blockMap != null && blockMap[targetY][targetX] != 0
 									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
-							if (os) {
-								m1 = 6; break;
+							if (blocked) {
+								move = 6; break;
 							}
 						}
 
 					}										
-				} if (mAngle > 1536 && mAngle < 2560) {
+				} if (angle > 1536 && angle < 2560) {
 					// Ziel liegt links
 					resKP1 = 0;	
 					
 					if (baseY + offsetY < entities[n][2]) {
-						resK = 1; // Ziel oberhalb der Figur
+						side = 1; // Ziel oberhalb der Figur
 						if (canMoveToPixel(entities[n][1], entities[n][2] -  entities[n][5] - 6,1))
 								entities[n][13] = 1;
 						else if (
 								canMoveToPixel(entities[n][1] - entities[n][5]  - 6, entities[n][2], 2)								
 								) entities[n][13] = 4;
-						else m1 = 6;
+						else move = 6;
 						
 					} else {
-						resK = -1; // Ziel unterhalb der Figur
+						side = -1; // Ziel unterhalb der Figur
 						if (canMoveToPixel(entities[n][1], entities[n][2] + entities[n][5] + 6, 1))
 								entities[n][13] = 2;
 						else if (
 								canMoveToPixel(entities[n][1] - entities[n][5]  - 6, entities[n][2], 2))								
 						 entities[n][13] = 4;	
-						 else m1 = 6;					
+						 else move = 6;					
 					}
 
-					if (resK == 1) {
-						int hb = bP1Y - bO1Y, // Deltas
-							wb = bP1X - bO1X;
-						for (int t = 0; t < wb+1; ++t) {
-							int targetX = bP1X - t; // aktuelles Ziel
-							int targetY = bP1Y - hb * t / wb; // von P1 aus.
-							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+					if (side == 1) {
+						int rows = entityRow - targetRow, // Deltas
+							cols = entityCol - targetCol;
+						for (int t = 0; t < cols+1; ++t) {
+							int targetX = entityCol - t; // aktuelles Ziel
+							int targetY = entityRow - rows * t / cols; // von P1 aus.
+							boolean blocked = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
 									: collisionMap2[targetY][targetX] != 0
 									|| collisionMap != null && collisionMap[targetY][targetX] != 0
 									|| blockMap != null && blockMap[targetY][targetX] != 0
 									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
-							if (os) {
-								m1 = 6; break;
+							if (blocked) {
+								move = 6; break;
 							}
 						}
-					} else if (resK == -1) {
-						int hb = bO1Y - bP1Y, // Deltas
-							wb = bP1X - bO1X;
-						for (int t = 0; t < wb+1; ++t) {
-							int targetX = bP1X - t; // aktuelles Ziel
-							int targetY = bP1Y + hb * t / wb; // von P1 aus.
-							boolean os = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
+					} else if (side == -1) {
+						int rows = targetRow - entityRow, // Deltas
+							cols = entityCol - targetCol;
+						for (int t = 0; t < cols+1; ++t) {
+							int targetX = entityCol - t; // aktuelles Ziel
+							int targetY = entityRow + rows * t / cols; // von P1 aus.
+							boolean blocked = game.type_screen == 5 ? mapLayer2[targetY][targetX] != 0
 									: collisionMap2[targetY][targetX] != 0
 									|| collisionMap != null && collisionMap[targetY][targetX] != 0
 									|| blockMap != null && blockMap[targetY][targetX] != 0
 									|| bottomMap != null && bottomMap[targetY][targetX] != 0;
-							if (os) {
-								m1 = 6; break;
+							if (blocked) {
+								move = 6; break;
 							}
 						}
 					}															
@@ -1977,23 +1982,23 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		// Ziel in gleicher Zeile oder Spalte: Richtung setzen oder Nahbereich melden
-		if (m1 == 1) {
+		if (move == 1) {
 			// This is only reached while the way is clear. When the figure shares the target's
 			// exact pixel row or column, it overrides the sector direction. Farther than 16
 			// pixels, the figure steps towards the target. Closer, the method returns 4 (target
-			// right), 5 (left), 3 (below) or 2 (above). Identical positions leave m1 at 1.
+			// right), 5 (left), 3 (below) or 2 (above). Identical positions leave move at 1.
 			if (this.baseY+offsetY == entities[n][2]) {
 				if (offsetX + baseX > entities[n][1] ) {
 					if (offsetX + baseX - 16 > entities[n][1]) {
 						entities[n][13] = 3;
 					} else {
-						m1 = 4;
+						move = 4;
 					}
 				} else if (offsetX + baseX < entities[n][1] ) {
 					if (offsetX + baseX + 16 < entities[n][1]) {
 						entities[n][13] = 4;
 					} else {
-						m1 = 5;
+						move = 5;
 					}				
 				}
 			} else if (offsetX + baseX == entities[n][1]) {
@@ -2001,20 +2006,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					if (this.baseY+offsetY - 16 > entities[n][2]) {
 						entities[n][13]=2;
 					} else {
-						m1 = 3;
+						move = 3;
 					}
 				} else if (this.baseY+offsetY < entities[n][2]) {
 					if (this.baseY+offsetY + 16 < entities[n][2]) {
 						entities[n][13]=1;
 					} else {
-						m1 = 2;
+						move = 2;
 					}			
 				}
 			}
 		}
 		
 
-		return m1;
+		return move;
 	}
 
 
@@ -2133,10 +2138,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						}
 					}
 
-					// Now to go around obstacles!
-					// Any exception in the obstacle checks, such as a zero left or width in a division
-					// once the entity stands in the point's tile row or column, lands in the empty catch
-					// below. action and entities[id][13] then keep whatever was set before it.
+					// Now to go around obstacles! Any exception in the obstacle checks, such as a
+					// zero rows or cols in a division once the entity stands in the point's tile
+					// row or column, lands in the empty catch below. action and entities[id][13]
+					// then keep whatever was set before it.
 					try {
 						if (action == 9) {
 
@@ -2186,16 +2191,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
 								}
 
 								// The sight line steps one row at a time, and the column is found by
-								// integer division. With left = 4 and width = 2, the offsets are 0, 0,
+								// integer division. With rows = 4 and cols = 2, the offsets are 0, 0,
 								// 1, 1, 2, and both ends are included.
 								if(dir == 1) {
 									// Bottom left to top right
-									int left = mapY - eventPoints[i][2];
-									int width = eventPoints[i][1] - mapX;
-									for(int i1 = 0; i1 < left + 1; i1++)
+									int rows = mapY - eventPoints[i][2];
+									int cols = eventPoints[i][1] - mapX;
+									for(int step = 0; step < rows + 1; step++)
 									{
-										x = mapX + (width * i1 / left);
-										y = mapY - i1;
+										x = mapX + (cols * step / rows);
+										y = mapY - step;
 										// On level type 5 only mapLayer2 blocks. Otherwise, any
 										// nonzero cell on collisionMap2 or any non-null layer blocks.
 										// Blocking sets action 6 but leaves [13] as chosen above.
@@ -2208,12 +2213,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								if(dir == -1) {
 									// Bottom right to top left
-									int left = mapY - eventPoints[i][2];
-									int width = mapX - eventPoints[i][1];
-									for(int i1 = 0; i1 < left + 1; i1++)
+									int rows = mapY - eventPoints[i][2];
+									int cols = mapX - eventPoints[i][1];
+									for(int step = 0; step < rows + 1; step++)
 									{
-										x = mapX - (width * i1 / left);
-										y = mapY - i1;
+										x = mapX - (cols * step / rows);
+										y = mapY - step;
 										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
 											continue;
 										action = 6;
@@ -2267,12 +2272,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								if(dir == 1) {
 									// Top left to bottom right
-									int left = eventPoints[i][2] - mapY;
-									int width = eventPoints[i][1] - mapX;
-									for(int i1 = 0; i1 < left + 1; i1++)
+									int rows = eventPoints[i][2] - mapY;
+									int cols = eventPoints[i][1] - mapX;
+									for(int step = 0; step < rows + 1; step++)
 									{
-										x = mapX + (width * i1 / left);
-										y = mapY + i1;
+										x = mapX + (cols * step / rows);
+										y = mapY + step;
 										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
 											continue;
 										action = 6;
@@ -2282,12 +2287,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								if(dir == -1) {
 									// Top right to bottom left
-									int left = eventPoints[i][2] - mapY;
-									int width = mapX - eventPoints[i][1];
-									for(int i1 = 0; i1 < left + 1; i1++)
+									int rows = eventPoints[i][2] - mapY;
+									int cols = mapX - eventPoints[i][1];
+									for(int step = 0; step < rows + 1; step++)
 									{
-										x = mapX - (width * i1 / left);
-										y = mapY + i1;
+										x = mapX - (cols * step / rows);
+										y = mapY + step;
 										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
 											continue;
 										action = 6;
@@ -2343,14 +2348,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								if(dir == 1) {
 									// Bottom left to top right
-									int left = mapY - eventPoints[i][2];
-									int width = eventPoints[i][1] - mapX;
+									int rows = mapY - eventPoints[i][2];
+									int cols = eventPoints[i][1] - mapX;
 									// Here the line steps one column at a time and the row is found by
 									// integer division.
-									for(int i1 = 0; i1 < width + 1; i1++)
+									for(int step = 0; step < cols + 1; step++)
 									{
-										x = mapX + i1;
-										y = mapY - (left * i1 / width);
+										x = mapX + step;
+										y = mapY - (rows * step / cols);
 										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
 											continue;
 										action = 6;
@@ -2360,12 +2365,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								if(dir == -1) {
 									// Top left to bottom right
-									int left = eventPoints[i][2] - mapY;
-									int width = eventPoints[i][1] - mapX;
-									for(int i1 = 0; i1 < width + 1; i1++)
+									int rows = eventPoints[i][2] - mapY;
+									int cols = eventPoints[i][1] - mapX;
+									for(int step = 0; step < cols + 1; step++)
 									{
-										x = mapX + i1;
-										y = mapY + (left * i1 / width);
+										x = mapX + step;
+										y = mapY + (rows * step / cols);
 										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
 											continue;
 										action = 6;
@@ -2419,12 +2424,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								if(dir == 1) {
 									// Bottom right to top left
-									int left = mapY - eventPoints[i][2];
-									int width = mapX - eventPoints[i][1];
-									for(int i1 = 0; i1 < width + 1; i1++)
+									int rows = mapY - eventPoints[i][2];
+									int cols = mapX - eventPoints[i][1];
+									for(int step = 0; step < cols + 1; step++)
 									{
-										x = mapX - i1;
-										y = mapY - (left * i1 / width);
+										x = mapX - step;
+										y = mapY - (rows * step / cols);
 										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
 											continue;
 										action = 6;
@@ -2434,12 +2439,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 								if(dir == -1) {
 									// Top right to bottom left
-									int left = eventPoints[i][2] - mapY;
-									int width = mapX - eventPoints[i][1];
-									for(int i1 = 0; i1 < width + 1; i1++)
+									int rows = eventPoints[i][2] - mapY;
+									int cols = mapX - eventPoints[i][1];
+									for(int step = 0; step < cols + 1; step++)
 									{
-										x = mapX - i1;
-										y = mapY + (left * i1 / width);
+										x = mapX - step;
+										y = mapY + (rows * step / cols);
 										if((game.type_screen == 5 ? mapLayer2[y][x] == 0 : (collisionMap2[y][x] == 0 && (collisionMap == null || collisionMap[y][x] == 0) && (blockMap == null || blockMap[y][x] == 0) && (bottomMap == null || bottomMap[y][x] == 0))))
 											continue;
 										action = 6;
@@ -3072,13 +3077,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			// to 9 tiles ahead, never on the player's own tile.
 			if (effectFrame > 5) {
 				int[] pos = locateTile(baseX + offsetX, baseY + offsetY); // 当前位置.
-				int dragon = 10; // 火焰效果的范围.
+				int fireRange = 10; // 火焰效果的范围.
 				for (int i = 0; i < entities.length; i++) { // 每个怪物.
 					if (entities[i][3] > 0) { // 活动状态敌人.
 						switch (facing) { // 方向.
 						case 0:
 							if (entities[i][2] / 16 < pos[2]
-									&& entities[i][2] / 16 > pos[2] - dragon
+									&& entities[i][2] / 16 > pos[2] - fireRange
 									&& entities[i][1] / 16 == pos[0]) {
 								entities[i][3] -= 200;
 
@@ -3096,7 +3101,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						case 1:
 							if (entities[i][2] / 16 > pos[2]
-									&& entities[i][2] / 16 < pos[2] + dragon
+									&& entities[i][2] / 16 < pos[2] + fireRange
 									&& entities[i][1] / 16 == pos[0]) {
 								entities[i][3] -= 200;
 
@@ -3114,7 +3119,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							break;
 						case 2:
 							if (entities[i][2] / 16 == pos[2]
-									&& entities[i][1] / 16 > pos[0] - dragon
+									&& entities[i][1] / 16 > pos[0] - fireRange
 									&& entities[i][1] / 16 < pos[0]) {
 								entities[i][3] -= 200;
 
@@ -3133,7 +3138,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						case 3:
 							if (entities[i][2] / 16 == pos[2]
 									&& entities[i][1] / 16 > pos[0]
-									&& entities[i][1] / 16 < pos[0] + dragon) {
+									&& entities[i][1] / 16 < pos[0] + fireRange) {
 								entities[i][3] -= 200;
 
 								// 将该敌人从enemies中清除
@@ -3373,11 +3378,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			graphics.fillRect(20 + 3, 20 + 3, i, 2);
 		}
 	}
-	public void drawFrame(int i, int i2, int i3, int i4) {
+	public void drawFrame(int x, int y, int w, int h) {
 		graphics.setColor(69, 25, 99);
-		graphics.fillRect(i, i2, i3, i4);
+		graphics.fillRect(x, y, w, h);
 		graphics.setColor(225, 209, 175);
-		graphics.fillRect(i + 2 , i2+ 2 , i3 - 4 , i4 - 4 );
+		graphics.fillRect(x + 2 , y+ 2 , w - 4 , h - 4 );
 	}
 	public void drawBar(int x, int y, int w, int h)
 	{
@@ -3985,7 +3990,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    // 绘制背景（前三个地图层），x 为行索引，y 为列索引
+    // 绘制背景（前三个地图层），row 为行索引，col 为列索引
     public void drawBackground(int offsetX, int offsetY) {
         // Counts background passes only; the foreground pass does not touch it.
         drawCount++;
@@ -3998,103 +4003,103 @@ public class GameCanvas2 extends Canvas implements Runnable {
         int offsetXRemainder = offsetX % 16;
         int offsetYRemainder = offsetY % 16;
 
-        // endX bounds rows (the x loop variable) and endY bounds columns (y): up to 12 rows and 11
-        // columns of 16 pixels, clamped to the map size.
-        int endX = min(startY + 12, mapLayer1.length);
-        int endY = min(startX + 11, mapLayer1[0].length);
+        // endRow bounds the rows and endCol the columns: up to 12 rows and 11 columns of 16
+        // pixels, clamped to the map size.
+        int endRow = min(startY + 12, mapLayer1.length);
+        int endCol = min(startX + 11, mapLayer1[0].length);
 
         // 未对齐图块时补画右侧一列和底部一行
         if (offsetXRemainder != 0 || offsetYRemainder != 0) {
             // A partially scrolled view needs one more column, startX+11, and one more row,
             // startY+12, both clamped to the map edge. Example: offsetX 40 gives startX 2 and
             // remainder 8, so columns 2..12 cover -8..168 and column 13 fills 168..184.
-            int outRadius = min(startX + 12, mapLayer1[0].length);
-            int outDeep = min(startY + 13, mapLayer1.length);
+            int edgeCol = min(startX + 12, mapLayer1[0].length);
+            int edgeRow = min(startY + 13, mapLayer1.length);
 
             // Within each edge tile the layers go 1, 2, 3, matching the stacking order of the
             // full-layer loops below.
-            for (int x = startY; x < outDeep; x++) {
-                int y = outRadius - 1;
+            for (int row = startY; row < edgeRow; row++) {
+                int col = edgeCol - 1;
 
-                if (mapLayer1[x][y] != 0) {
+                if (mapLayer1[row][col] != 0) {
                     drawTile(graphics,
-                        mapLayer1Tiles[mapLayer1[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        mapLayer1Tiles[mapLayer1[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
 
-                if (mapLayer2[x][y] != 0) {
+                if (mapLayer2[row][col] != 0) {
                     drawTile(graphics,
-                        mapLayer2Tiles[mapLayer2[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        mapLayer2Tiles[mapLayer2[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
 
-                if (collisionMap2[x][y] != 0) {
+                if (collisionMap2[row][col] != 0) {
                     drawTile(graphics,
-                        collisionMap2Tiles[collisionMap2[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        collisionMap2Tiles[collisionMap2[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
-            for (int y = startX; y < outRadius; y++) {
-                int x = outDeep - 1;
+            for (int col = startX; col < edgeCol; col++) {
+                int row = edgeRow - 1;
 
-                if (mapLayer1[x][y] != 0) {
+                if (mapLayer1[row][col] != 0) {
                     drawTile(graphics,
-                        mapLayer1Tiles[mapLayer1[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        mapLayer1Tiles[mapLayer1[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
 
-                if (mapLayer2[x][y] != 0) {
+                if (mapLayer2[row][col] != 0) {
                     drawTile(graphics,
-                        mapLayer2Tiles[mapLayer2[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        mapLayer2Tiles[mapLayer2[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
 
-                if (collisionMap2[x][y] != 0) {
+                if (collisionMap2[row][col] != 0) {
                     drawTile(graphics,
-                        collisionMap2Tiles[collisionMap2[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        collisionMap2Tiles[collisionMap2[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
         }
 
         // 画第一图层
-        for (int x = startY; x < endX; x++) {
-            for (int y = startX; y < endY; y++) {
-                if (mapLayer1[x][y] != 0) {
+        for (int row = startY; row < endRow; row++) {
+            for (int col = startX; col < endCol; col++) {
+                if (mapLayer1[row][col] != 0) {
                     drawTile(graphics,
-                        mapLayer1Tiles[mapLayer1[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        mapLayer1Tiles[mapLayer1[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
         }
 
         // 画第二图层
-        for (int x = startY; x < endX; x++) {
-            for (int y = startX; y < endY; y++) {
-                if (mapLayer2[x][y] != 0) {
+        for (int row = startY; row < endRow; row++) {
+            for (int col = startX; col < endCol; col++) {
+                if (mapLayer2[row][col] != 0) {
                     drawTile(graphics,
-                        mapLayer2Tiles[mapLayer2[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        mapLayer2Tiles[mapLayer2[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
         }
 
         // 画第三图层
-        for (int x = startY; x < endX; x++) {
-            for (int y = startX; y < endY; y++) {
-                if (collisionMap2[x][y] != 0) {
+        for (int row = startY; row < endRow; row++) {
+            for (int col = startX; col < endCol; col++) {
+                if (collisionMap2[row][col] != 0) {
                     drawTile(graphics,
-                        collisionMap2Tiles[collisionMap2[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        collisionMap2Tiles[collisionMap2[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
         }
@@ -4116,97 +4121,97 @@ public class GameCanvas2 extends Canvas implements Runnable {
         int offsetXRemainder = offsetX % 16;
         int offsetYRemainder = offsetY % 16;
 
-        int endX = min(startY + 12, mapLayer1.length);
-        int endY = min(startX + 11, mapLayer1[0].length);
+        int endRow = min(startY + 12, mapLayer1.length);
+        int endCol = min(startX + 11, mapLayer1[0].length);
 
         // 未对齐图块时补画右侧一列和底部一行
         if (offsetXRemainder != 0 || offsetYRemainder != 0) {
-            int outRadius = min(startX + 12, mapLayer1[0].length);
-            int outDeep = min(startY + 13, mapLayer1.length);
+            int edgeCol = min(startX + 12, mapLayer1[0].length);
+            int edgeRow = min(startY + 13, mapLayer1.length);
 
-            for (int x = startY; x < outDeep; x++) {
-                int y = outRadius - 1;
+            for (int row = startY; row < edgeRow; row++) {
+                int col = edgeCol - 1;
 
-                if (collisionMap[x][y] != 0) {
+                if (collisionMap[row][col] != 0) {
                     drawTile(graphics,
-                        collisionMapTiles[collisionMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        collisionMapTiles[collisionMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
 
-                if (blockMap[x][y] != 0) {
+                if (blockMap[row][col] != 0) {
                     drawTile(graphics,
-                        blockMapTiles[blockMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        blockMapTiles[blockMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
 
-                if (bottomMap[x][y] != 0) {
+                if (bottomMap[row][col] != 0) {
                     drawTile(graphics,
-                        bottomMapTiles[bottomMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        bottomMapTiles[bottomMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
 
-            for (int y = startX; y < outRadius; y++) {
-                int x = outDeep - 1;
+            for (int col = startX; col < edgeCol; col++) {
+                int row = edgeRow - 1;
 
-                if (collisionMap[x][y] != 0) {
+                if (collisionMap[row][col] != 0) {
                     drawTile(graphics,
-                        collisionMapTiles[collisionMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        collisionMapTiles[collisionMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
 
-                if (blockMap[x][y] != 0) {
+                if (blockMap[row][col] != 0) {
                     drawTile(graphics,
-                        blockMapTiles[blockMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        blockMapTiles[blockMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
 
-                if (bottomMap[x][y] != 0) {
+                if (bottomMap[row][col] != 0) {
                     drawTile(graphics,
-                        bottomMapTiles[bottomMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        bottomMapTiles[bottomMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
         }
 
         // 画第四图层
-        for (int x = startY; x < endX; x++) {
-            for (int y = startX; y < endY; y++) {
-                if (collisionMap[x][y] != 0) {
+        for (int row = startY; row < endRow; row++) {
+            for (int col = startX; col < endCol; col++) {
+                if (collisionMap[row][col] != 0) {
                     drawTile(graphics,
-                        collisionMapTiles[collisionMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        collisionMapTiles[collisionMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
         }
 
         // 画第五图层
-        for (int x = startY; x < endX; x++) {
-            for (int y = startX; y < endY; y++) {
-                if (blockMap[x][y] != 0) {
+        for (int row = startY; row < endRow; row++) {
+            for (int col = startX; col < endCol; col++) {
+                if (blockMap[row][col] != 0) {
                     drawTile(graphics,
-                        blockMapTiles[blockMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        blockMapTiles[blockMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
         }
 
         // 画第六图层
-        for (int x = startY; x < endX; x++) {
-            for (int y = startX; y < endY; y++) {
-                if (bottomMap[x][y] != 0) {
+        for (int row = startY; row < endRow; row++) {
+            for (int col = startX; col < endCol; col++) {
+                if (bottomMap[row][col] != 0) {
                     drawTile(graphics,
-                        bottomMapTiles[bottomMap[x][y] - 1],
-                        (y - startX) * 16 - offsetXRemainder,
-                        (x - startY) * 16 - offsetYRemainder);
+                        bottomMapTiles[bottomMap[row][col] - 1],
+                        (col - startX) * 16 - offsetXRemainder,
+                        (row - startY) * 16 - offsetYRemainder);
                 }
             }
         }
@@ -4390,15 +4395,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
      */
     protected void keyPressed(int key) {
         int gameAction = 0;
-        int i = 0;
+        int mapped = 0;
 
-        int key1 = ninjamidp.minisoyoKeyConvert(key);
+        int cooked = ninjamidp.minisoyoKeyConvert(key);
         idleTimer = 0;  // 重置闲置计时器
 
         try {
             // If the action lookup throws, gameAction stays 0 and only the special keys below take
             // effect.
-            gameAction = ninjamidp.minisoyoGameAction(key1);
+            gameAction = ninjamidp.minisoyoGameAction(cooked);
         } catch (Exception ex) {
         }
 
@@ -4406,8 +4411,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         if (gameAction != 0) {
             // When -6 is already mapped to a game action, this keeps the special-key case below
             // from overwriting that mask.
-            if (key1 == -6) {
-                i = 1;
+            if (cooked == -6) {
+                mapped = 1;
             }
 
             // keyMask holds one value per press, not an OR of held keys. The special keys below
@@ -4434,7 +4439,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // 处理特殊按键
-        switch (key1) {
+        switch (cooked) {
             case -7:
                 keyMask = 0x1000000;
                 break;
@@ -4447,7 +4452,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 keyMask = 0x100000;
                 break;
             case -6:
-                if (i == 0) {
+                if (mapped == 0) {
                     keyMask = 0x100000;
                 }
                 break;
@@ -4496,14 +4501,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
      * 按键释放事件处理
      */
     protected void keyReleased(int key) {
-        int key1 = ninjamidp.minisoyoKeyConvert(key);
+        int cooked = ninjamidp.minisoyoKeyConvert(key);
         // Releasing any key clears the mask, even with another key still held.
         keyMask = 0;  // 清除按键掩码
 
         switch (mode) {
             case 4:
             case 15:
-                if (key1 != 0x10000) {
+                if (cooked != 0x10000) {
                     // Count 1, 6 or 5 sets animState. Count 11 resets actionIndex to 0, and any
                     // other count becomes actionIndex.
                     if (comboCount == 1) {
@@ -5066,147 +5071,148 @@ public void releaseImages() {
 
     /**
      * Draws one animation frame at (x, y) minus the origin. id 5 uses bossImages with 60 px cells.
-     * Any other id uses enemyFrames[id - 1] with 30 px cells, so id must be at least 1. imageLen
-     * picks the sheet and command picks the cell.
+     * Any other id uses enemyFrames[id - 1] with 30 px cells, so id must be at least 1. sheet
+     * picks the image and cell the cell within it.
      */
-    public void drawEnemy(final Graphics g, final int command, final int x, final int y, int imageLen, final int id, final int originX, final int originY) {
+    public void drawEnemy(final Graphics g, final int cell, final int x, final int y, int sheet, final int id, final int originX, final int originY) {
         Sprite speff_3;
         if (id == 5) {
-            int _x = x - originX;
-            int _y = y - originY;
+            int screenX = x - originX;
+            int screenY = y - originY;
             // Skips the frame when the anchor lies on or beyond any screen edge. The test is
             // strict, so an x or y of exactly 0 is skipped too.
-            if (_x <= 0 || _x >= 176 || _y <= 0 || _y >= 208) {
+            if (screenX <= 0 || screenX >= 176 || screenY <= 0 || screenY >= 208) {
                 return;
             }
             // Moves the anchor to the frame's top-left corner.
-            _y -= 52;
-            _x -= 30;
-            if (imageLen < 4) {
+            screenY -= 52;
+            screenX -= 30;
+            if (sheet < 4) {
                 int w = 60;
                 int h = 60;
-                // The clip shrinks near the right and bottom edges. At _x = 140 the width is 36.
-                w = ((w < 176 - _x) ? w : (176 - _x));
-                h = ((h < 208 - _y) ? h : (208 - _y));
-                g.setClip(_x, _y, w, h);
-                // Sheets are three 60 px cells wide. Commands 6 and up use a fourth column at 180
-                // px, one row per command. Command 4 is column 1, row 1 (offset 60, 60). Command 7
-                // is column 3, row 1.
-                if (command > 5) {
-                    g.drawImage(this.bossImages[imageLen], _x - 180, _y - 60 * (command - 6), 20);
+                // The clip shrinks near the right and bottom edges. At screenX = 140 the width is
+                // 36.
+                w = ((w < 176 - screenX) ? w : (176 - screenX));
+                h = ((h < 208 - screenY) ? h : (208 - screenY));
+                g.setClip(screenX, screenY, w, h);
+                // Sheets are three 60 px cells wide. Cells 6 and up use a fourth column at 180 px,
+                // one row per cell. Cell 4 is column 1, row 1 (offset 60, 60). Cell 7 is column 3,
+                // row 1.
+                if (cell > 5) {
+                    g.drawImage(this.bossImages[sheet], screenX - 180, screenY - 60 * (cell - 6), 20);
                 }
                 else {
-                    g.drawImage(this.bossImages[imageLen], _x - 60 * (command % 3), _y - 60 * (command / 3), 20);
+                    g.drawImage(this.bossImages[sheet], screenX - 60 * (cell % 3), screenY - 60 * (cell / 3), 20);
                 }
                 g.setClip(0, 0, 176, 208);
             }
-            else if (imageLen == 7) {
-                _y -= 40;
+            else if (sheet == 7) {
+                screenY -= 40;
                 int w = 60;
                 int h = 100;
-                w = ((w < 176 - _x) ? w : (176 - _x));
-                h = ((h < 208 - _y) ? h : (208 - _y));
-                g.setClip(_x, _y, w, h);
-                g.drawImage(this.bossImages[imageLen - 3], _x - 60 * (command % 3), _y, 20);
+                w = ((w < 176 - screenX) ? w : (176 - screenX));
+                h = ((h < 208 - screenY) ? h : (208 - screenY));
+                g.setClip(screenX, screenY, w, h);
+                g.drawImage(this.bossImages[sheet - 3], screenX - 60 * (cell % 3), screenY, 20);
                 g.setClip(0, 0, 176, 208);
             }
-            else if (imageLen == 8) {
-                _x -= 40;
+            else if (sheet == 8) {
+                screenX -= 40;
                 int w = 100;
                 int h = 60;
-                w = ((w < 176 - _x) ? w : (176 - _x));
-                h = ((h < 208 - _y) ? h : (208 - _y));
-                g.setClip(_x, _y, w, h);
-                g.drawImage(this.bossImages[imageLen - 3], _x, _y, 20);
+                w = ((w < 176 - screenX) ? w : (176 - screenX));
+                h = ((h < 208 - screenY) ? h : (208 - screenY));
+                g.setClip(screenX, screenY, w, h);
+                g.drawImage(this.bossImages[sheet - 3], screenX, screenY, 20);
                 g.setClip(0, 0, 176, 208);
             }
-            else if (imageLen == 4 || imageLen == 5 || imageLen == 6) {
+            else if (sheet == 4 || sheet == 5 || sheet == 6) {
                 // Transform 2 is Sprite.TRANS_MIRROR, a left-right flipped copy of bossImages 1 to
                 // 3.
-                final Sprite speff_2 = new Sprite(this.bossImages[imageLen - 3]);
+                final Sprite speff_2 = new Sprite(this.bossImages[sheet - 3]);
                 speff_2.setTransform(2);
-                speff_2.setPosition(_x, _y);
+                speff_2.setPosition(screenX, screenY);
                 speff_2.paint(g);
             }
-            else if (imageLen == 9) {
-                speff_3 = new Sprite(this.bossImages[imageLen - 4]);
+            else if (sheet == 9) {
+                speff_3 = new Sprite(this.bossImages[sheet - 4]);
                 speff_3.setTransform(2);
-                speff_3.setPosition(_x - 5, _y - 5);
+                speff_3.setPosition(screenX - 5, screenY - 5);
                 speff_3.paint(g);
             }
-            else if (imageLen == 10) {
+            else if (sheet == 10) {
                 int w = 60;
                 int h = 100;
-                w = ((w < 176 - _x) ? w : (176 - _x));
-                h = ((h < 208 - _y) ? h : (208 - _y));
-                g.setClip(_x, _y, w, h);
-                g.drawImage(this.bossImages[imageLen - 4], _x - 60 * (command % 3), _y, 20);
+                w = ((w < 176 - screenX) ? w : (176 - screenX));
+                h = ((h < 208 - screenY) ? h : (208 - screenY));
+                g.setClip(screenX, screenY, w, h);
+                g.drawImage(this.bossImages[sheet - 4], screenX - 60 * (cell % 3), screenY, 20);
                 g.setClip(0, 0, 176, 208);
             }
-            else if (imageLen == 11) {
-                speff_3 = new Sprite(this.bossImages[imageLen - 5]);
+            else if (sheet == 11) {
+                speff_3 = new Sprite(this.bossImages[sheet - 5]);
                 speff_3.setTransform(2);
-                speff_3.setPosition(_x - 5, _y - 5);
+                speff_3.setPosition(screenX - 5, screenY - 5);
                 speff_3.paint(g);
             }
-            else if (imageLen == 12) {
-                _y -= 16;
-                _x -= 10;
+            else if (sheet == 12) {
+                screenY -= 16;
+                screenX -= 10;
                 int w = 80;
                 int h = 80;
-                w = ((w < 176 - _x) ? w : (176 - _x));
-                h = ((h < 208 - _y) ? h : (208 - _y));
-                g.setClip(_x, _y, w, h);
+                w = ((w < 176 - screenX) ? w : (176 - screenX));
+                h = ((h < 208 - screenY) ? h : (208 - screenY));
+                g.setClip(screenX, screenY, w, h);
                 // This image is fetched by path on every call, not kept in bossImages.
-                g.drawImage(this.game.loadImage("/enemy/boss/7.png"), _x, _y, 20);
+                g.drawImage(this.game.loadImage("/enemy/boss/7.png"), screenX, screenY, 20);
                 g.setClip(0, 0, 176, 208);
             }
         }
         else {
-            int _x = x - originX;
+            int screenX = x - originX;
             // Non-boss frames anchor 15 px left and 26 px up, the same offsets drawPlayer uses.
-            int _y = y - originY - 26;
-            _x -= 15;
-            if (_x > 0 && _x < 176 && _y > 0 && _y < 208) {
-                if (imageLen < 4) {
+            int screenY = y - originY - 26;
+            screenX -= 15;
+            if (screenX > 0 && screenX < 176 && screenY > 0 && screenY < 208) {
+                if (sheet < 4) {
                     int w = 30;
                     int h = 30;
-                    w = ((w < 176 - _x) ? w : (176 - _x));
-                    h = ((h < 208 - _y) ? h : (208 - _y));
-                    g.setClip(_x, _y, w, h);
-                    g.drawImage(this.enemyFrames[id - 1][imageLen], _x - 30 * (command % 3), _y - 30 * (command / 3), 20);
+                    w = ((w < 176 - screenX) ? w : (176 - screenX));
+                    h = ((h < 208 - screenY) ? h : (208 - screenY));
+                    g.setClip(screenX, screenY, w, h);
+                    g.drawImage(this.enemyFrames[id - 1][sheet], screenX - 30 * (cell % 3), screenY - 30 * (cell / 3), 20);
                     g.setClip(0, 0, 176, 208);
                 }
-                else if (imageLen == 7 || imageLen == 8) {
-                    _x -= 5;
-                    _y -= 5;
+                else if (sheet == 7 || sheet == 8) {
+                    screenX -= 5;
+                    screenY -= 5;
                     int w = 40;
                     int h = 40;
-                    w = ((w < 176 - _x) ? w : (176 - _x));
-                    h = ((h < 208 - _y) ? h : (208 - _y));
-                    g.setClip(_x, _y, w, h);
-                    // For id 3 the sheet index drops by two, so imageLen 7 and 8 use sheets 2 and
+                    w = ((w < 176 - screenX) ? w : (176 - screenX));
+                    h = ((h < 208 - screenY) ? h : (208 - screenY));
+                    g.setClip(screenX, screenY, w, h);
+                    // For id 3 the sheet index drops by two, so sheet 7 and 8 use sheets 2 and
                     // 3 instead of 4 and 5.
                     if (id == 3) {
-                        imageLen -= 2;
+                        sheet -= 2;
                     }
-                    g.drawImage(this.enemyFrames[id - 1][imageLen - 3], _x - 40 * (command % 3), _y - 40 * (command / 3), 20);
+                    g.drawImage(this.enemyFrames[id - 1][sheet - 3], screenX - 40 * (cell % 3), screenY - 40 * (cell / 3), 20);
                     g.setClip(0, 0, 176, 208);
                 }
-                else if (imageLen == 4 || imageLen == 5 || imageLen == 6) {
-                    speff_3 = new Sprite(this.enemyFrames[id - 1][imageLen - 3]);
+                else if (sheet == 4 || sheet == 5 || sheet == 6) {
+                    speff_3 = new Sprite(this.enemyFrames[id - 1][sheet - 3]);
                     speff_3.setTransform(2);
-                    speff_3.setPosition(_x, _y);
+                    speff_3.setPosition(screenX, screenY);
                     speff_3.paint(g);
                 }
-                else if (imageLen == 9) {
-                    // For id 3, imageLen 9 uses sheet 2 instead of 5.
+                else if (sheet == 9) {
+                    // For id 3, sheet 9 uses sheet 2 instead of 5.
                     if (id == 3) {
-                        imageLen -= 3;
+                        sheet -= 3;
                     }
-                    final Sprite speff_4 = new Sprite(this.enemyFrames[id - 1][imageLen - 4]);
+                    final Sprite speff_4 = new Sprite(this.enemyFrames[id - 1][sheet - 4]);
                     speff_4.setTransform(2);
-                    speff_4.setPosition(_x - 5, _y - 5);
+                    speff_4.setPosition(screenX - 5, screenY - 5);
                     speff_4.paint(g);
                 }
             }
@@ -5214,45 +5220,45 @@ public void releaseImages() {
     }
 
     /**
-     * Draws the player frame chosen by i. For some values of i it also advances battle state (mode,
-     * hitStreak, gameState). Nothing is drawn once gameState is 2.
+     * Draws the player frame chosen by sheet. For some values of sheet it also advances battle
+     * state (mode, hitStreak, gameState). Nothing is drawn once gameState is 2.
      */
-    public void drawPlayer(final Graphics g, final int command, final int x, final int y, final int i) {
+    public void drawPlayer(final Graphics g, final int cell, final int x, final int y, final int sheet) {
         if (this.gameState == 2) {
             return;
         }
-        int _x = x - 15;
-        int _y = y - 26;
-        if (i < 5) {
-            _y -= 1;
-            g.setClip(_x, _y, 30, 32);
-            g.drawImage(this.charFrames[i], _x - 30 * command, _y, 20);
+        int screenX = x - 15;
+        int screenY = y - 26;
+        if (sheet < 5) {
+            screenY -= 1;
+            g.setClip(screenX, screenY, 30, 32);
+            g.drawImage(this.charFrames[sheet], screenX - 30 * cell, screenY, 20);
             g.setClip(0, 0, 176, 208);
         }
-        else if (i == 6 || i == 7 || i == 8 || i == 9) {
-            _y -= 1;
-            final Sprite speff = new Sprite(this.charFrames[i - 5]);
-            speff.setTransform(2);
-            speff.setPosition(_x, _y);
-            speff.paint(g);
+        else if (sheet == 6 || sheet == 7 || sheet == 8 || sheet == 9) {
+            screenY -= 1;
+            final Sprite sprite = new Sprite(this.charFrames[sheet - 5]);
+            sprite.setTransform(2);
+            sprite.setPosition(screenX, screenY);
+            sprite.paint(g);
         }
-        else if (i == 5) {
+        else if (sheet == 5) {
             int w = 40;
             int h = 40;
-            g.setClip(_x - 5, _y - 5, w, h);
-            g.drawImage(this.charFrames[i], _x - 5 - 40 * command, _y - 5, 20);
+            g.setClip(screenX - 5, screenY - 5, w, h);
+            g.drawImage(this.charFrames[sheet], screenX - 5 - 40 * cell, screenY - 5, 20);
             g.setClip(0, 0, 176, 208);
             this.animState = 0;
-            // Integer division groups commands in fours: 0 to 3 give 0, 4 to 7 give 3.
-            this.actionIndex = command / 4 * 3;
+            // Integer division groups cells in fours: 0 to 3 give 0, 4 to 7 give 3.
+            this.actionIndex = cell / 4 * 3;
         }
-        else if (i == 10) {
+        else if (sheet == 10) {
             final int w = 30;
             final int h = 30;
-            g.setClip(_x, _y, w, h);
-            g.drawImage(this.charFrames[i - 4], _x - 30 * command, _y, 20);
-            // Commands 0, 1, 3 and 4 set mode 4 at once. Other commands count toward hitStreak.
-            if (command == 0 || command == 3 || command == 1 || command == 4) {
+            g.setClip(screenX, screenY, w, h);
+            g.drawImage(this.charFrames[sheet - 4], screenX - 30 * cell, screenY, 20);
+            // Cells 0, 1, 3 and 4 set mode 4 at once. Other cells count toward hitStreak.
+            if (cell == 0 || cell == 3 || cell == 1 || cell == 4) {
                 this.mode = 4;
             }
             else {
@@ -5271,20 +5277,20 @@ public void releaseImages() {
             }
             g.setClip(0, 0, 176, 208);
         }
-        else if (i == 11 || i == 12 || i == 13 || i == 14) {
-            g.drawImage(this.charFrames[i - 4], _x - 5 - 40 * command, _y - 5, 20);
+        else if (sheet == 11 || sheet == 12 || sheet == 13 || sheet == 14) {
+            g.drawImage(this.charFrames[sheet - 4], screenX - 5 - 40 * cell, screenY - 5, 20);
             this.animState = 1;
             this.actionIndex = 0;
         }
-        else if (i == 15 || i == 16 || i == 17) {
-            g.drawImage(this.charFrames[i - 4], _x - 5, _y - 5, 20);
-            if (i == 15 || i == 16) {
+        else if (sheet == 15 || sheet == 16 || sheet == 17) {
+            g.drawImage(this.charFrames[sheet - 4], screenX - 5, screenY - 5, 20);
+            if (sheet == 15 || sheet == 16) {
                 this.mode = 4;
             }
             else {
                 final int w = 30;
                 final int h = 30;
-                g.setClip(_x, _y, w, h);
+                g.setClip(screenX, screenY, w, h);
                 g.setClip(0, 0, 176, 208);
                 ++this.hitStreak;
                 if (this.hitStreak > 4) {
@@ -5297,28 +5303,28 @@ public void releaseImages() {
                 }
             }
         }
-        else if (i == 18 || i == 19 || i == 20 || i == 21) {
-            // i values 18 to 21 draw charFrames 7 to 10 mirrored, the same sheets that i values 11
-            // to 14 draw unmirrored.
-            final Sprite speff = new Sprite(this.charFrames[i - 11]);
-            speff.setTransform(2);
-            speff.setPosition(_x - 5, _y - 5);
-            speff.paint(g);
+        else if (sheet == 18 || sheet == 19 || sheet == 20 || sheet == 21) {
+            // sheet values 18 to 21 draw charFrames 7 to 10 mirrored, the same sheets that sheet
+            // values 11 to 14 draw unmirrored.
+            final Sprite sprite = new Sprite(this.charFrames[sheet - 11]);
+            sprite.setTransform(2);
+            sprite.setPosition(screenX - 5, screenY - 5);
+            sprite.paint(g);
             this.animState = 6;
             this.actionIndex = 0;
         }
-        else if (i == 22 || i == 23 || i == 24) {
-            final Sprite speff = new Sprite(this.charFrames[i - 11]);
-            speff.setTransform(2);
-            speff.setPosition(_x - 5, _y - 5);
-            speff.paint(g);
-            if (i == 22 || i == 23) {
+        else if (sheet == 22 || sheet == 23 || sheet == 24) {
+            final Sprite sprite = new Sprite(this.charFrames[sheet - 11]);
+            sprite.setTransform(2);
+            sprite.setPosition(screenX - 5, screenY - 5);
+            sprite.paint(g);
+            if (sheet == 22 || sheet == 23) {
                 this.mode = 4;
             }
             else {
                 final int w = 30;
                 final int h = 30;
-                g.setClip(_x, _y, w, h);
+                g.setClip(screenX, screenY, w, h);
                 g.setClip(0, 0, 176, 208);
                 ++this.hitStreak;
                 if (this.hitStreak > 4) {
@@ -5343,20 +5349,20 @@ public void releaseImages() {
         try {
             final InputStream ins = this.getClass().getResourceAsStream("/carton" + num + ".dat");
             final DataInputStream dins = new DataInputStream(ins);
-            final int fnum = dins.readInt();
-            this.sceneEntries = new int[fnum][5];
-            for (int i = 0; i < fnum; ++i) {
+            final int entryCount = dins.readInt();
+            this.sceneEntries = new int[entryCount][5];
+            for (int i = 0; i < entryCount; ++i) {
                 this.sceneEntries[i][0] = dins.readInt();
             }
             // read() yields 0 to 255, or -1 at end of stream. A -1 makes the array allocation
             // throw, and the method returns null.
-            final int num2 = dins.read();
-            final String[] sa = new String[num2];
-            for (int i = 0; i < num2; ++i) {
-                sa[i] = dins.readUTF();
+            final int lineCount = dins.read();
+            final String[] lines = new String[lineCount];
+            for (int i = 0; i < lineCount; ++i) {
+                lines[i] = dins.readUTF();
             }
             dins.close();
-            return sa;
+            return lines;
         }
         catch (Exception ex2) {
         }
@@ -5367,18 +5373,18 @@ public void releaseImages() {
      * Entity type 0 maps to effect id 4 and type 2 to id 2. Any other type gives 0.
      */
     public int mapFrameType(final int id) {
-        int command = 0;
+        int type = 0;
         switch (id) {
             case 0: {
-                command = 4;
+                type = 4;
                 break;
             }
             case 2: {
-                command = 2;
+                type = 2;
                 break;
             }
         }
-        return command;
+        return type;
     }
 
     // Parses the "/B", "/C" and "/S" commands of a script line, then draws the scene into the canvas graphics
@@ -5397,10 +5403,10 @@ public void releaseImages() {
             final String token = script.substring(index, i);
             index = i + 1;
             if (token.compareTo("/B") == 0) {
-                final int _i = script.indexOf(" ", index);
-                this.scriptDelay = Integer.parseInt(script.substring(index, _i));
-                this.offsetX = Integer.parseInt(script.substring(_i + 1, script.indexOf(" ", _i + 1)));
-                final int j = script.indexOf(" ", _i + 1);
+                final int space = script.indexOf(" ", index);
+                this.scriptDelay = Integer.parseInt(script.substring(index, space));
+                this.offsetX = Integer.parseInt(script.substring(space + 1, script.indexOf(" ", space + 1)));
+                final int j = script.indexOf(" ", space + 1);
                 int j2;
                 if ((j2 = script.indexOf(" ", j + 1)) == -1) {
                     j2 = script.length();
@@ -5413,10 +5419,10 @@ public void releaseImages() {
                 }
             }
             else if (token.compareTo("/C") == 0) {
-                final int _i = script.indexOf(" ", index);
-                final int _type = Integer.parseInt(script.substring(index, _i));
-                index = _i + 1;
-                for (int j3 = 0; j3 < _type; ++j3) {
+                final int space = script.indexOf(" ", index);
+                final int count = Integer.parseInt(script.substring(index, space));
+                index = space + 1;
+                for (int j3 = 0; j3 < count; ++j3) {
                     int j4 = script.indexOf(" ", index);
                     final int sid = Integer.parseInt(script.substring(index, j4));
                     final int k = script.indexOf(" ", j4 + 1);
@@ -5439,16 +5445,16 @@ public void releaseImages() {
                 }
             }
             else if (token.compareTo("/S") == 0) {
-                int _i = script.indexOf(" ", index);
-                type = Integer.parseInt(script.substring(index, _i));
-                index = _i + 1;
-                _i = script.indexOf(" ", index);
-                if (_i == -1) {
+                int space = script.indexOf(" ", index);
+                type = Integer.parseInt(script.substring(index, space));
+                index = space + 1;
+                space = script.indexOf(" ", index);
+                if (space == -1) {
                     line = script.substring(index, script.length());
                 }
                 else {
-                    line = script.substring(index, _i);
-                    index = _i + 1;
+                    line = script.substring(index, space);
+                    index = space + 1;
                 }
             }
         }

@@ -727,13 +727,13 @@ public class GameCanvas3 extends Canvas implements Runnable
     protected void keyPressed(int keyCode)
     {
         Object unused = null;
-        int minisoyoKeyConvert = ninjamidp.minisoyoKeyConvert(keyCode);
+        int cooked = ninjamidp.minisoyoKeyConvert(keyCode);
         // Key codes 49 and 51 move the player 10 px directly, outside the physics.
-        if (minisoyoKeyConvert == 49)
+        if (cooked == 49)
         {
             this.playerX -= 10;
         }
-        else if (minisoyoKeyConvert == 51)
+        else if (cooked == 51)
         {
             this.playerX += 10;
         }
@@ -742,7 +742,7 @@ public class GameCanvas3 extends Canvas implements Runnable
 
         try
         {
-            int code = minisoyoKeyConvert;
+            int code = cooked;
             GameCanvas3 self = this;
             boolean spare = false;
             Object spareObj = null;
@@ -756,7 +756,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         if (gameAction != 0)
         {
             // Tells the -6 case below whether this key already produced a game action.
-            if (minisoyoKeyConvert == -6)
+            if (cooked == -6)
             {
                 softKey = true;
             }
@@ -782,7 +782,7 @@ public class GameCanvas3 extends Canvas implements Runnable
 
         // These codes override any game action set above, so the pause code 16777216 wins over aim
         // or fire.
-        switch (minisoyoKeyConvert)
+        switch (cooked)
         {
             case -22:
             case -7:

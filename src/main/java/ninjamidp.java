@@ -101,17 +101,17 @@ public class ninjamidp extends MIDlet {
         }
     }
 
-    public void play(int firstStart, String playerType) {
+    public void play(int track, String contentType) {
         // Cleared before the attempt, so a failed start still counts as playing in playSound's
         // check.
         this.trackStopped = false;
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(this.midis[firstStart]);
-            this.players[firstStart] = Manager.createPlayer(bais, playerType);
-            this.players[firstStart].realize();
+            ByteArrayInputStream bais = new ByteArrayInputStream(this.midis[track]);
+            this.players[track] = Manager.createPlayer(bais, contentType);
+            this.players[track].realize();
             // Repeats the track 255 times rather than indefinitely.
-            this.players[firstStart].setLoopCount(255);
-            this.players[firstStart].start();
+            this.players[track].setLoopCount(255);
+            this.players[track].start();
             bais.close();
             bais = null;
             System.gc();
@@ -264,15 +264,15 @@ public class ninjamidp extends MIDlet {
         this.itemImgs = this.loadImages("/item/item_img.dat");
     }
 
-    public void drawFailurePage(final Graphics g, final int n) {
+    public void drawFailurePage(final Graphics g, final int x) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(155, 0, 0);
         g.drawString("\u6e38\u620f\u7ed3\u675f", 58, 98, 20);
     }
 
-    public void drawContinueScreen(final Graphics graphics, final int n) {
-        this.drawPanelShort(graphics, 161 + n, 38, 156);
+    public void drawContinueScreen(final Graphics graphics, final int x) {
+        this.drawPanelShort(graphics, 161 + x, 38, 156);
         // These images are loaded on first use and released by releaseContinueImages.
         if (this.continueImage == null) {
             this.continueImage = this.loadImage("/continue.png");
@@ -280,14 +280,14 @@ public class ninjamidp extends MIDlet {
             this.lifeImage = this.loadImage("/life_buou.png");
             this.digitsImage = this.loadImage("/number.png");
         }
-        graphics.drawImage(this.continueImage, n + 42, 74, 20);
-        graphics.setClip(n + 95, 107, 14, 17);
+        graphics.drawImage(this.continueImage, x + 42, 74, 20);
+        graphics.setClip(x + 95, 107, 14, 17);
         // number.png is a strip of 14-pixel digits shown through a 14x17 clip. Shifting it left by
         // 14 * (lives - 1) shows the matching digit, e.g. lives 4 shifts by 42.
-        graphics.drawImage(this.digitsImage, n + 95 - 14 * (this.lives - 1), 107, 20);
+        graphics.drawImage(this.digitsImage, x + 95 - 14 * (this.lives - 1), 107, 20);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(this.lifeImage, n + 56, 107, 20);
-        graphics.drawImage(this.timesImage, n + 77, 109, 20);
+        graphics.drawImage(this.lifeImage, x + 56, 107, 20);
+        graphics.drawImage(this.timesImage, x + 77, 109, 20);
     }
 
     public void releaseContinueImages() {
@@ -316,11 +316,11 @@ public class ninjamidp extends MIDlet {
     }
 
     /**
-     * type_screen here is an input code, and 0 means draw only. Returns 0 to stay in the menu, 1
+     * key is an input code, and 0 means draw only. Returns 0 to stay in the menu, 1
      * for tab 0 or code 1048576, and 2 or 3 for tabs 3 and 4. Drawing happens only when 0 is
      * returned.
      */
-    public int drawMenuScreen(final Graphics graphics, final int type_screen, final int n) {
+    public int drawMenuScreen(final Graphics graphics, final int key, final int caller) {
         if (this.imgs_go_on == null) {
             this.imgs_go_on = this.loadImage("/ui/go_on.png");
             this.imgs_option_on = this.loadImage("/ui/option_on.png");
@@ -330,47 +330,47 @@ public class ninjamidp extends MIDlet {
             this.imgs_exit_game = this.loadImage("/ui/exit.png");
             this.imgs_menu_pen = this.loadImage("/ui/pen.png");
         }
-        int return4 = 0;
-        if (type_screen != 0) {
+        int result = 0;
+        if (key != 0) {
             // menu_status 0 is the five-entry main menu (tab 0..4). Status 1 shows story pages
             // 0..8. Status 2 shows item pages 0..6.
             switch (this.menu_status) {
             case 0: {
-                if (type_screen == 256) {
+                if (key == 256) {
                     if (this.menu_tab < 4) {
                         ++this.menu_tab;
                         break;
                     }
                     break;
-                } else if (type_screen == 4096) {
+                } else if (key == 4096) {
                     if (this.menu_tab > 0) {
                         --this.menu_tab;
                         break;
                     }
                     break;
-                } else if (type_screen == 17) {
+                } else if (key == 17) {
                     this.menu_status = 2;
                     this.helpMsg = new String[] { "\u5728\u5730\u9762\u884c\u8d70\u7684\u72b6\u6001\u4e0b", "\u6309 7\u952e\u8fdb\u5165\u5377\u8f74\u9053\u5177", "\u754c\u9762\uff0c\u6309 9\u952e\u8fdb\u5165\u4e00", "\u822c\u9053\u5177\u754c\u9762", "",
                             "\u4e0b\u9762\u4ecb\u7ecd\u5404\u79cd\u9053\u5177\u3002" };
                     this.itemTab = 0;
                     break;
-                } else if (type_screen == 65536 || type_screen == 16777216) {
+                } else if (key == 65536 || key == 16777216) {
                     switch (this.menu_tab) {
                     case 0: {
-                        return4 = 1;
+                        result = 1;
                         break;
                     }
                     case 1: {
                         // Toggling sound also updates the gate flag of the calling canvas, so
                         // playSound sees the new state.
                         this.sound = !this.sound;
-                        if (n == 2) {
+                        if (caller == 2) {
                             this.gmcanvas3.running = this.sound;
-                        } else if (n == 3) {
+                        } else if (caller == 3) {
                             this.gmcanvas2.running = this.sound;
                         }
                         if (this.sound) {
-                            this.playSound(this.current_intent, n);
+                            this.playSound(this.current_intent, caller);
                             break;
                         }
                         this.stopPlay();
@@ -384,31 +384,31 @@ public class ninjamidp extends MIDlet {
                         break;
                     }
                     case 3: {
-                        return4 = 2;
+                        result = 2;
                         break;
                     }
                     case 4: {
-                        return4 = 3;
+                        result = 3;
                         break;
                     }
                     }
                     break;
-                } else if (type_screen == 1048576) {
-                    return4 = 1;
+                } else if (key == 1048576) {
+                    result = 1;
                     break;
                 }
                 break;
             }
             case 1: {
-                if (type_screen == 16) {
+                if (key == 16) {
                     if (this.help_step < 8) {
                         ++this.help_step;
                     }
-                } else if (type_screen == 1) {
+                } else if (key == 1) {
                     if (this.help_step > 0) {
                         --this.help_step;
                     }
-                } else if (type_screen == 1048576) {
+                } else if (key == 1048576) {
                     this.menu_status = 0;
                 }
                 if (this.help_step == 0) {
@@ -450,15 +450,15 @@ public class ninjamidp extends MIDlet {
                 break;
             }
             case 2: {
-                if (type_screen == 16) {
+                if (key == 16) {
                     if (this.itemTab < 6) {
                         ++this.itemTab;
                     }
-                } else if (type_screen == 1) {
+                } else if (key == 1) {
                     if (this.itemTab > 0) {
                         --this.itemTab;
                     }
-                } else if (type_screen == 1048576) {
+                } else if (key == 1048576) {
                     this.menu_status = 0;
                 }
                 if (this.itemTab == 0) {
@@ -492,7 +492,7 @@ public class ninjamidp extends MIDlet {
             }
             }
         }
-        if (return4 == 0) {
+        if (result == 0) {
             switch (this.menu_status) {
             case 0: {
                 this.drawPanelLong(graphics, 186, 0, 196);
@@ -533,29 +533,29 @@ public class ninjamidp extends MIDlet {
             }
             }
         }
-        return return4;
+        return result;
     }
 
-    public void playScrollText(final Graphics os, final Thread currentThread, int n, final String s) {
+    public void playScrollText(final Graphics g, final Thread thread, int caller, final String text) {
         // Unroll the panel first
-        int j = 0;
+        int width = 0;
         // The panel opens in 12-pixel steps, 0, 12, … up to 180, with 120 ms between frames. The
         // width that passes 179 is drawn but not followed by a sleep.
         while (true) {
-            os.setColor(0, 0, 0);
-            os.fillRect(0, 0, 176, 208);
-            this.drawPanelLong(os, 185, 0, j);
-            if (j >= 179) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 176, 208);
+            this.drawPanelLong(g, 185, 0, width);
+            if (width >= 179) {
                 break;
             }
-            j += 12;
+            width += 12;
             try {
                 Thread.sleep(120L);
             } catch (Exception ex) {
             }
-            // n picks which canvas shows the off-screen frame: 0 is gmcanvas3, 1 is gmcanvas2 and
-            // 2 is gmcanvas.
-            switch (n) {
+            // caller picks which canvas shows the off-screen frame: 0 is gmcanvas3, 1 is gmcanvas2
+            // and 2 is gmcanvas.
+            switch (caller) {
             case 0: {
                 this.gmcanvas3.refresh();
                 break;
@@ -571,12 +571,12 @@ public class ninjamidp extends MIDlet {
             }
         }
         // Then write the text one character at a time, seven per column, six columns per page
-        int n2 = 0;
-        int k = 0;
-        // Runs until the last character of s is drawn or writingText is cleared elsewhere. s must not be
-        // empty, since the first substring call needs at least one character.
+        int page = 0;
+        int index = 0;
+        // Runs until the last character of text is drawn or writingText is cleared elsewhere. text
+        // must not be empty, since the first substring call needs at least one character.
         while (this.writingText) {
-            // While paused, the writer idles in 500 ms steps without advancing k.
+            // While paused, the writer idles in 500 ms steps without advancing index.
             if (this.isPausing) {
                 try {
                     Thread.sleep(500L);
@@ -585,18 +585,18 @@ public class ninjamidp extends MIDlet {
                 continue;
             }
             // Every 42 characters the text area is repainted with the parchment colour and the
-            // page counter n2 advances.
-            if (k % 42 == 0) {
-                os.setColor(225, 209, 175);
-                os.fillRect(36, 31, 129, 154);
-                ++n2;
+            // page counter advances.
+            if (index % 42 == 0) {
+                g.setColor(225, 209, 175);
+                g.fillRect(36, 31, 129, 154);
+                ++page;
             }
-            os.setColor(0, 0, 0);
+            g.setColor(0, 0, 0);
             // Text runs in vertical columns from right to left: seven characters per column and
-            // six columns, so 42 per page. For example, k = 8 is column 1, row 1, giving x = 131
-            // and y = 58. Anchor 24 is TOP | RIGHT.
-            this.drawGlyph(os, s.substring(k, k + 1), 113 - 18 * (k % 42 / 7) + 36, 7 + 20 * (k % 7) + 31, n2);
-            switch (n) {
+            // six columns, so 42 per page. For example, index = 8 is column 1, row 1, giving x =
+            // 131 and y = 58. Anchor 24 is TOP | RIGHT.
+            this.drawGlyph(g, text.substring(index, index + 1), 113 - 18 * (index % 42 / 7) + 36, 7 + 20 * (index % 7) + 31, page);
+            switch (caller) {
             case 0: {
                 this.gmcanvas3.refresh();
                 break;
@@ -610,8 +610,8 @@ public class ninjamidp extends MIDlet {
                 break;
             }
             }
-            if (k < s.length() - 1) {
-                ++k;
+            if (index < text.length() - 1) {
+                ++index;
             } else {
                 this.writingText = false;
             }
@@ -622,65 +622,66 @@ public class ninjamidp extends MIDlet {
         }
     }
 
-    public void drawGlyph(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        graphics.drawString(s, n, n2, 24);
+    public void drawGlyph(final Graphics graphics, final String glyph, final int x, final int y, final int page) {
+        graphics.drawString(glyph, x, y, 24);
     }
 
     /**
-     * n is the right edge, n2 the top and n3 the opened width. The left roller sits n3 - 36 pixels
-     * left of its closed spot. The parchment body is only drawn once n3 exceeds 36.
+     * right is the right edge, top the top and width the opened width. The left roller sits
+     * width - 36 pixels left of its closed spot. The parchment body is only drawn once width
+     * exceeds 36.
      */
-    public void drawPanelLong(final Graphics graphics, final int n, final int n2, final int n3) {
+    public void drawPanelLong(final Graphics graphics, final int right, final int top, final int width) {
         final int n4 = 1;
-        graphics.drawImage(this.ui_imgs[3], n - 8 - (n4 == 1 ? 10 : 0) - (n3 - 36), n2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5 + 46 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5 + 43 * 2 + 46 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[3], n - 8 - (n4 == 1 ? 10 : 0) - (n3 - 36), n2 + 5 + 46 * 2 + 6 + 46 * 2, 0x10 | 8);
-        if (n3 > 36) {
+        graphics.drawImage(this.ui_imgs[3], right - 8 - (n4 == 1 ? 10 : 0) - (width - 36), top, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5 + 46 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5 + 43 * 2 + 46 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], right - 8 - (n4 == 1 ? 10 : 0) - (width - 36), top + 5 + 46 * 2 + 6 + 46 * 2, 0x10 | 8);
+        if (width > 36) {
             graphics.setColor(160, 150, 109);
-            graphics.drawLine(n - 9, n2 + 15, n - 9, n2 + 108 + 46 * 2);
+            graphics.drawLine(right - 9, top + 15, right - 9, top + 108 + 46 * 2);
             graphics.setColor(247, 232, 169);
-            graphics.drawLine(n - 10, n2 + 15, n - 10, n2 + 108 + 46 * 2);
+            graphics.drawLine(right - 10, top + 15, right - 10, top + 108 + 46 * 2);
             graphics.setColor(255, 0, 0);
-            graphics.drawLine(n - 9, n2 + 15, n - 1, n2 + 62 + 23 * 2);
-            graphics.drawLine(n - 9, n2 + 15 + 47 * 2 + 46 * 2, n - 1, n2 + 62 + 23 * 2);
-            graphics.drawImage(this.ui_imgs[5], n - 1, n2 + 60 + 23 * 2, 0x10 | 4);
-            // Number of 26-pixel tile columns needed to cover the opened width. For example, n3 =
-            // 196 gives 160 / 26 + 1 = 7.
-            final int n5 = (n3 - 36) / 26 + 1;
+            graphics.drawLine(right - 9, top + 15, right - 1, top + 62 + 23 * 2);
+            graphics.drawLine(right - 9, top + 15 + 47 * 2 + 46 * 2, right - 1, top + 62 + 23 * 2);
+            graphics.drawImage(this.ui_imgs[5], right - 1, top + 60 + 23 * 2, 0x10 | 4);
+            // Number of 26-pixel tile columns needed to cover the opened width. For example,
+            // width = 196 gives 160 / 26 + 1 = 7.
+            final int columns = (width - 36) / 26 + 1;
             // The clip keeps the tiles inside the opened part and is reset to the full 176x208
             // screen at the end. Later drawing depends on that reset.
-            graphics.setClip(n - 10 - (n3 - 36), n2 + 17, n3 - 36, 182);
+            graphics.setClip(right - 10 - (width - 36), top + 17, width - 36, 182);
             graphics.setColor(174, 155, 115);
-            graphics.fillRect(n - 10 - (n3 - 36), n2 + 17, n3 - 36, 182);
-            for (int i = 0; i < n5; ++i) {
+            graphics.fillRect(right - 10 - (width - 36), top + 17, width - 36, 182);
+            for (int i = 0; i < columns; ++i) {
                 // The leftmost column uses ui_imgs[1] and the rest use ui_imgs[0]. The seventh row
                 // is raised 12 pixels so the tiles stay within the 182-pixel body.
-                if (i == n5 - 1) {
+                if (i == columns - 1) {
                     for (int j = 0; j < 7; ++j) {
                         if (j == 6) {
-                            graphics.drawImage(this.ui_imgs[1], n - 10 - i * 26, n2 + 23 + j * 26 - 12, 0x10 | 8);
+                            graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26 - 12, 0x10 | 8);
                         } else {
-                            graphics.drawImage(this.ui_imgs[1], n - 10 - i * 26, n2 + 23 + j * 26, 0x10 | 8);
+                            graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26, 0x10 | 8);
                         }
                     }
                 } else {
                     for (int k = 0; k < 7; ++k) {
                         if (k == 6) {
-                            graphics.drawImage(this.ui_imgs[0], n - 10 - i * 26, n2 + 23 + k * 26 - 12, 0x10 | 8);
+                            graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26 - 12, 0x10 | 8);
                         } else {
-                            graphics.drawImage(this.ui_imgs[0], n - 10 - i * 26, n2 + 23 + k * 26, 0x10 | 8);
+                            graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26, 0x10 | 8);
                         }
                     }
                 }
             }
             // The inner writing area only appears after 9 more pixels of opening, so a barely
             // opened panel shows tiles only.
-            if (n3 > 45) {
+            if (width > 45) {
                 graphics.setColor(225, 209, 175);
-                graphics.fillRect(n - 15 - (n3 - 41), n2 + 31, n3 - 45, 154);
+                graphics.fillRect(right - 15 - (width - 41), top + 31, width - 45, 154);
             }
             graphics.setClip(0, 0, 176, 208);
         }
@@ -690,40 +691,40 @@ public class ninjamidp extends MIDlet {
      * Same layout as drawPanelLong but with a 90-pixel body, three tile rows and an inner area
      * that appears beyond 42 pixels. Both need at least six entries in ui_imgs.
      */
-    public void drawPanelShort(final Graphics graphics, final int n, final int n2, final int n3) {
+    public void drawPanelShort(final Graphics graphics, final int right, final int top, final int width) {
         final int n4 = 1;
-        graphics.drawImage(this.ui_imgs[3], n - 8 - (n4 == 1 ? 10 : 0) - (n3 - 36), n2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], n - 10 - (n4 == 1 ? 0 : 0) - (n3 - 36), n2 + 5 + 43 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[3], n - 8 - (n4 == 1 ? 10 : 0) - (n3 - 36), n2 + 5 + 46 * 2 + 6, 0x10 | 8);
-        if (n3 > 36) {
+        graphics.drawImage(this.ui_imgs[3], right - 8 - (n4 == 1 ? 10 : 0) - (width - 36), top, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5 + 43 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], right - 8 - (n4 == 1 ? 10 : 0) - (width - 36), top + 5 + 46 * 2 + 6, 0x10 | 8);
+        if (width > 36) {
             graphics.setColor(160, 150, 109);
-            graphics.drawLine(n - 9, n2 + 15, n - 9, n2 + 108);
+            graphics.drawLine(right - 9, top + 15, right - 9, top + 108);
             graphics.setColor(247, 232, 169);
-            graphics.drawLine(n - 10, n2 + 15, n - 10, n2 + 108);
+            graphics.drawLine(right - 10, top + 15, right - 10, top + 108);
             graphics.setColor(255, 0, 0);
-            graphics.drawLine(n - 9, n2 + 15, n - 1, n2 + 62);
-            graphics.drawLine(n - 9, n2 + 15 + 47 * 2, n - 1, n2 + 62);
-            graphics.drawImage(this.ui_imgs[5], n - 1, n2 + 60, 0x10 | 4);
-            final int n5 = (n3 - 36) / 26 + 1;
-            graphics.setClip(n - 10 - (n3 - 36), n2 + 17, n3 - 36, 90);
+            graphics.drawLine(right - 9, top + 15, right - 1, top + 62);
+            graphics.drawLine(right - 9, top + 15 + 47 * 2, right - 1, top + 62);
+            graphics.drawImage(this.ui_imgs[5], right - 1, top + 60, 0x10 | 4);
+            final int columns = (width - 36) / 26 + 1;
+            graphics.setClip(right - 10 - (width - 36), top + 17, width - 36, 90);
             graphics.setColor(174, 155, 115);
-            graphics.fillRect(n - 10 - (n3 - 36), n2 + 17, n3 - 36, 90);
-            for (int i = 0; i < n5; ++i) {
-                if (i == n5 - 1) {
+            graphics.fillRect(right - 10 - (width - 36), top + 17, width - 36, 90);
+            for (int i = 0; i < columns; ++i) {
+                if (i == columns - 1) {
                     for (int j = 0; j < 3; ++j) {
-                        graphics.drawImage(this.ui_imgs[1], n - 10 - i * 26, n2 + 23 + j * 26, 0x10 | 8);
+                        graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26, 0x10 | 8);
                     }
                 } else {
                     for (int k = 0; k < 3; ++k) {
-                        graphics.drawImage(this.ui_imgs[0], n - 10 - i * 26, n2 + 23 + k * 26, 0x10 | 8);
+                        graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26, 0x10 | 8);
                     }
                 }
             }
-            if (n3 > 42) {
+            if (width > 42) {
                 graphics.setColor(225, 209, 175);
-                graphics.fillRect(n - 15 - (n3 - 41), n2 + 31, n3 - 42, 62);
+                graphics.fillRect(right - 15 - (width - 41), top + 31, width - 42, 62);
             }
             graphics.setClip(0, 0, 176, 208);
         }
@@ -807,60 +808,60 @@ public class ninjamidp extends MIDlet {
         this.lives = Integer.parseInt(s.substring(c + 1));
     }
 
-    public static void saveString(final String s, final String s2) {
+    public static void saveString(final String name, final String text) {
         try {
-            writeRecord(s, 1, s2.getBytes());
+            writeRecord(name, 1, text.getBytes());
         } catch (Exception ex) {
             return;
         }
     }
 
-    public static void writeRecord(final String s, final int n, final byte[] array) {
-        RecordStore openRecordStore = null;
+    public static void writeRecord(final String name, final int recordId, final byte[] data) {
+        RecordStore store = null;
         try {
             // The store is always named "save", whatever name is passed. The first write adds
-            // record 1, and later writes replace record n.
-            openRecordStore = RecordStore.openRecordStore("save", true);
-            if (openRecordStore.getNumRecords() < 1) {
-                openRecordStore.addRecord(array, 0, array.length);
+            // record 1, and later writes replace record recordId.
+            store = RecordStore.openRecordStore("save", true);
+            if (store.getNumRecords() < 1) {
+                store.addRecord(data, 0, data.length);
             } else {
-                openRecordStore.setRecord(n, array, 0, array.length);
+                store.setRecord(recordId, data, 0, data.length);
             }
         } catch (Exception ex) {
         }
         // If opening failed, the store reference is still null and this close throws. That
         // exception is caught here.
         try {
-            openRecordStore.closeRecordStore();
-            openRecordStore = null;
+            store.closeRecordStore();
+            store = null;
         } catch (Exception ex2) {
         }
         System.gc();
     }
 
-    public static byte[] readRecord(final String s) {
-        boolean b = true;
-        RecordStore openRecordStore = null;
+    public static byte[] readRecord(final String name) {
+        boolean opened = true;
+        RecordStore store = null;
         byte[] record = null;
         try {
             // Opening with create set to true means a read also creates an empty store when none
             // exists. Null is returned when the store is empty or cannot be opened.
-            openRecordStore = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
         } catch (Exception ex) {
-            b = false;
+            opened = false;
         }
-        if (b) {
+        if (opened) {
             try {
-                if (openRecordStore.getNumRecords() > 0) {
-                    record = openRecordStore.getRecord(1);
+                if (store.getNumRecords() > 0) {
+                    record = store.getRecord(1);
                 } else {
                     record = null;
                 }
             } catch (Exception ex2) {
             }
             try {
-                openRecordStore.closeRecordStore();
-                openRecordStore = null;
+                store.closeRecordStore();
+                store = null;
             } catch (Exception ex3) {
             }
         } else {
@@ -870,20 +871,20 @@ public class ninjamidp extends MIDlet {
         return record;
     }
 
-    public static void deleteRecordStore(final String s) {
+    public static void deleteRecordStore(final String name) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         } catch (RecordStoreException ex) {
         }
     }
 
-    public static boolean hasRecord(final String s) {
+    public static boolean hasRecord(final String name) {
         try {
             // Opened without create, so checking for a save never makes a store. A missing store
             // counts as no record.
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, false);
-            final int numRecords = openRecordStore.getNumRecords();
-            openRecordStore.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore(name, false);
+            final int numRecords = store.getNumRecords();
+            store.closeRecordStore();
             return numRecords > 0;
         } catch (Exception ex) {
             return false;
@@ -894,161 +895,161 @@ public class ninjamidp extends MIDlet {
      * Returns null when the resource is missing or cannot be decoded.
      */
     protected Image loadImage(final String name) {
-        Image createImage = null;
+        Image image = null;
         try {
-            createImage = Image.createImage(name);
+            image = Image.createImage(name);
         } catch (Exception ex) {
         }
-        return createImage;
+        return image;
     }
 
     /**
      * The register starts at -1 and the result is complemented, the usual CRC-32 convention.
      * crcTable must already be filled by makeCrcTable, or every checksum comes out wrong.
      */
-    public static int crc32(final byte[] array, final int n, final int n2) {
-        int n3 = -1;
-        for (int i = 0; i < n2; ++i) {
-            // The table index is masked to 0..255 because array bytes are signed.
-            n3 = (n3 >>> 8 ^ ninjamidp.crcTable[(n3 ^ array[n + i]) & 0xFF]);
+    public static int crc32(final byte[] data, final int offset, final int length) {
+        int crc = -1;
+        for (int i = 0; i < length; ++i) {
+            // The table index is masked to 0..255 because data bytes are signed.
+            crc = (crc >>> 8 ^ ninjamidp.crcTable[(crc ^ data[offset + i]) & 0xFF]);
         }
-        return ~n3;
+        return ~crc;
     }
 
     // Rebuilds paletted PNG images from the packed resource format
-    public Image[] loadImages(final String s) {
-        final byte[] array = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13 };
-        final byte[] array2 = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
-        final String s2 = "IHDR";
-        final byte[] array3 = { 3, 0, 0, 0 };
-        final String s3 = "PLTE";
-        final String s4 = "tRNS";
+    public Image[] loadImages(final String path) {
+        final byte[] signature = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13 };
+        final byte[] iendChunk = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
+        final String ihdr = "IHDR";
+        final byte[] ihdrTail = { 3, 0, 0, 0 };
+        final String plte = "PLTE";
+        final String trns = "tRNS";
         try {
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            final DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
             // Packed layout: a short image count, then for each image a short that is skipped, a
             // short width, a short height, a byte bit depth, a short palette size and that many
             // RGB565 shorts. A sequence of 4-byte chunk names follows, ending in IEND. Any read or
             // decode failure returns null for the whole set.
-            final Image[] array5 = new Image[dataInputStream.readShort()];
+            final Image[] images = new Image[in.readShort()];
             int i = 0;
-            while (i < array5.length) {
-                dataInputStream.readShort();
-                final ByteArrayOutputStream os = new ByteArrayOutputStream();
-                final DataOutputStream os2 = new DataOutputStream(os);
-                os2.write(array, 0, array.length);
-                final short width = dataInputStream.readShort();
-                final short height = dataInputStream.readShort();
-                final byte bitDepth = dataInputStream.readByte();
-                ByteArrayOutputStream os3 = new ByteArrayOutputStream();
-                DataOutputStream os4 = new DataOutputStream(os3);
-                os4.write(s2.getBytes(), 0, 4);
+            while (i < images.length) {
+                in.readShort();
+                final ByteArrayOutputStream png = new ByteArrayOutputStream();
+                final DataOutputStream pngOut = new DataOutputStream(png);
+                pngOut.write(signature, 0, signature.length);
+                final short width = in.readShort();
+                final short height = in.readShort();
+                final byte bitDepth = in.readByte();
+                ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+                DataOutputStream ihdrOut = new DataOutputStream(chunk);
+                ihdrOut.write(ihdr.getBytes(), 0, 4);
                 // Width and height are read as signed shorts and widened to ints, so only values
                 // up to 32767 come out as written.
-                os4.writeInt(width);
-                os4.writeInt(height);
-                os4.writeByte(bitDepth);
-                os4.write(array3, 0, 4);
-                byte[] byteArray = os3.toByteArray();
-                os4.close();
-                os4 = null;
-                os3.close();
-                os3 = null;
-                os2.write(byteArray, 0, byteArray.length);
+                ihdrOut.writeInt(width);
+                ihdrOut.writeInt(height);
+                ihdrOut.writeByte(bitDepth);
+                ihdrOut.write(ihdrTail, 0, 4);
+                byte[] ihdrBytes = chunk.toByteArray();
+                ihdrOut.close();
+                ihdrOut = null;
+                chunk.close();
+                chunk = null;
+                pngOut.write(ihdrBytes, 0, ihdrBytes.length);
                 // The checksum covers the chunk name and data but not the length, which is why the
-                // name is written into byteArray rather than straight into os2.
-                os2.writeInt(crc32(byteArray, 0, byteArray.length));
-                byteArray = null;
+                // name is written into ihdrBytes rather than straight into pngOut.
+                pngOut.writeInt(crc32(ihdrBytes, 0, ihdrBytes.length));
+                ihdrBytes = null;
                 System.gc();
-                final short n = dataInputStream.readShort();
+                final short paletteSize = in.readShort();
                 // The PLTE length is three bytes per entry, e.g. 16 colours give 48.
-                os2.writeInt(n * 3);
-                os3 = new ByteArrayOutputStream();
-                DataOutputStream os5 = new DataOutputStream(os3);
-                os5.write(s3.getBytes(), 0, 4);
-                for (int j = 0; j < n; ++j) {
+                pngOut.writeInt(paletteSize * 3);
+                chunk = new ByteArrayOutputStream();
+                DataOutputStream chunkOut = new DataOutputStream(chunk);
+                chunkOut.write(plte.getBytes(), 0, 4);
+                for (int j = 0; j < paletteSize; ++j) {
                     // RGB565 palette entry expanded to RGB888
-                    final short color = dataInputStream.readShort();
+                    final short color = in.readShort();
                     // Each palette entry arrives as RGB565 and is widened by shifting each field
                     // to the top of its byte, without filling the low bits. For example, 0xFFFF
                     // becomes red 248, green 252, blue 248, never 255.
                     final byte red = (byte) ((byte) (color >>> 11) << 3);
                     final byte green = (byte) ((byte) (color << 5 >>> 10) << 2);
                     final byte blue = (byte) ((byte) (color << 11 >>> 11) << 3);
-                    os5.writeByte(red);
-                    os5.writeByte(green);
-                    os5.writeByte(blue);
+                    chunkOut.writeByte(red);
+                    chunkOut.writeByte(green);
+                    chunkOut.writeByte(blue);
                 }
-                byte[] byteArray2 = os3.toByteArray();
-                os5.close();
-                os5 = null;
-                os3.close();
-                os3 = null;
-                os2.write(byteArray2, 0, byteArray2.length);
-                os2.writeInt(crc32(byteArray2, 0, byteArray2.length));
-                byteArray2 = null;
+                byte[] plteBytes = chunk.toByteArray();
+                chunkOut.close();
+                chunkOut = null;
+                chunk.close();
+                chunk = null;
+                pngOut.write(plteBytes, 0, plteBytes.length);
+                pngOut.writeInt(crc32(plteBytes, 0, plteBytes.length));
+                plteBytes = null;
                 System.gc();
                 while (true) {
                     final char[] chunkName = new char[4];
-                    chunkName[0] = (char) dataInputStream.readByte();
-                    chunkName[1] = (char) dataInputStream.readByte();
-                    chunkName[2] = (char) dataInputStream.readByte();
-                    chunkName[3] = (char) dataInputStream.readByte();
-                    final String s5 = new String(chunkName);
-                    if (s5.equals(s4)) {
+                    chunkName[0] = (char) in.readByte();
+                    chunkName[1] = (char) in.readByte();
+                    chunkName[2] = (char) in.readByte();
+                    chunkName[3] = (char) in.readByte();
+                    final String chunkType = new String(chunkName);
+                    if (chunkType.equals(trns)) {
                         // The chunk length is written before the tRNS chunk body is built, since
                         // it always equals the palette size.
-                        os2.writeInt(n);
-                        final byte transparent = dataInputStream.readByte();
-                        os3 = new ByteArrayOutputStream();
-                        os5 = new DataOutputStream(os3);
-                        os5.write(s4.getBytes(), 0, 4);
+                        pngOut.writeInt(paletteSize);
+                        final byte transparent = in.readByte();
+                        chunk = new ByteArrayOutputStream();
+                        chunkOut = new DataOutputStream(chunk);
+                        chunkOut.write(trns.getBytes(), 0, 4);
                         // The alpha table has one byte per palette entry: 0 for the transparent
                         // index and 255 for every other entry. Because the counter is a byte, the
                         // loop ends only while the palette has at most 127 entries.
-                        for (byte b = 0; b < n; ++b) {
+                        for (byte b = 0; b < paletteSize; ++b) {
                             if (b == transparent) {
-                                os5.writeByte(0);
+                                chunkOut.writeByte(0);
                             } else {
-                                os5.writeByte(255);
+                                chunkOut.writeByte(255);
                             }
                         }
-                        byte[] byteArray3 = os3.toByteArray();
-                        os5.close();
-                        os5 = null;
-                        os3.close();
-                        os3 = null;
-                        os2.write(byteArray3, 0, byteArray3.length);
-                        os2.writeInt(crc32(byteArray3, 0, byteArray3.length));
-                        byteArray3 = null;
+                        byte[] trnsBytes = chunk.toByteArray();
+                        chunkOut.close();
+                        chunkOut = null;
+                        chunk.close();
+                        chunk = null;
+                        pngOut.write(trnsBytes, 0, trnsBytes.length);
+                        pngOut.writeInt(crc32(trnsBytes, 0, trnsBytes.length));
+                        trnsBytes = null;
                         System.gc();
                         continue;
                     }
                     // The packed IEND marker carries no body. It only triggers decoding of the
                     // bytes collected so far and moves on to the next image.
-                    if (s5.equals("IEND")) {
-                        final byte[] byteArray4 = os.toByteArray();
-                        array5[i] = Image.createImage(byteArray4, 0, byteArray4.length);
+                    if (chunkType.equals("IEND")) {
+                        final byte[] pngBytes = png.toByteArray();
+                        images[i] = Image.createImage(pngBytes, 0, pngBytes.length);
                         ++i;
                         break;
                     }
                     // Any other chunk is passed through. A short length is read, then that many
                     // data bytes plus the four bytes after them are copied as they stand. Unlike
                     // IHDR, PLTE and tRNS, no checksum is computed for these chunks.
-                    final short n2 = dataInputStream.readShort();
-                    os2.writeInt(n2);
-                    os2.write(s5.getBytes(), 0, 4);
-                    byte[] array6 = new byte[n2 + 4];
-                    dataInputStream.readFully(array6);
-                    os2.write(array6, 0, n2 + 4);
-                    array6 = null;
-                    // array2 is appended after every passed-through chunk. That makes the image
+                    final short chunkLength = in.readShort();
+                    pngOut.writeInt(chunkLength);
+                    pngOut.write(chunkType.getBytes(), 0, 4);
+                    byte[] chunkData = new byte[chunkLength + 4];
+                    in.readFully(chunkData);
+                    pngOut.write(chunkData, 0, chunkLength + 4);
+                    chunkData = null;
+                    // iendChunk is appended after every passed-through chunk. That makes the image
                     // stream end correctly even though the packed entry has no trailer of its own.
-                    os2.write(array2, 0, array2.length);
+                    pngOut.write(iendChunk, 0, iendChunk.length);
                 }
             }
-            dataInputStream.close();
+            in.close();
             System.gc();
-            return array5;
+            return images;
         } catch (Exception ex) {
             return null;
         }
@@ -1058,29 +1059,29 @@ public class ninjamidp extends MIDlet {
      * Maps raw codes to the internal ones used below. For example, -3 becomes -2, and
      * minisoyoGameAction turns that into 2.
      */
-    public static int minisoyoKeyConvert(final int n) {
-        if (n == -6) {
+    public static int minisoyoKeyConvert(final int keyCode) {
+        if (keyCode == -6) {
             return -21;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return -22;
         }
-        if (n == -5) {
+        if (keyCode == -5) {
             return -20;
         }
-        if (n == -1) {
+        if (keyCode == -1) {
             return -1;
         }
-        if (n == -2) {
+        if (keyCode == -2) {
             return -6;
         }
-        if (n == -3) {
+        if (keyCode == -3) {
             return -2;
         }
-        if (n == -4) {
+        if (keyCode == -4) {
             return -5;
         }
-        return n;
+        return keyCode;
     }
 
     /**
@@ -1088,38 +1089,38 @@ public class ninjamidp extends MIDlet {
      * KEY_NUM8, KEY_NUM7, KEY_NUM9, KEY_STAR and KEY_POUND codes. -21 and -22 map to 0, the same
      * as unknown keys.
      */
-    public static int minisoyoGameAction(final int n) {
-        if (n == -21) {
+    public static int minisoyoGameAction(final int keyCode) {
+        if (keyCode == -21) {
             return 0;
         }
-        if (n == -22) {
+        if (keyCode == -22) {
             return 0;
         }
-        if (n == -20 || n == 53) {
+        if (keyCode == -20 || keyCode == 53) {
             return 8;
         }
-        if (n == -1 || n == 50) {
+        if (keyCode == -1 || keyCode == 50) {
             return 1;
         }
-        if (n == -6 || n == 56) {
+        if (keyCode == -6 || keyCode == 56) {
             return 6;
         }
-        if (n == -2 || n == 52) {
+        if (keyCode == -2 || keyCode == 52) {
             return 2;
         }
-        if (n == -5 || n == 54) {
+        if (keyCode == -5 || keyCode == 54) {
             return 5;
         }
-        if (n == 35) {
+        if (keyCode == 35) {
             return 12;
         }
-        if (n == 42) {
+        if (keyCode == 42) {
             return 11;
         }
-        if (n == 57) {
+        if (keyCode == 57) {
             return 10;
         }
-        if (n == 55) {
+        if (keyCode == 55) {
             return 9;
         }
         return 0;
@@ -1129,32 +1130,32 @@ public class ninjamidp extends MIDlet {
      * Inverse of minisoyoGameAction for actions 1, 2, 5, 6 and 8..12. For example, 8 gives -20,
      * which maps back to 8. Any other action gives 0.
      */
-    public static int minisoyoKeyCode(final int n) {
-        if (n == 1) {
+    public static int minisoyoKeyCode(final int action) {
+        if (action == 1) {
             return -1;
         }
-        if (n == 6) {
+        if (action == 6) {
             return -6;
         }
-        if (n == 2) {
+        if (action == 2) {
             return -2;
         }
-        if (n == 5) {
+        if (action == 5) {
             return -5;
         }
-        if (n == 8) {
+        if (action == 8) {
             return -20;
         }
-        if (n == 9) {
+        if (action == 9) {
             return 55;
         }
-        if (n == 10) {
+        if (action == 10) {
             return 57;
         }
-        if (n == 11) {
+        if (action == 11) {
             return 42;
         }
-        if (n != 12) {
+        if (action != 12) {
             return 0;
         }
         return 35;
