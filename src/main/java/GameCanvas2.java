@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -494,7 +493,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 	//沿角色朝向最多检查6个格子, 把角色移到第一个四层地图都为空的格子上
 	public boolean findFreeTile() {
-		int life = 0;
 		int startX = (offsetX + baseX) / 16;
 		int startY = (offsetY + baseY) / 16;
 		boolean found = false;
@@ -1442,7 +1440,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     // The angle is taken to the same centre: with tile (3,4) and the entity at
                     // (40,100), the arguments are 100 - 72 = 28 and 56 - 40 = 16.
                     int pointAngle = AngleMath.angle(entities[NPCIndex][2] - eventPoints[i][2]*16-8, eventPoints[i][1]*16+8 - entities[NPCIndex][1]);
-                    int bm1 = 0, startX = entities[NPCIndex][1]/16, startY = entities[NPCIndex][2]/16;
+                    int startX = entities[NPCIndex][1]/16, startY = entities[NPCIndex][2]/16;
                     // As in the player check, an exception in the walk leaves seen as it is: 7,
                     // or 0 once a blocking tile was found. That covers a point on the entity's own
                     // row (north, south) or column (east, west), where the step count is 0.
@@ -1452,7 +1450,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     switch(entities[NPCIndex][13]){
                         case 1: //north
                             if(pointAngle>=(1024-(entities[NPCIndex][7]/2)) && pointAngle<=(1024+(entities[NPCIndex][7]/2))){
-                                bm1 = 0;
                                 int directionX = 0;
                                 if( (eventPoints[i][1]*16+8)>entities[NPCIndex][1] ){
                                     directionX = 1;
@@ -1500,7 +1497,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         break;
                         case 2: //south
                             if(pointAngle>=(3072-(entities[NPCIndex][7]/2)) && pointAngle<=(3072+(entities[NPCIndex][7]/2))){
-                                bm1 = 0;
                                 int directionX = 0;
                                 if( (eventPoints[i][1]*16+8)>entities[NPCIndex][1] ){
                                     directionX = 1;
@@ -1546,7 +1542,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         break;
                         case 3: //east
                             if(pointAngle>=(4096-(entities[NPCIndex][7]/2)) || pointAngle<=(0+(entities[NPCIndex][7]/2))){
-                                bm1 = 0;
                                 int directionY = 0;
                                 if( (eventPoints[i][2]*16+8)<entities[NPCIndex][2] ){
                                     directionY = 1;
@@ -1595,7 +1590,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         break;
                         case 4:  //west
                             if(pointAngle>=(2048-(entities[NPCIndex][7]/2)) && pointAngle<=(2048+(entities[NPCIndex][7]/2))){
-                                bm1 = 0;
                                 int directionY = 0;
                                 if( (eventPoints[i][2]*16+8)<entities[NPCIndex][2] ){
                                     directionY = 1;
@@ -1678,8 +1672,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		if (gameState == 2) return 0;
 		
 		int move = 0;
-		// Gibt es einen Pfad zur nächsten Position?
-		boolean found = false;
 		int reach = (entities[n][6] + 1) * 16;
 		// Squared distances avoid a square root. With entities[n][6] = 4, reach is 80, and a target
 		// farther than 80 pixels (6400 squared) returns 6.
@@ -1699,9 +1691,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			// then keep whatever was set before it.
 			try {
 				
-				int m1xB = 0, m1yB = 0 ;
-				
-				int resKP1 = 0, side = 0; 
+				int side = 0;
 				
 				// in 16er Bloecken
 				int entityCol = entities[n][1]/16;
@@ -1728,8 +1718,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				// 512, 1536, 2560 or 3584 matches no sector and move stays 1.
 				if (angle > 512 && angle < 1536) {
 					// Ziel liegt oberhalb
-
-					resKP1 = 0;
 						
 						if (baseX + offsetX > entities[n][1] ) {
 							side = 1; // Ziel rechts von der Figur
@@ -1800,8 +1788,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				} if (angle > 2560 && angle < 3584) {
 					// Ziel liegt unterhalb
 					
-					resKP1 = 0;
-					
 					
 					if (baseX + offsetX > entities[n][1] ) {
 						side = 1; // Ziel rechts von der Figur
@@ -1860,8 +1846,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					}										
 				} if (angle > 3584 || angle < 512) {
 					// Ziel liegt rechts
-					
-					resKP1 = 0;
 										
 					// Here the vertical step is preferred and the horizontal one is the fallback.
 					if (baseY + offsetY < entities[n][2]) {
@@ -1921,7 +1905,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					}										
 				} if (angle > 1536 && angle < 2560) {
 					// Ziel liegt links
-					resKP1 = 0;	
 					
 					if (baseY + offsetY < entities[n][2]) {
 						side = 1; // Ziel oberhalb der Figur
@@ -2064,8 +2047,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					// The y difference is entity minus target, so a target above gives a positive
 					// first argument. Both axes are shifted by one tile.
 					int angle = AngleMath.angle(entities[id][2] - ((eventPoints[i][2] * 16) + 8) + 16, ((eventPoints[i][1] * 16) + 8) - 16 - entities[id][1]);
-					int lineX = 0; // To help check the line
-					int lineY = 0; // To help check the line
 
 					// A pixel on an exact tile edge counts toward the tile left or above, except
 					// at tile 0: x = 32 gives tile 1, not 2.
@@ -4229,9 +4210,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
      * 绘制场景主方法
      */
     public void drawScene() {
-        int i = mode;
-
-        switch (i) {
+        switch (mode) {
             case 4:
             case 10:
             case 11:
@@ -5075,7 +5054,7 @@ public void releaseImages() {
      * picks the image and cell the cell within it.
      */
     public void drawEnemy(final Graphics g, final int cell, final int x, final int y, int sheet, final int id, final int originX, final int originY) {
-        Sprite speff_3;
+        Sprite sprite;
         if (id == 5) {
             int screenX = x - originX;
             int screenY = y - originY;
@@ -5129,16 +5108,16 @@ public void releaseImages() {
             else if (sheet == 4 || sheet == 5 || sheet == 6) {
                 // Transform 2 is Sprite.TRANS_MIRROR, a left-right flipped copy of bossImages 1 to
                 // 3.
-                final Sprite speff_2 = new Sprite(this.bossImages[sheet - 3]);
-                speff_2.setTransform(2);
-                speff_2.setPosition(screenX, screenY);
-                speff_2.paint(g);
+                sprite = new Sprite(this.bossImages[sheet - 3]);
+                sprite.setTransform(2);
+                sprite.setPosition(screenX, screenY);
+                sprite.paint(g);
             }
             else if (sheet == 9) {
-                speff_3 = new Sprite(this.bossImages[sheet - 4]);
-                speff_3.setTransform(2);
-                speff_3.setPosition(screenX - 5, screenY - 5);
-                speff_3.paint(g);
+                sprite = new Sprite(this.bossImages[sheet - 4]);
+                sprite.setTransform(2);
+                sprite.setPosition(screenX - 5, screenY - 5);
+                sprite.paint(g);
             }
             else if (sheet == 10) {
                 int w = 60;
@@ -5150,10 +5129,10 @@ public void releaseImages() {
                 g.setClip(0, 0, 176, 208);
             }
             else if (sheet == 11) {
-                speff_3 = new Sprite(this.bossImages[sheet - 5]);
-                speff_3.setTransform(2);
-                speff_3.setPosition(screenX - 5, screenY - 5);
-                speff_3.paint(g);
+                sprite = new Sprite(this.bossImages[sheet - 5]);
+                sprite.setTransform(2);
+                sprite.setPosition(screenX - 5, screenY - 5);
+                sprite.paint(g);
             }
             else if (sheet == 12) {
                 screenY -= 16;
@@ -5200,20 +5179,20 @@ public void releaseImages() {
                     g.setClip(0, 0, 176, 208);
                 }
                 else if (sheet == 4 || sheet == 5 || sheet == 6) {
-                    speff_3 = new Sprite(this.enemyFrames[id - 1][sheet - 3]);
-                    speff_3.setTransform(2);
-                    speff_3.setPosition(screenX, screenY);
-                    speff_3.paint(g);
+                    sprite = new Sprite(this.enemyFrames[id - 1][sheet - 3]);
+                    sprite.setTransform(2);
+                    sprite.setPosition(screenX, screenY);
+                    sprite.paint(g);
                 }
                 else if (sheet == 9) {
                     // For id 3, sheet 9 uses sheet 2 instead of 5.
                     if (id == 3) {
                         sheet -= 3;
                     }
-                    final Sprite speff_4 = new Sprite(this.enemyFrames[id - 1][sheet - 4]);
-                    speff_4.setTransform(2);
-                    speff_4.setPosition(screenX - 5, screenY - 5);
-                    speff_4.paint(g);
+                    sprite = new Sprite(this.enemyFrames[id - 1][sheet - 4]);
+                    sprite.setTransform(2);
+                    sprite.setPosition(screenX - 5, screenY - 5);
+                    sprite.paint(g);
                 }
             }
         }
@@ -5347,8 +5326,7 @@ public void releaseImages() {
      */
     public String[] loadCarton(final int num) {
         try {
-            final InputStream ins = this.getClass().getResourceAsStream("/carton" + num + ".dat");
-            final DataInputStream dins = new DataInputStream(ins);
+            final DataInputStream dins = new DataInputStream(this.getClass().getResourceAsStream("/carton" + num + ".dat"));
             final int entryCount = dins.readInt();
             this.sceneEntries = new int[entryCount][5];
             for (int i = 0; i < entryCount; ++i) {

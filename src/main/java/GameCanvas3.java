@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game screen that draws each frame into the app's offscreen buffer and then blits it in paint().
@@ -90,13 +89,10 @@ public class GameCanvas3 extends Canvas implements Runnable
         this.app = app;
         super.setFullScreenMode(true);
         this.screenHeight = 208;
-        GameCanvas3 self = this;
-        int spare = 0;
         this.screenWidth = 176;
         // All drawing goes into the app's offscreen Graphics. paint() only copies the offscreen
         // image while waitScreen is 0.
         this.graphics = this.app.offscreenGc;
-        Object unused = null;
         super.setFullScreenMode(true);
     }
 
@@ -390,7 +386,6 @@ public class GameCanvas3 extends Canvas implements Runnable
                 {
                     try
                     {
-                        ninjamidp localApp = this.app;
                         Thread.sleep(100L - (currentTimeMillis1 - currentTimeMillis));
                     }
                     catch (Exception ex)
@@ -409,7 +404,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         {
             this.app.stopPlay();
             this.app.destroyApp(true);
-            ((MIDlet)this.app).notifyDestroyed();
+            this.app.notifyDestroyed();
         }
     }
 
@@ -457,7 +452,6 @@ public class GameCanvas3 extends Canvas implements Runnable
                 // by 4096.
                 this.velX = GameCanvas3.velocityScale * this.sinOf(this.angle) / 4096;
                 this.velY = GameCanvas3.velocityScale * this.cosOf(this.angle) / 4096;
-                int unused = 0;
 
                 int offsetX;
 
@@ -726,7 +720,6 @@ public class GameCanvas3 extends Canvas implements Runnable
 
     protected void keyPressed(int keyCode)
     {
-        Object unused = null;
         int cooked = ninjamidp.minisoyoKeyConvert(keyCode);
         // Key codes 49 and 51 move the player 10 px directly, outside the physics.
         if (cooked == 49)
@@ -742,11 +735,7 @@ public class GameCanvas3 extends Canvas implements Runnable
 
         try
         {
-            int code = cooked;
-            GameCanvas3 self = this;
-            boolean spare = false;
-            Object spareObj = null;
-            gameAction = ninjamidp.minisoyoGameAction(code);
+            gameAction = ninjamidp.minisoyoGameAction(cooked);
         }
         catch (Exception ex)
         {
@@ -806,7 +795,6 @@ public class GameCanvas3 extends Canvas implements Runnable
 
     protected void keyReleased(int keyCode)
     {
-        Object unused = null;
         ninjamidp.minisoyoKeyConvert(keyCode);
         // Any release clears the held action, so the aim only moves while a key is down.
         this.keyAction = 0;
@@ -817,7 +805,6 @@ public class GameCanvas3 extends Canvas implements Runnable
         // The arrow sheet is a strip of 14x14 frames. The clip shows one frame, and the image is
         // shifted left by 14 px per frame. Frame % 5 keeps the shift within the 5 frames.
         graphics.setClip(baseX, baseY, 14, 14);
-        int spare = 0;
         int drawX = baseX - 14 * (frame % 5);
         graphics.drawImage(this.arrowImage, drawX, baseY, 20);
         // Restores the full-screen clip so later drawing is not cut off.
@@ -838,8 +825,6 @@ public class GameCanvas3 extends Canvas implements Runnable
         // The sprite sheet has 28x54 cells, 6 per row. For example, frame 8 is column 2 of row 1,
         // so the image is drawn at (-56, -54) relative to the player.
         graphics.setClip(baseX, baseY, 28, 54);
-        int spare1 = 0;
-        int spare2 = 0;
         int drawX = baseX - 28 * (frame % 6);
         int drawY = baseY - 54 * (frame / 6);
         graphics.drawImage(this.charImage, drawX, drawY, 20);
@@ -872,15 +857,11 @@ public class GameCanvas3 extends Canvas implements Runnable
 
     protected int sinOf(int angleIndex)
     {
-        int spare = 0;
-        ninjamidp localApp = this.app;
         return AngleMath.sin(angleIndex);
     }
 
     protected int cosOf(int angleIndex)
     {
-        int spare = 0;
-        ninjamidp localApp = this.app;
         return AngleMath.cos(angleIndex);
     }
 
@@ -889,10 +870,6 @@ public class GameCanvas3 extends Canvas implements Runnable
     {
         if (this.flying && this.shotState == 0)
         {
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
-
             // When the vertical speed dominates, the arrow moves up 1 px per step, |velY| steps a
             // frame, and x advances in fixed point by velX/|velY| per step. Each step tests every
             // wall tile at the arrow's new position.
@@ -946,7 +923,6 @@ public class GameCanvas3 extends Canvas implements Runnable
                             }
                             else
                             {
-                                int hitFlag = 1;
                                 this.shotState = 2;
                                 this.arrowX = (posFixed >> 8) - 7;
                                 this.flying = false;
@@ -1012,7 +988,6 @@ public class GameCanvas3 extends Canvas implements Runnable
                             }
                             else
                             {
-                                int hitFlag = 1;
                                 this.shotState = 2;
                                 this.arrowY = (posFixed >> 8) - 7;
                                 this.flying = false;
@@ -1066,7 +1041,6 @@ public class GameCanvas3 extends Canvas implements Runnable
                             }
                             else
                             {
-                                int hitFlag = 1;
                                 this.shotState = 2;
                                 this.arrowY = (posFixed >> 8) - 7;
                                 this.flying = false;

@@ -208,18 +208,18 @@ public class ninjamidp extends MIDlet {
             switch (this.activeScreen) {
             case 1: {
                 this.gmcanvas.optionOn = this.sound;
-                Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas);
+                Display.getDisplay(this).setCurrent(this.gmcanvas);
                 break;
             }
             case 2: {
                 this.gmcanvas3.running = this.sound;
                 this.menu_tab = 0;
-                Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas3);
+                Display.getDisplay(this).setCurrent(this.gmcanvas3);
                 break;
             }
             case 3: {
                 this.gmcanvas2.running = this.sound;
-                Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
+                Display.getDisplay(this).setCurrent(this.gmcanvas2);
                 break;
             }
             }
@@ -242,14 +242,14 @@ public class ninjamidp extends MIDlet {
             this.gmcanvas3.paused = true;
             this.gmcanvas3.running = false;
             this.menu_tab = 0;
-            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas3);
+            Display.getDisplay(this).setCurrent(this.gmcanvas3);
             break;
         }
         case 3: {
             this.gmcanvas2.menuOpen = true;
             this.menu_tab = 0;
             this.gmcanvas2.running = false;
-            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
+            Display.getDisplay(this).setCurrent(this.gmcanvas2);
             break;
         }
         }
@@ -632,13 +632,12 @@ public class ninjamidp extends MIDlet {
      * exceeds 36.
      */
     public void drawPanelLong(final Graphics graphics, final int right, final int top, final int width) {
-        final int n4 = 1;
-        graphics.drawImage(this.ui_imgs[3], right - 8 - (n4 == 1 ? 10 : 0) - (width - 36), top, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5 + 46 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5 + 43 * 2 + 46 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[3], right - 8 - (n4 == 1 ? 10 : 0) - (width - 36), top + 5 + 46 * 2 + 6 + 46 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5 + 46 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5 + 43 * 2 + 46 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top + 5 + 46 * 2 + 6 + 46 * 2, 0x10 | 8);
         if (width > 36) {
             graphics.setColor(160, 150, 109);
             graphics.drawLine(right - 9, top + 15, right - 9, top + 108 + 46 * 2);
@@ -692,12 +691,11 @@ public class ninjamidp extends MIDlet {
      * that appears beyond 42 pixels. Both need at least six entries in ui_imgs.
      */
     public void drawPanelShort(final Graphics graphics, final int right, final int top, final int width) {
-        final int n4 = 1;
-        graphics.drawImage(this.ui_imgs[3], right - 8 - (n4 == 1 ? 10 : 0) - (width - 36), top, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], right - 10 - (n4 == 1 ? 0 : 0) - (width - 36), top + 5 + 43 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[3], right - 8 - (n4 == 1 ? 10 : 0) - (width - 36), top + 5 + 46 * 2 + 6, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5 + 43 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top + 5 + 46 * 2 + 6, 0x10 | 8);
         if (width > 36) {
             graphics.setColor(160, 150, 109);
             graphics.drawLine(right - 9, top + 15, right - 9, top + 108);
@@ -755,7 +753,7 @@ public class ninjamidp extends MIDlet {
             this.menu_tab = 0;
             this.currentThread = new Thread(this.gmcanvas3);
             this.currentThread.start();
-            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas3);
+            Display.getDisplay(this).setCurrent(this.gmcanvas3);
             this.activeScreen = 2;
             this.saver();
         } else if (type_screen == 1 || type_screen == 3 || type_screen == 5) {
@@ -763,7 +761,7 @@ public class ninjamidp extends MIDlet {
             this.gmcanvas2.running = this.sound;
             this.currentThread = new Thread(this.gmcanvas2);
             this.currentThread.start();
-            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas2);
+            Display.getDisplay(this).setCurrent(this.gmcanvas2);
             this.activeScreen = 3;
             if (type_screen == 3 || type_screen == 5) {
                 this.saver();
@@ -773,7 +771,7 @@ public class ninjamidp extends MIDlet {
             this.gmcanvas.resetState();
             this.currentThread = new Thread(this.gmcanvas);
             this.currentThread.start();
-            Display.getDisplay((MIDlet) this).setCurrent(this.gmcanvas);
+            Display.getDisplay(this).setCurrent(this.gmcanvas);
             this.activeScreen = 1;
         }
         System.gc();
@@ -972,9 +970,9 @@ public class ninjamidp extends MIDlet {
                     // Each palette entry arrives as RGB565 and is widened by shifting each field
                     // to the top of its byte, without filling the low bits. For example, 0xFFFF
                     // becomes red 248, green 252, blue 248, never 255.
-                    final byte red = (byte) ((byte) (color >>> 11) << 3);
-                    final byte green = (byte) ((byte) (color << 5 >>> 10) << 2);
-                    final byte blue = (byte) ((byte) (color << 11 >>> 11) << 3);
+                    final byte red = (byte) (color >>> 11 << 3);
+                    final byte green = (byte) (color << 5 >>> 10 << 2);
+                    final byte blue = (byte) (color << 11 >>> 11 << 3);
                     chunkOut.writeByte(red);
                     chunkOut.writeByte(green);
                     chunkOut.writeByte(blue);
