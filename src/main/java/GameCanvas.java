@@ -349,60 +349,59 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             fadeLevel = 255;
         }
-        g.drawString("请稍候", 61, 100, 20);
+        g.drawString("请稍候", 61, 100, Graphics.TOP | Graphics.LEFT);
     }
 
     public void render() {
         switch (state) {
             case 1:
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(titleChar, 0, 0, 20);
-                g.drawImage(titleImage, 172, 1, 24);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleChar, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleImage, 172, 1, Graphics.TOP | Graphics.RIGHT);
                 game.drawPanelShort(g, 166, 90, 34);
-                g.drawImage(rope, 160, 141, 24);
+                g.drawImage(rope, 160, 141, Graphics.TOP | Graphics.RIGHT);
                 // State 1 draws a single frame and moves on; this state change happens in render,
                 // not update.
                 state = 2;
                 break;
             case 2:
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(titleChar, 0, 0, 20);
-                g.drawImage(titleImage, 172, 1, 24);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleChar, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleImage, 172, 1, Graphics.TOP | Graphics.RIGHT);
                 game.drawPanelShort(g, 166, 90, revealCount);
                 // The clip height grows with pressHeight, revealing the pen effect downward in a
                 // 15 px wide strip; the full 176 x 208 clip must be restored or later images would
                 // be cut.
                 g.setClip(131 - selection * 18 - 3, 124, 15, pressHeight);
-                g.drawImage(penEffect, 131 - selection * 18 - 3, 124, 20);
+                g.drawImage(penEffect, 131 - selection * 18 - 3, 124, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 208);
                 // Menu items appear one by one as the panel unrolls
                 if (revealCount > 62) {
-                    // The selected item is drawn 3 px higher. Anchor 24 is TOP | RIGHT; 20
-                    // elsewhere is TOP | LEFT.
-                    g.drawImage(game.newGameImage, 144, 124 - (selection == 0 ? 3 : 0), 24);
+                    // The selected item is drawn 3 px higher.
+                    g.drawImage(game.newGameImage, 144, 124 - (selection == 0 ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                     if (revealCount > 80) {
                         if (ninjamidp.hasRecord("save")) {
-                            g.drawImage(game.imgs_go_on, 126, 124 - (selection == 1 ? 3 : 0), 24);
+                            g.drawImage(game.imgs_go_on, 126, 124 - (selection == 1 ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                         }
                         if (revealCount > 98) {
                             if (optionOn) {
-                                g.drawImage(game.imgs_option_on, 108, 121 - (selection == 2 ? 3 : 0), 24);
+                                g.drawImage(game.imgs_option_on, 108, 121 - (selection == 2 ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                g.drawImage(game.imgs_option_off, 108, 121 - (selection == 2 ? 3 : 0), 24);
+                                g.drawImage(game.imgs_option_off, 108, 121 - (selection == 2 ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                             }
                             if (revealCount > 116) {
-                                g.drawImage(game.imgs_help, 90, 124 - (selection == 3 ? 3 : 0), 24);
+                                g.drawImage(game.imgs_help, 90, 124 - (selection == 3 ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                                 if (revealCount > 134) {
-                                    g.drawImage(game.aboutImage, 72, 124 - (selection == 4 ? 3 : 0), 24);
+                                    g.drawImage(game.aboutImage, 72, 124 - (selection == 4 ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                                     if (revealCount > 152) {
-                                        g.drawImage(game.imgs_exit_game, 54, 124 - (selection == 5 ? 3 : 0), 24);
+                                        g.drawImage(game.imgs_exit_game, 54, 124 - (selection == 5 ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                g.drawImage(game.imgs_menu_pen, 131 - selection * 18 - 3, 87 + pressHeight, 20);
+                g.drawImage(game.imgs_menu_pen, 131 - selection * 18 - 3, 87 + pressHeight, Graphics.TOP | Graphics.LEFT);
                 // Runs from 0 to 176 in steps of 4, then wraps to 0.
                 if (slideX < 176) {
                     slideX += 4;
@@ -411,22 +410,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                g.drawImage(background, 0, 0, 20);
-                g.drawImage(titleChar, 0, 0, 20);
-                g.drawImage(titleImage, 172, 1, 24);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleChar, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleImage, 172, 1, Graphics.TOP | Graphics.RIGHT);
                 game.drawPanelShort(g, 166, 90, 158);
                 g.setColor(0, 0, 0);
-                g.drawString("是否欣赏片头", 44, 128, 20);
-                g.drawString("是", 68, 158, 20);
-                g.drawString("否", 108, 158, 20);
-                g.drawImage(game.imgs_menu_pen, game.watchIntro ? 68 : 104, 126, 20);
+                g.drawString("是否欣赏片头", 44, 128, Graphics.TOP | Graphics.LEFT);
+                g.drawString("是", 68, 158, Graphics.TOP | Graphics.LEFT);
+                g.drawString("否", 108, 158, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(game.imgs_menu_pen, game.watchIntro ? 68 : 104, 126, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
             case 5:
                 game.drawPanelLong(g, 186, 0, 196);
                 g.setColor(0, 0, 0);
                 for (int i = 0; i < textLines.length; i++) {
-                    g.drawString(textLines[i], 20, 40 + i * 20, 20);
+                    g.drawString(textLines[i], 20, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
         }
@@ -456,14 +455,14 @@ public class GameCanvas extends Canvas implements Runnable {
             gfx.setColor(255, 255, 255);
             gfx.fillRect(0, 0, 176, 208);
             // The logo is loaded on every paint; splashPhase 1 to 3 selects logo0 to logo2.
-            gfx.drawImage(game.loadImage(new StringBuffer().append("/logo/logo").append(splashPhase - 1).append(".png").toString()), 13, 34, 20);
+            gfx.drawImage(game.loadImage(new StringBuffer().append("/logo/logo").append(splashPhase - 1).append(".png").toString()), 13, 34, Graphics.TOP | Graphics.LEFT);
         } else if (game.waitScreen == 0) {
-            gfx.drawImage(game.offscreenImg, 0, 0, 20);
+            gfx.drawImage(game.offscreenImg, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             gfx.setColor(0, 0, 0);
             gfx.fillRect(0, 0, 176, 208);
             gfx.setColor(255, 255, 255);
-            gfx.drawString("请稍候", 61, 100, 20);
+            gfx.drawString("请稍候", 61, 100, Graphics.TOP | Graphics.LEFT);
             // Counts paints from 1 up to 8, then returns to 0, so the wait text stays for eight
             // paints before the offscreen buffer is shown again.
             game.waitScreen++;
@@ -506,21 +505,20 @@ public class GameCanvas extends Canvas implements Runnable {
             action = ninjamidp.minisoyoGameAction(cooked);
         } catch (Exception e) {}
         if (action != 0) {
-            // The cases match the Canvas game actions UP, LEFT, RIGHT, DOWN and FIRE.
             switch (action) {
-                case 1:
+                case UP:
                     keyAction = 1;
                     break;
-                case 2:
+                case LEFT:
                     keyAction = 256;
                     break;
-                case 5:
+                case RIGHT:
                     keyAction = 4096;
                     break;
-                case 6:
+                case DOWN:
                     keyAction = 16;
                     break;
-                case 8:
+                case FIRE:
                     keyAction = 65536;
                     break;
             }

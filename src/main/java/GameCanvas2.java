@@ -3214,7 +3214,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		int x = 0;
 		drawFrame(x, y, w, h);
 		if (faceImage != null) {
-			graphics.drawImage(faceImage, 0, 178, 20);
+			graphics.drawImage(faceImage, 0, 178, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// The face first appears on the frame after it is loaded.
 			faceImage = game.loadImage("/ui/ui_face.png");
@@ -3240,21 +3240,21 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			graphics.setColor(255, 0, 0);
 			graphics.fillRect(33, 183, i, 2);
 			if (mode == 10) {
-				graphics.drawImage(frameImage, 118, 180, 20);
-				graphics.drawImage(arrowLeftImage, 113, 189, 20);
-				graphics.drawImage(arrowRightImage, 143, 189, 20);
+				graphics.drawImage(frameImage, 118, 180, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(arrowLeftImage, 113, 189, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(arrowRightImage, 143, 189, Graphics.TOP | Graphics.LEFT);
 			}
 			if (mode == 11) {
-				graphics.drawImage(frameImage, 144, 180, 20);
-				graphics.drawImage(arrowLeftImage, 139, 189, 20);
-				graphics.drawImage(arrowRightImage, 169, 189, 20);
+				graphics.drawImage(frameImage, 144, 180, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(arrowLeftImage, 139, 189, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(arrowRightImage, 169, 189, Graphics.TOP | Graphics.LEFT);
 			}
 			if (inventory[itemSlot] != 0) {
 				// A slot value of 0 means empty; value n draws itemImages[n - 1].
-				graphics.drawImage(game.itemImgs[inventory[itemSlot] - 1], 123, 184, 20);
+				graphics.drawImage(game.itemImgs[inventory[itemSlot] - 1], 123, 184, Graphics.TOP | Graphics.LEFT);
 			}
 			if (inventory[useSlot] != 0) {
-				graphics.drawImage(game.itemImgs[inventory[useSlot] - 1], 148, 184, 20);
+				graphics.drawImage(game.itemImgs[inventory[useSlot] - 1], 148, 184, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			// scrolling message line
@@ -3262,7 +3262,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			graphics.setClip(28, 180, 146, 28);
 			// Each scroll step moves the text 18 px left, e.g. dialogPos 2 starts it at x =
 			// -8.
-			graphics.drawString(message, 28 - dialogPos * 18, 181, 20);
+			graphics.drawString(message, 28 - dialogPos * 18, 181, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, 176, 208);
 			try {
 				Thread.sleep(200);
@@ -3367,15 +3367,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	}
 	public void drawBar(int x, int y, int w, int h)
 	{
-		graphics.drawImage(barEnd, x + w - 10, y, 20);
-		graphics.drawImage(barEnd, x, y, 20);
+		graphics.drawImage(barEnd, x + w - 10, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(barEnd, x, y, Graphics.TOP | Graphics.LEFT);
 		// Middle pieces are laid every 59 px, and one more is aligned to the right end so no gap
 		// remains. Example: w = 86 gives one piece at x + 5 and one at x + 22.
 		int end = (w - 10) / 59;
 		for (int i = 0; i < end; i++) {
-			graphics.drawImage(barMiddle, x + 5 + i * 59, y, 20);
+			graphics.drawImage(barMiddle, x + 5 + i * 59, y, Graphics.TOP | Graphics.LEFT);
 		}
-		graphics.drawImage(barMiddle, x + w - 5 - 59, y, 20);
+		graphics.drawImage(barMiddle, x + w - 5 - 59, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawSpriteA(int frame, int x, int y) {
@@ -3389,12 +3389,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			int clipW = maxW < 176 - x ? maxW : 176 - x;
 			int clipH = maxH < 208 - y ? maxH : 208 - y;
 			graphics.setClip(x, y, clipW, clipH);
-			graphics.drawImage(charImage, x - 65 * (frame % 4), y, 20);
+			graphics.drawImage(charImage, x - 65 * (frame % 4), y, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, 176, 208);
 		}
 	}
 	public void drawSpriteD(int frame, int x, int y) {
-		graphics.drawImage(charFaceImage, x, y, 20);
+		graphics.drawImage(charFaceImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	public void drawSpriteB(int frame, int x, int y) {
 		frame--;
@@ -3406,7 +3406,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			graphics.setClip(x, y, clipW,clipH);
 			if (per01Image != null) {
 				// Two 23 px cells are taken in turn from a vertical strip.
-				graphics.drawImage(per01Image, x, y - 23 * (frame % 2), 20);
+				graphics.drawImage(per01Image, x, y - 23 * (frame % 2), Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip( 0 , 0 , 176 , 208 );
 		}
@@ -3421,7 +3421,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			graphics.setClip(x, y, clipW, clipH);
 			if (per02Image != null) {
 				// Three 35 px cells are taken in turn from a vertical strip.
-				graphics.drawImage(per02Image, x, y - 35 * (frame % 3), 20);
+				graphics.drawImage(per02Image, x, y - 35 * (frame % 3), Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip(0, 0, 176, 208);
 		}
@@ -3465,8 +3465,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				graphics.setClip(0, (208 - revealHeight) / 2, 176, revealHeight);
 				// Two copies, 176 px apart, scroll 16 px per step and wrap once the offset reaches
 				// 176.
-				graphics.drawImage(background, sceneScrollX - 176, (208 - backgroundHeight) / 2, 20);
-				graphics.drawImage(background, sceneScrollX, (208 - backgroundHeight) / 2, 20);
+				graphics.drawImage(background, sceneScrollX - 176, (208 - backgroundHeight) / 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(background, sceneScrollX, (208 - backgroundHeight) / 2, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, 176, 208);
 				if (sceneScrollX < 176) {
 					sceneScrollX += 16;
@@ -3481,8 +3481,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				graphics.drawImage(background, sceneScrollX - 176, (208 - backgroundHeight) / 2, 20);
-				graphics.drawImage(background, sceneScrollX, (208 - backgroundHeight) / 2, 20);
+				graphics.drawImage(background, sceneScrollX - 176, (208 - backgroundHeight) / 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(background, sceneScrollX, (208 - backgroundHeight) / 2, Graphics.TOP | Graphics.LEFT);
 				if (frame == 19) {
 					graphics.setColor(0, 232, 248);
 					graphics.drawLine( 0 , 94 , 68 * 2 , 94 );
@@ -3500,7 +3500,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					graphics.drawLine( 0 , 95 , 68 * 2 , 95 );
 				}
 
-				graphics.drawImage(enemyImage, 121, 72, 20);
+				graphics.drawImage(enemyImage, 121, 72, Graphics.TOP | Graphics.LEFT);
 				// sceneFrames needs at least 23 frames, each with rows 0 and 2 to 5 of at least 3
 				// values.
 				if (sceneFrames[frame][0][0] != 0) {
@@ -3560,13 +3560,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 176, 208);
 				if (upperHalfImage != null) {
 					// 48 reaches 0 in three steps of 16, moving the two halves diagonally.
-					graphics.drawImage(upperHalfImage, upperX, upperY, 20);
+					graphics.drawImage(upperHalfImage, upperX, upperY, Graphics.TOP | Graphics.LEFT);
 				} else {
 					upperHalfImage = game.loadImage("/mie_up.png");
 				}
 
 				if (lowerHalfImage != null) {
-					graphics.drawImage(lowerHalfImage, lowerX, lowerY, 20);
+					graphics.drawImage(lowerHalfImage, lowerX, lowerY, Graphics.TOP | Graphics.LEFT);
 				} else {
 					lowerHalfImage = game.loadImage("/mie_down.png");
 				}
@@ -3948,15 +3948,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
             // 显示预警
             try {
                 // The alert shows only for states 1..6. It is placed 34 pixels above the entity in
-                // screen coordinates, and 0x14 is TOP|LEFT, so its top-left corner sits at that
-                // point. The screen x must lie strictly between 10 and 160, and the y must be
+                // screen coordinates, with its top-left corner at that point. The screen x must lie strictly between 10 and 160, and the y must be
                 // positive.
                 if (entities[i][14] > 0 && entities[i][14] < 7) {
                     int alertOffsetX = entities[i][1] - baseX;
                     int alertOffsetY = entities[i][2] - 34 - baseY;
                     if (alertOffsetX > 10 && alertOffsetX < 160) {
                         if (alertOffsetY > 0 && alertImage != null) {
-                            graphics.drawImage(alertImage, entities[i][1] - baseX, entities[i][2] - 34 - baseY, 0x14);
+                            graphics.drawImage(alertImage, entities[i][1] - baseX, entities[i][2] - 34 - baseY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4397,19 +4396,19 @@ public class GameCanvas2 extends Canvas implements Runnable {
             // keyMask holds one value per press, not an OR of held keys. The special keys below
             // run afterward and replace it.
             switch (gameAction) {
-                case 5:
+                case RIGHT:
                     keyMask = 0x1000;
                     break;
-                case 2:
+                case LEFT:
                     keyMask = 0x100;
                     break;
-                case 6:
+                case DOWN:
                     keyMask = 0x10;
                     break;
-                case 1:
+                case UP:
                     keyMask = 1;
                     break;
-                case 8:
+                case FIRE:
                     keyMask = 0x10000;
                     break;
                 default:
@@ -4435,14 +4434,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
                     keyMask = 0x100000;
                 }
                 break;
-            case 48:    // 数字键0
+            case KEY_NUM0:    // 数字键0
                 // 17 is 0x11, the masks for actions 6 and 1 together.
                 keyMask = 17;
                 break;
-            case 42:    // * 键
+            case KEY_STAR:    // * 键
                 debugMode = !debugMode;
                 break;
-            case 35:    // # 键
+            case KEY_POUND:    // # 键
                 // The # key switches between 4 and 15 only in game mode 3, and only when the tile
                 // search succeeds.
                 if (game.type_screen == 3) {
@@ -4459,14 +4458,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 break;
             // Keys 7 and 9 toggle only against mode 4. Pressing 9 in mode 10, or 7 in mode 11,
             // does nothing.
-            case 55:    // 数字键7
+            case KEY_NUM7:    // 数字键7
                 if (mode == 4) {
                     mode = 10;
                 } else if (mode == 10) {
                     mode = 4;
                 }
                 break;
-            case 57:    // 数字键9
+            case KEY_NUM9:    // 数字键9
                 if (mode == 4) {
                     mode = 11;
                 } else if (mode == 11) {
@@ -4513,8 +4512,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
         // A nonzero waitScreen shows the waiting screen. Each paint raises it by one, and after it
         // passes 8 it returns to 0.
         if (game.waitScreen == 0) {  // 正常游戏画面
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(game.offscreenImg, 0, 0, 20);
+            g.drawImage(game.offscreenImg, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {  // 等待画面
             g.setColor(0, 0, 0);  // 设置黑色
             // The screen size 176 x 208 is fixed here.
@@ -4528,7 +4526,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                 alpha = 255;
             }
 
-            g.drawString("请稍候", 61, 100, 20);
+            g.drawString("请稍候", 61, 100, Graphics.TOP | Graphics.LEFT);
             game.waitScreen++;
 
             if (game.waitScreen > 8) {
@@ -5043,8 +5041,7 @@ public void releaseImages() {
             h = 16 + y;
         }
         g.setClip((x < 0) ? 0 : x, (y < 0) ? 0 : y, w, h);
-        // Anchor 20 is Graphics.TOP | LEFT, the anchor used for every drawImage in this class.
-        g.drawImage(this.mapCellImages[imgIndex], x - col * 16, y, 20);
+        g.drawImage(this.mapCellImages[imgIndex], x - col * 16, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 208);
     }
 
@@ -5078,10 +5075,10 @@ public void releaseImages() {
                 // one row per cell. Cell 4 is column 1, row 1 (offset 60, 60). Cell 7 is column 3,
                 // row 1.
                 if (cell > 5) {
-                    g.drawImage(this.bossImages[sheet], screenX - 180, screenY - 60 * (cell - 6), 20);
+                    g.drawImage(this.bossImages[sheet], screenX - 180, screenY - 60 * (cell - 6), Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    g.drawImage(this.bossImages[sheet], screenX - 60 * (cell % 3), screenY - 60 * (cell / 3), 20);
+                    g.drawImage(this.bossImages[sheet], screenX - 60 * (cell % 3), screenY - 60 * (cell / 3), Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(0, 0, 176, 208);
             }
@@ -5092,7 +5089,7 @@ public void releaseImages() {
                 w = ((w < 176 - screenX) ? w : (176 - screenX));
                 h = ((h < 208 - screenY) ? h : (208 - screenY));
                 g.setClip(screenX, screenY, w, h);
-                g.drawImage(this.bossImages[sheet - 3], screenX - 60 * (cell % 3), screenY, 20);
+                g.drawImage(this.bossImages[sheet - 3], screenX - 60 * (cell % 3), screenY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 208);
             }
             else if (sheet == 8) {
@@ -5102,20 +5099,19 @@ public void releaseImages() {
                 w = ((w < 176 - screenX) ? w : (176 - screenX));
                 h = ((h < 208 - screenY) ? h : (208 - screenY));
                 g.setClip(screenX, screenY, w, h);
-                g.drawImage(this.bossImages[sheet - 3], screenX, screenY, 20);
+                g.drawImage(this.bossImages[sheet - 3], screenX, screenY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 208);
             }
             else if (sheet == 4 || sheet == 5 || sheet == 6) {
-                // Transform 2 is Sprite.TRANS_MIRROR, a left-right flipped copy of bossImages 1 to
-                // 3.
+                // TRANS_MIRROR gives a left-right flipped copy of bossImages 1 to 3.
                 sprite = new Sprite(this.bossImages[sheet - 3]);
-                sprite.setTransform(2);
+                sprite.setTransform(Sprite.TRANS_MIRROR);
                 sprite.setPosition(screenX, screenY);
                 sprite.paint(g);
             }
             else if (sheet == 9) {
                 sprite = new Sprite(this.bossImages[sheet - 4]);
-                sprite.setTransform(2);
+                sprite.setTransform(Sprite.TRANS_MIRROR);
                 sprite.setPosition(screenX - 5, screenY - 5);
                 sprite.paint(g);
             }
@@ -5125,12 +5121,12 @@ public void releaseImages() {
                 w = ((w < 176 - screenX) ? w : (176 - screenX));
                 h = ((h < 208 - screenY) ? h : (208 - screenY));
                 g.setClip(screenX, screenY, w, h);
-                g.drawImage(this.bossImages[sheet - 4], screenX - 60 * (cell % 3), screenY, 20);
+                g.drawImage(this.bossImages[sheet - 4], screenX - 60 * (cell % 3), screenY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 208);
             }
             else if (sheet == 11) {
                 sprite = new Sprite(this.bossImages[sheet - 5]);
-                sprite.setTransform(2);
+                sprite.setTransform(Sprite.TRANS_MIRROR);
                 sprite.setPosition(screenX - 5, screenY - 5);
                 sprite.paint(g);
             }
@@ -5143,7 +5139,7 @@ public void releaseImages() {
                 h = ((h < 208 - screenY) ? h : (208 - screenY));
                 g.setClip(screenX, screenY, w, h);
                 // This image is fetched by path on every call, not kept in bossImages.
-                g.drawImage(this.game.loadImage("/enemy/boss/7.png"), screenX, screenY, 20);
+                g.drawImage(this.game.loadImage("/enemy/boss/7.png"), screenX, screenY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 176, 208);
             }
         }
@@ -5159,7 +5155,7 @@ public void releaseImages() {
                     w = ((w < 176 - screenX) ? w : (176 - screenX));
                     h = ((h < 208 - screenY) ? h : (208 - screenY));
                     g.setClip(screenX, screenY, w, h);
-                    g.drawImage(this.enemyFrames[id - 1][sheet], screenX - 30 * (cell % 3), screenY - 30 * (cell / 3), 20);
+                    g.drawImage(this.enemyFrames[id - 1][sheet], screenX - 30 * (cell % 3), screenY - 30 * (cell / 3), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 176, 208);
                 }
                 else if (sheet == 7 || sheet == 8) {
@@ -5175,12 +5171,12 @@ public void releaseImages() {
                     if (id == 3) {
                         sheet -= 2;
                     }
-                    g.drawImage(this.enemyFrames[id - 1][sheet - 3], screenX - 40 * (cell % 3), screenY - 40 * (cell / 3), 20);
+                    g.drawImage(this.enemyFrames[id - 1][sheet - 3], screenX - 40 * (cell % 3), screenY - 40 * (cell / 3), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 176, 208);
                 }
                 else if (sheet == 4 || sheet == 5 || sheet == 6) {
                     sprite = new Sprite(this.enemyFrames[id - 1][sheet - 3]);
-                    sprite.setTransform(2);
+                    sprite.setTransform(Sprite.TRANS_MIRROR);
                     sprite.setPosition(screenX, screenY);
                     sprite.paint(g);
                 }
@@ -5190,7 +5186,7 @@ public void releaseImages() {
                         sheet -= 3;
                     }
                     sprite = new Sprite(this.enemyFrames[id - 1][sheet - 4]);
-                    sprite.setTransform(2);
+                    sprite.setTransform(Sprite.TRANS_MIRROR);
                     sprite.setPosition(screenX - 5, screenY - 5);
                     sprite.paint(g);
                 }
@@ -5211,13 +5207,13 @@ public void releaseImages() {
         if (sheet < 5) {
             screenY -= 1;
             g.setClip(screenX, screenY, 30, 32);
-            g.drawImage(this.charFrames[sheet], screenX - 30 * cell, screenY, 20);
+            g.drawImage(this.charFrames[sheet], screenX - 30 * cell, screenY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
         }
         else if (sheet == 6 || sheet == 7 || sheet == 8 || sheet == 9) {
             screenY -= 1;
             final Sprite sprite = new Sprite(this.charFrames[sheet - 5]);
-            sprite.setTransform(2);
+            sprite.setTransform(Sprite.TRANS_MIRROR);
             sprite.setPosition(screenX, screenY);
             sprite.paint(g);
         }
@@ -5225,7 +5221,7 @@ public void releaseImages() {
             int w = 40;
             int h = 40;
             g.setClip(screenX - 5, screenY - 5, w, h);
-            g.drawImage(this.charFrames[sheet], screenX - 5 - 40 * cell, screenY - 5, 20);
+            g.drawImage(this.charFrames[sheet], screenX - 5 - 40 * cell, screenY - 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 208);
             this.animState = 0;
             // Integer division groups cells in fours: 0 to 3 give 0, 4 to 7 give 3.
@@ -5235,7 +5231,7 @@ public void releaseImages() {
             final int w = 30;
             final int h = 30;
             g.setClip(screenX, screenY, w, h);
-            g.drawImage(this.charFrames[sheet - 4], screenX - 30 * cell, screenY, 20);
+            g.drawImage(this.charFrames[sheet - 4], screenX - 30 * cell, screenY, Graphics.TOP | Graphics.LEFT);
             // Cells 0, 1, 3 and 4 set mode 4 at once. Other cells count toward hitStreak.
             if (cell == 0 || cell == 3 || cell == 1 || cell == 4) {
                 this.mode = 4;
@@ -5257,12 +5253,12 @@ public void releaseImages() {
             g.setClip(0, 0, 176, 208);
         }
         else if (sheet == 11 || sheet == 12 || sheet == 13 || sheet == 14) {
-            g.drawImage(this.charFrames[sheet - 4], screenX - 5 - 40 * cell, screenY - 5, 20);
+            g.drawImage(this.charFrames[sheet - 4], screenX - 5 - 40 * cell, screenY - 5, Graphics.TOP | Graphics.LEFT);
             this.animState = 1;
             this.actionIndex = 0;
         }
         else if (sheet == 15 || sheet == 16 || sheet == 17) {
-            g.drawImage(this.charFrames[sheet - 4], screenX - 5, screenY - 5, 20);
+            g.drawImage(this.charFrames[sheet - 4], screenX - 5, screenY - 5, Graphics.TOP | Graphics.LEFT);
             if (sheet == 15 || sheet == 16) {
                 this.mode = 4;
             }
@@ -5286,7 +5282,7 @@ public void releaseImages() {
             // sheet values 18 to 21 draw charFrames 7 to 10 mirrored, the same sheets that sheet
             // values 11 to 14 draw unmirrored.
             final Sprite sprite = new Sprite(this.charFrames[sheet - 11]);
-            sprite.setTransform(2);
+            sprite.setTransform(Sprite.TRANS_MIRROR);
             sprite.setPosition(screenX - 5, screenY - 5);
             sprite.paint(g);
             this.animState = 6;
@@ -5294,7 +5290,7 @@ public void releaseImages() {
         }
         else if (sheet == 22 || sheet == 23 || sheet == 24) {
             final Sprite sprite = new Sprite(this.charFrames[sheet - 11]);
-            sprite.setTransform(2);
+            sprite.setTransform(Sprite.TRANS_MIRROR);
             sprite.setPosition(screenX - 5, screenY - 5);
             sprite.paint(g);
             if (sheet == 22 || sheet == 23) {
@@ -5456,14 +5452,14 @@ public void releaseImages() {
                             // An image value of 99 shows the knockout picture instead of an
                             // animation frame.
                             if (this.sceneEntries[k][4] == 99) {
-                                this.graphics.drawImage(this.game.loadImage("/enemy/ko.png"), this.sceneEntries[k][1], this.sceneEntries[k][2], 20);
+                                this.graphics.drawImage(this.game.loadImage("/enemy/ko.png"), this.sceneEntries[k][1], this.sceneEntries[k][2], Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             this.drawEnemy(this.graphics, this.sceneEntries[k][3], this.sceneEntries[k][1], this.sceneEntries[k][2], this.sceneEntries[k][4], this.mapFrameType(this.sceneEntries[k][0]), 0, 0);
                             break;
                         }
                         case 1: {
-                            this.graphics.drawImage(this.game.loadImage("/enemy/mystery.png"), this.sceneEntries[k][1], this.sceneEntries[k][2], 20);
+                            this.graphics.drawImage(this.game.loadImage("/enemy/mystery.png"), this.sceneEntries[k][1], this.sceneEntries[k][2], Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         case 3: {
@@ -5472,7 +5468,7 @@ public void releaseImages() {
                         }
                         case 4: {
                             if (this.alertImage != null) {
-                                this.graphics.drawImage(this.alertImage, this.sceneEntries[k][1], this.sceneEntries[k][2], 20);
+                                this.graphics.drawImage(this.alertImage, this.sceneEntries[k][1], this.sceneEntries[k][2], Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             break;
@@ -5485,7 +5481,7 @@ public void releaseImages() {
                         case 6: {
                             this.graphics.setClip(this.sceneEntries[k][1], this.sceneEntries[k][2], (30 < 176 - this.sceneEntries[k][1]) ? 30 : (176 - this.sceneEntries[k][1]), (80 < 208 - this.sceneEntries[k][2]) ? 80 : (208 - this.sceneEntries[k][2]));
                             // smokeImage is a strip of 30 px cells selected by column 4.
-                            this.graphics.drawImage(this.smokeImage, this.sceneEntries[k][1] - 30 * this.sceneEntries[k][4], this.sceneEntries[k][2], 20);
+                            this.graphics.drawImage(this.smokeImage, this.sceneEntries[k][1] - 30 * this.sceneEntries[k][4], this.sceneEntries[k][2], Graphics.TOP | Graphics.LEFT);
                             this.graphics.setClip(0, 0, 176, 208);
                             break;
                         }
@@ -5507,27 +5503,27 @@ public void releaseImages() {
                 // The face is loaded on the first type 1 line and drawn only from the next call
                 // on.
                 if (this.faceImage != null) {
-                    this.graphics.drawImage(this.faceImage, 0, 178, 20);
+                    this.graphics.drawImage(this.faceImage, 0, 178, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 this.faceImage = this.game.loadImage("/ui/ui_face.png");
                 break;
             }
             case 2: {
-                this.graphics.drawImage(this.game.loadImage("/ui/tyu.png"), 0, 178, 20);
+                this.graphics.drawImage(this.game.loadImage("/ui/tyu.png"), 0, 178, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3: {
-                this.graphics.drawImage(this.game.loadImage("/ui/numm.png"), 0, 178, 20);
+                this.graphics.drawImage(this.game.loadImage("/ui/numm.png"), 0, 178, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 4: {
-                this.graphics.drawImage(this.game.loadImage("/ui/boss.png"), 0, 178, 20);
+                this.graphics.drawImage(this.game.loadImage("/ui/boss.png"), 0, 178, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }
         this.graphics.setColor(0, 0, 0);
-        this.graphics.drawString(line, 30, 180, 20);
+        this.graphics.drawString(line, 30, 180, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -179,9 +179,8 @@ public class GameCanvas3 extends Canvas implements Runnable
             }
             else
             {
-                // Anchor 20 is TOP|LEFT. The sprite alternates between item images 5 and 6 on even
-                // and odd rows.
-                this.graphics.drawImage(this.app.itemImgs[this.enemies[idx][1] % 2 + 5], this.enemies[idx][0] * 16, this.enemies[idx][1] * 16, 20);
+                // The sprite alternates between item images 5 and 6 on even and odd rows.
+                this.graphics.drawImage(this.app.itemImgs[this.enemies[idx][1] % 2 + 5], this.enemies[idx][0] * 16, this.enemies[idx][1] * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -221,9 +220,9 @@ public class GameCanvas3 extends Canvas implements Runnable
                     {
                         this.graphics.setColor(0, 0, 0);
                         this.graphics.fillRect(0, 0, 176, 208);
-                        // Anchor 36 is BOTTOM|LEFT, so the background bottom sits at y = 150 +
-                        // bgOffset and moves down as the climb goes on.
-                        this.graphics.drawImage(this.backImage, 0, 150 + this.bgOffset, 36);
+                        // The background bottom sits at y = 150 + bgOffset and moves down as the
+                        // climb goes on.
+                        this.graphics.drawImage(this.backImage, 0, 150 + this.bgOffset, Graphics.BOTTOM | Graphics.LEFT);
 
                         if (this.distance >= 0)
                         {
@@ -276,8 +275,8 @@ public class GameCanvas3 extends Canvas implements Runnable
                                 break;
 
                             case 1:
-                                this.graphics.drawImage(this.successImage, 12, 54, 20);
-                                this.graphics.drawImage(this.randomImage, 35, 130, 20);
+                                this.graphics.drawImage(this.successImage, 12, 54, Graphics.TOP | Graphics.LEFT);
+                                this.graphics.drawImage(this.randomImage, 35, 130, Graphics.TOP | Graphics.LEFT);
 
                                 if (this.keyAction == 65536)
                                 {
@@ -565,7 +564,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         {
             this.fadeColor = 255;
         }
-        this.graphics.drawString("请稍候", 61, 100, 20);
+        this.graphics.drawString("请稍候", 61, 100, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void updatePhysics()
@@ -640,15 +639,15 @@ public class GameCanvas3 extends Canvas implements Runnable
                 {
                     // Row y = 208 - 80 - row*80 + scrollY. With scrollY 0 that gives 128, 48 and
                     // -32 for rows 0, 1 and 2.
-                    this.graphics.drawImage(this.wallLeftImage, (this.wallX[row] + tile) * 20, this.screenHeight - 80 - row * 80 + this.scrollY, 20);
+                    this.graphics.drawImage(this.wallLeftImage, (this.wallX[row] + tile) * 20, this.screenHeight - 80 - row * 80 + this.scrollY, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (tile == this.wallTiles - 1)
                 {
-                    this.graphics.drawImage(this.wallRightImage, (this.wallX[row] + tile) * 20, this.screenHeight - 80 - row * 80 + this.scrollY, 20);
+                    this.graphics.drawImage(this.wallRightImage, (this.wallX[row] + tile) * 20, this.screenHeight - 80 - row * 80 + this.scrollY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    this.graphics.drawImage(this.wallImage, (this.wallX[row] + tile) * 20, this.screenHeight - 80 - row * 80 + this.scrollY, 20);
+                    this.graphics.drawImage(this.wallImage, (this.wallX[row] + tile) * 20, this.screenHeight - 80 - row * 80 + this.scrollY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -699,15 +698,14 @@ public class GameCanvas3 extends Canvas implements Runnable
     {
         if (this.app.waitScreen == 0)
         {
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawImage(this.app.offscreenImg, 0, 0, 20);
+            graphics.drawImage(this.app.offscreenImg, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 176, 208);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("请稍候", 61, 100, 20);
+            graphics.drawString("请稍候", 61, 100, Graphics.TOP | Graphics.LEFT);
             // After waitScreen is set to 1, the wait screen shows for 8 paints, until it passes 8
             // and wraps to 0.
             ++this.app.waitScreen;
@@ -721,12 +719,12 @@ public class GameCanvas3 extends Canvas implements Runnable
     protected void keyPressed(int keyCode)
     {
         int cooked = ninjamidp.minisoyoKeyConvert(keyCode);
-        // Key codes 49 and 51 move the player 10 px directly, outside the physics.
-        if (cooked == 49)
+        // Keys 1 and 3 move the player 10 px directly, outside the physics.
+        if (cooked == KEY_NUM1)
         {
             this.playerX -= 10;
         }
-        else if (cooked == 51)
+        else if (cooked == KEY_NUM3)
         {
             this.playerX += 10;
         }
@@ -752,19 +750,19 @@ public class GameCanvas3 extends Canvas implements Runnable
 
             switch (gameAction)
             {
-                case 1:
+                case UP:
                     this.keyAction = 1;
                     break;
-                case 2:
+                case LEFT:
                     this.keyAction = 256;
                     break;
-                case 5:
+                case RIGHT:
                     this.keyAction = 4096;
                     break;
-                case 6:
+                case DOWN:
                     this.keyAction = 16;
                     break;
-                case 8:
+                case FIRE:
                     this.keyAction = 65536;
             }
         }
@@ -788,7 +786,7 @@ public class GameCanvas3 extends Canvas implements Runnable
                     this.keyAction = 1048576;
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.keyAction = 17;
         }
     }
@@ -806,7 +804,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         // shifted left by 14 px per frame. Frame % 5 keeps the shift within the 5 frames.
         graphics.setClip(baseX, baseY, 14, 14);
         int drawX = baseX - 14 * (frame % 5);
-        graphics.drawImage(this.arrowImage, drawX, baseY, 20);
+        graphics.drawImage(this.arrowImage, drawX, baseY, Graphics.TOP | Graphics.LEFT);
         // Restores the full-screen clip so later drawing is not cut off.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
@@ -827,7 +825,7 @@ public class GameCanvas3 extends Canvas implements Runnable
         graphics.setClip(baseX, baseY, 28, 54);
         int drawX = baseX - 28 * (frame % 6);
         int drawY = baseY - 54 * (frame / 6);
-        graphics.drawImage(this.charImage, drawX, drawY, 20);
+        graphics.drawImage(this.charImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 

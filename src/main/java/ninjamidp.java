@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -268,7 +269,7 @@ public class ninjamidp extends MIDlet {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(155, 0, 0);
-        g.drawString("\u6e38\u620f\u7ed3\u675f", 58, 98, 20);
+        g.drawString("\u6e38\u620f\u7ed3\u675f", 58, 98, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawContinueScreen(final Graphics graphics, final int x) {
@@ -280,14 +281,14 @@ public class ninjamidp extends MIDlet {
             this.lifeImage = this.loadImage("/life_buou.png");
             this.digitsImage = this.loadImage("/number.png");
         }
-        graphics.drawImage(this.continueImage, x + 42, 74, 20);
+        graphics.drawImage(this.continueImage, x + 42, 74, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 95, 107, 14, 17);
         // number.png is a strip of 14-pixel digits shown through a 14x17 clip. Shifting it left by
         // 14 * (lives - 1) shows the matching digit, e.g. lives 4 shifts by 42.
-        graphics.drawImage(this.digitsImage, x + 95 - 14 * (this.lives - 1), 107, 20);
+        graphics.drawImage(this.digitsImage, x + 95 - 14 * (this.lives - 1), 107, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(this.lifeImage, x + 56, 107, 20);
-        graphics.drawImage(this.timesImage, x + 77, 109, 20);
+        graphics.drawImage(this.lifeImage, x + 56, 107, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.timesImage, x + 77, 109, Graphics.TOP | Graphics.LEFT);
     }
 
     public void releaseContinueImages() {
@@ -496,23 +497,23 @@ public class ninjamidp extends MIDlet {
             switch (this.menu_status) {
             case 0: {
                 this.drawPanelLong(graphics, 186, 0, 196);
-                // The selected entry is drawn 3 pixels higher. Anchor 24 is TOP | RIGHT.
-                graphics.drawImage(this.imgs_go_on, 142, 80 - ((this.menu_tab == 0) ? 3 : 0), 24);
+                // The selected entry is drawn 3 pixels higher.
+                graphics.drawImage(this.imgs_go_on, 142, 80 - ((this.menu_tab == 0) ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                 if (this.sound) {
-                    graphics.drawImage(this.imgs_option_on, 120, 77 - ((this.menu_tab == 1) ? 3 : 0), 24);
+                    graphics.drawImage(this.imgs_option_on, 120, 77 - ((this.menu_tab == 1) ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    graphics.drawImage(this.imgs_option_off, 120, 77 - ((this.menu_tab == 1) ? 3 : 0), 24);
+                    graphics.drawImage(this.imgs_option_off, 120, 77 - ((this.menu_tab == 1) ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                 }
-                graphics.drawImage(this.imgs_help, 98, 80 - ((this.menu_tab == 2) ? 3 : 0), 24);
-                graphics.drawImage(this.imgs_return_game, 76, 80 - ((this.menu_tab == 3) ? 3 : 0), 24);
-                graphics.drawImage(this.imgs_exit_game, 54, 80 - ((this.menu_tab == 4) ? 3 : 0), 24);
+                graphics.drawImage(this.imgs_help, 98, 80 - ((this.menu_tab == 2) ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
+                graphics.drawImage(this.imgs_return_game, 76, 80 - ((this.menu_tab == 3) ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
+                graphics.drawImage(this.imgs_exit_game, 54, 80 - ((this.menu_tab == 4) ? 3 : 0), Graphics.TOP | Graphics.RIGHT);
                 break;
             }
             case 1: {
                 this.drawPanelLong(graphics, 186, 0, 196);
                 graphics.setColor(0, 0, 0);
                 for (int i = 0; i < this.storyLines.length; ++i) {
-                    graphics.drawString(this.storyLines[i], 20, 40 + i * 20, 20);
+                    graphics.drawString(this.storyLines[i], 20, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -521,13 +522,13 @@ public class ninjamidp extends MIDlet {
                 if (this.itemTab != 0) {
                     // Item pages 1..6 use itemImgs[0..5], so the item set needs at least six
                     // images.
-                    graphics.drawImage(this.itemImgs[this.itemTab - 1], 20, 40, 20);
+                    graphics.drawImage(this.itemImgs[this.itemTab - 1], 20, 40, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString("        \u3010\u9053\u5177\u7cfb\u7edf\u3011", 20, 40, 20);
+                    graphics.drawString("        \u3010\u9053\u5177\u7cfb\u7edf\u3011", 20, 40, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0, 0, 0);
                 for (int i = 0; i < this.helpMsg.length; ++i) {
-                    graphics.drawString(this.helpMsg[i], 20, 60 + i * 20, 20);
+                    graphics.drawString(this.helpMsg[i], 20, 60 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -594,7 +595,7 @@ public class ninjamidp extends MIDlet {
             g.setColor(0, 0, 0);
             // Text runs in vertical columns from right to left: seven characters per column and
             // six columns, so 42 per page. For example, index = 8 is column 1, row 1, giving x =
-            // 131 and y = 58. Anchor 24 is TOP | RIGHT.
+            // 131 and y = 58.
             this.drawGlyph(g, text.substring(index, index + 1), 113 - 18 * (index % 42 / 7) + 36, 7 + 20 * (index % 7) + 31, page);
             switch (caller) {
             case 0: {
@@ -623,7 +624,7 @@ public class ninjamidp extends MIDlet {
     }
 
     public void drawGlyph(final Graphics graphics, final String glyph, final int x, final int y, final int page) {
-        graphics.drawString(glyph, x, y, 24);
+        graphics.drawString(glyph, x, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -632,12 +633,12 @@ public class ninjamidp extends MIDlet {
      * exceeds 36.
      */
     public void drawPanelLong(final Graphics graphics, final int right, final int top, final int width) {
-        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5 + 46 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5 + 43 * 2 + 46 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top + 5 + 46 * 2 + 6 + 46 * 2, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5 + 46 * 2, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5 + 43 * 2 + 46 * 2, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top + 5 + 46 * 2 + 6 + 46 * 2, Graphics.TOP | Graphics.RIGHT);
         if (width > 36) {
             graphics.setColor(160, 150, 109);
             graphics.drawLine(right - 9, top + 15, right - 9, top + 108 + 46 * 2);
@@ -646,7 +647,7 @@ public class ninjamidp extends MIDlet {
             graphics.setColor(255, 0, 0);
             graphics.drawLine(right - 9, top + 15, right - 1, top + 62 + 23 * 2);
             graphics.drawLine(right - 9, top + 15 + 47 * 2 + 46 * 2, right - 1, top + 62 + 23 * 2);
-            graphics.drawImage(this.ui_imgs[5], right - 1, top + 60 + 23 * 2, 0x10 | 4);
+            graphics.drawImage(this.ui_imgs[5], right - 1, top + 60 + 23 * 2, Graphics.TOP | Graphics.LEFT);
             // Number of 26-pixel tile columns needed to cover the opened width. For example,
             // width = 196 gives 160 / 26 + 1 = 7.
             final int columns = (width - 36) / 26 + 1;
@@ -661,17 +662,17 @@ public class ninjamidp extends MIDlet {
                 if (i == columns - 1) {
                     for (int j = 0; j < 7; ++j) {
                         if (j == 6) {
-                            graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26 - 12, 0x10 | 8);
+                            graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26 - 12, Graphics.TOP | Graphics.RIGHT);
                         } else {
-                            graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26, 0x10 | 8);
+                            graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 } else {
                     for (int k = 0; k < 7; ++k) {
                         if (k == 6) {
-                            graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26 - 12, 0x10 | 8);
+                            graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26 - 12, Graphics.TOP | Graphics.RIGHT);
                         } else {
-                            graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26, 0x10 | 8);
+                            graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
@@ -691,11 +692,11 @@ public class ninjamidp extends MIDlet {
      * that appears beyond 42 pixels. Both need at least six entries in ui_imgs.
      */
     public void drawPanelShort(final Graphics graphics, final int right, final int top, final int width) {
-        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5 + 43 * 2, 0x10 | 8);
-        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top + 5 + 46 * 2 + 6, 0x10 | 8);
+        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[2], right - 10 - (width - 36), top + 5, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[4], right - 10 - (width - 36), top + 5 + 43 * 2, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(this.ui_imgs[3], right - 18 - (width - 36), top + 5 + 46 * 2 + 6, Graphics.TOP | Graphics.RIGHT);
         if (width > 36) {
             graphics.setColor(160, 150, 109);
             graphics.drawLine(right - 9, top + 15, right - 9, top + 108);
@@ -704,7 +705,7 @@ public class ninjamidp extends MIDlet {
             graphics.setColor(255, 0, 0);
             graphics.drawLine(right - 9, top + 15, right - 1, top + 62);
             graphics.drawLine(right - 9, top + 15 + 47 * 2, right - 1, top + 62);
-            graphics.drawImage(this.ui_imgs[5], right - 1, top + 60, 0x10 | 4);
+            graphics.drawImage(this.ui_imgs[5], right - 1, top + 60, Graphics.TOP | Graphics.LEFT);
             final int columns = (width - 36) / 26 + 1;
             graphics.setClip(right - 10 - (width - 36), top + 17, width - 36, 90);
             graphics.setColor(174, 155, 115);
@@ -712,11 +713,11 @@ public class ninjamidp extends MIDlet {
             for (int i = 0; i < columns; ++i) {
                 if (i == columns - 1) {
                     for (int j = 0; j < 3; ++j) {
-                        graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26, 0x10 | 8);
+                        graphics.drawImage(this.ui_imgs[1], right - 10 - i * 26, top + 23 + j * 26, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else {
                     for (int k = 0; k < 3; ++k) {
-                        graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26, 0x10 | 8);
+                        graphics.drawImage(this.ui_imgs[0], right - 10 - i * 26, top + 23 + k * 26, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -1083,9 +1084,7 @@ public class ninjamidp extends MIDlet {
     }
 
     /**
-     * 50, 52, 53, 54, 56, 55, 57, 42 and 35 are the MIDP KEY_NUM2, KEY_NUM4, KEY_NUM5, KEY_NUM6,
-     * KEY_NUM8, KEY_NUM7, KEY_NUM9, KEY_STAR and KEY_POUND codes. -21 and -22 map to 0, the same
-     * as unknown keys.
+     * -21 and -22 map to 0, the same as unknown keys.
      */
     public static int minisoyoGameAction(final int keyCode) {
         if (keyCode == -21) {
@@ -1094,69 +1093,69 @@ public class ninjamidp extends MIDlet {
         if (keyCode == -22) {
             return 0;
         }
-        if (keyCode == -20 || keyCode == 53) {
-            return 8;
+        if (keyCode == -20 || keyCode == Canvas.KEY_NUM5) {
+            return Canvas.FIRE;
         }
-        if (keyCode == -1 || keyCode == 50) {
-            return 1;
+        if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
+            return Canvas.UP;
         }
-        if (keyCode == -6 || keyCode == 56) {
-            return 6;
+        if (keyCode == -6 || keyCode == Canvas.KEY_NUM8) {
+            return Canvas.DOWN;
         }
-        if (keyCode == -2 || keyCode == 52) {
-            return 2;
+        if (keyCode == -2 || keyCode == Canvas.KEY_NUM4) {
+            return Canvas.LEFT;
         }
-        if (keyCode == -5 || keyCode == 54) {
-            return 5;
+        if (keyCode == -5 || keyCode == Canvas.KEY_NUM6) {
+            return Canvas.RIGHT;
         }
-        if (keyCode == 35) {
-            return 12;
+        if (keyCode == Canvas.KEY_POUND) {
+            return Canvas.GAME_D;
         }
-        if (keyCode == 42) {
-            return 11;
+        if (keyCode == Canvas.KEY_STAR) {
+            return Canvas.GAME_C;
         }
-        if (keyCode == 57) {
-            return 10;
+        if (keyCode == Canvas.KEY_NUM9) {
+            return Canvas.GAME_B;
         }
-        if (keyCode == 55) {
-            return 9;
+        if (keyCode == Canvas.KEY_NUM7) {
+            return Canvas.GAME_A;
         }
         return 0;
     }
 
     /**
-     * Inverse of minisoyoGameAction for actions 1, 2, 5, 6 and 8..12. For example, 8 gives -20,
-     * which maps back to 8. Any other action gives 0.
+     * Inverse of minisoyoGameAction for UP, LEFT, RIGHT, DOWN, FIRE and GAME_A to GAME_D. For
+     * example, FIRE gives -20, which maps back to FIRE. Any other action gives 0.
      */
     public static int minisoyoKeyCode(final int action) {
-        if (action == 1) {
+        if (action == Canvas.UP) {
             return -1;
         }
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             return -6;
         }
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             return -2;
         }
-        if (action == 5) {
+        if (action == Canvas.RIGHT) {
             return -5;
         }
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             return -20;
         }
-        if (action == 9) {
-            return 55;
+        if (action == Canvas.GAME_A) {
+            return Canvas.KEY_NUM7;
         }
-        if (action == 10) {
-            return 57;
+        if (action == Canvas.GAME_B) {
+            return Canvas.KEY_NUM9;
         }
-        if (action == 11) {
-            return 42;
+        if (action == Canvas.GAME_C) {
+            return Canvas.KEY_STAR;
         }
-        if (action != 12) {
+        if (action != Canvas.GAME_D) {
             return 0;
         }
-        return 35;
+        return Canvas.KEY_POUND;
     }
 
     public Random random;
