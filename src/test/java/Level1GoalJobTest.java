@@ -20,7 +20,7 @@ public class Level1GoalJobTest extends LevelPlayHarness {
         assertEquals(lv, current());
         waitFor("climbing stage 2", 30000, new Check() {
             public boolean ok() {
-                return current() == game.gmcanvas3;
+                return current() == game.gmcanvas3 && ninjamidp.hasRecord("save");
             }
         });
         assertEquals(2, game.type_screen);
