@@ -1009,7 +1009,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             if (moveX < 0 || moveX > collisionMap2[0].length - 1 || moveY < 0 || moveY > collisionMap2.length - 1) {
                 return false;
             }
-            // mapLayer2 blocks movement only in game.mode 5.
+            // mapLayer2 blocks movement only when game.type_screen is 5.
             if (game.type_screen == 5 && mapLayer2[moveY][moveX] != 0) {
                 return false;
             }
@@ -1143,8 +1143,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
         }
         loc[2] = mY / 16;
         loc[3] = 2;
-        // The index game.mode / 2 + game.mode % 2 - 1 is 0 for mode 1 and 1 for mode 3. As
-        // (column, row), tile (16, 2) opens the dialog in mode 1 and tile (48, 6) in mode 3.
+        // The index game.type_screen / 2 + game.type_screen % 2 - 1 is 0 for mode 1 and 1 for mode
+        // 3. As (column, row), tile (16, 2) opens the dialog in mode 1 and tile (48, 6) in mode 3.
         if (game.type_screen == 1) {
             if (loc[2] == 2 && loc[0] == 16) {
                 displayMode = 1;
@@ -2514,8 +2514,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						}
 						// The map scrolls first. The scroll is kept only while it stays in bounds
 						// and the player is above screen middle. Otherwise it is undone and the
-						// sprite moves instead, stopping at sy 26. For example, baseY 0 with sy 80
-						// gives baseY -8, which is rejected, so sy becomes 72.
+						// sprite moves instead, stopping at offsetY 26. For example, baseY 0 with
+						// offsetY 80 gives baseY -8, which is rejected, so offsetY becomes 72.
 						baseY -= moveStep;
 						if (baseY >= 0 && offsetY < 88) {
 							break;
@@ -2989,7 +2989,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 	public void drawObjects() {
 		for (int i = 0; i < eventPoints.length; i++) {
-			// Only types 1-9 are drawn, from itemImages at index type - 1. Type 0 means an empty
+			// Only types 1-9 are drawn, from game.itemImgs at index type - 1. Type 0 means an empty
 			// entry.
 			if (eventPoints[i][0] != 0 && eventPoints[i][0] < 10) {
 				// 绘制每个未拾取道具.
@@ -3173,7 +3173,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		// Frames alternate between itemImages[5] and [6] by parity. Each frame moves 32 pixels
+		// Frames alternate between game.itemImgs[5] and [6] by parity. Each frame moves 32 pixels
 		// farther along the facing direction, so frame 5 is drawn 160 pixels out.
 		graphics.drawImage(game.itemImgs[6 + i % 2 - 1], offsetX + x * i - 8,
 				offsetY + y * i - 8 - 15, Graphics.TOP | Graphics.LEFT);
@@ -3234,8 +3234,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 		if (displayMode == 0) {
 			drawBar(30, 180, 86, 8);
-			// stats[1] must not be zero. Example: stats[0] = 50 and stats[1] = 100 give a 40 px
-			// fill of the 80 px bar.
+			// inventory[1] must not be zero. Example: inventory[0] = 50 and inventory[1] = 100 give
+			// a 40 px fill of the 80 px bar.
 			int i = inventory[0] * 80 / inventory[1];
 			graphics.setColor(255, 0, 0);
 			graphics.fillRect(33, 183, i, 2);
@@ -3250,7 +3250,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				graphics.drawImage(arrowRightImage, 169, 189, Graphics.TOP | Graphics.LEFT);
 			}
 			if (inventory[itemSlot] != 0) {
-				// A slot value of 0 means empty; value n draws itemImages[n - 1].
+				// A slot value of 0 means empty; value n draws game.itemImgs[n - 1].
 				graphics.drawImage(game.itemImgs[inventory[itemSlot] - 1], 123, 184, Graphics.TOP | Graphics.LEFT);
 			}
 			if (inventory[useSlot] != 0) {

@@ -140,14 +140,14 @@ public class ninjamidp extends MIDlet {
     }
 
     /**
-     * switch_value selects which canvas flag gates playback: 1 is gmcanvas.optionOn, 2 is
+     * gate selects which canvas flag gates playback: 1 is gmcanvas.optionOn, 2 is
      * gmcanvas3.running and 3 is gmcanvas2.running. A track restarts only when it differs from the current
      * one or the last one was stopped.
      */
-    public void playSound(int music, int switch_value) {
-        if ((switch_value == 1 && this.gmcanvas.optionOn
-                || switch_value == 2 && this.gmcanvas3.running
-                || switch_value == 3 && this.gmcanvas2.running)
+    public void playSound(int music, int gate) {
+        if ((gate == 1 && this.gmcanvas.optionOn
+                || gate == 2 && this.gmcanvas3.running
+                || gate == 3 && this.gmcanvas2.running)
                 && (music != this.now_playing || this.trackStopped)) {
             this.stopPlay();
             try {
