@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 12: stepping right behind an unaware guard starts the kill scene; the guard is gone after it. */
+/** Stepping right behind an unaware guard starts the kill scene; the guard is gone after it. */
 public class AssassinationJobTest extends LevelPlayHarness {
     @Test
     public void killSceneFromBehind() {

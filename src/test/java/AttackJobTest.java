@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: fire hits the tile ahead: a door breaks and drops an item; an enemy loses health and dies. */
+/** Fire hits the tile ahead: a door breaks and drops an item; an enemy loses health and dies. */
 public class AttackJobTest extends LevelPlayHarness {
     @Test
     public void fireBreaksDoorAndKillsDog() {

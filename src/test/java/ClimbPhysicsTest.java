@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The climbing physics of GameCanvas3 that job 17 rests on. The stage's loop is held in its
- * pause menu; each test sets the scene and calls the canvas's own steps between two frames,
+ * The climbing physics of GameCanvas3 that the climbing stages rest on. The stage's loop is
+ * held in its pause menu; each test sets the scene and calls the canvas's own steps between two frames,
  * in the order the loop calls them (updatePhysics, then updateAim, which runs checkCollision).
  */
 public class ClimbPhysicsTest extends ClimbHarness {

@@ -14,7 +14,7 @@ import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
 
 /**
- * Job 17, climbing stage 2: aim, hook, pull, gravity, falling off (continue, game over) and
+ * Climbing stage 2: aim, hook, pull, gravity, falling off (continue, game over) and
  * success, which opens level 3. The methods run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -9,7 +9,7 @@ import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.MutableImage;
 
 /**
- * Job 17, climbing stage 4: falling enemies knock the ninja off; climbing the stage's height
+ * Climbing stage 4: falling enemies knock the ninja off; climbing the stage's height
  * shows success and fire opens level 5. The methods run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 4: continue loads the "save" record and opens the saved stage. */
+/** Continue loads the "save" record and opens the saved stage. */
 public class ContinueJobTest extends MenuHarness {
     @Test
     public void continueOpensTheSavedLevelWithTheSavedLives() {

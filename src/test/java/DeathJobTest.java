@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: dying with a life left shows continue, a key revives with one life less; with none, game over then the title. */
+/** Dying with a life left shows continue, a key revives with one life less; with none, game over then the title. */
 public class DeathJobTest extends LevelPlayHarness {
     @Test
     public void continueThenGameOver() {

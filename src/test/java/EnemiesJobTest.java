@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the guard patrols, sees the ninja in its cone (alert), chases and strikes. */
+/** The guard patrols, sees the ninja in its cone (alert), chases and strikes. */
 public class EnemiesJobTest extends LevelPlayHarness {
     @Test
     public void guardPatrolsSeesChasesAndStrikes() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: exit in the title menu ends the MIDlet. */
+/** Exit in the title menu ends the MIDlet. */
 public class ExitJobTest extends MenuHarness {
     @Test
     public void exitItemEndsTheMidlet() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 6: help and about pages in the title menu; the 9 help pages and, with key 0, the 7 item pages in the pause menu. */
+/** Help and about pages in the title menu; the 9 help pages and, with key 0, the 7 item pages in the pause menu. */
 public class HelpJobTest extends MenuHarness {
     @Test
     public void helpAndAboutPagesInTitleAndPauseMenus() {

@@ -12,7 +12,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 20: the host pauses and resumes the MIDlet (pauseApp, startApp): the music stops, and on
+ * The host pauses and resumes the MIDlet (pauseApp, startApp): the music stops, and on
  * resume the pause menu is showing, in a climbing stage and in a level. Name order, one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

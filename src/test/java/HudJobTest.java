@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the HUD shows health, the chosen slots and their frames; * shows and hides the minimap. */
+/** The HUD shows health, the chosen slots and their frames; * shows and hides the minimap. */
 public class HudJobTest extends LevelPlayHarness {
     static final int RED = 0xffff0000, GREEN = 0xff00ff00;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: key 9 opens the item slots, 7 the scroll slots; left/right choose, fire uses: coins go
+ * Key 9 opens the item slots, 7 the scroll slots; left/right choose, fire uses: coins go
  * down as a lure and are picked up again by walking onto them, the thunder scroll hits every enemy
  * on screen, the shuriken hits the enemy in line, the ration heals, the invisibility scroll hides.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: reaching the gate tile (16,2) shows the message and opens climbing stage 2, saved as "2 ...". */
+/** Reaching the gate tile (16,2) shows the message and opens climbing stage 2, saved as "2 ...". */
 public class Level1GoalJobTest extends LevelPlayHarness {
     @Test
     public void gateOpensStage2AndSaves() {

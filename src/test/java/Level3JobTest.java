@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 18: in level 3, # jumps onto the wall top (mode 15) and down beyond it; the goal tile opens stage 4. */
+/** In level 3, # jumps onto the wall top (mode 15) and down beyond it; the goal tile opens stage 4. */
 public class Level3JobTest extends LevelPlayHarness {
     @Test
     public void wallJumpAndGoal() {

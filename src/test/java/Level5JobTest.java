@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 19: in level 5 the boss comes with its health bar once every enemy is dead; beating it plays
+ * In level 5 the boss comes with its health bar once every enemy is dead; beating it plays
  * script 2, the score, script 3, then the "save" record is deleted and the MIDlet ends.
  */
 public class Level5JobTest extends LevelPlayHarness {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: arrows and 2/4/6/8 walk the ninja in level 1, the map scrolls, walls block. */
+/** Arrows and 2/4/6/8 walk the ninja in level 1, the map scrolls, walls block. */
 public class LevelWalkJobTest extends LevelPlayHarness {
     @Test
     public void arrowsWalkScrollAndWallsBlock() {

@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Job 3: new game asks 'watch the intro?'; no goes straight into level 1 with 4 lives, yes plays the intro. */
+/** New game asks 'watch the intro?'; no goes straight into level 1 with 4 lives, yes plays the intro. */
 public class NewGameJobTest extends MenuHarness {
     @Test
     public void noStartsLevelOneYesPlaysTheIntro() {

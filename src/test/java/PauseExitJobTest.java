@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: exit in a level's pause menu ends the MIDlet. */
+/** Exit in a level's pause menu ends the MIDlet. */
 public class PauseExitJobTest extends MenuHarness {
     @Test
     public void pauseMenuExitEndsTheMidlet() {

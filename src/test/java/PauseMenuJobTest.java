@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the right soft key opens the pause menu; continue resumes play; return to title leaves the level. */
+/** The right soft key opens the pause menu; continue resumes play; return to title leaves the level. */
 public class PauseMenuJobTest extends LevelPlayHarness {
     @Test
     public void pauseContinueAndReturnToTitle() {

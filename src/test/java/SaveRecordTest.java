@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** saver/getSave: the "save" record that continue (job 4) reads. */
+/** saver/getSave: the "save" record that continue reads. */
 public class SaveRecordTest extends GameHarness {
     @BeforeClass
     public static void startGame() {

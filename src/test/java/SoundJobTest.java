@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: sound on/off in the title menu and in the pause menu stops and starts the music. */
+/** Sound on/off in the title menu and in the pause menu stops and starts the music. */
 public class SoundJobTest extends MenuHarness {
     @Test
     public void soundItemStopsAndRestartsTheMusic() {

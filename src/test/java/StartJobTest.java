@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: the host starts ninjamidp; a key skips the splash logos; the title comes up with music. */
+/** The host starts ninjamidp; a key skips the splash logos; the title comes up with music. */
 public class StartJobTest extends GameHarness {
     @Test
     public void splashThenTitleWithMusic() {

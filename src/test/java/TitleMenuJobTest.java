@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: left/right move over the title items, continue only with a "save" record, fire or right soft confirms. */
+/** Left/right move over the title items, continue only with a "save" record, fire or right soft confirms. */
 public class TitleMenuJobTest extends MenuHarness {
     @Test
     public void leftRightMoveOverTheItemsAndBothKeysConfirm() {
