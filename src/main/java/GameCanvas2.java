@@ -1208,15 +1208,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
                         if(directionX==1){
                             // North walks one tile row per step, from the entity's row up to the
                             // player's, visiting rowSteps+1 cells. If the player's row is below,
-                            // rowSteps is negative, the loop runs zero times, and the result stays
-                            // 1.
+                            // rowSteps is negative, the loop runs zero times, and the result
+                            // stays 1.
                             rowSteps = startY-endY;
                             colOffset = endX-startX;
                             for(int i = 0; i < rowSteps+1; i++){
                                 // The column advances by colOffset*i/rowSteps, with integer
                                 // division truncating toward zero. From tile (10,20) to (13,14),
-                                // rowSteps is 6 and colOffset is 3, so step 2 visits column 11, row
-                                // 18.
+                                // rowSteps is 6 and colOffset is 3, so step 2 visits column 11,
+                                // row 18.
                                 int curX = startX + colOffset*i/rowSteps, curY = startY - i;
                                 // In mode 5 only mapLayer2 blocks sight. Otherwise collisionMap2
                                 // blocks sight and must be set, since it is read without a null
@@ -5066,14 +5066,14 @@ public void releaseImages() {
             if (sheet < 4) {
                 int w = 60;
                 int h = 60;
-                // The clip shrinks near the right and bottom edges. At screenX = 140 the width is
-                // 36.
+                // The clip shrinks near the right and bottom edges. At screenX = 140 the width
+                // is 36.
                 w = ((w < 176 - screenX) ? w : (176 - screenX));
                 h = ((h < 208 - screenY) ? h : (208 - screenY));
                 g.setClip(screenX, screenY, w, h);
                 // Sheets are three 60 px cells wide. Cells 6 and up use a fourth column at 180 px,
-                // one row per cell. Cell 4 is column 1, row 1 (offset 60, 60). Cell 7 is column 3,
-                // row 1.
+                // one row per cell. Cell 4 is column 1, row 1 (offset 60, 60). Cell 7 is
+                // column 3, row 1.
                 if (cell > 5) {
                     g.drawImage(this.bossImages[sheet], screenX - 180, screenY - 60 * (cell - 6), Graphics.TOP | Graphics.LEFT);
                 }
